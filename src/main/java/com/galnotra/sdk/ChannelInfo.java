@@ -1,0 +1,10 @@
+package com.galnotra.sdk;
+
+/**
+ * A channel is identified by a name and an integer code.
+ */
+public interface ChannelInfo {
+    String getName();
+
+    int getCode();
+}

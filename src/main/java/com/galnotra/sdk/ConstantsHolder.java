@@ -1,0 +1,7 @@
+package com.galnotra.sdk;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class ConstantsHolder {
+}

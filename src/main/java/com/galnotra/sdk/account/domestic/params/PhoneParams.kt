@@ -1,0 +1,14 @@
+package com.galnotra.sdk.account.domestic.params
+
+import com.galnotra.sdk.account.interfaces.bean.IAccountParams
+import com.galnotra.sdk.common.constant.LoginType
+
+class PhoneParams(var phoneNum: String, var verificationCode: String) : IAccountParams {
+
+    var sessionId: Int = 0
+    /**
+     * Always reports mobile login, whatever phone number or code is held.
+     */
+    override val type: LoginType
+        get() = LoginType.TYPE_MOBILE_LOGIN
+}

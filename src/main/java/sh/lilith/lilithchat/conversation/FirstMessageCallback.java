@@ -1,0 +1,26 @@
+package sh.lilith.lilithchat.conversation;
+
+import sh.lilith.lilithchat.im.storage.IChatMessageStorageReadable;
+import sh.lilith.lilithchat.chatinfo.ChatPage;
+import sh.lilith.lilithchat.pojo.ChatMessage;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.util.thread.BackgroundExecutor;
+
+class FirstMessageCallback implements IChatMessageStorageReadable.PageCallback {
+    final ChatPage chatPage;
+    final ConversationMessage message;
+
+    FirstMessageCallback(ConversationListPage owner, ChatPage chatPage, ConversationMessage message) {
+        this.chatPage = chatPage;
+        this.message = message;
+    }
+
+    @Override
+    public void onMessageLoaded(ChatMessage result) {
+        BackgroundExecutor.runOnUiThread(new FirstMessageOpenTask(this, result));
+    }
+
+    @Override
+    public void onPageLoaded(int error, ChatMessage firstMessage, ChatMessage lastMessage, IChatMessageStorageReadable.ChatMessagePagePosition pageStatus) {
+    }
+}

@@ -1,0 +1,5 @@
+package sh.lilith.lilithchat.functional;
+
+public interface Converter {
+    public Object convert(Object input);
+}

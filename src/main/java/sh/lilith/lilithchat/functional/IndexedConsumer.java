@@ -1,0 +1,5 @@
+package sh.lilith.lilithchat.functional;
+
+interface IndexedConsumer {
+    public void accept(final int i, final Object o);
+}

@@ -1,0 +1,5 @@
+package sh.lilith.lilithchat.functional;
+
+public interface ResultMapper<T> {
+    T apply(final T original);
+}

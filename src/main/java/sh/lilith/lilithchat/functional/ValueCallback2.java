@@ -1,0 +1,5 @@
+package sh.lilith.lilithchat.functional;
+
+public interface ValueCallback2<T> {
+    public void accept(final T value);
+}

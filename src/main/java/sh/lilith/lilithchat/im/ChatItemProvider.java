@@ -1,0 +1,29 @@
+package sh.lilith.lilithchat.im;
+
+import android.content.Context;
+import android.view.View;
+
+import org.json.JSONObject;
+
+import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
+import sh.lilith.lilithchat.lib.ui.ClickSpan;
+
+public interface ChatItemProvider {
+    View.OnClickListener getAvatarClickListener();
+
+    JSONObject toJson(IChatMessageIndex item);
+
+    View.OnClickListener getContentClickListener();
+
+    View.OnClickListener getResendClickListener();
+
+    View.OnLongClickListener getContentLongClickListener();
+
+    ClickSpan.OnClickListener getSpanClickListener();
+
+    View.OnLongClickListener getAvatarLongClickListener();
+
+    Context getContext();
+
+    View.OnClickListener getCardClickListener();
+}

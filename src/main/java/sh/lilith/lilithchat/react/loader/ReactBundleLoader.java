@@ -1,0 +1,318 @@
+package sh.lilith.lilithchat.react.loader;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.facebook.react.ReactInstanceManager;
+import com.facebook.react.ReactInstanceManagerBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sh.lilith.lilithchat.lib.downloader.FileHashes;
+import sh.lilith.lilithchat.lib.downloader.UnzipTask;
+
+/**
+ * Loads the React Native bundle in this order: a freshly downloaded zip, then the unpacked bundle
+ * from a previous download, then the bundle packed in the assets. File work runs on the loader
+ * thread. New builders reach the callback on the main thread.
+ */
+class ReactBundleLoader implements BundleLoader {
+
+    /**
+     * Volatile because these are written on the loader or main thread and read by whichever thread
+     * calls loadBundle.
+     */
+    volatile ReactInstanceManagerBuilder instanceManagerBuilder;
+    private volatile BundleUpdateScheduler bundleManager;
+    volatile BundleLoader.LoadedBundle loadedBundle;
+    private final HandlerThread loaderThread = new HandlerThread("ProductionJsBundleLoader");
+    private final Handler loaderHandler;
+    Handler mainHandler;
+    WeakReference<Context> contextRef;
+
+    ReactBundleLoader() {
+        this.loaderThread.start();
+        this.loaderHandler = new Handler(this.loaderThread.getLooper());
+        this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public void pause() {
+        // A local copy keeps the null check and the call on the same instance if attach runs
+        // concurrently.
+        BundleUpdateScheduler bundleUpdateScheduler = this.bundleManager;
+        if (bundleUpdateScheduler != null) {
+            bundleUpdateScheduler.unregisterReceiver();
+        }
+    }
+
+    private void loadFromAssets(final BundleRequest bundleRequest, final BundleLoader.LoadCallback loadCallback) {
+        this.loaderHandler.post(new AssetBundleTask(this, bundleRequest, loadCallback));
+    }
+
+    @Override
+    public void attach(Context context) {
+        // Held weakly so the loader does not keep the context alive. Once it is cleared,
+        // loadBundle can only use the assets.
+        this.contextRef = new WeakReference<>(context);
+        if (bundleManager == null) {
+            bundleManager = new BundleUpdateScheduler(context);
+        } else {
+            bundleManager.setContext(context);
+        }
+        // Registered on every attach, and again in resume. pause is the only place that
+        // unregisters it.
+        bundleManager.registerReceiver();
+    }
+
+    @Override
+    public void loadBundle(final BundleRequest bundleRequest, final BundleLoader.LoadCallback loadCallback) {
+        // After one successful load the same builder is reused. The callback then runs at once on
+        // the caller's thread and gets false, where the fresh loads pass true.
+        if (instanceManagerBuilder != null) {
+            if (loadCallback != null) {
+                loadCallback.onLoaded(instanceManagerBuilder, loadedBundle, false);
+            }
+        } else {
+            WeakReference<Context> weakReference = this.contextRef;
+            if (weakReference != null) {
+                final Context context = weakReference.get();
+                if (context != null) {
+                    this.loaderHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ReactBundleLoader.this.unzipThenLoad(context, bundleRequest, loadCallback);
+                        }
+                    });
+                    // Returning here keeps the asset load below from also running.
+                    return;
+                }
+            }
+            // Reached only when there is no live context, since the files directory cannot be
+            // resolved without one.
+            loadFromAssets(bundleRequest, loadCallback);
+        }
+    }
+
+    @Override
+    public void resume() {
+        if (bundleManager != null) {
+            bundleManager.registerReceiver();
+        }
+    }
+
+    /**
+     * Empties the directory but keeps the directory itself. Subdirectories are emptied first
+     * because File.delete fails on a non-empty directory.
+     */
+    private void deleteRecursively(File file) {
+        if (file != null && file.exists()) {
+            File[] listFiles = file.listFiles();
+            if (listFiles != null && listFiles.length > 0) {
+                for (File file2 : listFiles) {
+                    if (file2.isDirectory()) {
+                        deleteRecursively(file2);
+                    }
+                    file2.delete();
+                }
+            }
+        }
+    }
+
+    /**
+     * A downloaded zip replaces the unpacked bundle. The ".swp" marker exists while unzipping, so
+     * loadCachedBundle ignores a half-written directory. On success the zip, its meta.json and the
+     * marker are removed, and the download meta is handed on to be merged. If unzipping fails, the
+     * zip and marker stay and the assets are loaded. The next call tries again from the same zip.
+     */
+    private void unzipThenLoad(final Context context, final BundleRequest bundleRequest, final BundleLoader.LoadCallback loadCallback) {
+        final File file = new File(context.getFilesDir(), "llh_chat_js");
+        final File file2 = new File(context.getFilesDir(), "llh_chat_js_download");
+        final File file3 = new File(file2, "lilithchat.android.zip");
+        if (file3.exists()) {
+            if (!file.exists()) {
+                // The directory must exist before the marker file can be created inside it.
+                file.mkdirs();
+            } else {
+                deleteRecursively(file);
+            }
+            final File file4 = new File(file, ".swp");
+            try {
+                // If the marker cannot be created, nothing is unzipped and the existing unpacked
+                // bundle is tried instead.
+                if (file4.createNewFile()) {
+                    new UnzipTask.UnzipTaskBuilder().setSourcePath(file3.getPath()).setTargetPath(file.getPath()).setOverwrite(true).setListener(new UnzipTask.UnzipListener() {
+                        @Override
+                        public void onUnzipProgress(double d, String str, String str2) {
+                        }
+
+                        @Override
+                        public void onUnzipFinished(boolean z, String str, String str2, int i, String str3) {
+                            if (z) {
+                                File file = new File(file2, "meta.json");
+                                JSONObject readJsonFile = null;
+                                if (file.exists()) {
+                                    readJsonFile = JsonFileUtils.readJsonFile(file);
+                                    file.delete();
+                                }
+                                file3.delete();
+                                file4.delete();
+                                ReactBundleLoader.this.loadCachedBundle(context, bundleRequest, readJsonFile, loadCallback);
+                                return;
+                            }
+                            ReactBundleLoader.this.loadFromAssets(bundleRequest, loadCallback);
+                        }
+                    }).build().start(this.loaderHandler);
+                    return;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        loadCachedBundle(context, bundleRequest, null, loadCallback);
+    }
+
+    /**
+     * The unpacked bundle is used only if all of these hold: the directory has no ".swp" marker;
+     * its meta.json has "bundle_hash" and "version"; the asset meta's version can be read; both
+     * versions parse; the asset version is strictly older; and the bundle file's hash matches.
+     * Failing any of these falls back to the assets.
+     */
+    private void loadCachedBundle(final Context context, final BundleRequest bundleRequest, JSONObject jSONObject, final BundleLoader.LoadCallback loadCallback) {
+        File file = new File(context.getFilesDir(), "llh_chat_js");
+        if (file.exists() && !new File(file, ".swp").exists()) {
+            File file3 = new File(file, "meta.json");
+            // This is the meta of the unpacked bundle. The jSONObject parameter is the meta that
+            // came with the zip.
+            final JSONObject readJsonFile = JsonFileUtils.readJsonFile(file3);
+            if (readJsonFile != null && readJsonFile.has("bundle_hash") && readJsonFile.has("version")) {
+                InputStream inputStream = null;
+                JSONObject readJson = null;
+                try {
+                    inputStream = context.getAssets().open("llh_chat_js/meta.json", AssetManager.ACCESS_STREAMING);
+                    readJson = JsonFileUtils.readJson(inputStream);
+                } catch (IOException e) {
+                    // without the bundled meta the bundled assets are loaded below
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e3) {
+                            e3.printStackTrace();
+                        }
+                    }
+                }
+                // Without a readable asset version the two bundles cannot be compared, so the
+                // assets are used.
+                if (readJson != null && readJson.has("version")) {
+                    BundleVersion bundleVersion = null;
+                    try {
+                        bundleVersion = BundleVersion.parse(readJsonFile.optString("version"));
+                    } catch (IllegalArgumentException ex) {
+                        // unparsable version, treated as missing
+                    }
+                    if (bundleVersion != null) {
+                        BundleVersion bundleVersion2 = null;
+                        try {
+                            bundleVersion2 = BundleVersion.parse(readJson.optString("version"));
+                        } catch (IllegalArgumentException ex) {
+                            // unparsable version, treated as missing
+                        }
+                        // the downloaded bundle is only used when it is newer than the bundled one
+                        if (bundleVersion2 != null && bundleVersion2.compareTo(bundleVersion) < 0) {
+                            final File file4 = new File(file, "lilithchat.android.jsbundle");
+                            // The hash check turns away a bundle file that was truncated or
+                            // changed after unpacking. Letter case is ignored.
+                            if (file4.exists() && readJsonFile.optString("bundle_hash", "").equalsIgnoreCase(FileHashes.compute(file4.getPath()))) {
+                                // Non-null values from the downloaded meta overwrite keys of the
+                                // unpacked meta. The result is written back, so later loads
+                                // without a new zip still see them.
+                                if (jSONObject != null) {
+                                    Iterator<String> keys = jSONObject.keys();
+                                    while (keys.hasNext()) {
+                                        String next = keys.next();
+                                        Object opt = jSONObject.opt(next);
+                                        if (opt != null) {
+                                            try {
+                                                readJsonFile.putOpt(next, opt);
+                                            } catch (JSONException ex) {
+                                            }
+                                        }
+                                    }
+                                    JsonFileUtils.writeJsonFile(readJsonFile, file3);
+                                }
+                                // The fields are set on the main thread before the callback, so a
+                                // later loadBundle returns this same builder.
+                                this.mainHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        reportDeviceInfo(bundleRequest, readJsonFile);
+                                        loadedBundle = new BundleLoader.LoadedBundle();
+                                        loadedBundle.meta = readJsonFile;
+                                        instanceManagerBuilder = ReactInstanceManager.builder().setJSBundleFile(file4.getPath()).setUseDeveloperSupport(false);
+                                        if (loadCallback != null) {
+                                            loadCallback.onLoaded(instanceManagerBuilder, loadedBundle, true);
+                                        }
+                                    }
+                                });
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        loadFromAssets(bundleRequest, loadCallback);
+    }
+
+    /**
+     * Sends nothing unless the update scheduler, the meta, the request and its env are all
+     * present. Optional request fields are added only when non-null, and "version" is copied from
+     * the bundle meta.
+     */
+    void reportDeviceInfo(BundleRequest bundleRequest, JSONObject jSONObject) {
+        if (bundleManager != null && jSONObject != null && bundleRequest != null) {
+            JSONObject jSONObject2 = new JSONObject();
+            try {
+                if (bundleRequest.env == null) {
+                    return;
+                }
+                jSONObject2.put("env", bundleRequest.env);
+                jSONObject2.put("platform", "android");
+                if (bundleRequest.uid != null) {
+                    jSONObject2.put("uid", bundleRequest.uid);
+                }
+                if (bundleRequest.androidId != null) {
+                    jSONObject2.put("android_id", bundleRequest.androidId);
+                }
+                if (bundleRequest.googleAid != null) {
+                    jSONObject2.put("google_aid", bundleRequest.googleAid);
+                }
+                if (bundleRequest.brand != null) {
+                    jSONObject2.put("brand", bundleRequest.brand);
+                }
+                if (bundleRequest.model != null) {
+                    jSONObject2.put("model", bundleRequest.model);
+                }
+                if (bundleRequest.osVersion != null) {
+                    jSONObject2.put("os_version", bundleRequest.osVersion);
+                }
+                if (jSONObject.has("version")) {
+                    jSONObject2.put("version", jSONObject.optString("version"));
+                }
+            } catch (JSONException e) {
+            }
+            bundleManager.schedule(jSONObject2);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package sh.lilith.lilithchat.upload;
+
+public interface UploadCallback {
+
+    void onComplete(boolean ok, String url);
+
+}
