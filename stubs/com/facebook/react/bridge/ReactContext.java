@@ -1,0 +1,41 @@
+// Stand-in for React Native's context: a Context wrapper whose "JS side" is the event listener registered with setEventListener; emits reach that listener, and a JS instance counts as active while one is set.
+package com.facebook.react.bridge;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
+
+public class ReactContext extends ContextWrapper {
+    private volatile RCTDeviceEventEmitter eventListener;
+
+    private final RCTDeviceEventEmitter emitter = new RCTDeviceEventEmitter() {
+        @Override
+        public void emit(String eventName, Object data) {
+            RCTDeviceEventEmitter listener = eventListener;
+            if (listener != null) {
+                listener.emit(eventName, data);
+            }
+        }
+    };
+
+    public ReactContext(Context base) {
+        super(base);
+    }
+
+    /** Registers the listener that hears every emitted event (null detaches it). */
+    public void setEventListener(RCTDeviceEventEmitter listener) {
+        eventListener = listener;
+    }
+
+    public boolean hasActiveCatalystInstance() {
+        return eventListener != null;
+    }
+
+    public <T> T getJSModule(Class<T> jsInterface) {
+        if (jsInterface == RCTDeviceEventEmitter.class) {
+            return jsInterface.cast(emitter);
+        }
+        throw new IllegalArgumentException("No JS module " + jsInterface.getName());
+    }
+}
