@@ -430,7 +430,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
         }
         JSONArray invites = new JSONArray();
         for(Contact contact : selectedContacts){
-            invites.put(contact.userId);
+            invites.put(contact.uid);
         }
 
         JSONObject addMemberData = new JSONObject();

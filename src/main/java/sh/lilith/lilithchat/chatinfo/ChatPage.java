@@ -590,7 +590,7 @@ public class ChatPage extends ToolbarContainerPage implements
                             e.printStackTrace();
                         }
                         ChatMessage message = ChatMessage.makeSentChatMessage(
-                                msgStorageKey, currentUser.uid, 2, voiceUrl, extJson);
+                                msgStorageKey, currentUser.userId, 2, voiceUrl, extJson);
                         ChatMessageBroker.getInstance().send(message, targetName, targetAvatarUrl);
                         appendMessage(message);
                     }
@@ -836,7 +836,7 @@ public class ChatPage extends ToolbarContainerPage implements
 
     private void fetchFriendStatus() {
         if (msgStorageKey.msgType == 2) {
-            ChatApi.chatList(msgStorageKey.targetId, UserSession.getInstance().getUser().uid, false, new ResponseCallback<JSONObject>() {
+            ChatApi.chatList(msgStorageKey.targetId, UserSession.getInstance().getUser().userId, false, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject result, boolean isCache,
                         int subcode, int errorcode, String errormsg) {
@@ -1170,7 +1170,7 @@ public class ChatPage extends ToolbarContainerPage implements
             case 3:
                 ChatApi.userBasicInfo(
                         msgStorageKey.targetId,
-                        currentUser.uid, false, new ResponseCallback<JSONObject>() {
+                        currentUser.userId, false, new ResponseCallback<JSONObject>() {
                             @Override
                             public void onResult(JSONObject result, boolean isCache, int subcode, int errorcode, String errormsg) {
                                 if (errorcode != 0 || result == null) return;
@@ -1464,7 +1464,7 @@ public class ChatPage extends ToolbarContainerPage implements
 
     private void sendMessage(int type, String content, JSONObject extJson) {
         ChatMessage msg = ChatMessage.makeSentChatMessage(msgStorageKey,
-                currentUser.uid, type, content, extJson);
+                currentUser.userId, type, content, extJson);
         ChatMessageBroker.getInstance().send(msg, targetName, targetAvatarUrl);
         appendMessage(msg);
     }
@@ -1640,7 +1640,7 @@ public class ChatPage extends ToolbarContainerPage implements
             // Each selected path becomes its own image message of content type 3.
             for (String imagePath : selectedPaths) {
                 ChatMessage msg = ChatMessage.makeSentChatMessage(msgStorageKey,
-                        currentUser.uid, 3, imagePath, null);
+                        currentUser.userId, 3, imagePath, null);
                 ChatMessageBroker.getInstance().send(msg, targetName, targetAvatarUrl);
                 appendMessage(msg);
             }
@@ -2357,7 +2357,7 @@ public class ChatPage extends ToolbarContainerPage implements
 
         try {
             JSONObject contentJson = new JSONObject();
-            contentJson.put("uid", UserSession.getInstance().getUser().uid);
+            contentJson.put("uid", UserSession.getInstance().getUser().userId);
             contentJson.put("target_uid", message.uid);
             // group_id is 0 for type 2 chats and the target id for all other types.
             contentJson.put(

@@ -137,7 +137,7 @@ public class GroupChannelHelper
 		}
 
 		String name = joinNames(contacts);
-		name = UserSession.getInstance().getUser().name + "," + name;
+		name = UserSession.getInstance().getUser().nickname + "," + name;
 
 		String avatarUrl = joinAvatars(contacts);
 		avatarUrl = UserSession.getInstance().getUser().avatarUrl + ";" + avatarUrl;
@@ -149,7 +149,7 @@ public class GroupChannelHelper
 			extra.put("avatar", finalAvatar);
 
 			JSONObject params = new JSONObject();
-			params.put("uid", UserSession.getInstance().getUser().uid);
+			params.put("uid", UserSession.getInstance().getUser().userId);
 			params.put("members", members);
 			params.put("name", name);
 			params.put("extra", extra);

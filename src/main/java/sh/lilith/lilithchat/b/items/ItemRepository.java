@@ -97,7 +97,7 @@ public class ItemRepository {
             return false;
 
         for (ContactItem item : items)
-            if (item.id == id)
+            if (item.uid == id)
                 return true;
 
         return false;

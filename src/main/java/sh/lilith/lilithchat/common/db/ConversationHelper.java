@@ -170,7 +170,7 @@ public class ConversationHelper {
             return;
         }
 
-        JSONObject config2 = HttpCacheManager.getCache().getCachedJson(ChatApi.channelMemSettingList, key.targetId, UserSession.getInstance().getUser().uid);
+        JSONObject config2 = HttpCacheManager.getCache().getCachedJson(ChatApi.channelMemSettingList, key.targetId, UserSession.getInstance().getUser().userId);
 
         if (channelListInfo != null) {
             if (config1 == null || !config1.toString().equals(channelListInfo.toString())) {
@@ -218,7 +218,7 @@ public class ConversationHelper {
             channelListJson.put(o);
         }
         try {
-            jsonObj.put("uid", UserSession.getInstance().getUser().uid);
+            jsonObj.put("uid", UserSession.getInstance().getUser().userId);
             jsonObj.put("channel_id_list", channelListJson);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -116,7 +116,7 @@ public class TextItem extends ReceivedItem<TextItem.TextHolder> {
                 // at_sign_notify_uid_list and the nickname equals their name. Every other mention
                 // gets the plain one.
                 ChatMessage m = findMentionedMessage(getMessage());
-                if (m != null && nickname.equals(UserSession.getInstance().getUser().name)) {
+                if (m != null && nickname.equals(UserSession.getInstance().getUser().nickname)) {
                     s.setSpan(new ClickSpan(false, true), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
                     s.setSpan(new ClickSpan(false), startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -140,7 +140,7 @@ public class TextItem extends ReceivedItem<TextItem.TextHolder> {
         if (array == null) return null;
         for (int i = 0; i < array.length(); i++) {
             long uid = array.optLong(i);
-            if (UserSession.getInstance().getUser().uid == uid) {
+            if (UserSession.getInstance().getUser().userId == uid) {
                 return message;
             }
         }
