@@ -6,8 +6,8 @@ import android.util.SparseArray;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.im.ChatMessageBroker;
-import sh.lilith.lilithchat.util.concurrent.BackgroundExecutor;
-import sh.lilith.lilithchat.util.log.Logger;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.core.log.Logger;
 
 /**
  * Daemon thread holding the actions awaiting a reply, keyed by seq. Once a second it drops the

@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.diagnose.ToastUtils;
-import sh.lilith.lilithchat.util.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 
 /**
  * One request tracked by ActionManager under its sequence number.

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.net.cache.CacheCallback;
+import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.net.cache.KeyTemplate;
 
 /**
@@ -108,7 +108,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getConfig(long uid, boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getConfig(long uid, boolean fromCache, ResponseCallback<JSONObject> callback) {
 		HttpCacheManager.getCache().request(configGet, fromCache, false, true, callback, uid);
 	}
 
@@ -118,7 +118,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getChatList(long uid, boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getChatList(long uid, boolean fromCache, ResponseCallback<JSONObject> callback) {
 		HttpCacheManager.getCache().request(chatList, fromCache, false, true, callback, uid);
 	}
 
@@ -129,7 +129,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getFriendSetting(long uid, long friendId, boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getFriendSetting(long uid, long friendId, boolean fromCache, ResponseCallback<JSONObject> callback) {
 		// Among the getters here, only this one passes false for both flags after fromCache.
 		HttpCacheManager.getCache().request(friendSetting, fromCache, false, false, callback, uid, friendId);
 	}
@@ -141,7 +141,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getPubAccountDetail(long paId, long uid, boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getPubAccountDetail(long paId, long uid, boolean fromCache, ResponseCallback<JSONObject> callback) {
 		HttpCacheManager.getCache().request(pubAccountDetail, fromCache, false, true, callback, paId, uid);
 	}
 
@@ -151,7 +151,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getFriendList(long uid, boolean foreceUpdate,boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getFriendList(long uid, boolean foreceUpdate,boolean fromCache, ResponseCallback<JSONObject> callback) {
 		// The argument order differs from the other getters. foreceUpdate takes the slot the
 		// others give fromCache, and fromCache takes the next slot.
 		HttpCacheManager.getCache().request(friendList, foreceUpdate, fromCache, true, callback, uid);
@@ -164,7 +164,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getGroupMemberInfo(long groupId, long uid, boolean fromCache, boolean saveCache, CacheCallback<JSONObject> callback) {
+	public static void getGroupMemberInfo(long groupId, long uid, boolean fromCache, boolean saveCache, ResponseCallback<JSONObject> callback) {
 		HttpCacheManager.getCache().request(groupMemberInfo, fromCache, false, saveCache, callback, groupId, uid);
 	}
 
@@ -174,7 +174,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getUserBasicInfo(long uid, boolean fromCache, boolean whenRemoveCache ,CacheCallback<JSONObject> callback) {
+	public static void getUserBasicInfo(long uid, boolean fromCache, boolean whenRemoveCache ,ResponseCallback<JSONObject> callback) {
 		// whenRemoveCache fills the last flag, which most getters here fix at true.
 		HttpCacheManager.getCache().request(userBasicInfo, fromCache, false, whenRemoveCache, callback, uid);
 	}
@@ -185,7 +185,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getGroupBasicInfo(long uid, boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getGroupBasicInfo(long uid, boolean fromCache, ResponseCallback<JSONObject> callback) {
 		// The value named uid fills the template's group_id argument.
 		HttpCacheManager.getCache().request(groupBasicInfo, fromCache, false, true, callback, uid);
 	}
@@ -198,7 +198,7 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getMultiInfo(JSONArray members, JSONArray groups, JSONArray users, boolean fromCache, boolean saveCache, CacheCallback<JSONObject> callback) {
+	public static void getMultiInfo(JSONArray members, JSONArray groups, JSONArray users, boolean fromCache, boolean saveCache, ResponseCallback<JSONObject> callback) {
 		HttpCacheManager.getCache().request(multiInfo,
 				fromCache, false, saveCache, callback, members, groups, users);
 	}
@@ -250,7 +250,7 @@ public class ChatApi {
 	 * @param saveCache
 	 * @param callback
 	 */
-	public static void getFriendRequestList(long uid, boolean fromCache, boolean saveCache, CacheCallback<JSONObject> callback) {
+	public static void getFriendRequestList(long uid, boolean fromCache, boolean saveCache, ResponseCallback<JSONObject> callback) {
 		// saveCache goes in the slot right after fromCache, where the other getters pass false.
 		// The flag after it is fixed at true.
 		HttpCacheManager.getCache().request(friendRequestList, fromCache, saveCache, true, callback, uid);
@@ -265,39 +265,39 @@ public class ChatApi {
 		requestByPath.put(keyTemplate.getBaseKey(), keyTemplate);
 	}
 
-	public static void getPersonalPageBasicInfo(long userUid, long requesterUid, boolean fromCache, CacheCallback<JSONObject> callback){
+	public static void getPersonalPageBasicInfo(long userUid, long requesterUid, boolean fromCache, ResponseCallback<JSONObject> callback){
 		HttpCacheManager.getCache().request(personalPageBasicInfo, fromCache,false, true,callback, userUid, requesterUid);
 	}
 
-	public static void getPersonalPageRoc(long userUid, long requesterUid, boolean fromCache, CacheCallback<JSONObject> callback){
+	public static void getPersonalPageRoc(long userUid, long requesterUid, boolean fromCache, ResponseCallback<JSONObject> callback){
 		HttpCacheManager.getCache().request(personalPageRoc,fromCache, false, true, callback, userUid, requesterUid);
 	}
 
-	public static void getBlacklistIsAdded(long uid, long blackUid, boolean fromCache,CacheCallback<JSONObject> callback){
+	public static void getBlacklistIsAdded(long uid, long blackUid, boolean fromCache,ResponseCallback<JSONObject> callback){
 		HttpCacheManager.getCache().request(blacklistIsAdded, fromCache, false, true, callback, uid, blackUid);
 	}
 
-	public static void getBlacklistList(long uid, boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getBlacklistList(long uid, boolean fromCache, ResponseCallback<JSONObject> callback) {
 		HttpCacheManager.getCache().request(blacklistList, fromCache, false, true, callback, uid);
 	}
 
-	public static void getChannelMemList(long channelId, boolean fromCache, CacheCallback<JSONObject> callback){
+	public static void getChannelMemList(long channelId, boolean fromCache, ResponseCallback<JSONObject> callback){
 		HttpCacheManager.getCache().request(channelMemList, fromCache, false, true, callback, channelId);
 	}
 
-	public static void getChannelMemSettingList(long channelId, long uid, boolean fromCache, CacheCallback<JSONObject> callback){
+	public static void getChannelMemSettingList(long channelId, long uid, boolean fromCache, ResponseCallback<JSONObject> callback){
 		HttpCacheManager.getCache().request(channelMemSettingList, fromCache, false, true, callback, channelId, uid);
 	}
 
-	public static void getGroupConfig(long groupId, boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getGroupConfig(long groupId, boolean fromCache, ResponseCallback<JSONObject> callback) {
 		HttpCacheManager.getCache().request(groupConfig, fromCache, false, true, callback, groupId);
 	}
 
-	public static void getChannelInfo(long channelId, boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getChannelInfo(long channelId, boolean fromCache, ResponseCallback<JSONObject> callback) {
 		HttpCacheManager.getCache().request(channelInfo, fromCache,false, true, callback, channelId);
 	}
 
-	public static void getConfigInfoUI(boolean fromCache, CacheCallback<JSONObject> callback) {
+	public static void getConfigInfoUI(boolean fromCache, ResponseCallback<JSONObject> callback) {
 		// configInfoUI declares no argument names, so an empty argument array is passed.
 		HttpCacheManager.getCache().request(configInfoUI, fromCache,false, true, callback, new Object[0]);
 	}

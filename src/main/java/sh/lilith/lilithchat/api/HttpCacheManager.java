@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.action.ActionManager;
 import sh.lilith.lilithchat.common.report.ErrorReporter;
-import sh.lilith.lilithchat.core.client.HttpClientFactory;
+import sh.lilith.lilithchat.common.http.HttpClientHolder;
 import sh.lilith.lilithchat.core.log.Logger;
-import sh.lilith.lilithchat.core.net.cache.NetworkLoader;
+import sh.lilith.lilithchat.net.cache.NetworkLoader;
 import sh.lilith.lilithchat.net.cache.NetworkResponse;
 import sh.lilith.lilithchat.net.cache.ResponseCache;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
@@ -109,7 +109,7 @@ public final class HttpCacheManager {
                 Request request = new Request.Builder().url(http)
                     .post(RequestBody.create(OCTET_STREAM_TYPE, LilithChatInternal.makeCommonRequestPacket(actUrl)))
                     .build();
-                response = HttpClientFactory.getClient().newCall(request).execute();
+                response = HttpClientHolder.getClient().newCall(request).execute();
 
                 Logger.log("loadNetworkData received data response <<<<:%s %d, %s", http, response.code(), response.message());
 

@@ -12,9 +12,9 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.action.ActionManager;
-import sh.lilith.lilithchat.executor.BackgroundExecutor;
-import sh.lilith.lilithchat.httpclient.HttpClientHolder;
-import sh.lilith.lilithchat.logging.Logger;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.common.http.HttpClientHolder;
+import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.common.report.ErrorReporter;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.util.IoUtils;

@@ -3,7 +3,7 @@ package sh.lilith.lilithchat.bridge;
 import sh.lilith.lilithchat.support.jsbridge.JsBridge;
 import sh.lilith.lilithchat.support.jsbridge.JsBridgeBuilder;
 import sh.lilith.lilithchat.support.jsbridge.converter.ParamConverter;
-import sh.lilith.lilithchat.support.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 
 public class BridgeModuleRegistry
 {

@@ -14,7 +14,7 @@ import sh.lilith.lilithchat.support.jsbridge.annotation.BridgeMethod;
 import sh.lilith.lilithchat.support.jsbridge.annotation.BridgeModule;
 import sh.lilith.lilithchat.support.jsbridge.annotation.BridgeParam;
 import sh.lilith.lilithchat.support.jsbridge.annotation.ModuleName;
-import sh.lilith.lilithchat.support.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 
 @BridgeModule @ModuleName("common")
 public class CommonBridgeModule extends BridgeModuleBase

@@ -11,7 +11,7 @@ import sh.lilith.lilithchat.support.jsbridge.BridgeModuleBase;
 import sh.lilith.lilithchat.support.jsbridge.annotation.BridgeMethod;
 import sh.lilith.lilithchat.support.jsbridge.annotation.BridgeParam;
 import sh.lilith.lilithchat.support.jsbridge.annotation.ModuleName;
-import sh.lilith.lilithchat.support.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 
 @ModuleName("page")
 public class PageBridgeModule extends BridgeModuleBase

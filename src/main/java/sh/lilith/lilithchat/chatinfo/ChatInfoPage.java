@@ -35,8 +35,7 @@ import sh.lilith.lilithchat.functional.Loader;
 import sh.lilith.lilithchat.functional.ResultMapper;
 import sh.lilith.lilithchat.functional.Task2;
 import sh.lilith.lilithchat.functional.ValueCallback2;
-import sh.lilith.lilithchat.base.log.Logger;
-import sh.lilith.lilithchat.base.net.cache.CachedResponseCallback;
+import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.common.db.ChatImageDao;
 import sh.lilith.lilithchat.common.db.ConversationHelper;
@@ -45,7 +44,7 @@ import sh.lilith.lilithchat.common.db.UserBasicInfoCache;
 import sh.lilith.lilithchat.common.page.StatefulPage;
 import sh.lilith.lilithchat.api.ChatApi;
 import sh.lilith.lilithchat.api.PacketRequester;
-import sh.lilith.lilithchat.core.api.ResponseCallback;
+import sh.lilith.lilithchat.api.ResponseCallback;
 import sh.lilith.lilithchat.diagnose.ToastUtils;
 import sh.lilith.lilithchat.group.GroupChannelHelper;
 import sh.lilith.lilithchat.b.items.ItemRepository;
@@ -589,7 +588,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                 Task2.from(new Loader<Boolean>() {
                     @Override
                     public void load(final ValueCallback2<Boolean> callback) {
-                        ChatApi.chatList(UserSession.getInstance().getUser().userId, false, false, new CachedResponseCallback<JSONObject>() {
+                        ChatApi.chatList(UserSession.getInstance().getUser().userId, false, false, new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
                             @Override
                             public void onResult(JSONObject result, boolean fromCache, int contentId, int err, String desc) {
                                 // Any failure, or a reply with no list, counts as "is a friend".
@@ -1120,8 +1119,8 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
      * Any nonzero err is delivered as null. The apply methods treat null as missing data and skip
      * that part, so one failed request does not block the others.
      */
-    private CachedResponseCallback<JSONObject> createJsonCallback(final ValueCallback2<JSONObject> callback) {
-        return new CachedResponseCallback<JSONObject>() {
+    private sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject> createJsonCallback(final ValueCallback2<JSONObject> callback) {
+        return new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject result, boolean fromCache, int contentId, int err, String desc) {
                 if (err != 0) {

@@ -55,9 +55,9 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.ImagePickerActivity;
-import sh.lilith.lilithchat.base.concurrent.BackgroundExecutor;
-import sh.lilith.lilithchat.base.log.Logger;
-import sh.lilith.lilithchat.base.net.callback.ResponseCallback;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.core.log.Logger;
+import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.commands.ChatSelectManager;
 import sh.lilith.lilithchat.common.db.ChatImageDao;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
@@ -109,7 +109,6 @@ import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.api.ChatApi;
 import sh.lilith.lilithchat.api.HttpCacheManager;
 import sh.lilith.lilithchat.api.PacketRequester;
-import sh.lilith.lilithchat.service.api.RequestCallback;
 import sh.lilith.lilithchat.b.items.ItemRepository;
 import sh.lilith.lilithchat.service.bridge.BridgeContext;
 import sh.lilith.lilithchat.im.message.Message2;
@@ -2312,7 +2311,7 @@ public class ChatPage extends ToolbarContainerPage implements
             e.printStackTrace();
         }
 
-        PacketRequester.sendCommonRequest("/whmp/translate.getText", requestJson.toString(), new RequestCallback() {
+        PacketRequester.sendCommonRequest("/whmp/translate.getText", requestJson.toString(), new sh.lilith.lilithchat.api.ResponseCallback() {
             @Override
             public void onResult(JSONObject result, int errorcode, String errormsg) {
                 do {
@@ -2373,7 +2372,7 @@ public class ChatPage extends ToolbarContainerPage implements
             PacketRequester.sendCommonRequest(
                     "/whmp/report.message",
                     contentJson.toString(),
-                    new RequestCallback() {
+                    new sh.lilith.lilithchat.api.ResponseCallback() {
                         @Override
                         public void onResult(JSONObject result, int errorcode, String errormsg) {
                             do {

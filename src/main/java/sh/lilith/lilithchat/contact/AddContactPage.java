@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.api.PacketRequester;
-import sh.lilith.lilithchat.service.api.ResponseCallback;
+import sh.lilith.lilithchat.api.ResponseCallback;
 import sh.lilith.lilithchat.common.page.ListViewPage;
 import sh.lilith.lilithchat.lib.util.ImageLoader;
 import sh.lilith.lilithchat.session.UserSession;

@@ -27,11 +27,10 @@ import org.json.JSONObject;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.api.ChatApi;
 import sh.lilith.lilithchat.api.PacketRequester;
-import sh.lilith.lilithchat.service.api.ResponseCallback;
+import sh.lilith.lilithchat.api.ResponseCallback;
 import sh.lilith.lilithchat.common.page.ListViewPage;
 import sh.lilith.lilithchat.common.ui.DrawableEditText;
-import sh.lilith.lilithchat.core.data.callback.DataCallback;
-import sh.lilith.lilithchat.core.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.diagnose.ToastUtils;
 import sh.lilith.lilithchat.functional.Loader;
 import sh.lilith.lilithchat.functional.ResultMapper;
@@ -70,7 +69,7 @@ public class ContactSearchPage extends ListViewPage implements View.OnClickListe
                         @Override
                         public void load(final ValueCallback2<Set<Long>> callback) {
                             ChatApi.chatList(currentUser.uid, false, false,
-                                    new DataCallback<JSONObject>() {
+                                    new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
 
                                 @Override
                                 public void onResult(JSONObject obj, boolean fromCache, int statusCode, int errorCode, String errorMsg) {

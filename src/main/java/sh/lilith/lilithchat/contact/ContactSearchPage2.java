@@ -32,7 +32,7 @@ import sh.lilith.lilithchat.api.ChatApi;
 import sh.lilith.lilithchat.api.PacketRequester;
 import sh.lilith.lilithchat.api.ResponseCallback;
 import sh.lilith.lilithchat.common.page.StatefulPage;
-import sh.lilith.lilithchat.concurrent.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.diagnose.ToastUtils;
 import sh.lilith.lilithchat.functional.Loader;
 import sh.lilith.lilithchat.functional.ResultMapper;

@@ -40,8 +40,8 @@ import sh.lilith.lilithchat.sdk.UserDataSync;
 import sh.lilith.lilithchat.session.UserSession;
 import sh.lilith.lilithchat.functional.ResultMapper;
 import sh.lilith.lilithchat.functional.Task2;
-import sh.lilith.lilithchat.util.log.Logger;
-import sh.lilith.lilithchat.util.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.core.log.Logger;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 
 @InsertPageLayoutByName(value = "lilithchat_sdk_page_common_listview", parent = "lilithchat_sdk_layout_content_container")
 public class ConversationListPage extends InnerStatePage implements AdapterView.OnItemClickListener, AdapterView

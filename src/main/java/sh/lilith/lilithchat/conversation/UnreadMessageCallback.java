@@ -4,7 +4,7 @@ import sh.lilith.lilithchat.im.storage.IChatMessageStorageReadable;
 import sh.lilith.lilithchat.chatinfo.ChatPage;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
-import sh.lilith.lilithchat.util.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 
 class UnreadMessageCallback implements IChatMessageStorageReadable.PageCallback {
     final ChatPage chatPage;

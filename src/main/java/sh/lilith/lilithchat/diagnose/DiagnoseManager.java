@@ -21,8 +21,8 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.common.http.HttpClientHolder;
-import sh.lilith.lilithchat.common.log.AppLogger;
-import sh.lilith.lilithchat.common.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.core.log.AppLogger;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.core.message.MessageEvent;
 import sh.lilith.lilithchat.net.NetworkUtils;

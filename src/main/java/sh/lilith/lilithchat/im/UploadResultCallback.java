@@ -1,6 +1,6 @@
 package sh.lilith.lilithchat.im;
 
-import sh.lilith.lilithchat.core.executor.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.lib.util.PicUploadChecker;
 import sh.lilith.lilithchat.service.event.EventConstants.MessageType;
 

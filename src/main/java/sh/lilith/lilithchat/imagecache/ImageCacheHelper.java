@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 
-import sh.lilith.lilithchat.base.async.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 
 /**
  * A null context makes both helpers do nothing. Exceptions from Glide are printed, not thrown.

@@ -34,16 +34,15 @@ import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.ImagePickerActivity;
 import sh.lilith.lilithchat.activities.PermissionHost;
 import sh.lilith.lilithchat.api.ChatApi;
-import sh.lilith.lilithchat.base.api.PacketCallback;
 import sh.lilith.lilithchat.api.PacketRequester;
 import sh.lilith.lilithchat.b.image.BitmapHelper;
 import sh.lilith.lilithchat.diagnose.ToastUtils;
 import sh.lilith.lilithchat.common.page.InnerStatePage;
 import sh.lilith.lilithchat.common.page.OptionMenuPage;
 import sh.lilith.lilithchat.image.cache.ImageSize;
-import sh.lilith.lilithchat.core.cache.request.ResponseCallback;
+import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.core.log.AppLogger;
-import sh.lilith.lilithchat.core.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.upload.OssPathUtil;
 import sh.lilith.lilithchat.core.upload.UploadCallback;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
@@ -526,7 +525,7 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
         long uid = UserSession.getInstance().getCurrentUser().uid;
         String param = "{\"uid\": " + uid + ", \"avatar_url\": \"" + avatarUrl + "\"}";
         final long finalUserId = uid;
-        PacketRequester.request("/whmp/user.setAvatar", param, new PacketCallback() {
+        PacketRequester.request("/whmp/user.setAvatar", param, new sh.lilith.lilithchat.api.ResponseCallback() {
             @Override
             public void onResponse(JSONObject json, int errCode, String errMsg) {
                 // The progress state is cleared for both outcomes of the request.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.net.NetworkUtils;
-import sh.lilith.lilithchat.utils.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.functional.ResultMapper;
 import sh.lilith.lilithchat.functional.Loader;
 import sh.lilith.lilithchat.functional.Task2;

@@ -14,7 +14,7 @@ import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.pojo.ShareMessage;
-import sh.lilith.lilithchat.util.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 
 /**
  * Sends chat events to the native layer. Each method builds a JSON payload, encodes it as UTF-8

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.common.report.ErrorReporter;
-import sh.lilith.lilithchat.utils.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.lib.util.IoUtils;
 import sh.lilith.lilithchat.react.common.ChatListErrorEmitter;
 

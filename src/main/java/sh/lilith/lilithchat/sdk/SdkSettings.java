@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 
-import sh.lilith.lilithchat.utils.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.jni.LilithChatInternal;

@@ -9,14 +9,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.base.net.callback.DataCallback;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.common.db.ConversationHelper;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.api.ChatApi;
 import sh.lilith.lilithchat.api.HttpCacheManager;
 import sh.lilith.lilithchat.api.PacketRequester;
-import sh.lilith.lilithchat.im.api.ResponseCallback;
+import sh.lilith.lilithchat.api.ResponseCallback;
 import sh.lilith.lilithchat.diagnose.AppCacheStore;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
@@ -181,7 +180,7 @@ public class UserDataSync {
             updateUserInfo(cachedUserInfo);
         }
         //fetch fresh data from server
-        ChatApi.groupMemberInfo(userId, true, true, new DataCallback<JSONObject>() {
+        ChatApi.groupMemberInfo(userId, true, true, new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
             @Override
             public void onResult(final JSONObject data, boolean isCache, int buildNo, final int mainCode, final String errorDesc) {
                 if (mainCode != 0 || data == null) {

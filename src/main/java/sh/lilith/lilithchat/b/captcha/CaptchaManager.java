@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.biz.event.EventMessage;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
-import sh.lilith.lilithchat.common.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.open.ReactViewManager;

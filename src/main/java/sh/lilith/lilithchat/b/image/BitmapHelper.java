@@ -20,9 +20,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import sh.lilith.lilithchat.common.cache.DiskCache;
+import sh.lilith.lilithchat.core.cache.DiskCache;
 import sh.lilith.lilithchat.image.cache.BitmapCache;
-import sh.lilith.lilithchat.common.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.threading.PoolThreadFactory;
 import sh.lilith.lilithchat.lib.util.FileUtils;
 

@@ -7,7 +7,7 @@ import com.activeandroid.query.Update;
 
 import java.util.List;
 
-import sh.lilith.lilithchat.util.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.pojo.ChatImage;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 

@@ -14,7 +14,7 @@ import sh.lilith.lilithchat.api.HttpCacheManager;
 import sh.lilith.lilithchat.api.PacketRequester;
 import sh.lilith.lilithchat.api.ResponseCallback;
 import sh.lilith.lilithchat.group.GroupChannelHelper;
-import sh.lilith.lilithchat.concurrent.executor.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.lib.util.ImageLoader;

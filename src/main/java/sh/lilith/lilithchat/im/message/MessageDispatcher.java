@@ -7,8 +7,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.PriorityBlockingQueue;
 
-import sh.lilith.lilithchat.base.async.BackgroundExecutor;
-import sh.lilith.lilithchat.base.log.AppLogger;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.core.log.AppLogger;
 import sh.lilith.lilithchat.im.message.Message2.MessageType;
 import sh.lilith.lilithchat.react.common.MsgQueueEventEmitter;
 

@@ -20,7 +20,7 @@ import sh.lilith.lilithchat.functional.Task2;
 import sh.lilith.lilithchat.functional.ValueCallback2;
 import sh.lilith.lilithchat.core.graphics.NinePatchUtils;
 import sh.lilith.lilithchat.image.cache.BitmapCallback;
-import sh.lilith.lilithchat.core.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.im.ChatItemProvider;
 import sh.lilith.lilithchat.im.storage.Orderable;
 import sh.lilith.lilithchat.lib.ui.ClickSpan;

@@ -15,7 +15,7 @@ import java.util.Map;
 import sh.lilith.lilithchat.common.db.ChatMessageExtDao;
 import sh.lilith.lilithchat.core.log.AppLogger;
 import sh.lilith.lilithchat.core.thread.ActionQueueThread;
-import sh.lilith.lilithchat.core.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.im.CountCallback;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.util.ImageLoader;

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.debug.AppLogger;
+import sh.lilith.lilithchat.core.log.AppLogger;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.util.IoUtils;
 import sh.lilith.lilithchat.pojo.ChatMessage;

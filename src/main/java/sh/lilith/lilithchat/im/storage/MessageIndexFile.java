@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import sh.lilith.lilithchat.debug.AppLogger;
+import sh.lilith.lilithchat.core.log.AppLogger;
 import sh.lilith.lilithchat.lib.util.IoUtils;
 
 /**

@@ -29,9 +29,9 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
 import sh.lilith.lilithchat.core.cache.DiskCache;
-import sh.lilith.lilithchat.core.cache.LruCache;
+import android.util.LruCache;
 import sh.lilith.lilithchat.core.log.Logger;
-import sh.lilith.lilithchat.core.task.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.lib.util.DownloadHelper;
 import sh.lilith.lilithchat.lib.util.HashUtil;
 import sh.lilith.lilithchat.lib.util.IoUtils;

@@ -17,7 +17,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sh.lilith.lilithchat.util.log.AppLogger;
+import sh.lilith.lilithchat.core.log.AppLogger;
 
 /**
  * 下载管理器

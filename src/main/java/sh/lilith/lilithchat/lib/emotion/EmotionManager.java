@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.core.log.AppLogger;
-import sh.lilith.lilithchat.core.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.util.AppUtils2;
 import sh.lilith.lilithchat.lib.util.IoUtils;

@@ -8,7 +8,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import sh.lilith.lilithchat.log.AppLogger;
+import sh.lilith.lilithchat.core.log.AppLogger;
 
 public class AdvertisingIdHelper {
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-import sh.lilith.lilithchat.log.AppLogger;
+import sh.lilith.lilithchat.core.log.AppLogger;
 
 /**
  * 设备信息获取工具类

@@ -20,9 +20,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.core.cache.DiskCache;
-import sh.lilith.lilithchat.core.cache.LruCache;
+import android.util.LruCache;
 import sh.lilith.lilithchat.core.log.Logger;
-import sh.lilith.lilithchat.core.thread.ThreadUtils;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.lib.util.ByteArrayBuffer;
 import sh.lilith.lilithchat.lib.util.IoUtils;
 
@@ -298,7 +298,7 @@ public class ResponseCache {
         // 同步调用直接回调, 异步调用且不在主线程时需要发送到主线程执行
         if (callback == null) return;
         if (async && Looper.getMainLooper() != Looper.myLooper()) {
-            ThreadUtils.getMainHandler().post(new Runnable() {
+            BackgroundExecutor.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onResult(data, fromCache, expiresAt, code, message);

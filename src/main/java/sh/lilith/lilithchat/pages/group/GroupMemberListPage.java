@@ -19,12 +19,11 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.api.ChatApi;
-import sh.lilith.lilithchat.api.request.PacketCallback;
 import sh.lilith.lilithchat.api.PacketRequester;
 import sh.lilith.lilithchat.common.db.UserBasicInfoCache;
 import sh.lilith.lilithchat.common.page.StatefulPage;
 import sh.lilith.lilithchat.lib.util.ImageLoader;
-import sh.lilith.lilithchat.net.cache.callback.ResponseCallback;
+import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.pojo.UserBasicInfo;
 
 @InsertPageLayoutByName(
@@ -75,7 +74,7 @@ public class GroupMemberListPage extends StatefulPage implements View.OnClickLis
         PacketRequester.sendCommonRequestSync(
                 "/whmp/group.members",
                 "{\"group_id\": " + getBundle().getLong("param_group_id")  + "}",
-                new PacketCallback() {
+                new sh.lilith.lilithchat.api.ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject body, int errCode, String errMsg) {
                         if (errCode != 0) {

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import sh.lilith.lilithchat.core.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.react.util.RNMapFactory;
 import sh.lilith.lilithchat.react.views.RNInputDialog;

@@ -20,7 +20,7 @@ import com.facebook.react.bridge.WritableMap;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import sh.lilith.lilithchat.base.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.common.db.GiftDbHelper;
 import sh.lilith.lilithchat.jni.LilithChatInternal;

@@ -19,7 +19,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 import sh.lilith.lilithchat.activities.PermissionHost;
-import sh.lilith.lilithchat.base.log.Logger;
+import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.base.thread.ActionQueueThread;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.lib.util.AppUtils2;

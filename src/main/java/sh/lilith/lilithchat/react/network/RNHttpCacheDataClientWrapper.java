@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.common.db.UserBasicInfoCache;
 import sh.lilith.lilithchat.common.db.UserBasicInfoDao;
-import sh.lilith.lilithchat.core.net.cache.ResponseCallback;
-import sh.lilith.lilithchat.core.thread.BackgroundExecutor;
+import sh.lilith.lilithchat.net.cache.ResponseCallback;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.pojo.UserBasicInfo;
 import sh.lilith.lilithchat.react.util.RNConverter;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import sh.lilith.lilithchat.react.util.RNConverter;
 import sh.lilith.lilithchat.react.util.RNMapFactory;
 import sh.lilith.lilithchat.api.PacketRequester;
-import sh.lilith.lilithchat.service.api.RequestCallback;
+import sh.lilith.lilithchat.api.ResponseCallback;
 
 /**
  * Exposed to JS as "LLCHttpDataClient". It sends a request to an arbitrary path and resolves with
@@ -44,7 +44,7 @@ public class RNHttpDataClientWrapper extends ReactContextBaseJavaModule {
         // requestData is null only when the conversion itself threw. Nothing is then sent and the
         // promise is not settled.
         if (requestData != null) {
-            PacketRequester.sendCommonRequestSync(path, requestData.toString(), new RequestCallback() {
+            PacketRequester.sendCommonRequestSync(path, requestData.toString(), new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response, int code, String message) {
                     WritableMap createMap = RNMapFactory.createMap();

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.net.cache.KeyTemplate;
-import sh.lilith.lilithchat.core.net.cache.ResponseCallback;
+import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.react.util.RNConverter;
 import sh.lilith.lilithchat.react.util.RNMapFactory;
 import sh.lilith.lilithchat.api.ChatApi;

@@ -11,7 +11,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.base.log.AppLogger;
+import sh.lilith.lilithchat.core.log.AppLogger;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.util.IoUtils;
 

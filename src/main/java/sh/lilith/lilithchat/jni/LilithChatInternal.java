@@ -1,0 +1,125 @@
+package sh.lilith.lilithchat.jni;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.Locale;
+
+
+/**
+ * The chat core as the module's Java code sees it: the application context, the login the game
+ * hands over, the host Activity of the chat pages, and the calls into the native chat core
+ * (packets, encryption, socket, notifications to the game).
+ */
+public class LilithChatInternal {
+    private static volatile LilithChatInternal instance;
+    private static Context appContext;
+
+    private Activity hostActivity;
+
+    private LilithChatInternal() {
+    }
+
+    /**
+     * Called once by the game before the chat opens: keeps the application context and starts the
+     * native core.
+     */
+    public static synchronized void init(Context context) {
+        if (instance != null) return;
+        appContext = context.getApplicationContext();
+        instance = new LilithChatInternal();
+        ChatCoreNative.init(appContext.getFilesDir().getAbsolutePath());
+    }
+
+    /** The game's login: the session the chat's requests carry, and the socket's login. */
+    public static void login(long uid, String token) {
+        ChatCoreNative.login(uid, token);
+    }
+
+    public static LilithChatInternal getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return appContext;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    /** The host Activity of the chat pages registers itself here while it lives. */
+    public void setHostActivity(Activity activity) {
+        hostActivity = activity;
+    }
+
+    public Activity getHostActivity() {
+        return hostActivity;
+    }
+
+    /** Closes the chat: finishes its host Activity, back to the game. */
+    public void close() {
+        Activity activity = hostActivity;
+        hostActivity = null;
+        if (activity != null && !activity.isFinishing()) {
+            activity.finish();
+        }
+    }
+
+    public static boolean isIMLoggedIn() {
+        return ChatCoreNative.isLoggedIn();
+    }
+
+    public static String getSystemLanguage() {
+        return Locale.getDefault().toLanguageTag().toLowerCase(Locale.ROOT);
+    }
+
+    public static String getGoogleAid() {
+        return ChatCoreNative.getGoogleAid();
+    }
+
+    public static byte[] makeCommonRequestPacket(String content) {
+        return ChatCoreNative.makeCommonRequestPacket(content);
+    }
+
+    public static byte[] parseCommonResponsePacket(int type, byte[] packet) {
+        return ChatCoreNative.parseCommonResponsePacket(type, packet);
+    }
+
+    public static void encrypt(byte[] buffer, int offset, int count) {
+        ChatCoreNative.crypt(buffer, offset, count);
+    }
+
+    public static void decrypt(byte[] buffer, int offset, int count) {
+        ChatCoreNative.crypt(buffer, offset, count);
+    }
+
+    /** Hands a chat event (code, UTF-8 JSON) to the game. */
+    public static void notifyNative(int code, byte[] data) {
+        ChatCoreNative.notifyGame(code, data);
+    }
+
+    public static void notifyNetworkState(int networkType) {
+        ChatCoreNative.setNetworkState(networkType);
+    }
+
+    public static void renewSocket() {
+        ChatCoreNative.renewSocket();
+    }
+
+    public static void setAccessType(int accessType) {
+        ChatCoreNative.setAccessType(accessType);
+    }
+
+    public static void setProtoVersion(int protoVersion) {
+        ChatCoreNative.setProtoVersion(protoVersion);
+    }
+
+    public static void stop() {
+        ChatCoreNative.stop();
+    }
+
+    public static void resume() {
+        ChatCoreNative.resume();
+    }
+}

@@ -1,0 +1,133 @@
+package sh.lilith.lilithchat.jni;
+
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Stand-in for the chat core's native library (not to be had): a small working replacement of
+ * what LilithChatInternal's native calls do. Packets are the magic "LC", the protocol version and
+ * the UTF-8 text, enciphered with a repeating XOR key; the same cipher encrypts stored messages.
+ * The socket is a state (logged in, stopped, hosts, access type); chat events for the game go to
+ * the game's listener.
+ */
+public final class ChatCoreNative {
+    /** The game's side of notifyNative. */
+    public interface GameListener {
+        void onChatEvent(int code, byte[] data);
+    }
+
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+    private static final byte[] KEY = "llc-packet-key".getBytes(UTF8);
+    private static final byte MAGIC0 = 'L', MAGIC1 = 'C';
+
+    private static String dataDir;
+    private static long uid;
+    private static String token;
+    private static boolean stopped;
+    private static int socketGeneration;
+    private static int networkState;
+    private static int accessType;
+    private static int protoVersion;
+    private static List<String> backupHosts = new ArrayList<String>();
+    private static GameListener gameListener;
+
+    private ChatCoreNative() {
+    }
+
+    public static synchronized void init(String dir) {
+        dataDir = dir;
+    }
+
+    public static synchronized void login(long userId, String userToken) {
+        uid = userId;
+        token = userToken;
+        renewSocket();
+    }
+
+    public static synchronized boolean isLoggedIn() {
+        return dataDir != null && token != null && !token.isEmpty() && !stopped;
+    }
+
+    public static synchronized void setGameListener(GameListener listener) {
+        gameListener = listener;
+    }
+
+    public static void notifyGame(int code, byte[] data) {
+        GameListener listener;
+        synchronized (ChatCoreNative.class) {
+            listener = gameListener;
+        }
+        if (listener != null) listener.onChatEvent(code, data);
+    }
+
+    /** Enciphers or deciphers in place; the key runs from the start of the range. */
+    public static void crypt(byte[] buffer, int offset, int count) {
+        for (int i = 0; i < count; i++) {
+            buffer[offset + i] ^= KEY[i % KEY.length];
+        }
+    }
+
+    public static byte[] makeCommonRequestPacket(String content) {
+        return seal(content == null ? new byte[0] : content.getBytes(UTF8));
+    }
+
+    /** The payload of a packet the server answered; null when the packet is not one. */
+    public static byte[] parseCommonResponsePacket(int type, byte[] packet) {
+        return open(packet);
+    }
+
+    public static byte[] seal(byte[] payload) {
+        byte[] packet = new byte[payload.length + 3];
+        packet[0] = MAGIC0;
+        packet[1] = MAGIC1;
+        packet[2] = (byte) protoVersion;
+        System.arraycopy(payload, 0, packet, 3, payload.length);
+        crypt(packet, 3, payload.length);
+        return packet;
+    }
+
+    public static byte[] open(byte[] packet) {
+        if (packet == null || packet.length < 3 || packet[0] != MAGIC0 || packet[1] != MAGIC1) {
+            return null;
+        }
+        byte[] payload = Arrays.copyOfRange(packet, 3, packet.length);
+        crypt(payload, 0, payload.length);
+        return payload;
+    }
+
+    public static synchronized void setNetworkState(int state) {
+        networkState = state;
+    }
+
+    public static synchronized void renewSocket() {
+        socketGeneration++;
+    }
+
+    public static synchronized void setAccessType(int type) {
+        accessType = type;
+    }
+
+    public static synchronized void setProtoVersion(int version) {
+        protoVersion = version;
+    }
+
+    public static synchronized void setBackupHosts(List<String> hosts) {
+        backupHosts = new ArrayList<String>(hosts);
+    }
+
+    public static synchronized void stop() {
+        stopped = true;
+    }
+
+    public static synchronized void resume() {
+        stopped = false;
+        renewSocket();
+    }
+
+    /** The advertising id comes from the game's device layer, which this stand-in has not. */
+    public static String getGoogleAid() {
+        return null;
+    }
+}
