@@ -1,0 +1,56 @@
+package sh.lilith.lilithchat.conversation;
+
+import android.view.View;
+import android.widget.TextView;
+
+import net.neevek.android.lib.paginize.ContainerPage;
+import net.neevek.android.lib.paginize.InnerPage;
+import net.neevek.android.lib.paginize.PageActivity;
+import net.neevek.android.lib.paginize.annotation.InjectViewByName;
+import net.neevek.android.lib.paginize.annotation.InnerPageContainerLayoutName;
+import net.neevek.android.lib.paginize.annotation.PageLayoutName;
+
+/**
+ * The chat's root page: a tab bar over the tab pages, the conversation list (tab 0) and the
+ * profile (tab 1). Pages opened from a tab go on top of it; ChatPage pops back down to it.
+ */
+@PageLayoutName("lilithchat_sdk_page_main")
+@InnerPageContainerLayoutName("lilithchat_sdk_layout_main_tab_container")
+public class MainPage extends ContainerPage implements View.OnClickListener {
+    @InjectViewByName(value = "lilithchat_sdk_tab_conversation", listenerTypes = View.OnClickListener.class)
+    private TextView conversationTab;
+    @InjectViewByName(value = "lilithchat_sdk_tab_profile", listenerTypes = View.OnClickListener.class)
+    private TextView profileTab;
+
+    private final InnerPage[] tabPages = new InnerPage[2];
+    private int currentTab = -1;
+
+    public MainPage(PageActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void onShow() {
+        if (currentTab < 0) {
+            selectTab(0);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        selectTab(v == profileTab ? 1 : 0);
+    }
+
+    public int getCurrentTab() {
+        return currentTab;
+    }
+
+    public void selectTab(int index) {
+        currentTab = index;
+        conversationTab.setSelected(index == 0);
+        profileTab.setSelected(index == 1);
+        if (tabPages[index] != null) {
+            setInnerPage(tabPages[index]);
+        }
+    }
+}

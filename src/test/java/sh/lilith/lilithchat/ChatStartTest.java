@@ -1,0 +1,59 @@
+package sh.lilith.lilithchat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import net.neevek.android.lib.paginize.Page;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.conversation.MainPage;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+
+/** The game's part of the chat's start: init, login, open the chat's host Activity. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatStartTest {
+
+    @Test
+    public void gameOpensChatOnMainPageAndClosesIt() {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        LilithChatInternal.init(game);
+        LilithChatInternal.login(10001L, "game-login-token");
+        game.startActivity(new Intent(game, LilithChatActivity.class));
+
+        Intent started = shadowOf(game).getNextStartedActivity();
+        LilithChatActivity chat = Robolectric.buildActivity(LilithChatActivity.class, started).setup().get();
+        Page top = chat.getPageManager().getTopPage();
+        assertTrue(top instanceof MainPage);
+        assertEquals(0, ((MainPage) top).getCurrentTab());
+        StringBuilder shown = new StringBuilder();
+        describe(top.getView(), shown);
+        System.out.println("Chat main page shows:" + shown);
+        assertTrue(shown.toString().contains("[Chats]*"));
+
+        LilithChatInternal.getInstance().close();
+        assertTrue(chat.isFinishing());
+    }
+
+    /** Visible texts, a selected one marked with *. */
+    private static void describe(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            out.append(" [").append(((TextView) v).getText()).append(']').append(v.isSelected() ? "*" : "");
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
