@@ -55,7 +55,7 @@ public abstract class ProtoHandler {
          * @param extend    传入时携带的Bundle
          */
         @Override
-        public void onFail(int errorCode, Exception e, Bundle extend) {
+        public void onFailure(int errorCode, Exception e, Bundle extend) {
             // Transport failures carry no data and no raw response; the engine's error code is
             // passed on unchanged.
             handleReceive(cmd, params, extend, false, errorCode, null, null);

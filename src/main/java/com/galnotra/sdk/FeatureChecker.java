@@ -1,0 +1,56 @@
+package com.galnotra.sdk;
+
+import com.galnotra.sdk.base.config.SDKConfig;
+import com.galnotra.sdk.common.constant.Constants;
+
+/**
+ * Answers which of the SDK's features the game switched on in its configuration.
+ */
+public class FeatureChecker {
+
+    public static final FeatureChecker instance = new FeatureChecker();
+
+    public static FeatureChecker getInstance() {
+        return instance;
+    }
+
+    public boolean isEnabled(SdkFlagType type) {
+        if (type == null) {
+            return false;
+        }
+        switch (type) {
+            case TYPE_DEBUG:
+                return SDKConfig.getConfigParams().isSDKDebug() || (LilithSDK.getInstance() != null && LilithSDK.getInstance().isDebugMode());
+            case TYPE_IS_VIETNAM_PB:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_IS_VIETNAM_PB);
+            case TYPE_IS_VIETNAM:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_IS_VIETNAM);
+            case TYPE_INFO_SDK_FAR_LIGHT_LOGO:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_IS_FAR_LIGHT);
+            case TYPE_INFO_SDK_HIDE_LOGO:
+                return !SDKConfig.getReadOnlyConfigBundle().getBoolean(Constants.ConfigConstants.KEY_INFO_SDK_LILITH_LOGO, true);
+            case TYPE_INFO_SDK_SHOW_PROTOCOL_EN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SHOW_PROTOCOL_EN);
+            case TYPE_INFO_SDK_SHOW_ORI_PROTOCOL:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SHOW_ORI_PROTOCOL);
+            case TYPE_INFO_SDK_SHOW_TERM_VIEW_BY_SERVER:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SHOW_TERM_VIEW_BY_SERVER);
+            case TYPE_LOGIN_INTERFACE_SDK_SHOW_PROTOCOL:
+                return flag(Constants.ConfigConstants.KEY_LOGIN_INTERFACE_SDK_SHOW_PROTOCOL);
+            case TYPE_INFO_SDK_IS_VEST:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_IS_VEST);
+            case TYPE_SHOW_DIAGNOSE:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_DIAGNOSE_NETWORK);
+            case TYPE_HIDE_CANCEL_ACCOUNT:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_CANCEL);
+            case TYPE_SHOW_SCAN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_SCAN_LOGIN);
+            default:
+                return false;
+        }
+    }
+
+    private static boolean flag(String key) {
+        return SDKConfig.getReadOnlyConfigBundle().getBoolean(key, false);
+    }
+}

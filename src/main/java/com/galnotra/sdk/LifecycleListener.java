@@ -1,0 +1,7 @@
+package com.galnotra.sdk;
+
+public interface LifecycleListener {
+    void onCreate();
+
+    void onDestroy();
+}

@@ -1,0 +1,205 @@
+package com.galnotra.sdk.base;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import com.galnotra.sdk.AbstractJsInvoker;
+import com.galnotra.sdk.BaseAnalytics;
+import com.galnotra.sdk.HttpsEngine;
+import com.galnotra.sdk.ObserverList;
+import com.galnotra.sdk.ProtoHandler;
+import com.galnotra.sdk.SteamLoginHandler;
+import com.galnotra.sdk.ThreadedUpdater;
+import com.galnotra.sdk.UserSession;
+import com.galnotra.sdk.base.config.SDKConfig;
+import com.galnotra.sdk.base.manager.ThreadManager;
+import com.galnotra.sdk.base.model.ConfigParmsInfo;
+import com.galnotra.sdk.common.constant.Constants;
+
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * The SDK's runtime: its application context and configuration, the managers (by index) and
+ * protocol handlers (by index) every account, payment and reporting class reaches, the observers
+ * of their results, the threads and the HTTPS engine.
+ */
+public class SDKRuntime {
+
+    public static final String TAG = "SDKRuntime";
+    public static final String SP_NAME_IDENTIFIER = "com.galnotra.lilithsdk.identifier",
+            KEY_INSTALL_ID = "install_id";
+
+    public static volatile SDKRuntime instance;
+
+    public Context applicationContext;
+    public final SparseArray<AbstractJsInvoker> managers = new SparseArray<>();
+    public final SparseArray<ProtoHandler> handlers = new SparseArray<>();
+    public final SparseArray<BaseAnalytics> reporters = new SparseArray<>();
+    public final ObserverList<ThreadedUpdater> observers = new ObserverList<>();
+    public final ThreadManager threadManager = new ThreadManager();
+    public final HandlerHelper handlerHelper = new HandlerHelper();
+    public HttpsEngine httpsEngine;
+    public volatile boolean login;
+
+    public static SDKRuntime getInstance() {
+        if (instance == null) {
+            synchronized (SDKRuntime.class) {
+                if (instance == null) {
+                    instance = new SDKRuntime();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Called once by LilithSDK.init with the game's Application.
+     */
+    public synchronized void init(Application application) {
+        applicationContext = application.getApplicationContext();
+        SDKConfig.init(applicationContext);
+        httpsEngine = new HttpsEngine();
+        registerManagers();
+        registerHandlers();
+    }
+
+    /**
+     * Managers by index. Still to come with their classes: 1 GooglePayManager (payments),
+     * 12 ThirdPartyUserManager.
+     */
+    private void registerManagers() {
+        registerManager(0, new UserSession());
+    }
+
+    /**
+     * Handlers by index. Still to come with their classes: 1 BindHandler, 5 AccountRequestSender,
+     * 8 VersionQueryHandler, 9 HeartBeatHandler, 16 VerifyCodeHandler, 23 FileRequestSender.
+     */
+    private void registerHandlers() {
+        registerHandler(24, new SteamLoginHandler());
+    }
+
+    public void registerManager(int index, AbstractJsInvoker manager) {
+        managers.put(index, manager);
+        manager.onCreate();
+    }
+
+    public void registerHandler(int index, ProtoHandler handler) {
+        handlers.put(index, handler);
+    }
+
+    public void registerReporter(int type, BaseAnalytics reporter) {
+        reporters.put(type, reporter);
+    }
+
+    public AbstractJsInvoker getManager(int index) {
+        return managers.get(index);
+    }
+
+    public ProtoHandler getHandler(int index) {
+        return handlers.get(index);
+    }
+
+    public BaseAnalytics getReporter(int type) {
+        return reporters.get(type);
+    }
+
+    public Context getApplicationContext() {
+        return applicationContext;
+    }
+
+    public String getPackageName() {
+        return applicationContext.getPackageName();
+    }
+
+    public ConfigParmsInfo getConfigParmsInfo() {
+        return SDKConfig.getConfigParams();
+    }
+
+    public HandlerHelper getHandlerHelper() {
+        return handlerHelper;
+    }
+
+    public ThreadManager getThreadManager() {
+        return threadManager;
+    }
+
+    public HttpsEngine getHttpsEngine() {
+        return httpsEngine;
+    }
+
+    public SharedPreferences getSharedPreferences(String name, int mode) {
+        return applicationContext.getSharedPreferences(name, mode);
+    }
+
+    public boolean isForeign() {
+        return SDKConfig.getReadOnlyConfigBundle().getBoolean(Constants.ConfigConstants.KEY_INFO_SDK_IS_FOREIGN, false);
+    }
+
+    public String getParkWayEnvId() {
+        return SDKConfig.getEnvId();
+    }
+
+    public void setLogin(boolean login) {
+        this.login = login;
+    }
+
+    public boolean isLogin() {
+        return login;
+    }
+
+    /**
+     * Adds the device's identifiers to a request's params: the Android id and an install id kept
+     * for this installation.
+     */
+    public void wrapIdentifierInfoToParams(Map<String, String> params) {
+        if (params == null || applicationContext == null) {
+            return;
+        }
+        String androidId = Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (!TextUtils.isEmpty(androidId)) {
+            params.put(Constants.HttpsConstants.ATTR_ANDROID_ID, androidId);
+            params.put(Constants.HttpsConstants.ATTR_DEVICE_ID1, androidId);
+        }
+        params.put(Constants.HttpsConstants.ATTR_INSTALL_ID, getInstallId());
+    }
+
+    public synchronized String getInstallId() {
+        SharedPreferences preferences = getSharedPreferences(SP_NAME_IDENTIFIER, Context.MODE_PRIVATE);
+        String installId = preferences.getString(KEY_INSTALL_ID, null);
+        if (installId == null) {
+            installId = UUID.randomUUID().toString();
+            preferences.edit().putString(KEY_INSTALL_ID, installId).apply();
+        }
+        return installId;
+    }
+
+    public void sendBroadcast(Intent intent) {
+        if (applicationContext != null && intent != null) {
+            intent.setPackage(applicationContext.getPackageName());
+            applicationContext.sendBroadcast(intent);
+        }
+    }
+
+    public void addObserver(ThreadedUpdater observer) {
+        addObserver(observer, ThreadedUpdater.TYPE_CURRENT_THREAD);
+    }
+
+    public void addObserver(ThreadedUpdater observer, int type) {
+        observers.registerWithType(observer, type);
+    }
+
+    public void deleteObserver(ThreadedUpdater observer) {
+        observers.unregister(observer);
+    }
+
+    public void notifyObservers(int cmd, Object... args) {
+        observers.notifyObservers(new Object[]{cmd, args});
+    }
+}
