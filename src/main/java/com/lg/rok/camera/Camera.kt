@@ -12,7 +12,7 @@ open class Camera {
      * fragment).
      */
     const val REQUEST_CODE = 1314
-    private const val EXTRA_NEED_CONFIRM = "needConfirm"
+    internal const val EXTRA_NEED_CONFIRM = "needConfirm"
 
     /* Image bytes shared with ImageViewerFragment, which reads them
     * and clears them once the photo is accepted
