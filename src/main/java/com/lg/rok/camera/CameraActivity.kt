@@ -30,7 +30,7 @@ class CameraActivity : AppCompatActivity() {
       return
     }
     val viewer = supportFragmentManager.fragmentFactory.instantiate(classLoader, startDestination())
-    viewer.arguments = Bundle().apply { putInt("orientation", StandInCamera.ORIENTATION) }
+    viewer.arguments = ImageViewerFragmentArgs(StandInCamera.ORIENTATION).toBundle()
     supportFragmentManager.beginTransaction().add(R.id.fragment_container, viewer).commit()
   }
 
