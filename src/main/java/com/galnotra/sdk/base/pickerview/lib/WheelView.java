@@ -48,7 +48,12 @@ public class WheelView extends View {
     private final List<String> items = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestureDetector;
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    /** One daemon thread runs the scroll steps of every wheel. */
+    private static final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread thread = new Thread(r, "WheelView");
+        thread.setDaemon(true);
+        return thread;
+    });
     private ScheduledFuture<?> future;
     private float lastY;
 
@@ -125,7 +130,7 @@ public class WheelView extends View {
     /** Reports the current item a moment later, once the wheel has settled. */
     public void onItemSelected() {
         if (onItemSelectedListener != null) {
-            postDelayed(new WheelSelectTask(this), 200L);
+            handler.postDelayed(new WheelSelectTask(this), 200L);
         }
     }
 
