@@ -465,7 +465,7 @@ public class ConversationListPage extends InnerStatePage implements AdapterView.
             }
         }
 
-        Task2.whenAll(new Object[]{tasks})
+        Task2.whenAll(tasks.toArray())
                 .then(new ResultMapper<Object[]>() {
                     @Override
                     public Object[] apply(Object[] input) {

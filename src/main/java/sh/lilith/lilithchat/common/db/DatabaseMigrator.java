@@ -35,10 +35,10 @@ public class DatabaseMigrator {
 
         Configuration.Builder builder = createConfigurationBuilder(context);
         if (TextUtils.isEmpty(token) || token.length() < 4) {
-            builder.setDatabaseName(String.format(Locale.getDefault(), "", "lilithchat.db", uid));
+            builder.setDatabaseName(String.format(Locale.getDefault(), "%2$d_%1$s", "lilithchat.db", uid));
         } else {
             String tag = token.substring(0, 4);
-            builder.setDatabaseName(String.format(Locale.getDefault(), "", "lilithchat.db", tag, uid));
+            builder.setDatabaseName(String.format(Locale.getDefault(), "%3$d_%2$s_%1$s", "lilithchat.db", tag, uid));
         }
 
         ActiveAndroid.initialize(builder.create());
@@ -151,7 +151,7 @@ public class DatabaseMigrator {
         }
         try {
             String columns = TextUtils.join(", ", columnList);
-            db.execSQL("CREATE UNIQUE INDEX " + indexName + "" + tableName + "(" + columns + ");");
+            db.execSQL("CREATE UNIQUE INDEX " + indexName + " ON " + tableName + "(" + columns + ");");
         }
         catch (Exception e) {
             return false;
