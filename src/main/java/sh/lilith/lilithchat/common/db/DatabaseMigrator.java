@@ -89,7 +89,7 @@ public class DatabaseMigrator {
             cursor = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
             String name;
             while (cursor.moveToNext()) {
-                name = AppUtils2.getString(cursor, "name");
+                name = AppUtils2.getStringColumn(cursor, "name");
                 if (columnName.equalsIgnoreCase(name)) {
                     return true;
                 }
