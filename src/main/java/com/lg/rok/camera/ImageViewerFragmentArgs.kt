@@ -5,7 +5,7 @@ import android.os.Bundle
 /**
  * Arguments of the nav graph's image viewer: the EXIF orientation of the photo in Camera.buffer.
  */
-data class ImageViewerFragmentArgs(val orientation: Int) {
+data class ImageViewerFragmentArgs(val orientation: Int) : androidx.navigation.NavArgs {
   fun toBundle(): Bundle = Bundle().apply { putInt(ORIENTATION, orientation) }
 
   companion object {
