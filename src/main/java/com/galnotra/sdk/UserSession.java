@@ -30,6 +30,10 @@ public class UserSession extends AbstractJsInvoker {
         return currentUser;
     }
 
+    public User getCurrentUser() {
+        return currentUser;
+    }
+
     public void setRoleInfo(RoleInfo info) {
         this.roleInfo = info;
     }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.galnotra.sdk.AbstractJsInvoker;
+import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
@@ -16,6 +17,7 @@ import com.galnotra.sdk.ProtoHandler;
 import com.galnotra.sdk.SteamLoginHandler;
 import com.galnotra.sdk.ThreadedUpdater;
 import com.galnotra.sdk.UserSession;
+import com.galnotra.sdk.VerifyCodeHandler;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
@@ -78,10 +80,12 @@ public class SDKRuntime {
     }
 
     /**
-     * Handlers by index. Still to come with their classes: 1 BindHandler, 5 AccountRequestSender,
-     * 8 VersionQueryHandler, 9 HeartBeatHandler, 16 VerifyCodeHandler, 23 FileRequestSender.
+     * Handlers by index. Still to come with their classes: 1 BindHandler, 8 VersionQueryHandler,
+     * 9 HeartBeatHandler, 23 FileRequestSender.
      */
     private void registerHandlers() {
+        registerHandler(5, new AccountRequestSender());
+        registerHandler(16, new VerifyCodeHandler());
         registerHandler(24, new SteamLoginHandler());
     }
 

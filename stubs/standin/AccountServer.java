@@ -1,0 +1,248 @@
+/*
+ * Stand-in for the game's account server (the SDK's HTTPS backend), for runs and tests on this
+ * machine. A plain server on 127.0.0.1 that answers the SDK's account commands from what it is
+ * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
+ * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
+ * then logs it in (1); a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
+ */
+package standin;
+
+import com.galnotra.sdk.common.constant.Constants;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class AccountServer {
+
+    public static final int OK = 0, ERR_PARAMS = 1001, ERR_CODE = 11010, ERR_EMAIL = 11012,
+            ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113;
+
+    public static class Account {
+        public final String email;
+        public final long appUid;
+        public final long lilithId;
+        public String pass;
+        public String appToken;
+
+        Account(String email, long appUid, long lilithId) {
+            this.email = email;
+            this.appUid = appUid;
+            this.lilithId = lilithId;
+        }
+    }
+
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<Long, Account> byUid = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final AtomicLong uidSeed = new AtomicLong(100000);
+    private final SecureRandom random = new SecureRandom();
+    private HttpServer server;
+
+    public synchronized AccountServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * The last code sent to this e-mail, as the player would read it in the mail.
+     */
+    public synchronized String mailbox(String email) {
+        return codes.get(email);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JSONObject answer = new JSONObject();
+        try {
+            Map<String, String> params = readParams(exchange);
+            Integer cmd = commandOf(exchange.getRequestURI().getPath());
+            JSONObject data = new JSONObject();
+            int code = cmd == null ? ERR_PARAMS : answer(cmd, params, data);
+            answer.put("code", code);
+            answer.put("msg", code == OK ? "ok" : "error " + code);
+            if (code == OK) {
+                answer.put("data", data);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static Integer commandOf(String path) {
+        for (Map.Entry<Integer, String> entry : Constants.HttpsConstants.CMD_FILE_MAP.entrySet()) {
+            if (entry.getValue().equals(path)) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    private synchronized int answer(int cmd, Map<String, String> p, JSONObject data) throws JSONException {
+        String email = p.containsKey("account") ? p.get("account") : p.get("player_id");
+        Account account = email == null ? null : accounts.get(email);
+        switch (cmd) {
+            case 305: // check account
+                if (!isEmail(email)) return ERR_EMAIL;
+                data.put("is_reg", account != null);
+                data.put("has_pass", account != null && account.pass != null);
+                return OK;
+            case 306: // send code
+                if (!isEmail(email)) return ERR_EMAIL;
+                codes.put(email, String.format("%06d", random.nextInt(1000000)));
+                return OK;
+            case 307: // verify code
+                return codeMatches(email, p.get("code")) ? OK : ERR_CODE;
+            case 1: // login
+                return login(p, email, account, data);
+            case 308: // set password with a code
+            case 330: { // reset password with a code
+                String code = cmd == 308 ? p.get("token") : p.get("code");
+                if (!isEmail(email) || p.get("pass") == null) return ERR_PARAMS;
+                if (!useCode(email, code)) return ERR_CODE;
+                register(email).pass = p.get("pass");
+                return OK;
+            }
+            case 331: // change password with the old one
+                if (account == null || account.pass == null || !account.pass.equals(p.get("old_pass"))) return ERR_LOGIN;
+                account.pass = p.get("pass");
+                return OK;
+            case 7: { // bind an e-mail to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (!useCode(email, p.get("code"))) return ERR_CODE;
+                return OK;
+            }
+            case 5: // reset the devices of the logged-in user
+                if (userOf(p) == null) return ERR_AUTO_LOGIN;
+                return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
+            default:
+                return ERR_PARAMS;
+        }
+    }
+
+    private int login(Map<String, String> p, String email, Account account, JSONObject data) throws JSONException {
+        boolean isReg = false;
+        if ("7".equals(p.get("type"))) { // auto login with the saved uid and token
+            account = userOf(p);
+            if (account == null) return ERR_AUTO_LOGIN;
+        } else if (p.get("code") != null) {
+            if (!useCode(email, p.get("code"))) return ERR_CODE;
+            isReg = account == null;
+            account = register(email);
+        } else if (account == null || account.pass == null || !account.pass.equals(p.get("pass"))) {
+            return ERR_LOGIN;
+        }
+        account.appToken = UUID.randomUUID().toString().replace("-", "");
+        data.put("app_uid", account.appUid);
+        data.put("app_token", account.appToken);
+        data.put("svr_time", System.currentTimeMillis() / 1000);
+        data.put("is_reg", isReg);
+        data.put("bindings", new JSONArray().put(1));
+        data.put("lilith_bindings", new JSONArray().put(new JSONObject()
+                .put("type", 0).put("id", account.email).put("lilith_id", String.valueOf(account.lilithId))
+                .put("access_token", account.appToken).put("has_pass", account.pass != null)));
+        return OK;
+    }
+
+    private Account register(String email) {
+        Account account = accounts.get(email);
+        if (account == null) {
+            account = new Account(email, uidSeed.incrementAndGet(), uidSeed.get() + 500000);
+            accounts.put(email, account);
+            byUid.put(account.appUid, account);
+        }
+        return account;
+    }
+
+    private Account userOf(Map<String, String> p) {
+        try {
+            Account account = byUid.get(Long.parseLong(p.get("app_uid")));
+            return account != null && account.appToken != null && account.appToken.equals(p.get("app_token")) ? account : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private boolean codeMatches(String email, String code) {
+        return code != null && email != null && code.equals(codes.get(email));
+    }
+
+    private boolean useCode(String email, String code) {
+        return codeMatches(email, code) && codes.remove(email) != null;
+    }
+
+    private static boolean isEmail(String email) {
+        return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    /**
+     * The params of a form or JSON body, and of the query.
+     */
+    private static Map<String, String> readParams(HttpExchange exchange) throws IOException, JSONException {
+        Map<String, String> params = new HashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+        }
+        String body = bytes.toString("UTF-8").trim();
+        if (body.startsWith("{")) {
+            JSONObject json = new JSONObject(body);
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, json.optString(key));
+            }
+        } else {
+            parseForm(body, params);
+        }
+        return params;
+    }
+
+    private static void parseForm(String form, Map<String, String> params) throws IOException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+}
