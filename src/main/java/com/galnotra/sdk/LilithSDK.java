@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.text.TextUtils;
 
+import com.galnotra.sdk.base.BaseActivity;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.model.LLHConfiguration;
@@ -96,6 +97,13 @@ public abstract class LilithSDK {
 
     public boolean isShowCustomDialog() {
         return showCustomDialog;
+    }
+
+    /**
+     * Closes every SDK screen that is open, e.g. when the game shows its own dialog instead.
+     */
+    public void closeSDKUI() {
+        BaseActivity.finishAll();
     }
 
     public String getParkEnvId() {
