@@ -146,6 +146,8 @@ public class AccountServer {
                 if (!useCode(email, p.get("code"))) return ERR_CODE;
                 return OK;
             }
+            case 310: // bind a third-party login to the logged-in user
+                return userOf(p) == null ? ERR_AUTO_LOGIN : OK;
             case 5: // reset the devices of the logged-in user
                 if (userOf(p) == null) return ERR_AUTO_LOGIN;
                 return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;

@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import com.galnotra.sdk.AbstractJsInvoker;
 import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
+import com.galnotra.sdk.BindHandler;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
@@ -80,10 +81,11 @@ public class SDKRuntime {
     }
 
     /**
-     * Handlers by index. Still to come with their classes: 1 BindHandler, 8 VersionQueryHandler,
+     * Handlers by index. Still to come with their classes: 8 VersionQueryHandler,
      * 9 HeartBeatHandler, 23 FileRequestSender.
      */
     private void registerHandlers() {
+        registerHandler(1, new BindHandler());
         registerHandler(5, new AccountRequestSender());
         registerHandler(16, new VerifyCodeHandler());
         registerHandler(24, new SteamLoginHandler());
