@@ -2,6 +2,7 @@ package com.galnotra.sdk;
 
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.constant.LoginType;
 
 /**
  * Answers which of the SDK's features the game switched on in its configuration.
@@ -52,5 +53,45 @@ public class FeatureChecker {
 
     private static boolean flag(String key) {
         return SDKConfig.getReadOnlyConfigBundle().getBoolean(key, false);
+    }
+
+    /**
+     * Whether the game switched this login type on ("lilith_sdk_switcher_login_*").
+     */
+    public boolean isLoginTypeEnabled(LoginType type) {
+        if (type == null) {
+            return false;
+        }
+        switch (type) {
+            case TYPE_FACEBOOK_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_FB);
+            case TYPE_GOOGLE_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_GOOGLE);
+            case TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_GOOGLE_PLAY_GAMES_SERVICES);
+            case TYPE_MOBILE_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_MOBILE);
+            case TYPE_WECHAT_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_WECHAT);
+            case TYPE_QQ_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_QQ);
+            case TYPE_TWITTER_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_TWITTER);
+            case TYPE_STEAM_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_STEAM);
+            case TYPE_TIKTOK_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_TIKTOK);
+            case TYPE_LILITH_LOGIN:
+            case TYPE_EMAIL_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_LILITH);
+            case TYPE_WEIBO_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_WEIBO);
+            case TYPE_AUTO_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_AUTO);
+            case TYPE_QUICK_LOGIN:
+                return flag(Constants.ConfigConstants.KEY_INFO_SDK_SWITCHER_LOGIN_QUICK);
+            default:
+                return false;
+        }
     }
 }

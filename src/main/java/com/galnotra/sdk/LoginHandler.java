@@ -47,7 +47,7 @@ public class LoginHandler extends ProtoHandler {
         strategyRef = new SoftReference<>(strategy);
 
         Map<String, String> loginInfo = new HashMap<>();
-        UserManager manager = (UserManager) SDKRuntime.getInstance().getManager(0);
+        UserSession manager = (UserSession) SDKRuntime.getInstance().getManager(0);
         if (manager.hasExtra("activate_code")) {
             String activationCode = manager.getExtra("activate_code");
             if (!TextUtils.isEmpty(activationCode)) {
@@ -474,7 +474,7 @@ public class LoginHandler extends ProtoHandler {
             }
             case 5: {
                 if (isSuccessful) {
-                    UserManager manager = (UserManager) SDKRuntime.getInstance().getManager(0);
+                    UserSession manager = (UserSession) SDKRuntime.getInstance().getManager(0);
                     User user = manager.getUser();
                     if (user != null) {
                         try {
@@ -526,7 +526,7 @@ public class LoginHandler extends ProtoHandler {
         if (null != strategyRef) {
             strategyRef.clear();
         }
-        UserManager manager = (UserManager) SDKRuntime.getInstance().getManager(0);
+        UserSession manager = (UserSession) SDKRuntime.getInstance().getManager(0);
         manager.setUser(user);
         // The login result is replaced only when both a positive uid and a token exist; otherwise
         // the earlier result remains.
@@ -630,7 +630,7 @@ public class LoginHandler extends ProtoHandler {
     }
 
     private void requestPgsAuthCode() {
-        UserManager userManager = (UserManager) SDKRuntime.getInstance().getManager(0);
+        UserSession userManager = (UserSession) SDKRuntime.getInstance().getManager(0);
         User user = userManager.getUser();
         if (user == null) {
             return;
@@ -682,22 +682,22 @@ public class LoginHandler extends ProtoHandler {
                     if (user.getLoginType() == LoginType.TYPE_AUTO_LOGIN) {
                          LoginRecord oldLoginRecord = AccountManager.INSTANCE.getLoginRecord(Long.valueOf(user.getAppUid()));
                         if (oldLoginRecord != null){
-                            oldLoginRecord.setAppToken(user.getAppToken());
-                            oldLoginRecord.setLastLoginTime(user.getLastLoginTime());
+                            oldLoginRecord.setToken(user.getAppToken());
+                            oldLoginRecord.setTimestamp(user.getLastLoginTime());
                             loginRecord = oldLoginRecord;
                         }else {
-                            loginRecord = new LoginRecord(user.getAppUid(), user.getAppToken(), user.getLoginType(), user.getName(), user.getLastLoginTime());
+                            loginRecord = new LoginRecord(user.getAppUid(), user.getName(), user.getLoginType(), user.getAppToken(), user.getLastLoginTime());
                         }
 
                         AccountManager.INSTANCE.saveRecord(loginRecord);
                     } else {
                         String account = getRecordAccount(user);
-                        loginRecord = new LoginRecord(user.getAppUid(), user.getAppToken(), user.getLoginType(), account, user.getLastLoginTime());
+                        loginRecord = new LoginRecord(user.getAppUid(), account, user.getLoginType(), user.getAppToken(), user.getLastLoginTime());
                         AccountManager.INSTANCE.saveRecord(loginRecord);
                         AccountManager.INSTANCE.setCurrentUid(user.getAppUid());
                     }
                 } else {
-                    loginRecord = new LoginRecord(user.getAppUid(), user.getAppToken(), user.getLoginType(), user.getName(), user.getLastLoginTime());
+                    loginRecord = new LoginRecord(user.getAppUid(), user.getName(), user.getLoginType(), user.getAppToken(), user.getLastLoginTime());
                     AccountManager.INSTANCE.saveRecord(loginRecord);
                     AccountManager.INSTANCE.setCurrentUid(user.getAppUid());
                 }

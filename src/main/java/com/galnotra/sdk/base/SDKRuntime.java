@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -12,6 +13,7 @@ import com.galnotra.sdk.AbstractJsInvoker;
 import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
 import com.galnotra.sdk.BindHandler;
+import com.galnotra.sdk.DatabaseHelper;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
@@ -47,7 +49,10 @@ public class SDKRuntime {
     public final ObserverList<ThreadedUpdater> observers = new ObserverList<>();
     public final ThreadManager threadManager = new ThreadManager();
     public final HandlerHelper handlerHelper = new HandlerHelper();
+    public final ManagerCenter managerCenter = new ManagerCenter();
+    public final SparseArray<SQLiteOpenHelper> dbHelpers = new SparseArray<>();
     public HttpsEngine httpsEngine;
+    public volatile boolean audit;
     public volatile boolean login;
 
     public static SDKRuntime getInstance() {
@@ -68,6 +73,7 @@ public class SDKRuntime {
         applicationContext = application.getApplicationContext();
         SDKConfig.init(applicationContext);
         httpsEngine = new HttpsEngine();
+        dbHelpers.put(0, new DatabaseHelper(applicationContext));
         registerManagers();
         registerHandlers();
     }
@@ -114,6 +120,28 @@ public class SDKRuntime {
 
     public BaseAnalytics getReporter(int type) {
         return reporters.get(type);
+    }
+
+    public ManagerCenter getManagerCenter() {
+        return managerCenter;
+    }
+
+    /**
+     * Database by index: 0 the SDK's own (DatabaseHelper).
+     */
+    public SQLiteOpenHelper getDBHelper(int index) {
+        return dbHelpers.get(index);
+    }
+
+    /**
+     * Whether the game runs in its store-review build; sent with each login.
+     */
+    public boolean getAudit() {
+        return audit;
+    }
+
+    public void setAudit(boolean audit) {
+        this.audit = audit;
     }
 
     public Context getApplicationContext() {

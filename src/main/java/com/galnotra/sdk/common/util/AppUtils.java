@@ -1,8 +1,11 @@
 package com.galnotra.sdk.common.util;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
+import com.galnotra.sdk.GpuProbe;
+import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.config.SDKConfig;
 
 public class AppUtils {
@@ -19,5 +22,27 @@ public class AppUtils {
             return defaultValue;
         }
         return (T) value;
+    }
+
+    /**
+     * The device's system on chip, e.g. "SM8550"; the hardware name before Android 12.
+     */
+    public static String getSocInfo() {
+        return Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE;
+    }
+
+    /**
+     * The GPU's renderer name, read through an OpenGL context; "" when none can be made.
+     */
+    public static String getGPUInfo() {
+        try {
+            GpuProbe probe = new GpuProbe(SDKRuntime.getInstance().getApplicationContext());
+            probe.initialize2();
+            String renderer = probe.getRenderer();
+            probe.terminate2();
+            return renderer == null ? "" : renderer;
+        } catch (Throwable e) {
+            return "";
+        }
     }
 }

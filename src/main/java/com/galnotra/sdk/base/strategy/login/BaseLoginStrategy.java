@@ -1,0 +1,52 @@
+package com.galnotra.sdk.base.strategy.login;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.common.constant.LoginType;
+
+import org.json.JSONObject;
+
+/**
+ * Base of the login strategies: one login type, run from a screen. After the server accepted a
+ * login, LoginHandler lets the strategy finish it (executeAfterLogin).
+ */
+public abstract class BaseLoginStrategy {
+
+    /**
+     * Finishes a login a strategy held back in executeAfterLogin.
+     */
+    public interface AfterLoginCallback {
+        void onComplete(boolean needComeBack, User user, Bundle ext);
+    }
+
+    public final Activity activity;
+    public final LoginType loginType;
+    public Bundle extraInfo = new Bundle();
+
+    public BaseLoginStrategy(Activity activity, LoginType loginType) {
+        this.activity = activity;
+        this.loginType = loginType;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public LoginType getType() {
+        return loginType;
+    }
+
+    public Bundle getExtraInfo() {
+        return extraInfo;
+    }
+
+    /**
+     * True when the strategy finishes the login itself through the callback; by default the
+     * login finishes at once.
+     */
+    public boolean executeAfterLogin(User user, JSONObject data, AfterLoginCallback callback) {
+        return false;
+    }
+}
