@@ -4,18 +4,23 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.galnotra.sdk.AbstractJsInvoker;
+import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
+import com.galnotra.sdk.BindHandler;
+import com.galnotra.sdk.DatabaseHelper;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
 import com.galnotra.sdk.SteamLoginHandler;
 import com.galnotra.sdk.ThreadedUpdater;
 import com.galnotra.sdk.UserSession;
+import com.galnotra.sdk.VerifyCodeHandler;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
@@ -44,7 +49,10 @@ public class SDKRuntime {
     public final ObserverList<ThreadedUpdater> observers = new ObserverList<>();
     public final ThreadManager threadManager = new ThreadManager();
     public final HandlerHelper handlerHelper = new HandlerHelper();
+    public final ManagerCenter managerCenter = new ManagerCenter();
+    public final SparseArray<SQLiteOpenHelper> dbHelpers = new SparseArray<>();
     public HttpsEngine httpsEngine;
+    public volatile boolean audit;
     public volatile boolean login;
 
     public static SDKRuntime getInstance() {
@@ -65,6 +73,7 @@ public class SDKRuntime {
         applicationContext = application.getApplicationContext();
         SDKConfig.init(applicationContext);
         httpsEngine = new HttpsEngine();
+        dbHelpers.put(0, new DatabaseHelper(applicationContext));
         registerManagers();
         registerHandlers();
     }
@@ -78,10 +87,13 @@ public class SDKRuntime {
     }
 
     /**
-     * Handlers by index. Still to come with their classes: 1 BindHandler, 5 AccountRequestSender,
-     * 8 VersionQueryHandler, 9 HeartBeatHandler, 16 VerifyCodeHandler, 23 FileRequestSender.
+     * Handlers by index. Still to come with their classes: 8 VersionQueryHandler,
+     * 9 HeartBeatHandler, 23 FileRequestSender.
      */
     private void registerHandlers() {
+        registerHandler(1, new BindHandler());
+        registerHandler(5, new AccountRequestSender());
+        registerHandler(16, new VerifyCodeHandler());
         registerHandler(24, new SteamLoginHandler());
     }
 
@@ -108,6 +120,28 @@ public class SDKRuntime {
 
     public BaseAnalytics getReporter(int type) {
         return reporters.get(type);
+    }
+
+    public ManagerCenter getManagerCenter() {
+        return managerCenter;
+    }
+
+    /**
+     * Database by index: 0 the SDK's own (DatabaseHelper).
+     */
+    public SQLiteOpenHelper getDBHelper(int index) {
+        return dbHelpers.get(index);
+    }
+
+    /**
+     * Whether the game runs in its store-review build; sent with each login.
+     */
+    public boolean getAudit() {
+        return audit;
+    }
+
+    public void setAudit(boolean audit) {
+        this.audit = audit;
     }
 
     public Context getApplicationContext() {
