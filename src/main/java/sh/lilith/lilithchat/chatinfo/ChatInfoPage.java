@@ -204,7 +204,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
 
                 PacketRequester.sendCommonRequest("/whmp/channel.memSettingUpdate", jsonObject.toString(), new ResponseCallback() {
                     @Override
-                    public void onResult(JSONObject result, int err, String desc) {
+                    public void onResponse(JSONObject result, int err, String desc) {
                         buttonView.setEnabled(true);
                         // On success, the setting list is re-fetched and the local conversation
                         // row is updated. Then the conversation list is told to redraw with the
@@ -248,7 +248,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
 
                 PacketRequester.sendCommonRequest(path, jsonObject.toString(), new ResponseCallback() {
                     @Override
-                    public void onResult(JSONObject result, int err, String desc) {
+                    public void onResponse(JSONObject result, int err, String desc) {
                         buttonView.setEnabled(true);
                         if (result != null && err == 0) {
                             if (msgType == 2) {
@@ -286,7 +286,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                     "{\"uid\": " + UserSession.getInstance().getUser().userId + ", \"request_source\": 4, \"target_uid\": " + targetId + "}",
                     new ResponseCallback() {
                         @Override
-                        public void onResult(JSONObject result, int err, String desc) {
+                        public void onResponse(JSONObject result, int err, String desc) {
                             if (err != 0) {
                                 // Only a failure re-enables the button, so after a successful
                                 // request it stays disabled and cannot send a second one.
@@ -357,7 +357,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
 
                 PacketRequester.sendCommonRequest("/whmp/channel.quit", jsonObject.toString(), new ResponseCallback() {
                     @Override
-                    public void onResult(JSONObject result, int err, String desc) {
+                    public void onResponse(JSONObject result, int err, String desc) {
                         if(err==0){
                             ConversationHelper.deleteConversationById(msgType, targetId);
                             MessageDispatcher.getInstance().post(Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
@@ -440,7 +440,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
 
             PacketRequester.sendCommonRequest("/whmp/channel.memAdd", addMemberData.toString(), new ResponseCallback() {
                 @Override
-                public void onResult(JSONObject result, int err, String desc) {
+                public void onResponse(JSONObject result, int err, String desc) {
                     if(err==0) {
                         ChatApi.sendRequest(ChatApi.channelInfo, targetId);
                         loadGroupDetails(true);
@@ -487,7 +487,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
 
             PacketRequester.sendCommonRequest("/whmp/channel.memRemove", removeMember.toString(), new ResponseCallback() {
                 @Override
-                public void onResult(JSONObject result, int err, String desc) {
+                public void onResponse(JSONObject result, int err, String desc) {
                     // The channel info and member list are reloaded whatever the result, so the
                     // grid shows the server's view after any attempt to remove members.
                     ChatApi.sendRequest(ChatApi.channelInfo, targetId);
@@ -685,7 +685,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                         PacketRequester.sendCommonRequest("/whmp/group.members",
                                 "{\"group_id\": " + getBundle().getLong("param_target_id") + "}", new ResponseCallback() {
                                     @Override
-                                    public void onResult(final JSONObject result, int err, String desc) {
+                                    public void onResponse(final JSONObject result, int err, String desc) {
                                         if (err == 0) {
                                             callback.accept(result);
                                         } else {
@@ -845,7 +845,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
 
             PacketRequester.sendCommonRequest("/whmp/channel.infoUpdate", avatarData.toString(), new ResponseCallback() {
                 @Override
-                public void onResult(JSONObject result, int err, String desc) {
+                public void onResponse(JSONObject result, int err, String desc) {
                     if(err==0){
                         ChatApi.sendRequest(ChatApi.channelInfo, targetId);
                     }
@@ -1181,7 +1181,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
             // new state being written locally.
             PacketRequester.sendCommonRequest("/whmp/blacklist.add", jsonObject.toString(), new ResponseCallback() {
                 @Override
-                public void onResult(JSONObject result, int err, String desc) {
+                public void onResponse(JSONObject result, int err, String desc) {
                     if (err == 0) {
                         ItemRepository.getInstance().refresh(true);
                         ChatApi.sendRequest(ChatApi.blacklistIsAdded, UserSession.getInstance().getUser().userId, targetId);
@@ -1209,7 +1209,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
             // network error.
             PacketRequester.sendCommonRequest("/whmp/blacklist.remove", jsonObject.toString(), new ResponseCallback() {
                 @Override
-                public void onResult(JSONObject result, int err, String desc) {
+                public void onResponse(JSONObject result, int err, String desc) {
                     if (err == 0) {
                         ItemRepository.getInstance().refresh(true);
                         ChatApi.sendRequest(ChatApi.blacklistIsAdded, UserSession.getInstance().getUser().userId, targetId);

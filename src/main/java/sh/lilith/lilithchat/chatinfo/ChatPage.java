@@ -589,7 +589,7 @@ public class ChatPage extends ToolbarContainerPage implements
                             e.printStackTrace();
                         }
                         ChatMessage message = ChatMessage.makeSentChatMessage(
-                                msgStorageKey, currentUser.uid, 2, voiceUrl, extJson);
+                                msgStorageKey, currentUser.userId, 2, voiceUrl, extJson);
                         ChatMessageBroker.getInstance().send(message, targetName, targetAvatarUrl);
                         appendMessage(message);
                     }
@@ -835,7 +835,7 @@ public class ChatPage extends ToolbarContainerPage implements
 
     private void fetchFriendStatus() {
         if (msgStorageKey.msgType == 2) {
-            ChatApi.chatList(msgStorageKey.targetId, UserSession.getInstance().getUser().uid, false, new ResponseCallback<JSONObject>() {
+            ChatApi.chatList(msgStorageKey.targetId, UserSession.getInstance().getUser().userId, false, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject result, boolean isCache,
                         int subcode, int errorcode, String errormsg) {
@@ -1169,7 +1169,7 @@ public class ChatPage extends ToolbarContainerPage implements
             case 3:
                 ChatApi.userBasicInfo(
                         msgStorageKey.targetId,
-                        currentUser.uid, false, new ResponseCallback<JSONObject>() {
+                        currentUser.userId, false, new ResponseCallback<JSONObject>() {
                             @Override
                             public void onResult(JSONObject result, boolean isCache, int subcode, int errorcode, String errormsg) {
                                 if (errorcode != 0 || result == null) return;
@@ -1463,7 +1463,7 @@ public class ChatPage extends ToolbarContainerPage implements
 
     private void sendMessage(int type, String content, JSONObject extJson) {
         ChatMessage msg = ChatMessage.makeSentChatMessage(msgStorageKey,
-                currentUser.uid, type, content, extJson);
+                currentUser.userId, type, content, extJson);
         ChatMessageBroker.getInstance().send(msg, targetName, targetAvatarUrl);
         appendMessage(msg);
     }
@@ -1639,7 +1639,7 @@ public class ChatPage extends ToolbarContainerPage implements
             // Each selected path becomes its own image message of content type 3.
             for (String imagePath : selectedPaths) {
                 ChatMessage msg = ChatMessage.makeSentChatMessage(msgStorageKey,
-                        currentUser.uid, 3, imagePath, null);
+                        currentUser.userId, 3, imagePath, null);
                 ChatMessageBroker.getInstance().send(msg, targetName, targetAvatarUrl);
                 appendMessage(msg);
             }
@@ -2313,7 +2313,7 @@ public class ChatPage extends ToolbarContainerPage implements
 
         PacketRequester.sendCommonRequest("/whmp/translate.getText", requestJson.toString(), new sh.lilith.lilithchat.api.ResponseCallback() {
             @Override
-            public void onResult(JSONObject result, int errorcode, String errormsg) {
+            public void onResponse(JSONObject result, int errorcode, String errormsg) {
                 do {
                     // On failure only a warning is logged, and the entry keeps state 1.
                     if (result == null || errorcode != 0) {
@@ -2356,7 +2356,7 @@ public class ChatPage extends ToolbarContainerPage implements
 
         try {
             JSONObject contentJson = new JSONObject();
-            contentJson.put("uid", UserSession.getInstance().getUser().uid);
+            contentJson.put("uid", UserSession.getInstance().getUser().userId);
             contentJson.put("target_uid", message.uid);
             // group_id is 0 for type 2 chats and the target id for all other types.
             contentJson.put(
@@ -2374,7 +2374,7 @@ public class ChatPage extends ToolbarContainerPage implements
                     contentJson.toString(),
                     new sh.lilith.lilithchat.api.ResponseCallback() {
                         @Override
-                        public void onResult(JSONObject result, int errorcode, String errormsg) {
+                        public void onResponse(JSONObject result, int errorcode, String errormsg) {
                             do {
                                 // Error code 2 gets its own limit toast. Every other non-zero code
                                 // is reported as a network error.
@@ -2481,7 +2481,7 @@ public class ChatPage extends ToolbarContainerPage implements
                             pendingMessages.add(message);
                             break;
                         case 2: {
-                            JSONObject basicInfo = HttpCacheManager.getCache().get(ChatApi.USER_INFO_API, message.uid);
+                            JSONObject basicInfo = HttpCacheManager.getCache().requestSync(ChatApi.USER_INFO_API, message.uid);
                             if (basicInfo != null) {
                                 message.nickname = basicInfo.optString("nickname");
                                 message.avatarUrl = basicInfo.optString("avatar_url");
@@ -2489,7 +2489,7 @@ public class ChatPage extends ToolbarContainerPage implements
                             break;
                         }
                         case 3: {
-                            JSONObject paBasicInfo = HttpCacheManager.getCache().get(
+                            JSONObject paBasicInfo = HttpCacheManager.getCache().requestSync(
                                     ChatApi.PA_INFO_API,
                                     message.targetId, message.uid
                             );

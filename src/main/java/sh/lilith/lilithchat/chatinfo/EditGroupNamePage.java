@@ -60,7 +60,7 @@ public class EditGroupNamePage extends StatefulPage {
             object.put("uid", UserSession.getInstance().getUser().userId);
             object.put("name", name);
             // channelId comes from targetKey.targetId; uid is the current session user.
-            PacketRequester.sendRequestWithCallback("/whmp/channel.infoUpdate", object.toString(), new ResponseCallback() {
+            PacketRequester.sendCommonRequest("/whmp/channel.infoUpdate", object.toString(), new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject json, int resultCode, String errMsg) {
                     // Only result code 0 changes local state. Any other code leaves the page open

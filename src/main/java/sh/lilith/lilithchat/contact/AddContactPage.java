@@ -40,7 +40,7 @@ public class AddContactPage extends ListViewPage implements View.OnClickListener
     private void loadSuggestions() {
         PacketRequester.sendCommonRequest(
             "/whmp/user.availableSearch",
-            "{\"uid\": " + UserSession.getInstance().getUser().uid + "}",
+            "{\"uid\": " + UserSession.getInstance().getUser().userId + "}",
             new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response, int errorCode, String errorMessage)
@@ -123,7 +123,7 @@ public class AddContactPage extends ListViewPage implements View.OnClickListener
         View header = lazyInitializeLayout(R.layout.lilithchat_sdk_add_contact_nav_page_header, getListView(), false);
         getListView().addHeaderView(header);
         myUidView.setText(
-            getString(R.string.lilithchat_sdk_my_uid, UserSession.getInstance().getUser().uid)
+            getString(R.string.lilithchat_sdk_my_uid, UserSession.getInstance().getUser().userId)
         );
     }
 

@@ -72,7 +72,7 @@ public class BlacklistPage extends ListViewPage implements TextWatcher, Drawable
         JSONObject reqData = new JSONObject();
         try {
             UserInfo2 user = UserSession.getInstance().getUser();
-            reqData.put("uid", user.uid);
+            reqData.put("uid", user.userId);
             PacketRequester.sendCommonRequest("/whmp/blacklist.list",
                     reqData.toString(),
                     new ResponseCallback() {
@@ -188,7 +188,7 @@ public class BlacklistPage extends ListViewPage implements TextWatcher, Drawable
         JSONObject reqData = new JSONObject();
         try {
             UserInfo2 user = UserSession.getInstance().getUser();
-            reqData.put("uid", user.uid);
+            reqData.put("uid", user.userId);
             reqData.put("black_uid", removedItem.uid);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -68,7 +68,7 @@ public class ContactSearchPage extends ListViewPage implements View.OnClickListe
                     : Task2.ofLoader(new Loader<Set<Long>>() {
                         @Override
                         public void load(final ValueCallback2<Set<Long>> callback) {
-                            ChatApi.chatList(currentUser.uid, false, false,
+                            ChatApi.chatList(currentUser.userId, false, false,
                                     new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
 
                                 @Override
@@ -92,7 +92,7 @@ public class ContactSearchPage extends ListViewPage implements View.OnClickListe
                     public void load(final ValueCallback2<JSONArray> callback) {
                         PacketRequester.sendCommonRequest(
                             "/whmp/game.users",
-                            "{\"type\": " + getBundle().getInt("param_contact_type") + ", \"uid\": " + currentUser.uid
+                            "{\"type\": " + getBundle().getInt("param_contact_type") + ", \"uid\": " + currentUser.userId
                                 + "}",
                             new ResponseCallback() {
                                 @Override
@@ -191,7 +191,7 @@ public class ContactSearchPage extends ListViewPage implements View.OnClickListe
 
             PacketRequester.sendCommonRequest(
                 "/whmp/friend.sendRequest",
-                "{\"uid\": " + currentUser.uid + ", \"request_source\": 3, \"target_uid\": " + friendId + "}",
+                "{\"uid\": " + currentUser.userId + ", \"request_source\": 3, \"target_uid\": " + friendId + "}",
                 new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject response, int errorCode, String errorMessage) {
@@ -316,7 +316,7 @@ public class ContactSearchPage extends ListViewPage implements View.OnClickListe
 
             // 设置 ActionButton，并决定是否可被点击
             resultViewHolder.actionButton.setTag(uid);
-            if (currentUser.uid == uid) {
+            if (currentUser.userId == uid) {
                 // 自己，不可添加自己为好友，隐藏按钮
                 resultViewHolder.actionButton.setVisibility(View.GONE);
             } else if (existingFriends != null && existingFriends.contains(uid)) {

@@ -116,7 +116,7 @@ public class ContactSearchPage2 extends StatefulPage
                             @Override
                             public void load(final ValueCallback2<Set<Long>> callback) {
                                 ChatApi.fetchFriendUids(
-                                        currentUser.uid,
+                                        currentUser.userId,
                                         false,
                                         false,
                                         new sh.lilith.lilithchat.net.cache.CachedResponseCallback
@@ -263,7 +263,7 @@ public class ContactSearchPage2 extends StatefulPage
             requestedUids.add(uid);
 
             PacketRequester.sendCommonRequest("/whmp/friend.sendRequest",
-                    "{\"uid\": " + currentUser.uid + ", "
+                    "{\"uid\": " + currentUser.userId + ", "
                     + "\"request_source\": " + requestSource + ", "
                     + "\"target_uid\": " + uid + "}",
                     new ResponseCallback() {
@@ -392,7 +392,7 @@ public class ContactSearchPage2 extends StatefulPage
             // carry the previous row's state. Order: own uid hides the button, then existing
             // friend, then already requested, else add.
             vh.actionButton.setTag(uid);
-            if (currentUser.uid == uid) {
+            if (currentUser.userId == uid) {
                 vh.actionButton.setVisibility(View.GONE);
             } else if (existingFriendUids != null && existingFriendUids.contains(uid)) {
                 vh.actionButton.setVisibility(View.VISIBLE);

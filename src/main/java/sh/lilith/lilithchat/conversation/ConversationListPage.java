@@ -279,7 +279,7 @@ public class ConversationListPage extends InnerStatePage implements AdapterView.
         // 从本地加载最近的消息
         loadConversations();
 
-        UserDataSync.fetchChatList(UserSession.getInstance().getUser().id);
+        UserDataSync.fetchChatList(UserSession.getInstance().getUser().userId);
     }
 
     public void toggleSticky(int index) {

@@ -150,7 +150,7 @@ public class DiagnoseManager {
             @Override
             public void run() {
 
-                final long uid = UserSession.getInstance().getUser() != null ? UserSession.getInstance().getUser().uid : 0L;
+                final long uid = UserSession.getInstance().getUser() != null ? UserSession.getInstance().getUser().userId : 0L;
 
                 Context context = LilithChatInternal.getContext();
                 final SharedPreferences sp = context.getSharedPreferences(EnvConfigManager.class.getName(), Context.MODE_PRIVATE);
@@ -281,7 +281,7 @@ public class DiagnoseManager {
             JSONObject jobj = new JSONObject();
             int accessType = AccessManager.getInstance().getAccessType();
             jobj.put("accessType", accessType);
-            long uid = UserSession.getInstance().getUser().uid;
+            long uid = UserSession.getInstance().getUser().userId;
             jobj.put("uid", uid);
             long timestamp = System.currentTimeMillis() / 1000;
             jobj.put("timestamp", timestamp);
@@ -397,7 +397,7 @@ public class DiagnoseManager {
         }
         logBuffer.append("==== diagnose start==== ");
         try {
-            logBuffer.append(String.format(Locale.getDefault(), "user:%d,platform:android,os:%s,model:%s,", UserSession.getInstance().getUser().uid, DeviceInfo.getOsVersion(), DeviceInfo.getModel()));
+            logBuffer.append(String.format(Locale.getDefault(), "user:%d,platform:android,os:%s,model:%s,", UserSession.getInstance().getUser().userId, DeviceInfo.getOsVersion(), DeviceInfo.getModel()));
             logBuffer.append(NetworkUtils.getNetworkInfoString(LilithChatInternal.getContext()));
 
             WritableMap sizeInfo = ViewEventEmitter.getContainerSizeMap();

@@ -149,12 +149,12 @@ public class GroupChannelHelper
 			extra.put("avatar", finalAvatar);
 
 			JSONObject params = new JSONObject();
-			params.put("uid", UserSession.getInstance().getUser().uid);
+			params.put("uid", UserSession.getInstance().getUser().userId);
 			params.put("members", members);
 			params.put("name", name);
 			params.put("extra", extra);
 
-			PacketRequester.request("/whmp/channel.create", params.toString(), new ResponseCallback()
+			PacketRequester.sendCommonRequest("/whmp/channel.create", params.toString(), new ResponseCallback()
 			{
 				@Override
 				public void onResponse(final JSONObject response, int err, final String msg)

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import java.util.Locale;
 
+import sh.lilith.lilithchat.locale.LocaleHelper;
+import sh.lilith.lilithchat.sdk.StringResources;
 
 /**
  * The chat core as the module's Java code sees it: the application context, the login the game
@@ -21,14 +23,18 @@ public class LilithChatInternal {
     }
 
     /**
-     * Called once by the game before the chat opens: keeps the application context and starts the
-     * native core.
+     * Called by the game before the chat opens: keeps the application context, starts the
+     * native core and loads the chat's texts.
      */
     public static synchronized void init(Context context) {
-        if (instance != null) return;
         appContext = context.getApplicationContext();
-        instance = new LilithChatInternal();
+        if (instance == null) {
+            instance = new LilithChatInternal();
+        }
         ChatCoreNative.init(appContext.getFilesDir().getAbsolutePath());
+        // The chat's texts follow the saved (else the device's) language.
+        Locale locale = LocaleHelper.wrapWithSavedLocale(appContext).getResources().getConfiguration().getLocales().get(0);
+        StringResources.getInstance().loadLocale(locale.getLanguage(), locale.getCountry());
     }
 
     /** The game's login: the session the chat's requests carry, and the socket's login. */

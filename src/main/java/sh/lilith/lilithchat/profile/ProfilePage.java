@@ -457,7 +457,7 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
         // This size must stay equal to the compression bounds above, since it is encoded into the
         // upload path.
         ImageSize sampleImageSize = new ImageSize(200, 200);
-        long uid = UserSession.getInstance().getCurrentUser().uid;
+        long uid = UserSession.getInstance().getUser().userId;
         String path = OssPathUtil.buildAvatarPath(uid, sampleImageSize);
         // AvatarUpload takes the compressed copy as file and the original as tempFile. The
         // callback relies on that order when deciding what to delete.
@@ -522,10 +522,10 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
     }
 
     private void uploadAvatar(final String avatarUrl) {
-        long uid = UserSession.getInstance().getCurrentUser().uid;
+        long uid = UserSession.getInstance().getUser().userId;
         String param = "{\"uid\": " + uid + ", \"avatar_url\": \"" + avatarUrl + "\"}";
         final long finalUserId = uid;
-        PacketRequester.request("/whmp/user.setAvatar", param, new sh.lilith.lilithchat.api.ResponseCallback() {
+        PacketRequester.sendCommonRequest("/whmp/user.setAvatar", param, new sh.lilith.lilithchat.api.ResponseCallback() {
             @Override
             public void onResponse(JSONObject json, int errCode, String errMsg) {
                 // The progress state is cleared for both outcomes of the request.
@@ -535,8 +535,8 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
                     ToastUtils.show(getString(R.string.lilithchat_sdk_network_error));
 
                 } else {
-                    UserSession.getInstance().getCurrentUser().avatarUrl = avatarUrl;
-                    ImageLoader.loadImage(avatarImage, UserSession.getInstance().getCurrentUser().avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
+                    UserSession.getInstance().getUser().avatarUrl = avatarUrl;
+                    ImageLoader.loadImage(avatarImage, UserSession.getInstance().getUser().avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
                     // Both cached entries describing this user are dropped before reloading.
                     // Otherwise loadProfile could serve the old avatar from cache.
                     ChatApi.invalidateCache(ChatApi.personalPageRoc, finalUserId, finalUserId);
@@ -554,7 +554,7 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
             showLoading(false);
         }
 
-        long uid = UserSession.getInstance().getCurrentUser().uid;
+        long uid = UserSession.getInstance().getUser().userId;
         ChatApi.fetchPersonalPage(uid, uid, forceRemote, new ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject res, boolean cache, int status, int errcode, String errMsg) {

@@ -59,7 +59,7 @@ public class UserDataSync {
         }
         PacketRequester.sendCommonRequest("/whmp/user.getChatList", obj.toString(), new ResponseCallback() {
             @Override
-            public void onResult(final JSONObject response, final int mainCode, final String errorDesc) {
+            public void onResponse(final JSONObject response, final int mainCode, final String errorDesc) {
                 if (mainCode != 0 || response == null) {
                     ChatListErrorEmitter.getInstance().sendErrCodeWithSubCode(3000, mainCode);
                 } else {
@@ -175,7 +175,7 @@ public class UserDataSync {
      * @param userId ID of the app user
      */
     public static void fetchUserInfo(long userId) {
-        JSONObject cachedUserInfo = HttpCacheManager.getCache().get(ChatApi.userBasicInfo, userId);
+        JSONObject cachedUserInfo = HttpCacheManager.getCache().requestSync(ChatApi.userBasicInfo, userId);
         if (cachedUserInfo != null) {
             updateUserInfo(cachedUserInfo);
         }

@@ -78,7 +78,7 @@ public class OssUploadManager {
         for (int idx = 0; idx < pathPrefixes.size(); idx++) {
             String prefix = pathPrefixes.get(idx);
             if (remotePath.startsWith(prefix)) {
-                sessionName = prefix + "" + String.valueOf(UserSession.getInstance().getUser().id);
+                sessionName = prefix + "" + String.valueOf(UserSession.getInstance().getUser().userId);
                 sessionName = buildObjectKey(sessionName);
                 break;
             }

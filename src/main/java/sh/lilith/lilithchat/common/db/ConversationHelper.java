@@ -165,12 +165,12 @@ public class ConversationHelper {
     }
 
     public static void syncChannelInfo(MsgStorageKey key, JSONObject channelListInfo, JSONObject settingListInfo){
-        JSONObject config1 = HttpCacheManager.getCache().getCachedJson(ChatApi.channelInfo, key.targetId);
+        JSONObject config1 = HttpCacheManager.getCache().requestSync(ChatApi.channelInfo, key.targetId);
         if(UserSession.getInstance() == null || UserSession.getInstance().getUser() == null){
             return;
         }
 
-        JSONObject config2 = HttpCacheManager.getCache().getCachedJson(ChatApi.channelMemSettingList, key.targetId, UserSession.getInstance().getUser().uid);
+        JSONObject config2 = HttpCacheManager.getCache().requestSync(ChatApi.channelMemSettingList, key.targetId, UserSession.getInstance().getUser().userId);
 
         if (channelListInfo != null) {
             if (config1 == null || !config1.toString().equals(channelListInfo.toString())) {
@@ -218,13 +218,13 @@ public class ConversationHelper {
             channelListJson.put(o);
         }
         try {
-            jsonObj.put("uid", UserSession.getInstance().getUser().uid);
+            jsonObj.put("uid", UserSession.getInstance().getUser().userId);
             jsonObj.put("channel_id_list", channelListJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        PacketRequester.request("/whmp/multiinfo.allChannelInfo", jsonObj.toString(), false, new ResponseCallback() {
+        PacketRequester.sendCommonRequest("/whmp/multiinfo.allChannelInfo", jsonObj.toString(), false, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject jsonObject, int code, String message) {
                 if (code == 0 && jsonObject!= null) {

@@ -245,7 +245,7 @@ public class UserBasicInfoCache {
 			if (userInfo != null) {
 				cache.put(userId, userInfo);
 			} else {
-				JSONObject object = HttpCacheManager.getCache().getCachedResponse(ChatApi.userBasicInfo, userId);
+				JSONObject object = HttpCacheManager.getCache().requestSync(ChatApi.userBasicInfo, userId);
 				if (object == null)
 					return userInfo;
 

@@ -140,7 +140,7 @@ public class TextItem extends ReceivedItem<TextItem.TextHolder> {
         if (array == null) return null;
         for (int i = 0; i < array.length(); i++) {
             long uid = array.optLong(i);
-            if (UserSession.getInstance().getUser().uid == uid) {
+            if (UserSession.getInstance().getUser().userId == uid) {
                 return message;
             }
         }

@@ -21,7 +21,7 @@ public class PicUploadChecker {
             e.printStackTrace();
         }
 
-        PacketRequester.sendRequest("/whmp/misc.checkUploadPic", body.toString(), new ResponseCallback() {
+        PacketRequester.sendCommonRequest("/whmp/misc.checkUploadPic", body.toString(), new ResponseCallback() {
             @Override
             public void onResponse(JSONObject rsp, int rspCode, String msg) {
                 // Code 0 means the check passed. Any other code shows the server message and

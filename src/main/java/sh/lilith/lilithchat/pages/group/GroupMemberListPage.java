@@ -71,7 +71,7 @@ public class GroupMemberListPage extends StatefulPage implements View.OnClickLis
     }
 
     private void doShowContent() {
-        PacketRequester.sendCommonRequestSync(
+        PacketRequester.sendCommonRequest(
                 "/whmp/group.members",
                 "{\"group_id\": " + getBundle().getLong("param_group_id")  + "}",
                 new sh.lilith.lilithchat.api.ResponseCallback() {

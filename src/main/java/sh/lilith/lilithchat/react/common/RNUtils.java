@@ -120,11 +120,11 @@ public class RNUtils extends ReactContextBaseJavaModule {
     public void getAppConfig(Promise promise) {
         Context context = LilithChatInternal.getContext();
         UserSession session = UserSession.getInstance();
-        if (context == null || session == null || session.getCurrentUser() == null) {
+        if (context == null || session == null || session.getUser() == null) {
             promise.resolve(null);
             return;
         }
-        promise.resolve(AppCacheStore.read(context, UserSession.getInstance().getCurrentUser().uid));
+        promise.resolve(AppCacheStore.read(context, UserSession.getInstance().getUser().userId));
     }
 
 
@@ -320,9 +320,9 @@ public class RNUtils extends ReactContextBaseJavaModule {
     public void setAppConfig(int config, Promise promise) {
         Context context = LilithChatInternal.getContext();
         UserSession session = UserSession.getInstance();
-        if (context != null && session != null && session.getCurrentUser() != null) {
-            AppCacheStore.writeConfig(context, session.getCurrentUser().uid, config);
-            session.getCurrentUser().appConfig = config;
+        if (context != null && session != null && session.getUser() != null) {
+            AppCacheStore.writeConfig(context, session.getUser().userId, config);
+            session.getUser().appConfig = config;
         }
         promise.resolve(null);
     }

@@ -44,7 +44,7 @@ public class RNHttpDataClientWrapper extends ReactContextBaseJavaModule {
         // requestData is null only when the conversion itself threw. Nothing is then sent and the
         // promise is not settled.
         if (requestData != null) {
-            PacketRequester.sendCommonRequestSync(path, requestData.toString(), new ResponseCallback() {
+            PacketRequester.sendCommonRequest(path, requestData.toString(), new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response, int code, String message) {
                     WritableMap createMap = RNMapFactory.createMap();

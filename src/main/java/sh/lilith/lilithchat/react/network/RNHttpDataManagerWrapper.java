@@ -53,7 +53,7 @@ public class RNHttpDataManagerWrapper extends ReactContextBaseJavaModule {
         KeyTemplate findRequest = ChatApi.findRequest(key);
         // Unregistered keys are rejected with code "1001".
         if (findRequest != null) {
-            HttpCacheManager.getCache().load(findRequest, forceUpdate, false, true, new ResponseCallback<JSONObject>() {
+            HttpCacheManager.getCache().request(findRequest, forceUpdate, false, true, new ResponseCallback<JSONObject>() {
                 @Override
                 public void onResult(JSONObject data, boolean hitCache, int expiredTime, int code, String message) {
                     WritableMap createMap = RNMapFactory.createMap();
@@ -82,7 +82,7 @@ public class RNHttpDataManagerWrapper extends ReactContextBaseJavaModule {
         KeyTemplate findRequest = ChatApi.findRequest(key);
         if (findRequest != null) {
             // Reads only the local cache and makes no request.
-            JSONObject cached = HttpCacheManager.getCache().loadFromCacheOnly(findRequest, params);
+            JSONObject cached = HttpCacheManager.getCache().requestSync(findRequest, params);
             try {
                 promise.resolve(RNConverter.toWritableMap(cached));
             } catch (JSONException e) {
