@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import java.util.HashSet;
 import java.util.Set;
+import sh.lilith.lilithchat.core.log.Logger;
 
 /**
  * Keeps the whole download in one in-memory array indexed by absolute file offset. finish() hands

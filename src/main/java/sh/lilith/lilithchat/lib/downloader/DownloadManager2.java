@@ -18,6 +18,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import sh.lilith.lilithchat.core.log.AppLogger;
+import sh.lilith.lilithchat.core.log.Logger;
 
 /**
  * 下载管理器

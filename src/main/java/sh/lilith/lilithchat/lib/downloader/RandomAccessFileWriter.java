@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import sh.lilith.lilithchat.lib.downloader.DownloadTask.DownloadResult;
+import sh.lilith.lilithchat.core.log.Logger;
 
 class RandomAccessFileWriter implements BufferWriter {
 

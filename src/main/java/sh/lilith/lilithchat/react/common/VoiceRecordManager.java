@@ -30,7 +30,7 @@ import sh.lilith.lilithchat.pages.chat.voice.VoiceDownloader;
 import sh.lilith.lilithchat.pages.chat.voice.VoicePlayHelper;
 import sh.lilith.lilithchat.pages.chat.voice.VoiceRecordHelper;
 import sh.lilith.lilithchat.pojo.ChatMessage;
-import sh.lilith.lilithchat.react.utils.RNMapFactory;
+import sh.lilith.lilithchat.react.util.RNMapFactory;
 import sh.lilith.lilithchat.sdk.StringResources;
 
 /**
