@@ -2313,7 +2313,7 @@ public class ChatPage extends ToolbarContainerPage implements
 
         PacketRequester.sendCommonRequest("/whmp/translate.getText", requestJson.toString(), new sh.lilith.lilithchat.api.ResponseCallback() {
             @Override
-            public void onResult(JSONObject result, int errorcode, String errormsg) {
+            public void onResponse(JSONObject result, int errorcode, String errormsg) {
                 do {
                     // On failure only a warning is logged, and the entry keeps state 1.
                     if (result == null || errorcode != 0) {
@@ -2374,7 +2374,7 @@ public class ChatPage extends ToolbarContainerPage implements
                     contentJson.toString(),
                     new sh.lilith.lilithchat.api.ResponseCallback() {
                         @Override
-                        public void onResult(JSONObject result, int errorcode, String errormsg) {
+                        public void onResponse(JSONObject result, int errorcode, String errormsg) {
                             do {
                                 // Error code 2 gets its own limit toast. Every other non-zero code
                                 // is reported as a network error.
@@ -2481,7 +2481,7 @@ public class ChatPage extends ToolbarContainerPage implements
                             pendingMessages.add(message);
                             break;
                         case 2: {
-                            JSONObject basicInfo = HttpCacheManager.getCache().get(ChatApi.USER_INFO_API, message.uid);
+                            JSONObject basicInfo = HttpCacheManager.getCache().requestSync(ChatApi.USER_INFO_API, message.uid);
                             if (basicInfo != null) {
                                 message.nickname = basicInfo.optString("nickname");
                                 message.avatarUrl = basicInfo.optString("avatar_url");
@@ -2489,7 +2489,7 @@ public class ChatPage extends ToolbarContainerPage implements
                             break;
                         }
                         case 3: {
-                            JSONObject paBasicInfo = HttpCacheManager.getCache().get(
+                            JSONObject paBasicInfo = HttpCacheManager.getCache().requestSync(
                                     ChatApi.PA_INFO_API,
                                     message.targetId, message.uid
                             );

@@ -154,7 +154,7 @@ public class GroupChannelHelper
 			params.put("name", name);
 			params.put("extra", extra);
 
-			PacketRequester.request("/whmp/channel.create", params.toString(), new ResponseCallback()
+			PacketRequester.sendCommonRequest("/whmp/channel.create", params.toString(), new ResponseCallback()
 			{
 				@Override
 				public void onResponse(final JSONObject response, int err, final String msg)
