@@ -76,10 +76,12 @@ public class SensitiveWordFilter {
 			if (input.length() - i == 1 && trie.isWord)
 				return input.substring(0, i) + "***" + input.substring(i + 1);
 
-			int pos = -1, index = i + 1;
-			while (index < input.length()) {
-				ch = String.valueOf(input.charAt(index));
-				TrieNode t = trie.children.get(ch);
+			// A first character that is itself a word is the shortest match found so far.
+			int pos = trie.isWord ? 1 : -1, index = i + 1;
+			while (true) {
+				// The end of the input ends the path like a character with no child.
+				ch = index < input.length() ? String.valueOf(input.charAt(index)) : null;
+				TrieNode t = ch == null ? null : trie.children.get(ch);
 				if (t != null) {
 					trie = trie.children.get(ch);
 					index++;

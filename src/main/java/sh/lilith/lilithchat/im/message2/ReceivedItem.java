@@ -135,36 +135,36 @@ public abstract class ReceivedItem<T extends ReceivedItem.CommonHolder> extends 
           if (groupConfig.firstPosition != null) {
             UserBasicInfo.SubTitle subTitle = subTitles.get(groupConfig.firstPosition);
             if (subTitle != null) {
-              if (subTitle.text != null) {
+              if (subTitle.content != null) {
                 holder.position1Text.setVisibility(View.VISIBLE);
-                holder.position1Text.setText(subTitle.text);
+                holder.position1Text.setText(subTitle.content);
               }
-              if (subTitle.imageUrl != null) {
-                BitmapHelper.display(holder.position1Icon, subTitle.imageUrl);
+              if (subTitle.bgUrl != null) {
+                BitmapHelper.display(holder.position1Icon, subTitle.bgUrl);
               }
             }
           }
           if (groupConfig.secondPosition != null) {
             UserBasicInfo.SubTitle subTitle = subTitles.get(groupConfig.secondPosition);
             if (subTitle != null) {
-              if (subTitle.text != null) {
+              if (subTitle.content != null) {
                 holder.position2Text.setVisibility(View.VISIBLE);
-                holder.position2Text.setText(subTitle.text);
+                holder.position2Text.setText(subTitle.content);
               }
-              if (subTitle.imageUrl != null) {
-                BitmapHelper.display(holder.position2Icon, subTitle.imageUrl);
+              if (subTitle.bgUrl != null) {
+                BitmapHelper.display(holder.position2Icon, subTitle.bgUrl);
               }
             }
           }
           if (groupConfig.thirdPosition != null) {
             UserBasicInfo.SubTitle subTitle = subTitles.get(groupConfig.thirdPosition);
             if (subTitle != null) {
-              if (subTitle.text != null) {
+              if (subTitle.content != null) {
                 holder.position3Text.setVisibility(View.VISIBLE);
-                holder.position3Text.setText(subTitle.text);
+                holder.position3Text.setText(subTitle.content);
               }
-              if (subTitle.imageUrl != null) {
-                BitmapHelper.display(holder.position3Icon, subTitle.imageUrl);
+              if (subTitle.bgUrl != null) {
+                BitmapHelper.display(holder.position3Icon, subTitle.bgUrl);
               }
             }
           }

@@ -38,11 +38,10 @@ public class SentTextItem extends BaseSentMessageItem<SentTextItem.TextHolder> {
      */
     private void applyBubbleBackground(TextHolder viewHolder) {
         UserInfo2 userInfo = UserSession.getInstance().getUser();
-        if (userInfo != null && userInfo.bubbleConfig != null && userInfo.bubbleConfig.sentSkin != null
-                && userInfo.bubbleConfig.sentSkin.name != null && userInfo.bubbleConfig.receivedSkin != null
-                && userInfo.bubbleConfig.receivedSkin.name != null) {
-            super.setNinePatchBackground(viewHolder.containerLayout, userInfo.bubbleConfig.sentSkin.name,
-                    userInfo.bubbleConfig.receivedSkin.name);
+        if (userInfo != null && userInfo.bubbleConfig != null && userInfo.bubbleConfig.rightNormal != null
+                && userInfo.bubbleConfig.rightPressed != null) {
+            super.setNinePatchBackground(viewHolder.containerLayout, userInfo.bubbleConfig.rightNormal,
+                    userInfo.bubbleConfig.rightPressed);
         } else {
             Drawable bg = getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_chat_page_my_message_bg_selector);
             viewHolder.containerLayout.setBackgroundDrawable(bg);

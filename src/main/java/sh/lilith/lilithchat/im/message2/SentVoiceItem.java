@@ -75,11 +75,10 @@ public class SentVoiceItem extends BaseSentMessageItem<SentVoiceItem.VoiceHolder
      */
     private void compareByTime(VoiceHolder holder) {
         UserInfo2 userInfo = UserSession.getInstance().getUser();
-        if (userInfo != null && userInfo.bubbleConfig != null && userInfo.bubbleConfig.sentSkin != null
-                && userInfo.bubbleConfig.sentSkin.name != null && userInfo.bubbleConfig.receivedSkin != null
-                && userInfo.bubbleConfig.receivedSkin.name != null) {
-            super.setNinePatchBackground(holder.controlLayout, userInfo.bubbleConfig.sentSkin.name,
-                    userInfo.bubbleConfig.receivedSkin.name);
+        if (userInfo != null && userInfo.bubbleConfig != null && userInfo.bubbleConfig.rightNormal != null
+                && userInfo.bubbleConfig.rightPressed != null) {
+            super.setNinePatchBackground(holder.controlLayout, userInfo.bubbleConfig.rightNormal,
+                    userInfo.bubbleConfig.rightPressed);
         } else {
             Drawable bg = getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_chat_page_my_message_bg_selector);
             holder.controlLayout.setBackgroundDrawable(bg);

@@ -156,9 +156,9 @@ public class TextItem extends ReceivedItem<TextItem.TextHolder> {
         UserBasicInfo userBasicInfo = UserBasicInfoCache.getInstance().getUserBasicInfo(m.uid);
         if (userBasicInfo != null) {
             BubbleConfig config = userBasicInfo.bubbleConfig;
-            if (config != null && config.leftSkin != null && config.leftSkin.imageUrl != null
-                    && config.rightSkin != null && config.rightSkin.imageUrl != null) {
-                setNinePatchBackground(holder.contentContainer, config.leftSkin.imageUrl, config.rightSkin.imageUrl);
+            if (config != null && config.leftNormal != null
+                    && config.leftPressed != null) {
+                setNinePatchBackground(holder.contentContainer, config.leftNormal, config.leftPressed);
                 return;
             }
         }

@@ -139,9 +139,9 @@ public class VoiceItem extends ReceivedItem<VoiceItem.VoiceHolder> implements Vi
         UserBasicInfo userBasicInfo = UserBasicInfoCache.getInstance().getUserBasicInfo(m.uid);
         if (userBasicInfo != null) {
             BubbleConfig config = userBasicInfo.bubbleConfig;
-            if (config != null && config.leftSkin != null && config.leftSkin.imageUrl != null
-                    && config.rightSkin != null && config.rightSkin.imageUrl != null) {
-                setNinePatchBackground(holder.controlLayout, config.leftSkin.imageUrl, config.rightSkin.imageUrl);
+            if (config != null && config.leftNormal != null
+                    && config.leftPressed != null) {
+                setNinePatchBackground(holder.controlLayout, config.leftNormal, config.leftPressed);
                 return;
             }
         }

@@ -188,11 +188,13 @@ public class ChatMessageStorageManager implements ChatMessageStorage {
         // Same uid keeps the open handles. A new uid closes every handle first, so no handle into
         // the previous user's directory is reused.
         if ( userId != uid ) {
-            // close all files
-            cleanExpiredHandles(0);
-            
-            userId = uid;
-            storageDir = ImageLoader.getUserDir(context, uid);
+            // close all files, under the lock the sweeper and the lookups take
+            synchronized (TIMEOUT_MILLIS) {
+                cleanExpiredHandles(0);
+
+                userId = uid;
+                storageDir = ImageLoader.getUserDir(context, uid);
+            }
         }
     }
 
@@ -325,10 +327,10 @@ public class ChatMessageStorageManager implements ChatMessageStorage {
                     }
                     
                     // refresh checksums and flags, offset and length remain the same
-                    entry.dataChecksum = codec.checksum(buffer, messageSize);
+                    entry.dataCrc = codec.checksum(buffer, messageSize);
                     entry.flags = chatMessage.getFlags();
                     // Computed last, from the entry after dataChecksum and flags were updated.
-                    entry.crc8 = codec.checksum(entry);
+                    entry.crc = codec.checksum(entry);
                     
                     // The body is written before the entry is rewritten.
                     indexFile.writeEncrypted(entry.offset, buffer, 0, messageSize);
@@ -399,11 +401,11 @@ public class ChatMessageStorageManager implements ChatMessageStorage {
                     // The offset is the total size before this append. The body goes there first,
                     // and only then is the entry that points at it appended.
                     ChecksumInput entry = new ChecksumInput();
-                    entry.dataChecksum = codec.checksum(buffer, messageSize);
+                    entry.dataCrc = codec.checksum(buffer, messageSize);
                     entry.flags = chatMessage.getFlags();
                     entry.offset = messageOffset;
                     entry.length = messageSize;
-                    entry.crc8 = codec.checksum(entry);
+                    entry.crc = codec.checksum(entry);
                     
                     // first write message body
                     indexFile.writeEncrypted(messageOffset, buffer, 0, messageSize);
@@ -450,7 +452,7 @@ public class ChatMessageStorageManager implements ChatMessageStorage {
     }
 
     @Override
-    public void getMessageCountAsync(final MsgStorageKey key, final CountCallback callback) {
+    public void countMessages(final MsgStorageKey key, final CountCallback callback) {
         logger.post(new Runnable() {
             
             @Override
@@ -512,7 +514,7 @@ public class ChatMessageStorageManager implements ChatMessageStorage {
     }
 
     @Override
-    public void readRange(final MsgStorageKey key, final IChatMessageRange range, PageCallback callback) {
+    public void queryRange(final MsgStorageKey key, final IChatMessageRange range, PageCallback callback) {
         // Returns without calling the callback.
         if (range == null || range.getStart() == null) {
             return;
@@ -522,16 +524,16 @@ public class ChatMessageStorageManager implements ChatMessageStorage {
     }
 
     @Override
-    public void readMessageAround(MsgStorageKey key, ChatMessage chatMessage, int contextWindowSize, boolean noUserInfo, PageCallback callback) {
+    public void queryAround(MsgStorageKey key, ChatMessage chatMessage, int contextWindowSize, boolean noUserInfo, PageCallback callback) {
         if ( callback != null ) {
-            callback.onPage(0, null, null, null);
+            callback.onComplete(0, null, null, null);
         }
     }
 
     @Override
-    public void readMessage(MsgStorageKey key, long messageId, PageCallback callback) {
+    public void queryByTime(MsgStorageKey key, long timestamp, PageCallback callback) {
         if ( callback != null ) {
-            callback.onMessage(null);
+            callback.onComplete(0, null, null, null);
         }
     }
 

@@ -98,7 +98,7 @@ public class ChatMessageStorageManagerCompat implements ChatMessageStorage, Mess
 
 
     @Override
-    public void updateMessage(final ChatMessage message, final ChatMessageStorageWriter.WriteCallback callback) {
+    public void updateMessage(final ChatMessage message, final ChatMessageStorageWriter.MessageCallback callback) {
         getStorage().updateMessage(message, callback);
     }
 
@@ -291,12 +291,12 @@ public class ChatMessageStorageManagerCompat implements ChatMessageStorage, Mess
     }
 
     @Override
-    public void insertMessage(ChatMessage message, ChatMessageStorageWriter.WriteCallback callback) {
+    public void insertMessage(ChatMessage message, ChatMessageStorageWriter.MessageCallback callback) {
         getStorage().insertMessage(message, callback);
     }
 
     @Override
-    public void groupMessages(List<ChatMessage> list, ChatMessageStorageWriter.BatchWriteCallback callback) {
+    public void groupMessages(List<ChatMessage> list, ChatMessageStorageWriter.MessageListCallback callback) {
         getStorage().groupMessages(list, callback);
     }
 

@@ -35,10 +35,10 @@ public class ChecksumCalculator {
         digest.reset();
         // The fields are fed in this order and at these widths. Changing either changes the
         // checksum.
-        digest.update((int)input.offset);
-        digest.update(input.length);
-        digest.update(input.type);
-        digest.update((short)input.extra);
+        digest.update((int)input.flags);
+        digest.update(input.dataCrc);
+        digest.update(input.offset);
+        digest.update((short)input.length);
         return digest.getValue();
     }
 }

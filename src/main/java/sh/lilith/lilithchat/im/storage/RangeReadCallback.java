@@ -73,7 +73,7 @@ class RangeReadCallback implements MessageIndexFile.EntryVisitor {
         // The count is re-read at the end. Example: start 90, 10 read, count 100 gives 100 >= 100,
         // so reachesTail is true.
         position.reachesTail = startPos + messageCount >= readTask.manager.countMessages(readTask.key);
-        readTask.callback.onPage(messageCount, firstMessage, lastMessage, position);
+        readTask.callback.onComplete(messageCount, firstMessage, lastMessage, position);
     }
 
 }

@@ -44,7 +44,7 @@ class ReadRangeTask implements Runnable {
             
             if ( msgPos >= 0 ) {
                 // A buffer of its own, separate from the manager's encode buffer.
-                final byte[] buffer = new byte[32384];
+                final byte[] buffer = new byte[64 * 1024];
                 
                 position.reachesHead = msgPos == 0 ? true : false;
                 
@@ -67,6 +67,6 @@ class ReadRangeTask implements Runnable {
         // Reached on a negative start or any failure. It reports an empty page with reachesTail
         // false.
         position.reachesTail = false;
-        callback.onPage(0, null, null, position);
+        callback.onComplete(0, null, null, position);
     }
 }

@@ -1,0 +1,6 @@
+package sh.lilith.lilithchat.im;
+
+/** Receives the number of messages a storage counted. */
+public interface CountCallback {
+    void onCount(int count);
+}
