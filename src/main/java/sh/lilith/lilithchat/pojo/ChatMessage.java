@@ -9,7 +9,13 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableMap;
+
+import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
+import sh.lilith.lilithchat.react.ReactMappable;
+import sh.lilith.lilithchat.react.util.RNMapFactory;
 
 /**
  * One chat message. Its flags (the low 32 bits are stored in the message index file) hold the
@@ -17,7 +23,7 @@ import sh.lilith.lilithchat.im.storage.MsgStorageKey;
  * voice, 1536 voice error), the owner bit (sent by the user) and whether content and ext content
  * are stored.
  */
-public class ChatMessage implements Parcelable, Cloneable {
+public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
     private static final long CONTENT_TYPE_MASK = 0xFF;
     private static final long STATE_MASK = 0xF00;
     private static final long FLAG_OWNER = 0x1000;
@@ -43,6 +49,9 @@ public class ChatMessage implements Parcelable, Cloneable {
     /** Cached view data of a row (for example the built text spans). */
     public transient Object tag;
     private long flags;
+    /** Where the message stands in its conversation's storage; the one before an insert is kept. */
+    private IChatMessageIndex messageIndex;
+    private IChatMessageIndex tmpMessageIndex;
 
     public ChatMessage() {
     }
@@ -202,6 +211,43 @@ public class ChatMessage implements Parcelable, Cloneable {
         avatarUrl = in.readString();
         showOrigin = in.readInt() != 0;
         flags = in.readLong();
+    }
+
+    public IChatMessageIndex getMessageIndex() {
+        return messageIndex;
+    }
+
+    public void setMessageIndex(IChatMessageIndex index) {
+        messageIndex = index;
+    }
+
+    public void setTmpMessageIndex(IChatMessageIndex index) {
+        tmpMessageIndex = index;
+    }
+
+    /** Fills the message from the map JS handed over (the keys toWritableMap writes). */
+    public void build(ReadableMap map) {
+        timestamp = (long) RNMapFactory.getDouble(map, "timestamp");
+        uid = (long) RNMapFactory.getDouble(map, "uid");
+        msgType = RNMapFactory.getInt(map, "msgType");
+        targetId = (long) RNMapFactory.getDouble(map, "targetId");
+        flags = (long) RNMapFactory.getDouble(map, "flags");
+        if (map.hasKey("nickname") && !map.isNull("nickname")) nickname = map.getString("nickname");
+        if (map.hasKey("content") && !map.isNull("content")) content = map.getString("content");
+    }
+
+    @Override
+    public WritableMap toWritableMap() {
+        WritableMap map = RNMapFactory.createMap();
+        map.putDouble("timestamp", timestamp);
+        map.putDouble("uid", uid);
+        map.putInt("msgType", msgType);
+        map.putDouble("targetId", targetId);
+        map.putDouble("flags", getFlags());
+        map.putString("nickname", nickname);
+        map.putString("content", content);
+        if (messageIndex != null) map.putMap("messageIndex", messageIndex.toWritableMap());
+        return map;
     }
 
     public static final Creator<ChatMessage> CREATOR = new Creator<ChatMessage>() {
