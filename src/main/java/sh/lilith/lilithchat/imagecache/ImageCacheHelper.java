@@ -21,14 +21,14 @@ public class ImageCacheHelper {
         }
         
         try {
-            // On the main looper the clear runs inline. From any other thread it is queued on
-            // BackgroundExecutor, and this method returns at once.
+            // On the main looper the clear runs inline. From any other thread it is posted to the
+            // main thread (Glide clears memory only there), and this method returns at once.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 // UI thread
                 Glide.get(context).clearMemory();
             } else {
                 // Background thread
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.runOnMainThread(new Runnable() {
 
                     @Override
                     public void run() {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import java.util.HashSet;
 import java.util.Set;
+import sh.lilith.lilithchat.core.log.Logger;
 
 /**
  * Keeps the whole download in one in-memory array indexed by absolute file offset. finish() hands
@@ -21,7 +22,7 @@ class ByteOutputWriter implements BufferWriter{
 	}
 
 	@Override
-	public DownloadTask.DownloadResult restore(long totalSize, long startOffset, long length,
+	public DownloadTask.DownloadResult updateConfig(long totalSize, long startOffset, long length,
 			Set<Long> writtenBlocks) {
 		this.startOffset = startOffset;
 		if(writtenBlocks != null) {
@@ -31,7 +32,7 @@ class ByteOutputWriter implements BufferWriter{
 	}
 
 	@Override
-	public DownloadTask.DownloadResult open(long totalSize, long startOffset, long length,
+	public DownloadTask.DownloadResult prepare(long totalSize, long startOffset, long length,
 			WriterInitListener initListener) {
 		prepareBuffer(startOffset, totalSize);
 		if(initListener != null) {
@@ -113,12 +114,12 @@ class ByteOutputWriter implements BufferWriter{
 	}
 	
 	@Override
-	public boolean isCompatible(BufferWriter writer) {
+	public boolean isSameTarget(BufferWriter writer) {
 		return writer instanceof ByteOutputWriter;
 	}
 
 	@Override
-	public DownloadTask.DownloadResult postProcess(DownloadTask.DownloadResult result) {
+	public DownloadTask.DownloadResult onResult(DownloadTask.DownloadResult result) {
 		return result;
 	}
 }

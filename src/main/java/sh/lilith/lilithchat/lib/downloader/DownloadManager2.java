@@ -18,6 +18,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import sh.lilith.lilithchat.core.log.AppLogger;
+import sh.lilith.lilithchat.core.log.Logger;
 
 /**
  * 下载管理器
@@ -245,7 +246,7 @@ public class DownloadManager2 implements Downloader {
 
 		versionCode = getVersionCode();
 		final SharedPreferences pref = getPreferences();
-		final int savedVersion = pref.getInt(PREF_VERSION_CODE, 0);
+		final int savedVersion = pref != null ? pref.getInt(PREF_VERSION_CODE, 0) : 0;
 		// Cleanup runs only when the installed version code is higher than the stored one. A
 		// version code of 0 disables it.
 		boolean needCleanup = pref != null && versionCode > 0 && versionCode > savedVersion;
@@ -709,9 +710,7 @@ public class DownloadManager2 implements Downloader {
 								currentBlock.task.options, new Fetcher.ProgressListener() {
 									@Override
 									public void onProgress(int blockIndex, int downloadedBytes) {
-										// Stores the reported count as the block's progress,
-										// overwriting the previous value.
-										chunkRef.progress = downloadedBytes;
+										chunkRef.progress += downloadedBytes;
 									}
 								});
 					} catch (Exception e) {

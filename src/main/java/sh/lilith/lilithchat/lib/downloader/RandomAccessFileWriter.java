@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import sh.lilith.lilithchat.lib.downloader.DownloadTask.DownloadResult;
+import sh.lilith.lilithchat.core.log.Logger;
 
 class RandomAccessFileWriter implements BufferWriter {
 
@@ -111,9 +112,9 @@ class RandomAccessFileWriter implements BufferWriter {
     }
 
     @Override
-    public boolean writeChunk(DownloadManager2.BufferSlot bufferSlot) {
+    public boolean writeBlock(DownloadManager2.BufferSlot bufferSlot) {
         // tempFile stays null until prepare() has run, so earlier chunks are rejected.
-        return bufferSlot != null && bufferSlot.block != null && bufferSlot.block.owner != null && writeToRandomAccessFile(tempFile, bufferSlot);
+        return bufferSlot != null && bufferSlot.block != null && bufferSlot.block.task != null && writeToRandomAccessFile(tempFile, bufferSlot);
     }
 
     private static boolean writeToRandomAccessFile(File file, DownloadManager2.BufferSlot bufferSlot) {
