@@ -22,7 +22,7 @@ class ByteOutputWriter implements BufferWriter{
 	}
 
 	@Override
-	public DownloadTask.DownloadResult restore(long totalSize, long startOffset, long length,
+	public DownloadTask.DownloadResult updateConfig(long totalSize, long startOffset, long length,
 			Set<Long> writtenBlocks) {
 		this.startOffset = startOffset;
 		if(writtenBlocks != null) {
@@ -32,7 +32,7 @@ class ByteOutputWriter implements BufferWriter{
 	}
 
 	@Override
-	public DownloadTask.DownloadResult open(long totalSize, long startOffset, long length,
+	public DownloadTask.DownloadResult prepare(long totalSize, long startOffset, long length,
 			WriterInitListener initListener) {
 		prepareBuffer(startOffset, totalSize);
 		if(initListener != null) {
@@ -114,12 +114,12 @@ class ByteOutputWriter implements BufferWriter{
 	}
 	
 	@Override
-	public boolean isCompatible(BufferWriter writer) {
+	public boolean isSameTarget(BufferWriter writer) {
 		return writer instanceof ByteOutputWriter;
 	}
 
 	@Override
-	public DownloadTask.DownloadResult postProcess(DownloadTask.DownloadResult result) {
+	public DownloadTask.DownloadResult onResult(DownloadTask.DownloadResult result) {
 		return result;
 	}
 }

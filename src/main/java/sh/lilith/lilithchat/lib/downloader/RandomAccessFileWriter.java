@@ -112,9 +112,9 @@ class RandomAccessFileWriter implements BufferWriter {
     }
 
     @Override
-    public boolean writeChunk(DownloadManager2.BufferSlot bufferSlot) {
+    public boolean writeBlock(DownloadManager2.BufferSlot bufferSlot) {
         // tempFile stays null until prepare() has run, so earlier chunks are rejected.
-        return bufferSlot != null && bufferSlot.block != null && bufferSlot.block.owner != null && writeToRandomAccessFile(tempFile, bufferSlot);
+        return bufferSlot != null && bufferSlot.block != null && bufferSlot.block.task != null && writeToRandomAccessFile(tempFile, bufferSlot);
     }
 
     private static boolean writeToRandomAccessFile(File file, DownloadManager2.BufferSlot bufferSlot) {
