@@ -16,7 +16,7 @@ import com.galnotra.sdk.common.constant.LoginType;
 import java.util.ArrayList;
 
 /**
- * items is a raw list. Each entry is cast to LoginTypeItem in getView, so any other element type
+ * items is a raw list. Each entry is cast to AccountItem in getView, so any other element type
  * throws there.
  */
 public class AccountInfoAdapter extends BaseAdapter {
@@ -54,7 +54,7 @@ public class AccountInfoAdapter extends BaseAdapter {
         holder.nameView = (TextView) convertView.findViewById(R.id.lilith_sdk_account_item_name);
         holder.nicknameView = (TextView) convertView.findViewById(R.id.lilith_sdk_account_item_nickname);
 
-        LoginTypeItem item = (LoginTypeItem) getItem(position);
+        AccountItem item = (AccountItem) getItem(position);
         if(item != null) {
             holder.nameView.setText(item.getProvider());
 

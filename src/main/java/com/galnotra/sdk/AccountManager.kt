@@ -1,6 +1,9 @@
 package com.galnotra.sdk
 
+import android.app.Activity
 import android.content.Context
+import android.widget.ImageView
+import android.widget.TextView
 import com.galnotra.sdk.base.SDKRuntime
 
 /**
@@ -61,5 +64,56 @@ object AccountManager {
     @JvmStatic
     fun persist() {
         HexUtils.saveObject(context(), SP_KEY_RECORDS, ArrayList(records()))
+    }
+
+    /**
+     * What the user did in the saved-account picker.
+     */
+    interface LoginCallback {
+        fun onNewAccount()
+
+        fun onAccountSelected(record: LoginRecord)
+
+        /**
+         * Confirmed with no saved account to pick.
+         */
+        fun onSwitchAccount()
+    }
+
+    /**
+     * The saved-account picker (SelectedAccountDialog) with msg as title: confirm logs the picked
+     * account in, the other button asks for a new account.
+     */
+    @JvmStatic
+    fun showAccountDialog(activity: Activity, msg: String?, closable: Boolean, callback: LoginCallback): SelectedAccountDialog {
+        val dialog = SelectedAccountDialog(activity, ArrayList(records()))
+        dialog.setTitleText(msg).setCloseVisible(closable)
+            .setCancelButton(activity.getString(R.string.lilith_sdk_new_login_account)) {
+                dialog.dismiss()
+                callback.onNewAccount()
+            }
+            .setConfirmButton(activity.getString(R.string.lilith_sdk_new_confirm)) { record ->
+                dialog.dismiss()
+                if (record != null) callback.onAccountSelected(record) else callback.onSwitchAccount()
+            }
+        return dialog.show()
+    }
+
+    /**
+     * Shows a saved account as its name (or uid) and the icon of its login type.
+     */
+    @JvmStatic
+    fun bindAccountInfo(context: Context, iconView: ImageView?, nameView: TextView?, record: LoginRecord?) {
+        if (record == null) return
+        nameView?.text = record.getName() ?: record.uid.toString()
+        val key = when (record.getLoginType()) {
+            com.galnotra.sdk.common.constant.LoginType.TYPE_FACEBOOK_LOGIN -> "lilith_sdk_sp_uiless_new_use_facebook"
+            com.galnotra.sdk.common.constant.LoginType.TYPE_GOOGLE_LOGIN -> "lilith_sdk_sp_uiless_new_use_google"
+            com.galnotra.sdk.common.constant.LoginType.TYPE_TWITTER_LOGIN -> "lilith_sdk_sp_uiless_icon_twitter"
+            com.galnotra.sdk.common.constant.LoginType.TYPE_STEAM_LOGIN -> "lilith_sdk_sp_uiless_icon_steam"
+            com.galnotra.sdk.common.constant.LoginType.TYPE_TIKTOK_LOGIN -> "lilith_sdk_sp_uiless_new_use_tiktok"
+            else -> "lilith_sdk_common_border"
+        }
+        iconView?.setImageResource(context.resources.getIdentifier(key, "drawable", context.packageName))
     }
 }

@@ -138,30 +138,30 @@ class AccountServiceImpl : AccountService {
             val list = mutableListOf<LoginType>()
 
             //国际版登录支持
-            if (FeatureChecker.getInstance().isSupported(LoginType.TYPE_GOOGLE_LOGIN)) {
+            if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_GOOGLE_LOGIN)) {
                 list.add(LoginType.TYPE_GOOGLE_LOGIN)
             }
-            if (FeatureChecker.getInstance().isSupported(LoginType.TYPE_FACEBOOK_LOGIN)) {
+            if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_FACEBOOK_LOGIN)) {
                 list.add(LoginType.TYPE_FACEBOOK_LOGIN)
             }
-            if (FeatureChecker.getInstance().isSupported(LoginType.TYPE_TWITTER_LOGIN)) {
+            if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_TWITTER_LOGIN)) {
                 list.add(LoginType.TYPE_TWITTER_LOGIN)
             }
-            if (FeatureChecker.getInstance().isSupported(LoginType.TYPE_STEAM_LOGIN)) {
+            if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_STEAM_LOGIN)) {
                 list.add(LoginType.TYPE_STEAM_LOGIN)
             }
-            if (FeatureChecker.getInstance().isSupported(LoginType.TYPE_TIKTOK_LOGIN)) {
+            if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_TIKTOK_LOGIN)) {
                 list.add(LoginType.TYPE_TIKTOK_LOGIN)
             }
 
             //国内版登录支持
-            if (FeatureChecker.getInstance().isSupported(LoginType.TYPE_QQ_LOGIN)) {
+            if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_QQ_LOGIN)) {
                 list.add(LoginType.TYPE_QQ_LOGIN)
             }
-            if (FeatureChecker.getInstance().isSupported(LoginType.TYPE_WECHAT_LOGIN)) {
+            if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_WECHAT_LOGIN)) {
                 list.add(LoginType.TYPE_WECHAT_LOGIN)
             }
-            if (FeatureChecker.getInstance().isSupported(LoginType.TYPE_WEIBO_LOGIN)) {
+            if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_WEIBO_LOGIN)) {
                 list.add(LoginType.TYPE_WEIBO_LOGIN)
             }
             return list

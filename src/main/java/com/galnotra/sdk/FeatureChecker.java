@@ -1,5 +1,9 @@
 package com.galnotra.sdk;
 
+import android.app.Activity;
+
+import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
+
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.common.constant.Constants;
 import com.galnotra.sdk.common.constant.LoginType;
@@ -58,6 +62,14 @@ public class FeatureChecker {
     /**
      * Whether the game switched this login type on ("lilith_sdk_switcher_login_*").
      */
+    /**
+     * The sign-in strategy of a login type, or null while no strategy of that type is in the
+     * build (callers check for null).
+     */
+    public BaseLoginStrategy createLoginStrategy(Activity activity, LoginType type, BaseLoginStrategy.LoginListener listener) {
+        return null;
+    }
+
     public boolean isLoginTypeEnabled(LoginType type) {
         if (type == null) {
             return false;

@@ -141,6 +141,26 @@ public abstract class LilithSDK {
         }
     }
 
+    /**
+     * Closes a login in the account trace log: its type, the user and whether it registered.
+     */
+    public void reportEndLogin(int loginType, String appUid, String message, boolean isNewReg) {
+        java.util.HashMap<String, String> params = new java.util.HashMap<>();
+        params.put("login_type", String.valueOf(loginType));
+        params.put("app_uid", appUid);
+        params.put("message", message);
+        params.put("is_new_reg", String.valueOf(isNewReg));
+        LLog.reportAccountTraceLog("login_end", "info", "Account", params);
+    }
+
+    /**
+     * Asks the game to open its customer-service page with these params (JSON, e.g. an account
+     * closure request).
+     */
+    public void showCustomerServicePage(String params) {
+        notifySDKObservers(new Object[]{com.galnotra.sdk.common.constant.Constants.BroadcastConstants.TYPE_SHOW_CUSTOMER_SERVICE_PAGE, params});
+    }
+
     public abstract void initJniBridge();
 
     public abstract void startLogin(Activity activity);

@@ -97,7 +97,7 @@ public class SelectedAccountDialog {
         LoginRecord userInfo = AccountManager.INSTANCE.getCurrentAccount();
         //显示选择的玩家名称和图标
         selectedUser = userInfo;
-        AccountManager.INSTANCE.showSelected(context, selectorIcon, selectorName, userInfo);
+        AccountManager.INSTANCE.bindAccountInfo(context, selectorIcon, selectorName, userInfo);
     }
 
     /**
@@ -128,7 +128,7 @@ public class SelectedAccountDialog {
             // Highlights the last picked position. This is 0 until the user picks someone.
             LocalAccountAdapter adapter = new LocalAccountAdapter(context, users, false);
             adapter.setSelectedPosition(selectedIndex);
-            adapter.setOnItemClickListener((view, position) -> {
+            adapter.setItemClickListener((view, position) -> {
                 onUserSelected(users, context, selectorIcon, selectorName, view, position);
             });
             selectedGridView.setAdapter(adapter);
@@ -218,7 +218,7 @@ public class SelectedAccountDialog {
         //关闭下拉视图
         popupWindow.dismiss();
         //将选择结果设置到显示控件中
-        AccountManager.INSTANCE.showSelected(context, selectorIcon, selectorName, selectedUser);
+        AccountManager.INSTANCE.bindAccountInfo(context, selectorIcon, selectorName, selectedUser);
     }
 
     /**

@@ -214,6 +214,19 @@ public class SDKRuntime {
         return installId;
     }
 
+    public static final int REQUEST_SCAN_PERMISSION = 1001;
+
+    /**
+     * Scan login needs the camera: asks for it when the app doesn't hold it yet.
+     */
+    public boolean checkScanPermission(android.app.Activity activity) {
+        if (activity.checkSelfPermission(android.Manifest.permission.CAMERA) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        activity.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_SCAN_PERMISSION);
+        return false;
+    }
+
     public void sendBroadcast(Intent intent) {
         if (applicationContext != null && intent != null) {
             intent.setPackage(applicationContext.getPackageName());

@@ -119,6 +119,17 @@ public class BaseDialogActivity extends BaseActivity {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
+    /**
+     * Listens to the SDK's command answers while this screen shows.
+     */
+    public void registerListener(com.galnotra.sdk.ThreadedUpdater listener, int type) {
+        com.galnotra.sdk.base.SDKRuntime.getInstance().addObserver(listener, type);
+    }
+
+    public void unregisterListener(com.galnotra.sdk.ThreadedUpdater listener) {
+        com.galnotra.sdk.base.SDKRuntime.getInstance().deleteObserver(listener);
+    }
+
     @Override
     protected void onDestroy() {
         hideLoading();

@@ -114,10 +114,10 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity {
                 @Override
                 public void onAccountSelected(LoginRecord record) {
                     // 展示等待界面并使用所选账号登录
-                    showLoadingMessage(getString(R.string.lilith_sdk_abroad_connecting));
+                    showLoading(getString(R.string.lilith_sdk_abroad_connecting));
                     // The login is rebuilt from the saved record's uid, token and type, then
                     // handed to cacheData.
-                    currentUser = new User(record.getUid(), record.getToken(), record.getType());
+                    currentUser = new User(record.getUid(), record.getToken(), record.getLoginType());
                     currentUser.setName(record.getName());
                     cacheData(currentUser);
                 }
@@ -144,7 +144,7 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity {
         super.onLoginFail(errCode, extraInfo);
         LLog.d(TAG, "onLoginFail errCode = " + errCode);
         // LoginErrorHandler gets the first chance. Local handling runs only when it returns false.
-        if (!LoginErrorHandler.handleLoginError(this, errCode, false)) {
+        if (!LoginErrorHandler.handleAutoAndQuickLoginFail(this, errCode, false)) {
             handleLoginFailure(errCode, extraInfo);
         }
     }
@@ -158,7 +158,7 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity {
         // An account that still needs binding is not reported as logged in. The session stays open
         // and so does this activity.
         if (loginRsp.userInfo.isNeedBindAccount()) {
-            LoginErrorHandler.handleErrorCode(this, 7);
+            LoginErrorHandler.launchActionActivity(this, 7);
             return;
         }
         AccountSwitchNotifier.getInstance().notifyLoginSuccess(this);

@@ -61,10 +61,10 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
         }
 
         // There is no close button. Back only finishes this page.
-        closeButton.setVisibility(View.GONE);
-        backButton.setVisibility(View.VISIBLE);
-        titleText.setText(R.string.lilith_sdk_new_bind_account);
-        thirdPartyLayout.setVisibility(View.VISIBLE);
+        ivRight.setVisibility(View.GONE);
+        ivLeft.setVisibility(View.VISIBLE);
+        tvTitle.setText(R.string.lilith_sdk_new_bind_account);
+        llDivide.setVisibility(View.VISIBLE);
 
         initViewForAction(actionType);
     }
@@ -83,7 +83,7 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
         }
         // The email text travels under the key "phone". The "type" extra tells the register screen
         // it is an email.
-        intent.putExtra("phone", accountInput.getText().toString());
+        intent.putExtra("phone", etAccount.getText().toString());
         intent.putExtra("need_show_receive_news", true);
         intent.putExtra("session_id",sessionId2);
         startActivity(intent);
@@ -107,7 +107,7 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
             hideLoading();
             if (code == 12006) {
                 new CommonDialog(UILessBindActivity.this)
-                        .setMessage(getString(R.string.lilith_sdk_new_bind_account_dialog_content_has_bind_tips))
+                        .setContent(getString(R.string.lilith_sdk_new_bind_account_dialog_content_has_bind_tips))
                         .setSingleButton()
                         .setCancelable(false)
                         .show();
@@ -135,9 +135,9 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
     @Override
     public void onSwitchClick() {
         new CommonDialog(this)
-                .setMessage(getString(R.string.lilith_sdk_new_bind_account_dialog_content_tourist_tips))
+                .setContent(getString(R.string.lilith_sdk_new_bind_account_dialog_content_tourist_tips))
                 .setCancelable(true)
-                .setPositiveButton(getString(R.string.lilith_sdk_new_confirm), new CommonDialogCallback() {
+                .setConfirmButton(getString(R.string.lilith_sdk_new_confirm), new CommonDialogCallback() {
                     @Override
                     public void onResult(AlertDialog dialog) {
                         if (dialog != null) {
@@ -152,7 +152,7 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
                         startActivity(intent);
                     }
                 })
-                .setNegativeButton(getString(R.string.lilith_sdk_hint_cancel), new CommonDialogCallback() {
+                .setCancelButton(getString(R.string.lilith_sdk_hint_cancel), new CommonDialogCallback() {
                     @Override
                     public void onResult(AlertDialog dialog) {
                         if (dialog != null) {
@@ -164,25 +164,25 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
     }
 
     @Override
-    public void onConfirmClick() {
+    public void onNextClick() {
         // Only input containing "@" goes on to the check. Empty and other text get the same error
         // toast.
-        String inputText = accountInput.getText().toString().trim();
+        String inputText = etAccount.getText().toString().trim();
         if (TextUtils.isEmpty(inputText)) {
-            showToast(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
         } else if (inputText.contains("@")) {
             checkEmailAccount();
         } else {
-            showToast(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
         }
     }
 
     private void checkEmailAccount() {
-        String inputText = accountInput.getText().toString().trim();
+        String inputText = etAccount.getText().toString().trim();
         // The field is read and validated again here, since this method re-reads the text itself.
         if (!TextUtils.isEmpty(inputText) && inputText.contains("@")) {
             registerType = 0;
-            showLoadingMessage(getString(R.string.lilith_sdk_abroad_connecting));
+            showLoading(getString(R.string.lilith_sdk_abroad_connecting));
             AccountServiceFactory.getInstance().checkAccount(inputText,
                     new SimpleResultCallback<CheckAccountResult, Unit>() {
                         @Override
@@ -196,7 +196,7 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
                         }
                     });
         } else {
-            showToast(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
         }
     }
 
@@ -235,7 +235,7 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
                 DialogUtils.showErrorDialog(this, errCode);
             }
         } catch (Exception e) {
-            DialogUtils.showErrorDialogWithMessage(this, errCode,  this.getResources().getString(R.string.lilith_sdk_err_connection), null);
+            DialogUtils.showErrorDialog(this, errCode,  this.getResources().getString(R.string.lilith_sdk_err_connection), null);
             e.printStackTrace();
         }
     }
@@ -282,7 +282,7 @@ public class UILessBindActivity extends UILessLoginBaseActivity implements View.
                 return;
         }
         // loginType is kept in a field because bindCallback.onSuccess reads it later.
-        showLoadingMessage(getString(R.string.lilith_sdk_abroad_connecting));
+        showLoading(getString(R.string.lilith_sdk_abroad_connecting));
         AccountServiceFactory.getInstance().authorize(
                 UILessBindActivity.this,
                 loginType,

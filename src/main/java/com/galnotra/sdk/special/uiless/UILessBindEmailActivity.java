@@ -21,7 +21,7 @@ import com.galnotra.sdk.LoginErrorHandler;
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.RequestThrottle;
 import com.galnotra.sdk.UserSession;
-import com.galnotra.sdk.VerifyErrorHandler;
+import com.galnotra.sdk.VerifyCodeErrorMessages;
 import com.galnotra.sdk.account.AccountServiceFactory;
 import com.galnotra.sdk.account.abroad.bean.AbroadAutoLoginParams;
 import com.galnotra.sdk.account.abroad.bean.CheckAccountResult;
@@ -105,7 +105,7 @@ public class UILessBindEmailActivity extends BaseDialogActivity
               public void onSuccess(User user) {
                 hideLoading();
                 AccountSwitchNotifier.getInstance()
-                    .notifyAccountSwitch(
+                    .notifyBindFinish(
                         UILessBindEmailActivity.this, LoginType.TYPE_EMAIL_LOGIN, false);
                 // finish() follows startActivity so going back does not return to the bind form.
                 Intent intent = new Intent(UILessBindEmailActivity.this, UILessUserInfoActivity.class);
@@ -172,7 +172,7 @@ public class UILessBindEmailActivity extends BaseDialogActivity
                             .getString(
                                 R.string.lilith_sdk_err_connection,
                                 String.valueOf(10021013));
-                    showLoadingWithMessage(errorMsg);
+                    showLoading(errorMsg);
                     e.printStackTrace();
                   }
                 }
@@ -364,7 +364,7 @@ public class UILessBindEmailActivity extends BaseDialogActivity
                       UILessBindEmailActivity.this,
                       errCode,
                       getResources().getString(R.string.lilith_sdk_verify_fail),
-                      VerifyErrorHandler.INSTANCE);
+                      VerifyCodeErrorMessages.INSTANCE);
                 }
 
                 @Override

@@ -34,7 +34,7 @@ import com.galnotra.sdk.core.async.SimpleResultCallback;
 import com.galnotra.sdk.RequestThrottle;
 import com.galnotra.sdk.SpecialCharsLinkBuilder;
 import com.galnotra.sdk.AccountSwitchNotifier;
-import com.galnotra.sdk.VerifyFailToastConfig;
+import com.galnotra.sdk.VerifyCodeErrorMessages;
 import com.galnotra.sdk.LoginErrorHandler;
 import com.galnotra.sdk.AccountErrorMessages;
 import com.galnotra.sdk.CommonDialog;
@@ -318,7 +318,7 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
                         RequestThrottle.getInstance().tryAcquireLong();
                         updateCountdown();
                     } catch (Exception e) {
-                        DialogUtils.showErrorMessage(UILessForgetPassActivity.this, 0, UILessForgetPassActivity.this.getResources().getString(R.string.lilith_sdk_send_captcha_fail), null);
+                        DialogUtils.showErrorDialog(UILessForgetPassActivity.this, 0, UILessForgetPassActivity.this.getResources().getString(R.string.lilith_sdk_send_captcha_fail), null);
                         e.printStackTrace();
                     }
                 }
@@ -326,7 +326,7 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
                 @Override
                 public void onError(int errorCode, String msg, Unit data) {
                     hideLoading();
-                    DialogUtils.showErrorMessage(UILessForgetPassActivity.this, errorCode, UILessForgetPassActivity.this.getResources().getString(R.string.lilith_sdk_send_captcha_fail), AccountErrorMessages.INSTANCE);
+                    DialogUtils.showErrorDialog(UILessForgetPassActivity.this, errorCode, UILessForgetPassActivity.this.getResources().getString(R.string.lilith_sdk_send_captcha_fail), AccountErrorMessages.INSTANCE);
                     // A failed send takes the short window instead of the long one before the
                     // countdown starts.
                     RequestThrottle.getInstance().tryAcquireShort();
@@ -380,7 +380,7 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
                 @Override
                 public void onError(int errorCode, String msg, Unit data) {
                     hideLoading();
-                    DialogUtils.showErrorMessage(UILessForgetPassActivity.this, errorCode, UILessForgetPassActivity.this.getResources().getString(R.string.lilith_sdk_verify_fail), VerifyFailToastConfig.INSTANCE);
+                    DialogUtils.showErrorDialog(UILessForgetPassActivity.this, errorCode, UILessForgetPassActivity.this.getResources().getString(R.string.lilith_sdk_verify_fail), VerifyCodeErrorMessages.INSTANCE);
                 }
             });
 

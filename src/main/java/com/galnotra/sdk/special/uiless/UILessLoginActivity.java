@@ -93,7 +93,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         // FROM_TYPE 2 reports a cancelled login with code 10020014 before closing. Otherwise,
         // while in bind mode, back returns to the bind screen instead of closing.
         if (fromType == 2) {
-            AccountSwitchNotifier.getInstance().sendLoginFailBroadcast(this, LoginType.TYPE_NONE, 10020014);
+            AccountSwitchNotifier.getInstance().notifyLoginFailed(this, LoginType.TYPE_NONE, 10020014);
         } else if (bindMode) {
             switchToBindMode();
             return;
@@ -114,7 +114,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
      */
     public void onBackAction(View view) {
         if (fromType == 2) {
-            AccountSwitchNotifier.getInstance().sendLoginFailBroadcast(this, LoginType.TYPE_NONE, 10020014);
+            AccountSwitchNotifier.getInstance().notifyLoginFailed(this, LoginType.TYPE_NONE, 10020014);
         } else if (bindMode) {
             switchToBindMode();
             return;
@@ -336,10 +336,10 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         int orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setContentView(R.layout.lilith_sdk_sp_uiless_new_login_landscape);
-            applyOrientation(Configuration.ORIENTATION_LANDSCAPE);
+            setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
         } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             setContentView(R.layout.lilith_sdk_sp_uiless_new_login_portrait);
-            applyOrientation(Configuration.ORIENTATION_PORTRAIT);
+            setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
         }
 
         passwordToggleLayout = findViewById(R.id.rl_abroad_login_passwords);
@@ -452,10 +452,10 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
     private void login() {
         if (actionType == 3) {
             LLog.reportTraceLog(TAG, "login", "switch");
-            AccountSwitchNotifier.getInstance().sendSwitchAccountSuccessBroadcast(this);
+            AccountSwitchNotifier.getInstance().notifySwitchAccountSuccess(this);
         } else {
             LLog.reportTraceLog(TAG, "login", "login");
-            AccountSwitchNotifier.getInstance().sendLoginSuccessBroadcast(this);
+            AccountSwitchNotifier.getInstance().notifyLoginSuccess(this);
         }
     }
 
@@ -475,10 +475,10 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
     private void sendSwitchFailBroadcast(int errCode) {
         if (actionType == 3) {
             LLog.reportTraceLog(TAG, "sendSwitchAccountFailBroadcast: switch");
-            AccountSwitchNotifier.getInstance().sendSwitchAccountFailBroadcast(this, loginType, errCode);
+            AccountSwitchNotifier.getInstance().notifySwitchAccountFail(this, loginType, errCode);
         } else {
             LLog.reportTraceLog(TAG, "sendSwitchAccountFailBroadcast: login");
-            AccountSwitchNotifier.getInstance().sendLoginFailBroadcast(this, loginType, errCode);
+            AccountSwitchNotifier.getInstance().notifyLoginFailed(this, loginType, errCode);
         }
     }
 
@@ -679,7 +679,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         } catch (Exception e) {
             // If showing the normal error dialog throws, a generic connection message is shown
             // with the same code.
-            DialogUtils.showErrorDialogWithMessage(this, errorCode, getResources().getString(R.string.lilith_sdk_err_connection), null);
+            DialogUtils.showErrorDialog(this, errorCode, getResources().getString(R.string.lilith_sdk_err_connection), null);
             e.printStackTrace();
         }
     }

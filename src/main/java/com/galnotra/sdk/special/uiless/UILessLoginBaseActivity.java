@@ -163,7 +163,7 @@ public class UILessLoginBaseActivity extends BaseDialogActivity implements Adapt
 
         // The third-party divider is hidden when no login methods exist. The view is null-checked
         // before use.
-        if (LoginMethodProvider.getLoginMethods(this).size() == 0) {
+        if (LoginMethodProvider.getLoginMethods(this).size() == 0 || !showThirdPartyList()) {
             if (llDivide != null) {
                 llDivide.setVisibility(View.GONE);
             }
@@ -348,6 +348,20 @@ public class UILessLoginBaseActivity extends BaseDialogActivity implements Adapt
     /**
      * 下一步
      */
+    /**
+     * Whether this page binds a login to the current user instead of logging in.
+     */
+    public boolean isBindPage() {
+        return false;
+    }
+
+    /**
+     * Whether this page lists the third-party logins.
+     */
+    public boolean showThirdPartyList() {
+        return true;
+    }
+
     public void onNextClick() {
 
     }

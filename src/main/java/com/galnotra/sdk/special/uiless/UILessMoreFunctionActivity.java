@@ -102,7 +102,7 @@ public class UILessMoreFunctionActivity extends BaseDialogActivity implements Vi
             setContentView(R.layout.lilith_park_sdk_uiless_more_portrait);
             orientation = Configuration.ORIENTATION_PORTRAIT;
         }
-        applyOrientation(orientation);
+        setScreenOrientation(orientation);
         TextView tvTitle = findViewById(R.id.tv_common_title_context);
         ImageView ivLeft = findViewById(R.id.iv_common_title_left_btn);
         tvTitle.setText(getString(R.string.lilith_sdk_new_more));
@@ -119,7 +119,7 @@ public class UILessMoreFunctionActivity extends BaseDialogActivity implements Vi
         unregisterBtn.setOnClickListener(new SingleClickListener(this));
         changePassword.setOnClickListener(new SingleClickListener(this));
         // With no local accounts the row is hidden, so its click branch cannot fire.
-        if (AccountManager.INSTANCE.getLocalAccounts().size() == 0) {
+        if (AccountManager.INSTANCE.getAccounts().size() == 0) {
             localAccountsBtn.setVisibility(View.GONE);
         } else {
             localAccountsBtn.setVisibility(View.VISIBLE);

@@ -24,7 +24,7 @@ import com.galnotra.sdk.LoginErrorHandler;
 import com.galnotra.sdk.R;
 import com.galnotra.sdk.RequestThrottle;
 import com.galnotra.sdk.UserSession;
-import com.galnotra.sdk.VerifyErrorHandler;
+import com.galnotra.sdk.VerifyCodeErrorMessages;
 import com.galnotra.sdk.account.AccountServiceFactory;
 import com.galnotra.sdk.account.abroad.bean.AbroadAutoLoginParams;
 import com.galnotra.sdk.account.abroad.bean.EmailLoginParams;
@@ -115,7 +115,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
             setContentView(R.layout.lilith_park_sdk_uiless_code_portrait);
             orientation = Configuration.ORIENTATION_PORTRAIT;
         }
-        applyOrientation(orientation);
+        setScreenOrientation(orientation);
 
         // May be null. Only bindEmailAccount checks it.
         user = ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser();
@@ -222,14 +222,14 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
         }
         // Containing "@" is the only format check on the address.
         if (TextUtils.isEmpty(this.account) || this.account.contains("@") == false) {
-            showMessage(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
         } else {
             showLoading(getString(R.string.lilith_sdk_abroad_connecting));
             AccountServiceFactory.getInstance().sendEmailCode(this.account, new SimpleResultCallback<Unit, Unit>() {
                 @Override
                 public void onSuccess(Unit unit) {
                     try {
-                        dismissLoading();
+                        hideLoading();
                         // A successful send takes the long wait and a failed one the short wait.
                         // Both restart the countdown display.
                         RequestThrottle.getInstance().tryAcquireLong();
@@ -244,7 +244,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
 
                 @Override
                 public void onError(int errorCode, String params, Unit unit) {
-                    dismissLoading();
+                    hideLoading();
                     DialogUtils.showErrorDialog(UILessRegisterActivity.this, errorCode, UILessRegisterActivity.this.getResources().getString(R.string.lilith_sdk_send_captcha_fail), AccountErrorMessages.INSTANCE);
                     RequestThrottle.getInstance().tryAcquireShort();
                     refreshCountDown();
@@ -281,7 +281,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
         if (actionType != 7) {
             if (actionType == 2) {
                 try {
-                    AccountSwitchNotifier.getInstance().notifyLogin(UILessRegisterActivity.this, LoginType.TYPE_EMAIL_LOGIN, true);
+                    AccountSwitchNotifier.getInstance().notifyBindFinish(UILessRegisterActivity.this, LoginType.TYPE_EMAIL_LOGIN, true);
                     startActivity(new Intent(UILessRegisterActivity.this, UILessUserInfoActivity.class));
                     finish();
                 } catch (Exception e) {
@@ -319,7 +319,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
         // Binding needs both a valid address and a session user. With a null user the case is only
         // logged, and no loading or message is shown.
         if (TextUtils.isEmpty(account) || this.account.contains("@") == false) {
-            showMessage(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
         } else if (user == null) {
             LLog.e(TAG, "user is null");
         } else {
@@ -336,7 +336,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
                 @Override
                 public void onError(int errorCode, String params, Unit error) {
                     hideLoadingOnBindError(UILessRegisterActivity.this);
-                    DialogUtils.showErrorDialog(UILessRegisterActivity.this, errorCode, getResources().getString(R.string.lilith_sdk_verify_fail), VerifyErrorHandler.INSTANCE);
+                    DialogUtils.showErrorDialog(UILessRegisterActivity.this, errorCode, getResources().getString(R.string.lilith_sdk_verify_fail), VerifyCodeErrorMessages.INSTANCE);
                 }
 
                 @Override
@@ -351,7 +351,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
     public void loginWithEmail() {
 
         if (TextUtils.isEmpty(account) || account.contains("@") == false) {
-            showMessage(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
         } else {
             code = codeEditText.getText().toString().trim();
             showLoading(getString(R.string.lilith_sdk_abroad_connecting));
@@ -395,7 +395,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
 
     private void loginWithEmailCode() {
         if (TextUtils.isEmpty(account) || !account.contains("@")) {
-            showMessage(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
         } else {
             String code = codeEditText.getText().toString().trim();
             showLoading(getString(R.string.lilith_sdk_abroad_connecting));
@@ -415,7 +415,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
     }
 
     public static void hideLoadingOnError(UILessRegisterActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void navigateAfterLoginOnUi(UILessRegisterActivity activity) {
@@ -423,7 +423,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
     }
 
     public static void hideLoadingOnSuccess(UILessRegisterActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void startAutoLoginOnUi(UILessRegisterActivity activity) {
@@ -431,15 +431,15 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
     }
 
     public static void hideLoadingOnBindError(UILessRegisterActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void hideLoadingOnBindSuccess(UILessRegisterActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void hideLoadingOnCodeError(UILessRegisterActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void refreshCountDownOnUi(UILessRegisterActivity activity) {
@@ -447,6 +447,6 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
     }
 
     public static void hideLoadingOnCodeSent(UILessRegisterActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 }

@@ -66,7 +66,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
 
         // The orientation passed here must match the layout chosen above, so both come from the
         // same isLandscape() check.
-        applyOrientation(orientation);
+        setScreenOrientation(orientation);
 
         // Dapatkan user aktif melalui UserSession
         UserSession userSession = (UserSession) SDKRuntime.getInstance()
@@ -150,7 +150,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
         super.onPause();
         // The loading indicator is dismissed on every pause, even with a request still running.
         // The request callbacks dismiss it again when they return.
-        dismissLoading();
+        hideLoading();
     }
 
     /**
@@ -185,7 +185,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
 
         // The only format check is non-empty and containing '@', so "a@" passes.
         if (TextUtils.isEmpty(email) || !email.contains("@")) {
-            showMessage(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
             return;
         }
 
@@ -227,7 +227,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
             String account = accountTextView.getText().toString().trim();
 
             if (TextUtils.isEmpty(account) || !account.contains("@")) {
-                showMessage(R.string.lilith_sdk_input_email_number_error);
+                showErrorToast(R.string.lilith_sdk_input_email_number_error);
                 return;
             }
 
@@ -243,11 +243,11 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
                         @Override public void onSuccess(User result) {
                             dismissLoadingOnResetSuccess(UILessResetLoginActivity.this);
                             LLog.reportTraceLog(LOG_TAG, "=== onResLoginSuccess ===");
-                            showMessage(R.string.lilith_sdk_new_reset_account_success);
+                            showErrorToast(R.string.lilith_sdk_new_reset_account_success);
                             // Listeners hear about the reset before every activity is closed on
                             // login.
                             AccountSwitchNotifier.getInstance().notifyAccountReset(UILessResetLoginActivity.this);
-                            BaseActivity.finishAllOnLogin();
+                            BaseActivity.finishAll();
                         }
 
                         @Override public void onError(int error_code, String error_msg, ExtraInfo bizError) {
@@ -286,7 +286,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
      * activity reference.
      */
     public static void dismissLoadingOnSendSuccess(UILessResetLoginActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void refreshCountDown(UILessResetLoginActivity activity) {
@@ -294,15 +294,15 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
     }
 
     public static void dismissLoadingOnSendFail(UILessResetLoginActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void dismissLoadingOnResetSuccess(UILessResetLoginActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void dismissLoadingOnResetFail(UILessResetLoginActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

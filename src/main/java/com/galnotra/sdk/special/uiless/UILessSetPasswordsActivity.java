@@ -66,10 +66,10 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
 
         if (isLandscape()) {
             setContentView(R.layout.lilith_park_sdk_uiless_set_and_forget_pwd_landscape);
-            applyOrientation(Configuration.ORIENTATION_LANDSCAPE);
+            setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
         } else {
             setContentView(R.layout.lilith_park_sdk_uiless_set_and_forget_pwd_portrait);
-            applyOrientation(Configuration.ORIENTATION_PORTRAIT);
+            setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
         }
 
         try {
@@ -196,8 +196,8 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
                         dismissLoadingOnLoginSuccess(UILessSetPasswordsActivity.this);
 
                         // Listeners are told of the login before every activity is closed.
-                        AccountSwitchNotifier.getInstance().notifyAccountLogin(UILessSetPasswordsActivity.this);
-                        BaseActivity.finishAllOnLogin();
+                        AccountSwitchNotifier.getInstance().notifyLoginSuccess(UILessSetPasswordsActivity.this);
+                        BaseActivity.finishAll();
                     }
 
                     @Override
@@ -216,7 +216,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
         // account can be null here when the intent lacked the extra. The resend view stays
         // disabled on this path.
         if (TextUtils.isEmpty(account) || !account.contains("@")) {
-            showMessage(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
             return;
         }
 
@@ -262,7 +262,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
         final String password = passwordEditText.getText().toString().trim();
         final String code = emailEditText.getText().toString().trim();
         if (!ParamsUtils.isValidPassword(password)) {
-            showMessage(R.string.lilith_sdk_password_format_error);
+            showErrorToast(R.string.lilith_sdk_password_format_error);
             return;
         }
 
@@ -323,7 +323,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
     }
 
     public static void dismissLoadingOnSendSuccess(UILessSetPasswordsActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void refreshCountDown(UILessSetPasswordsActivity activity) {
@@ -331,7 +331,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
     }
 
     public static void dismissLoadingOnSendFail(UILessSetPasswordsActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void finishAfterSetPwd(UILessSetPasswordsActivity activity) {
@@ -339,19 +339,19 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
     }
 
     public static void dismissLoadingOnSetPwdSuccess(UILessSetPasswordsActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void dismissLoadingOnSetPwdFail(UILessSetPasswordsActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void dismissLoadingOnLoginSuccess(UILessSetPasswordsActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     public static void dismissLoadingOnLoginFail(UILessSetPasswordsActivity activity) {
-        activity.dismissLoading();
+        activity.hideLoading();
     }
 
     @Override

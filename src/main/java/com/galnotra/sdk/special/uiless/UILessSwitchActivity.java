@@ -40,20 +40,20 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
     private void loginWithEmail() {
         // This repeats the check in onNextClick because this method can be reached with the tag
         // already set to "login".
-        String emailStr = accountInput.getText().toString().trim();
+        String emailStr = etAccount.getText().toString().trim();
         if (TextUtils.isEmpty(emailStr) || !emailStr.contains("@")) {
-            showTip(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
             return;
         }
         loginType = 0;
         // The password is trimmed before validation, so surrounding spaces are never part of what
         // is sent.
-        String pwdStr = passwordInput.getText().toString().trim();
+        String pwdStr = etPwd.getText().toString().trim();
         if (!ParamsUtils.isValidPassword(pwdStr)) {
-            showTip(R.string.lilith_sdk_password_format_error);
+            showErrorToast(R.string.lilith_sdk_password_format_error);
             return;
         }
-        showProgress(getString(R.string.lilith_sdk_abroad_connecting));
+        showLoading(getString(R.string.lilith_sdk_abroad_connecting));
         final EmailLoginParams emailLoginParams = new EmailLoginParams();
         emailLoginParams.setAccount(emailStr);
         emailLoginParams.setPassword(pwdStr);
@@ -75,13 +75,13 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
     }
 
     private void navigateToUserInfo() {
-        String emailStr = accountInput.getText().toString().trim();
+        String emailStr = etAccount.getText().toString().trim();
         if (TextUtils.isEmpty(emailStr) || !emailStr.contains("@")) {
-            showTip(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
             return;
         }
         loginType = 0;
-        showProgress(getString(R.string.lilith_sdk_abroad_connecting));
+        showLoading(getString(R.string.lilith_sdk_abroad_connecting));
         AccountServiceFactory.getInstance().checkAccount(emailStr,
                 new SimpleResultCallback<CheckAccountResult, Unit>() {
                     @Override
@@ -101,17 +101,17 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
     }
 
     private void showHasRegisteredHint() {
-        codeForgetLayout.setVisibility(View.VISIBLE);
-        passwordLayout.setVisibility(View.VISIBLE);
-        contextView.setText(getString(R.string.lilith_park_sdk_uiless_email_login_has_register_context));
-        this.nextButton.setText(R.string.lilith_sdk_new_login);
+        rlCodeForget.setVisibility(View.VISIBLE);
+        llPwd.setVisibility(View.VISIBLE);
+        tvContext.setText(getString(R.string.lilith_park_sdk_uiless_email_login_has_register_context));
+        this.btnNext.setText(R.string.lilith_sdk_new_login);
         // Setting this tag makes the next onNextClick log in with email and password instead of
         // checking the account again.
-        nextButton.setTag("login");
+        btnNext.setTag("login");
     }
 
     private void handleLoginError(int errorCode) {
-        hideProgress();
+        hideLoading();
         try {
             // error 903 continues with the registration screen
             if (errorCode == 903) {
@@ -122,7 +122,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         } catch (Exception e) {
             // If showing the dialog or starting registration throws, the same error code is shown
             // with the connection message.
-            DialogUtils.showErrorDialogWithMessage(this, errorCode, getResources().getString(R.string.lilith_sdk_err_connection), null);
+            DialogUtils.showErrorDialog(this, errorCode, getResources().getString(R.string.lilith_sdk_err_connection), null);
             e.printStackTrace();
         }
     }
@@ -139,7 +139,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
             intent.putExtra("FROM_TYPE", 7);
         }
         intent.putExtra("ACTION_TYPE", 9);
-        intent.putExtra("phone", accountInput.getText().toString().trim());
+        intent.putExtra("phone", etAccount.getText().toString().trim());
         intent.putExtra("has_pass", hasPassword);
         intent.putExtra("need_show_receive_news", true);
         intent.putExtra("session_id", sessionId);
@@ -147,7 +147,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
     }
 
     private void onAccountChecked(boolean hasUid, boolean hasPassword) {
-        hideProgress();
+        hideLoading();
         try {
             if (hasUid) {
                 // With a uid but any other action type, the progress is hidden and the screen
@@ -187,7 +187,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         if (this.fromType == 2) {
             AccountSwitchNotifier.getInstance().notifySwitchAccountFail(this, LoginType.TYPE_NONE, 10020014);
         } else if (this.fromType == 4) {
-            AccountSwitchNotifier.getInstance().notifyLoginFail(this, LoginType.TYPE_NONE, 10020015);
+            AccountSwitchNotifier.getInstance().notifyLoginFailed(this, LoginType.TYPE_NONE, 10020015);
         }
         super.onBackPressed();
     }
@@ -196,7 +196,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
 
         @Override
         public void onError(int errorCode, String errorMsg, ExtraInfo extraInfo) {
-            hideProgress();
+            hideLoading();
             // The session end log is sent only when the shared handler does not take the error, so
             // a handled error leaves the session open.
             if (!LoginErrorHandler.handleUiLoginFail(UILessSwitchActivity.this, errorCode)) {
@@ -206,7 +206,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
 
         @Override
         public void onSuccess(User user) {
-            hideProgress();
+            hideLoading();
             startLoginFlow();
             // 0 marks the session as ended with success.
             CommonReportUtils.sendSessionEndLog(sessionId, 0);
@@ -224,23 +224,23 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
             // their initial 0.
             this.sessionId = intent.getIntExtra("session_id", -1);
         }
-        leftButtonIcon.setVisibility(View.GONE);
-        rightButtonIcon.setVisibility(View.VISIBLE);
+        ivLeft.setVisibility(View.GONE);
+        ivRight.setVisibility(View.VISIBLE);
         if (this.actionType == 1) {
-            this.titleView.setText(R.string.lilith_sdk_new_login_account);
+            this.tvTitle.setText(R.string.lilith_sdk_new_login_account);
         } else {
-            this.titleView.setText(R.string.lilith_sdk_new_switch_account);
+            this.tvTitle.setText(R.string.lilith_sdk_new_switch_account);
         }
         if (SDKRuntime.getInstance().getConfigParmsInfo().isForbiddenLoginOrRegister()) {
-            contextView.setText(R.string.lilith_sdk_new_login_account_content_forbidden);
+            tvContext.setText(R.string.lilith_sdk_new_login_account_content_forbidden);
         } else {
-            contextView.setText(R.string.lilith_sdk_new_login_account_content);
+            tvContext.setText(R.string.lilith_sdk_new_login_account_content);
         }
-        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        switchButton.setVisibility(View.GONE);
+        etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        btnSwitch.setVisibility(View.GONE);
         // "next" means the first press checks the account; showHasRegisteredHint switches this to
         // "login".
-        nextButton.setTag("next");
+        btnNext.setTag("next");
         initViewForAction(this.actionType);
     }
 
@@ -278,7 +278,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
                 break;
         }
         if (actionType == 3 || actionType == 10 || actionType == 1){
-            showProgress(getString(R.string.lilith_sdk_abroad_connecting));
+            showLoading(getString(R.string.lilith_sdk_abroad_connecting));
             final LoginType finalSelectedType = selectedType;
             // Authorization and login are chained, so the progress shown above stays up until
             // loginCallback runs.
@@ -297,7 +297,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
                             LLog.d(LOG_TAG, "AuthorizationImpl onError: start login unit");
                             // An authorization failure only clears the progress; no login failure
                             // is reported.
-                            hideProgress();
+                            hideLoading();
                         }
                     });
         }
@@ -318,10 +318,10 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
             this.sessionId = intent.getIntExtra("session_id", -1);
             // For action type 1 the context text is left unchanged.
             if (this.actionType == 1) {
-                this.titleView.setText(R.string.lilith_sdk_new_login_account);
+                this.tvTitle.setText(R.string.lilith_sdk_new_login_account);
             } else {
-                this.titleView.setText(R.string.lilith_sdk_new_switch_account);
-                contextView.setText(R.string.lilith_sdk_new_login_account_content);
+                this.tvTitle.setText(R.string.lilith_sdk_new_switch_account);
+                tvContext.setText(R.string.lilith_sdk_new_login_account_content);
             }
         }
     }
@@ -331,14 +331,14 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         super.onResume();
         // Clears any progress left showing when returning from a screen started here, such as
         // registration.
-        hideProgress();
+        hideLoading();
     }
 
     @Override
     public void onInputChanged() {
         // Editing the input replaces the registered-account hint or the forbidden notice with the
         // default text.
-        contextView.setText(R.string.lilith_sdk_new_login_account_content);
+        tvContext.setText(R.string.lilith_sdk_new_login_account_content);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         // through.
         intent.putExtra("ACTION_TYPE", this.actionType);
         intent.putExtra("type", loginType);
-        intent.putExtra("phone", accountInput.getText().toString().trim());
+        intent.putExtra("phone", etAccount.getText().toString().trim());
         intent.putExtra("session_id", sessionId);
         startActivity(intent);
     }
@@ -359,20 +359,20 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         Intent intent = new Intent(this, UILessForgetPassActivity.class);
         intent.putExtra("ACTION_TYPE", this.actionType);
         intent.putExtra("type", loginType);
-        intent.putExtra("phone", accountInput.getText().toString().trim());
+        intent.putExtra("phone", etAccount.getText().toString().trim());
         intent.putExtra("session_id", sessionId);
         startActivity(intent);
     }
 
     @Override
     public void onNextClick() {
-        String emailStr = accountInput.getText().toString().trim();
+        String emailStr = etAccount.getText().toString().trim();
         if (TextUtils.isEmpty(emailStr) || !emailStr.contains("@")) {
-            showTip(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
             return;
         }
         // The tag is either "next" or "login"; any other value runs the account check.
-        if ("login".equals(nextButton.getTag().toString())) {
+        if ("login".equals(btnNext.getTag().toString())) {
             loginWithEmail();
         } else {
             navigateToUserInfo();
@@ -384,7 +384,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         if (this.fromType == 2) {
             AccountSwitchNotifier.getInstance().notifySwitchAccountFail(this, LoginType.TYPE_NONE, 10020014);
         } else if (this.fromType == 4) {
-            AccountSwitchNotifier.getInstance().notifyLoginFail(this, LoginType.TYPE_NONE, 10020015);
+            AccountSwitchNotifier.getInstance().notifyLoginFailed(this, LoginType.TYPE_NONE, 10020015);
         }
         finish();
     }

@@ -60,11 +60,11 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
      * next press call loginWithEmailPassword.
      */
     private void navigateToUserInfo() {  // change to relogin state when email already register
-        codeForgetLayout.setVisibility(View.VISIBLE);
-        passwordLayout.setVisibility(View.VISIBLE);
-        nextButton.setText(R.string.lilith_sdk_new_login);
-        contextView.setText(getString(R.string.lilith_park_sdk_uiless_email_login_has_register_context));
-        nextButton.setTag("login");
+        rlCodeForget.setVisibility(View.VISIBLE);
+        llPwd.setVisibility(View.VISIBLE);
+        btnNext.setText(R.string.lilith_sdk_new_login);
+        tvContext.setText(getString(R.string.lilith_park_sdk_uiless_email_login_has_register_context));
+        btnNext.setTag("login");
     }
 
 
@@ -74,7 +74,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
         intent.putExtra("type", accountType);
         intent.putExtra("ACTION_TYPE", 9);
         intent.putExtra("FROM_TYPE", 8);
-        intent.putExtra("phone", accountInput.getText().toString().trim());
+        intent.putExtra("phone", etAccount.getText().toString().trim());
         intent.putExtra("has_pass", false);
         intent.putExtra("need_show_receive_news", true);
         intent.putExtra("session_id", sessionId4);
@@ -83,9 +83,9 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
 
 
     private void checkEmailAccount() {
-        String email = accountInput.getText().toString().trim();
+        String email = etAccount.getText().toString().trim();
         if(TextUtils.isEmpty(email) || !email.contains("@")){
-            showInputError(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
             return;
         }
 
@@ -96,7 +96,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
         AccountServiceFactory.getInstance().checkAccount(email, new SimpleResultCallback<CheckAccountResult, Unit>() {
             @Override
             public void onError(int errCode, String errInfo,Unit extra) {
-                dismissLoading();
+                hideLoading();
                 try {
                     // Error code 903 opens the registration page instead of an error dialog. Any
                     // failure while handling the error falls back to a generic connection-error
@@ -107,7 +107,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
                         DialogUtils.showErrorDialog(UILessUserDeviceUsedActivity.this, errCode);
                     }
                 } catch (Exception e) {
-                    DialogUtils.showErrorDialogWithMessage(UILessUserDeviceUsedActivity.this, errCode,
+                    DialogUtils.showErrorDialog(UILessUserDeviceUsedActivity.this, errCode,
                             getResources().getString(R.string.lilith_sdk_err_connection), null);
                     e.printStackTrace();
                 }
@@ -115,7 +115,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
 
             @Override
             public void onSuccess(CheckAccountResult result) {
-                dismissLoading();
+                hideLoading();
                 try {
                     // An account with a password switches this screen to the password form. An
                     // account without one goes to code login. An unknown email goes to
@@ -130,7 +130,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
                         openRegisterPage();
                     }
                 } catch (Exception e) {
-                    showError(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(10021013)));
+                    showErrorMessage(getResources().getString(R.string.lilith_sdk_err_connection, String.valueOf(10021013)));
                     e.printStackTrace();
                 }
             }
@@ -139,15 +139,15 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
 
 
     private void loginWithEmailPassword() {
-        String email = accountInput.getText().toString().trim();
+        String email = etAccount.getText().toString().trim();
         if(TextUtils.isEmpty(email) || !email.contains("@")){
-            showInputError(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
             return;
         }
 
-        String password = passwordInput.getText().toString().trim();
+        String password = etPwd.getText().toString().trim();
         if (!ParamsUtils.isValidPassword(password)) {
-            showInputError(R.string.lilith_sdk_password_format_error);
+            showErrorToast(R.string.lilith_sdk_password_format_error);
             return;
         }
 
@@ -164,7 +164,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
     private void startLoginFlow() {
         LLog.reportTraceLog(LOG_TAG, "login", "login");
         AccountSwitchNotifier.getInstance()
-                .notifyLogin(this);
+                .notifyLoginSuccess(this);
     }
 
     /**
@@ -205,7 +205,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
         AccountServiceFactory.getInstance().authorize(this,loginType, new SimpleResultCallback<AuthorizationParams, Unit>() {
             @Override
             public void onError(int errCode, String errInfo,Unit extra) {
-                dismissLoading();
+                hideLoading();
             }
 
             @Override
@@ -224,17 +224,17 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
     public final SimpleResultCallback<User,ExtraInfo> loginCallback = new SimpleResultCallback<User, ExtraInfo>() {
         @Override
         public void onError(int errCode, String errInfo, ExtraInfo extra) {
-            dismissLoading();
+            hideLoading();
             // The session-end log is sent only when LoginErrorHandler did not take over the error.
             // A success always logs it with code 0.
-            if (!LoginErrorHandler.handleError(UILessUserDeviceUsedActivity.this,errCode)) {
+            if (!LoginErrorHandler.handleUiLoginFail(UILessUserDeviceUsedActivity.this,errCode)) {
                 CommonReportUtils.sendSessionEndLog(sessionId4, errCode);
             }
         }
 
         @Override
         public void onSuccess(User user) {
-            dismissLoading();
+            hideLoading();
             startLoginFlow();
             CommonReportUtils.sendSessionEndLog(sessionId4, 0);
         }
@@ -269,16 +269,16 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
             // page opened from here, and both session-end logs, reuse this value.
             sessionId4 = intent.getIntExtra("session_id",-1);
         }
-        leftButtonIcon.setVisibility(View.GONE);
-        rightButtonIcon.setVisibility(View.GONE);
-        titleView.setText(R.string.lilith_sdk_new_login_account);
-        contextView.setText(SDKRuntime.getInstance().getConfigParmsInfo().isForbiddenLoginOrRegister()?R.string.lilith_sdk_new_login_account_content_forbidden:R.string.lilith_sdk_new_login_account_content);
+        ivLeft.setVisibility(View.GONE);
+        ivRight.setVisibility(View.GONE);
+        tvTitle.setText(R.string.lilith_sdk_new_login_account);
+        tvContext.setText(SDKRuntime.getInstance().getConfigParmsInfo().isForbiddenLoginOrRegister()?R.string.lilith_sdk_new_login_account_content_forbidden:R.string.lilith_sdk_new_login_account_content);
         // Masks the typed password.
-        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        switchButton.setVisibility(View.GONE);
+        etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        btnSwitch.setVisibility(View.GONE);
         // This tag starts the two-step flow that onNextClick reads: check the email first, then
         // log in.
-        nextButton.setTag("next");
+        btnNext.setTag("next");
         initViewForAction(actionType);
     }
 
@@ -292,7 +292,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
         Intent intent = new Intent(this, UILessRegisterActivity.class);
         intent.putExtra("ACTION_TYPE", 1);
         intent.putExtra("type", accountType);
-        intent.putExtra("phone", accountInput.getText().toString().trim());
+        intent.putExtra("phone", etAccount.getText().toString().trim());
         intent.putExtra("session_id", sessionId4);
         startActivity(intent);
     }
@@ -302,7 +302,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
         Intent intent = new Intent(this, UILessForgetPassActivity.class);
         intent.putExtra("ACTION_TYPE", actionType);
         intent.putExtra("type", accountType);
-        intent.putExtra("phone", accountInput.getText().toString().trim());
+        intent.putExtra("phone", etAccount.getText().toString().trim());
         intent.putExtra("session_id", sessionId4);
         startActivity(intent);
     }
@@ -310,21 +310,21 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
 
     @Override
     public void onInputChanged() {
-        contextView.setText(R.string.lilith_sdk_new_login_account_content);
+        tvContext.setText(R.string.lilith_sdk_new_login_account_content);
     }
 
     @Override
     public void onNextClick() {   //click next button
-        String email = accountInput.getText().toString().trim();
+        String email = etAccount.getText().toString().trim();
         if(TextUtils.isEmpty(email) || !email.contains("@")){
-            showInputError(R.string.lilith_sdk_input_email_number_error);
+            showErrorToast(R.string.lilith_sdk_input_email_number_error);
             return;
         }
 
         // The tag starts as "next" in onCreate. navigateToUserInfo changes it to "login", so the
         // first press checks the email and later presses log in with the password. The tag must
         // not be null, or toString throws.
-        if ("login".equals(nextButton.getTag().toString())) {
+        if ("login".equals(btnNext.getTag().toString())) {
             loginWithEmailPassword();
         } else {
             checkEmailAccount();  //Determine whether the email of the login account exists

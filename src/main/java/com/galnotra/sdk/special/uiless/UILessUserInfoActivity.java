@@ -73,7 +73,7 @@ import org.json.JSONObject;
 @NotifyLifeCycle
 public class UILessUserInfoActivity extends BaseDialogActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener
-        , BaseLoginStrategy.LoginStrategyCallback {
+        , BaseLoginStrategy.LoginListener {
 
     public static final String TAG = "UILessUserInfoActivity";
     public static final int REAL_NAME_REQUEST_CODE = 10000001;
@@ -100,16 +100,16 @@ public class UILessUserInfoActivity extends BaseDialogActivity
 
         @Override
         public void onSuccess(Unit unused) {
-            dismissProgress();
+            hideLoading();
 
-            AccountSwitchNotifier.getInstance().onBindSuccess(UILessUserInfoActivity.this, UILessUserInfoActivity.this.loginType, false);
+            AccountSwitchNotifier.getInstance().notifyBindFinish(UILessUserInfoActivity.this, UILessUserInfoActivity.this.loginType, false);
 
             ThreadManager.getUIHandler().post(this::recreateActivity);
         }
 
         @Override
         public void onError(int data, String message, Unit extra) {
-            dismissProgress();
+            hideLoading();
 
             // Both codes show the already-bound dialog instead of the generic connection error
             // that carries the code.
@@ -164,7 +164,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
         @Override
         public void onBindFail(int data, Map<String, String> extra) {
             //第三方帐号绑定失败
-            dismissProgress();
+            hideLoading();
             showErrorMessage(getResources().getString(R.string.lilith_sdk_err_connection,
                     String.valueOf(data)));
         }
@@ -172,7 +172,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
         @Override
         public void onBindSuccess(int data, Map<String, String> extraData, JSONObject rowData) {
             //第三方帐号绑定成功
-            dismissProgress();
+            hideLoading();
             ThreadManager.getUIHandler().post(this::recreateActivity);
         }
 
@@ -196,7 +196,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
             //第三方帐号解绑
             LLog.d(TAG, "onUnBindSuccess");
             // Unbinding closes the screen instead of recreating it as a bind does.
-            BaseActivity.finishActivity();
+            BaseActivity.back();
         }
 
         private void recreateActivity() {
@@ -225,7 +225,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
 
         LinearLayout gpgsLayout = (LinearLayout) findViewById(R.id.ll_lilith_park_abroad_userinfo_pgs);
 
-        if (FeatureChecker.getInstance().isLoginTypeAvailable(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN)
+        if (FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN)
                 && FeatureChecker.getInstance().isLoginTypeEnabled(LoginType.TYPE_GOOGLE_PLAY_GAMES_SERVICES_LOGIN)) {
             adapter = new AccountInfoAdapter(this, LoginMethodProvider.getDefaultLoginMethods());
             gpgsList.setAdapter(adapter);
@@ -267,14 +267,14 @@ public class UILessUserInfoActivity extends BaseDialogActivity
         AccountServiceFactory.getInstance().loginOrRegister(UILessUserInfoActivity.this, params, new SimpleResultCallback<User, ExtraInfo>() {
             @Override
             public void onSuccess(User user) {
-                dismissProgress();
-                AccountSwitchNotifier.getInstance().onSwitchSuccess(UILessUserInfoActivity.this);
+                hideLoading();
+                AccountSwitchNotifier.getInstance().notifySwitchAccountSuccess(UILessUserInfoActivity.this);
                 CommonReportUtils.sendSessionEndLog(sessionId, 0);
             }
 
             @Override
             public void onError(int data, String message, ExtraInfo extra) {
-                dismissProgress();
+                hideLoading();
 
                 if (data == 11025) {
                     CommonToast.makeCommonText(UILessUserInfoActivity.this,
@@ -284,7 +284,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
                     return;
                 }
 
-                LoginErrorHandler.handleError(UILessUserInfoActivity.this, data);
+                LoginErrorHandler.handleUiLoginFail(UILessUserInfoActivity.this, data);
                 CommonReportUtils.sendSessionEndLog(sessionId, data);
             }
         });
@@ -332,7 +332,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
                 LLog.e(TAG, "line_loginStrategy is null");
             }
         }
-        showLoadingMessage(getString(R.string.lilith_sdk_abroad_connecting));
+        showLoading(getString(R.string.lilith_sdk_abroad_connecting));
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -393,7 +393,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
      */
     @Override
     public void onBackPressed() {
-        BaseActivity.finishActivity();
+        BaseActivity.back();
     }
 
     /**
@@ -428,7 +428,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
                 intent = new Intent(this, LilithVipActivity.class);
             }
         } else if (v.getId() == R.id.iv_common_title_right_btn) {
-            BaseActivity.finishActivity();
+            BaseActivity.back();
             return;
         } else if (v.getId() == R.id.tv_lilith_park_userinfo_go_rn) {
             startActivityForResult(new Intent(this, UILessRealNameActivity.class), REAL_NAME_REQUEST_CODE);
@@ -513,7 +513,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
             abroadVipLayout.setVisibility(View.GONE);
         }
 
-        if (FeatureChecker.getInstance().isFlagEnabled(SdkFlagType.TYPE_IS_VIETNAM)) {
+        if (FeatureChecker.getInstance().isEnabled(SdkFlagType.TYPE_IS_VIETNAM)) {
             if (AreaCodeType.TYPE_VIETNAM == LilithSDK.getInstance().getAreaCodeType()) {
                 boolean isIdentified = user.userInfo.isIdentified();
                 realNameLayout.setVisibility(View.VISIBLE);
@@ -527,15 +527,15 @@ public class UILessUserInfoActivity extends BaseDialogActivity
             }
         }
 
-        if (FeatureChecker.getInstance().isFlagEnabled(SdkFlagType.TYPE_SHOW_SCAN)) {
+        if (FeatureChecker.getInstance().isEnabled(SdkFlagType.TYPE_SHOW_SCAN)) {
             userScanLinearLayout.setVisibility(View.VISIBLE);
         }
 
-        if (FeatureChecker.getInstance().isFlagEnabled(SdkFlagType.TYPE_HIDE_CANCEL_ACCOUNT)) {
+        if (FeatureChecker.getInstance().isEnabled(SdkFlagType.TYPE_HIDE_CANCEL_ACCOUNT)) {
             // With this flag, the more-functions row is hidden only for a user with no bound
             // email, no password and no stored accounts.
             if (TextUtils.isEmpty(bindEmail) && !user.userInfo.isHasPass()
-                    && AccountManager.instance.getAccounts().size() < 1) {
+                    && AccountManager.INSTANCE.getAccounts().size() < 1) {
 
                 moreFunctionLayout.setVisibility(View.GONE);
             }
@@ -604,7 +604,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
         // only dismisses the progress. ThirdAbroadParams reads the loginType field at the moment
         // authorize succeeds.
         if (type != 14) {
-            showLoadingMessage(getString(R.string.lilith_sdk_abroad_connecting));
+            showLoading(getString(R.string.lilith_sdk_abroad_connecting));
             AccountServiceFactory.getInstance().authorize(this, loginType, new SimpleResultCallback<AuthorizationParams, Unit>() {
                 @Override
                 public void onSuccess(AuthorizationParams data) {
@@ -618,7 +618,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
                 @Override
                 public void onError(int errCode, String message, Unit extra) {
                     LLog.d(TAG, "onError: authorize errCode = " + errCode);
-                    dismissProgress();
+                    hideLoading();
                 }
             });
         }
@@ -667,22 +667,22 @@ public class UILessUserInfoActivity extends BaseDialogActivity
      */
     public void showSwitchAccountDialog() {
         if (switchDialog == null || !switchDialog.isShowing()) {
-            switchDialog = AccountManager.instance.createSelectedAccountDialog(this,
-                    getString(R.string.lilith_sdk_new_switch_account), true, new AccountManager.AccountSelectCallback() {
+            switchDialog = AccountManager.INSTANCE.showAccountDialog(this,
+                    getString(R.string.lilith_sdk_new_switch_account), true, new AccountManager.LoginCallback() {
                         @Override
                         public void onAccountSelected(LoginRecord loginRecord) {
                             pendingAccount = loginRecord;
-                            showLoadingMessage(getString(R.string.lilith_sdk_abroad_connecting));
+                            showLoading(getString(R.string.lilith_sdk_abroad_connecting));
                             loginWithSelectedAccount();
                         }
 
                         @Override
-                        public void onUseOtherAccount() {
+                        public void onNewAccount() {
                             openSwitchActivity();
                         }
 
                         @Override
-                        public void onOpenSwitchPage() {
+                        public void onSwitchAccount() {
                             openSwitchActivity();
                         }
                     });

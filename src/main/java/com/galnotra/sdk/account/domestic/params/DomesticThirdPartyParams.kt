@@ -5,11 +5,21 @@ import com.galnotra.sdk.account.interfaces.bean.ThirdPartyAccountParams
 import com.galnotra.sdk.common.constant.LoginType
 
 class DomesticThirdPartyParams(
-    override val type: LoginType,
-    override val authorizationParams: AuthorizationParams,
+    private val type: LoginType,
+    private val authorizationParams: AuthorizationParams,
 ) : ThirdPartyAccountParams {
     /**
      * Starts at 0. It is not a constructor parameter, so it is assigned after construction.
      */
-    override var sessionId: Int = 0
+    private var sessionId: Int = 0
+
+    override fun getType(): LoginType = type
+
+    override fun getAuthorizationParams(): AuthorizationParams = authorizationParams
+
+    override fun getSessionId(): Int = sessionId
+
+    override fun setSessionId(sessionId: Int) {
+        this.sessionId = sessionId
+    }
 }

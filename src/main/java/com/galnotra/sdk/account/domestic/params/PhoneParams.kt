@@ -9,6 +9,5 @@ class PhoneParams(var phoneNum: String, var verificationCode: String) : IAccount
     /**
      * Always reports mobile login, whatever phone number or code is held.
      */
-    override val type: LoginType
-        get() = LoginType.TYPE_MOBILE_LOGIN
+    override fun getType(): LoginType = LoginType.TYPE_MOBILE_LOGIN
 }

@@ -18,10 +18,10 @@ interface IPassword {
      * @param newPwd 新密码
      */
     fun changePwd(
-        account: String,
-        oldPwd: String,
-        newPwd: String,
-        callback: ResultCallback<Unit, Unit>,
+        account: String?,
+        oldPwd: String?,
+        newPwd: String?,
+        callback: ResultCallback<Unit, Unit>?,
     ): Task
 
 
@@ -33,10 +33,10 @@ interface IPassword {
      * @param pwd 密码
      */
     fun setPwd(
-        account: String,
-        code: String,
-        pwd: String,
-        callback: ResultCallback<Unit, Unit>,
+        account: String?,
+        code: String?,
+        pwd: String?,
+        callback: ResultCallback<Unit, Unit>?,
     ): Task
 
     /**
@@ -46,10 +46,10 @@ interface IPassword {
      * @param pwd 新密码
      */
     fun forgetPwd(
-        account: String,
-        code: String,
-        pwd: String,
-        callback: ResultCallback<ForgetPwdResult, Unit>,
+        account: String?,
+        code: String?,
+        pwd: String?,
+        callback: ResultCallback<ForgetPwdResult, Unit>?,
     ): Task
 
 }

@@ -8,6 +8,8 @@ import com.galnotra.sdk.common.constant.LoginType;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+
 /**
  * Base of the login strategies: one login type, run from a screen. After the server accepted a
  * login, LoginHandler lets the strategy finish it (executeAfterLogin).
@@ -19,6 +21,15 @@ public abstract class BaseLoginStrategy {
      */
     public interface AfterLoginCallback {
         void onComplete(boolean needComeBack, User user, Bundle ext);
+    }
+
+    /**
+     * Hears how a strategy's sign-in (login or re-auth) ended.
+     */
+    public interface LoginListener {
+        void onLoginSuccess(int type, Map<String, String> params, BaseLoginStrategy strategy);
+
+        void onLoginFail(int errCode, Map<String, String> params, BaseLoginStrategy strategy);
     }
 
     public final Activity activity;
@@ -40,6 +51,18 @@ public abstract class BaseLoginStrategy {
 
     public Bundle getExtraInfo() {
         return extraInfo;
+    }
+
+    /**
+     * Signs in again for an action on the logged-in account (e.g. linking Play Games): the action
+     * and its extras go with the strategy's next sign-in; strategies that re-authenticate
+     * differently override this.
+     */
+    public void startActionReAuth(int action, Bundle extra) {
+        extraInfo.putInt("action", action);
+        if (extra != null) {
+            extraInfo.putAll(extra);
+        }
     }
 
     /**

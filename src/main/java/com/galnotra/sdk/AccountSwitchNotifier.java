@@ -1,0 +1,96 @@
+package com.galnotra.sdk;
+
+import android.app.Activity;
+
+import com.galnotra.sdk.base.BaseActivity;
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.constant.LoginType;
+
+/**
+ * Tells the game what an account screen did, through its SDKObservers: {type, success, error code,
+ * user or login type}. Login is TYPE_LOGIN, switch TYPE_SWITCH_ACCOUNT, bind TYPE_BIND.
+ */
+public class AccountSwitchNotifier {
+    public static final AccountSwitchNotifier instance = new AccountSwitchNotifier();
+
+    public static AccountSwitchNotifier getInstance() {
+        return instance;
+    }
+
+    private static User currentUser() {
+        return ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser();
+    }
+
+    private static void notifyGame(Object... args) {
+        LilithSDK sdk = LilithSDK.getInstance();
+        if (sdk != null) {
+            sdk.notifySDKObservers(args);
+        }
+    }
+
+    public void notifyLoginSuccess(Activity activity) {
+        notifyGame(Constants.BroadcastConstants.TYPE_LOGIN, true, 0, currentUser());
+    }
+
+    public void notifyLoginFailed(Activity activity, LoginType type, int errCode) {
+        notifyGame(Constants.BroadcastConstants.TYPE_LOGIN, false, errCode, type);
+    }
+
+    public void notifySwitchAccountSuccess(Activity activity) {
+        notifyGame(Constants.BroadcastConstants.TYPE_SWITCH_ACCOUNT, true, 0, currentUser());
+    }
+
+    public void notifySwitchAccountFail(Activity activity, LoginType type, int errCode) {
+        notifyGame(Constants.BroadcastConstants.TYPE_SWITCH_ACCOUNT, false, errCode, type);
+    }
+
+    /**
+     * A login type was bound to the current user; with relogin the user also logged in again with
+     * it, which the game hears as a login.
+     */
+    public void notifyBindFinish(Activity activity, LoginType type, boolean relogin) {
+        notifyGame(Constants.BroadcastConstants.TYPE_BIND, true, 0, type);
+        if (relogin) {
+            notifyLoginSuccess(activity);
+        }
+    }
+
+    /**
+     * The password changed; the user stays logged in.
+     */
+    public void notifyPasswordChanged(Activity activity) {
+        notifyGame(Constants.BroadcastConstants.TYPE_LOGIN, true, 0, currentUser());
+    }
+
+    /**
+     * The devices of the account were reset and it logged in again.
+     */
+    public void notifyAccountReset(Activity activity) {
+        notifyGame(Constants.BroadcastConstants.TYPE_SWITCH_ACCOUNT, true, 0, currentUser());
+    }
+
+    /**
+     * An account flow ended with a code the game handles (e.g. 10020203, e-mail already bound).
+     */
+    public void notifyResult(Activity activity, int errCode) {
+        notifyGame(Constants.BroadcastConstants.TYPE_BIND, errCode == 0, errCode, null);
+    }
+
+    /**
+     * Closes every SDK screen of the login flow.
+     */
+    public void finishLoginFlow(Activity activity) {
+        BaseActivity.finishAll();
+    }
+
+    /**
+     * Closes the current screen only.
+     */
+    public void finishFlow(Activity activity) {
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+}
