@@ -34,6 +34,10 @@ public class BillingClient {
         String SUBS = "subs";
     }
 
+    public interface FeatureType {
+        String SUBSCRIPTIONS = "subscriptions";
+    }
+
     private static final Map<String, ProductDetails> PRODUCTS = new LinkedHashMap<>();
 
     /** Set-up for runs and tests: makes a product known to queryProductDetailsAsync. */
@@ -86,6 +90,13 @@ public class BillingClient {
     public void startConnection(final BillingClientStateListener listener) {
         ready = true;
         mainHandler.post(() -> listener.onBillingSetupFinished(result(BillingResponseCode.OK)));
+    }
+
+    /** Only subscriptions are a known feature; they are supported once connected. */
+    public BillingResult isFeatureSupported(String feature) {
+        return result(!ready ? BillingResponseCode.SERVICE_DISCONNECTED
+                : FeatureType.SUBSCRIPTIONS.equals(feature) ? BillingResponseCode.OK
+                : BillingResponseCode.FEATURE_NOT_SUPPORTED);
     }
 
     public void endConnection() {

@@ -38,9 +38,10 @@ public class BillingManager implements PurchasesUpdatedListener {
   public static final int PRODUCT_TYPE_OTHER = 3;
 
   /**
-   * buy 按钮 点击后的回调接口
+   * buy 按钮 点击后的回调接口. Static like the client, so the instance the client reports to
+   * forwards results to the callback of the latest flow, whichever instance started it.
    */
-  public BillingCallback callback;
+  public static BillingCallback callback;
 
   public Context context;
 
@@ -110,7 +111,7 @@ public class BillingManager implements PurchasesUpdatedListener {
       BillingCallback callback) {
     // Replaces the callback for every later onPurchasesUpdated result, including results from
     // flows started earlier.
-    this.callback = callback;
+    BillingManager.callback = callback;
 
     activity.runOnUiThread(new Runnable() {
       @Override

@@ -1,7 +1,13 @@
 package com.galnotra.sdk;
 
+import android.app.Activity;
+
 import com.galnotra.sdk.base.config.SDKConfig;
+import com.galnotra.sdk.base.strategy.pay.BasePayStrategy;
+import com.galnotra.sdk.base.strategy.pay.google.GooglePayStrategy;
+import com.galnotra.sdk.base.strategy.pay.mycard.MyCardPayStrategy;
 import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.constant.PayType;
 
 /**
  * Answers which of the SDK's features the game switched on in its configuration.
@@ -48,6 +54,18 @@ public class FeatureChecker {
             default:
                 return false;
         }
+    }
+
+    /**
+     * The strategy that pays with the given type, or null when the SDK has none for it.
+     */
+    public BasePayStrategy getPayStrategy(Activity activity, PayType type, BasePayStrategy.PayCallback callback) {
+        if (type == PayType.TYPE_GOOGLE) {
+            return new GooglePayStrategy(activity, type, callback);
+        } else if (type == PayType.TYPE_MY_CARD) {
+            return new MyCardPayStrategy(activity, type, callback);
+        }
+        return null;
     }
 
     private static boolean flag(String key) {

@@ -50,6 +50,15 @@ public class GooglePayUtils {
   public static int TYPE_SUBS = 2;
 
   /**
+   * Pay modes of a 327 delivery, read back by PayResultHandler: PROCESSING_STATE for the order of a
+   * running purchase (its first entry decides), PAY_MODE_REFRESH for restored purchases of either
+   * type (each order updated by id), PAY_MODE_GIFT_CARD for gift-card goods (in-app orders).
+   */
+  public static int PROCESSING_STATE = 3;
+  public static int PAY_MODE_REFRESH = TYPE_SUBS;
+  public static int PAY_MODE_GIFT_CARD = TYPE_INAPP;
+
+  /**
    * Maps a BillingClient response code to an SDK string resource id. A code with no case, such as
    * OK, is returned unchanged, so the result is only a resource id for the listed codes.
    */

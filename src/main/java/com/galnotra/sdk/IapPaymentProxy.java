@@ -77,9 +77,9 @@ public class IapPaymentProxy {
             if (result instanceof CallResult.Success) {
                 sendPayBroadcast(true,
                         0,
-                        ((CallResult.Success<IapPayResult>) result).getData().getPrice(),
-                        ((CallResult.Success<IapPayResult>) result).getData().getProductId(),
-                        ((CallResult.Success<IapPayResult>) result).getData().getQuantity());
+                        ((CallResult.Success<IapPayResult, ?>) result).getData().getPrice(),
+                        ((CallResult.Success<IapPayResult, ?>) result).getData().getProductId(),
+                        ((CallResult.Success<IapPayResult, ?>) result).getData().getQuantity());
             } else if (result instanceof CallResult.Error) {
                 // No result data exists on failure, so the price is 0, the quantity is 1 and the
                 // item id is the one requested.

@@ -12,7 +12,6 @@ import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.strategy.pay.google.model.GoogleOrder;
 import com.galnotra.sdk.common.util.LLog;
-import com.galnotra.sdk.logalihelper.AliLogTrackInteriorManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,11 +77,11 @@ public class PayLogReporter {
             @Override
             public void run() {
                 try {
-                    if (TextUtils.isEmpty(message)) {
+                    if (!TextUtils.isEmpty(message)) {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("error_info", message);
                         map.put("error_code", String.valueOf(errcode));
-                        AliLogTrackInteriorManager.getInstance().uploadErrorNewLog
+                        LLog.reportAccountTraceLog
                                 (eventName, "error", "Payment", map);
                     }
 
@@ -220,7 +219,7 @@ public class PayLogReporter {
                         HashMap<String, String> map = new HashMap<>();
                         map.put("count", "1");
                         map.put("orders", GooglePayUtils.toIdJson(purchase).toString());
-                        AliLogTrackInteriorManager.getInstance().uploadErrorNewLog
+                        LLog.reportAccountTraceLog
                                 (eventName, "error", "Payment", map);
                     }
 
@@ -249,9 +248,9 @@ public class PayLogReporter {
 
                     final Context applicationContext = SDKRuntime.getInstance().getApplicationContext();
                     final String appId = SDKRuntime.getInstance().getConfigParmsInfo().getAppId();
-                    // Manager index 0 is cast to UserManager. A different type there throws
+                    // Manager index 0 is cast to UserSession. A different type there throws
                     // ClassCastException, which the catch below only logs.
-                    final UserManager userManager = (UserManager) SDKRuntime.getInstance().getManager(0);
+                    final UserSession userManager = (UserSession) SDKRuntime.getInstance().getManager(0);
                     final User userInfo = userManager.getUser();
                     String openId = "";
                     if (null != userInfo) {
@@ -492,7 +491,7 @@ public class PayLogReporter {
                             map.put("orders", GooglePayUtils.ordersToIdJson(purchases));
                         }
                         LLog.d("AliLogTrackInteriorManager reportPurchasePoint >> ", map.toString());
-                        AliLogTrackInteriorManager.getInstance().uploadErrorNewLog
+                        LLog.reportAccountTraceLog
                                 (eventName, "info", "Payment", map);
                     }
 
@@ -525,7 +524,7 @@ public class PayLogReporter {
                                     map.put("count", "1");
                                     map.put("orders", GooglePayUtils.toIdJson(purchase).toString());
                                     LLog.d("AliLogTrackInteriorManager 补单 reportGoogleOrderPoint >> ", map.toString());
-                                    AliLogTrackInteriorManager.getInstance().uploadErrorNewLog
+                                    LLog.reportAccountTraceLog
                                             (eventName, "info", "Payment", map);
                                 }
                             }
@@ -634,7 +633,7 @@ public class PayLogReporter {
                         map.put("count", String.valueOf(purchases.size()));
                         map.put("orders", GooglePayUtils.purchasesToIdJson(purchases));
                         LLog.d("AliLogTrackInteriorManager 补单 reportPurchasesPoint >> ", map.toString());
-                        AliLogTrackInteriorManager.getInstance().uploadErrorNewLog
+                        LLog.reportAccountTraceLog
                                 (eventName, "info", "Payment", map);
                     }
 
@@ -665,7 +664,7 @@ public class PayLogReporter {
                                     map.put("count", "1");
                                     map.put("orders", GooglePayUtils.toOrderIdsJson(purchase));
                                     LLog.d("AliLogTrackInteriorManager 补单 reportPurchasesToken >> ", map.toString());
-                                    AliLogTrackInteriorManager.getInstance().uploadErrorNewLog
+                                    LLog.reportAccountTraceLog
                                             (eventName, "info", "Payment", map);
                                 }
                             }

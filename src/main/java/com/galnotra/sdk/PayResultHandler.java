@@ -66,7 +66,7 @@ public abstract class PayResultHandler implements HttpsEngine.HttpsResponseCallb
     @Override
     public final void onFailure(int code, Exception exception, Bundle bundle) {
         handleResult(cmd, false, code, "ERR_UNKNOWN", order, orders, params, bundle);
-        PayTraceReporter.reportPayRequest(TAG, logTag, false, cmd, flowStep, payMode, "[ " + code + "--" + "ERR_UNKNOWN" + " ]");
+        PayLogReporter.reportPurchaseRequest(TAG, logTag, false, cmd, flowStep, payMode, "[ " + code + "--" + "ERR_UNKNOWN" + " ]");
     }
 
     /**
@@ -91,7 +91,7 @@ public abstract class PayResultHandler implements HttpsEngine.HttpsResponseCallb
      * @param bundle 请求附带的 Bundle
      */
     @Override
-    public final void onResponse(int code, String body, Bundle bundle) {
+    public final void onSuccess(int code, String body, Bundle bundle) {
         LLog.reportTraceLog(TAG, "cmd = " + cmd + "  response data = " + body);
 
         // The response is parsed with the CMD_FILE_MAP entry for cmd. A null result counts as
@@ -99,7 +99,7 @@ public abstract class PayResultHandler implements HttpsEngine.HttpsResponseCallb
         JsonResponse response = JsonResponse.parseData(Constants.HttpsConstants.CMD_FILE_MAP.get(cmd), body);
         if (response == null) {
             handleResult(cmd, false, -1, "ERR_UNKNOWN", order, orders, params, bundle);
-            PayTraceReporter.reportPayRequest(TAG, logTag, false, cmd, flowStep, payMode, "[ " + "JsonResponse is null" + " ]");
+            PayLogReporter.reportPurchaseRequest(TAG, logTag, false, cmd, flowStep, payMode, "[ " + "JsonResponse is null" + " ]");
             return;
         }
 
@@ -146,7 +146,7 @@ public abstract class PayResultHandler implements HttpsEngine.HttpsResponseCallb
                     if (cmd == 327) {
                         // In the pending state, only the first order in the list is used. Any
                         // non-zero store status from the server is reported as a failure.
-                        if (payMode == GooglePayUtils.pendingState) {
+                        if (payMode == GooglePayUtils.PROCESSING_STATE) {
                             PurchaseVo.PurchaseOrder purchaseOrder = orderList.get(0);
                             OrderStatusUpdater.updateOrder(purchaseOrder, order);
                             if (purchaseOrder.getStoreStatus() != 0) {
@@ -178,7 +178,7 @@ public abstract class PayResultHandler implements HttpsEngine.HttpsResponseCallb
             // The server's own error code and message are passed on unchanged. Only failures are
             // traced; successful responses are not reported to PayTraceReporter.
             handleResult(cmd, false, response.getErrCode(), response.getErrMsg(), order, orders, params, bundle);
-            PayTraceReporter.reportPayRequest(TAG, logTag, false, cmd, flowStep, payMode, "[ " + "NOT SUCCESS" + " ]");
+            PayLogReporter.reportPurchaseRequest(TAG, logTag, false, cmd, flowStep, payMode, "[ " + "NOT SUCCESS" + " ]");
         }
     }
 

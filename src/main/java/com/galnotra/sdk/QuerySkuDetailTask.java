@@ -31,7 +31,7 @@ public class QuerySkuDetailTask extends BillingTask {
     public List<Purchase> purchases;
 
     /**
-     * Picks the callback run() fires: 1 calls onOrderProducts, 2 calls onPurchasesRestored, 3
+     * Picks the callback run() fires: 1 calls onOrderProducts, 2 calls onProductsLoaded, 3
      * calls onOrdersQueried. Any other value fires no callback on success.
      */
     public int queryType; //1 = 购买商品发起的查询 2 = 主动发起的查询 3 = 补单发起的查询
@@ -169,7 +169,7 @@ public class QuerySkuDetailTask extends BillingTask {
                                         if (queryType == 2) {
                                             LLog.reportTraceLog(TAG, "2 = 主动发起的查询");
                                             // The first argument here is always 2, the query type.
-                                            callback.onPurchasesRestored(queryType, orders, productDetailsList);
+                                            callback.onProductsLoaded(queryType, orders, productDetailsList);
                                         }
                                         if (queryType == 3) {
                                             LLog.reportTraceLog(TAG, "3 = 补单发起的查询");

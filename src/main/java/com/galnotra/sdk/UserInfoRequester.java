@@ -25,7 +25,7 @@ public class UserInfoRequester extends ProtoHandler {
         if (params != null) {
             virtualParams.putAll(params);
         }
-        User user = ((UserManager) SDKRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser();
         if (user != null) {
             virtualParams.put("app_uid", "" + user.getAppUid());
             virtualParams.put("app_token", user.getAppToken());

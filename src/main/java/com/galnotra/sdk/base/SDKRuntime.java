@@ -10,6 +10,7 @@ import android.util.SparseArray;
 
 import com.galnotra.sdk.AbstractJsInvoker;
 import com.galnotra.sdk.BaseAnalytics;
+import com.galnotra.sdk.FileRequestSender;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
@@ -19,6 +20,7 @@ import com.galnotra.sdk.UserSession;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
+import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
 import com.galnotra.sdk.common.constant.Constants;
 
 import java.util.Map;
@@ -70,18 +72,19 @@ public class SDKRuntime {
     }
 
     /**
-     * Managers by index. Still to come with their classes: 1 GooglePayManager (payments),
-     * 12 ThirdPartyUserManager.
+     * Managers by index. Still to come with their classes: 12 ThirdPartyUserManager.
      */
     private void registerManagers() {
         registerManager(0, new UserSession());
+        registerManager(1, new GooglePayManager());
     }
 
     /**
      * Handlers by index. Still to come with their classes: 1 BindHandler, 5 AccountRequestSender,
-     * 8 VersionQueryHandler, 9 HeartBeatHandler, 16 VerifyCodeHandler, 23 FileRequestSender.
+     * 8 VersionQueryHandler, 9 HeartBeatHandler, 16 VerifyCodeHandler.
      */
     private void registerHandlers() {
+        registerHandler(23, new FileRequestSender());
         registerHandler(24, new SteamLoginHandler());
     }
 

@@ -19,8 +19,8 @@ public class ThreadManager {
     public static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
     public final ExecutorService shortTaskExecutor = Executors.newCachedThreadPool();
-    public Handler protoThreadHandler;
-    public Handler subThreadHandler;
+    private Handler protoThreadHandler;
+    private Handler subThreadHandler;
     public ScheduledExecutorService scheduledExecutor;
     public ScheduledFuture<?> scheduledFuture;
 

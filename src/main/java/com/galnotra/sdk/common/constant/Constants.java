@@ -771,6 +771,7 @@ public final class Constants {
 
 
             CMD_FILE_MAP.put(ObserverConstants.CMD_CHECK_CHARGE_LIMIT, FILE_REQUEST_CHECK_CHARGE_LIMIT);
+            CMD_FILE_MAP.put(ObserverConstants.CMD_CHECK_CHARGE_LIMIT_V2, FILE_REQUEST_CHECK_CHARGE_LIMIT);
             CMD_FILE_MAP.put(ObserverConstants.CMD_VERIFYCODE_SERVICE, FILE_REQUEST_CAPTCHA);
 
             CMD_FILE_MAP.put(ObserverConstants.CMD_GET_TWITTER_TOKEN, FILE_REQUEST_TWITTER_TOKEN);

@@ -136,7 +136,7 @@ internal class IapServiceImpl : IapService {
             initInfo["notify_area"] = request.notifyArea
 
             val googlePayStrategy =
-                FeatureChecker.getInstance().getStrategy(activity, PayType.TYPE_GOOGLE, googlePayCallback)
+                FeatureChecker.getInstance().getPayStrategy(activity, PayType.TYPE_GOOGLE, googlePayCallback)
             // If no Google strategy is available, the task fails with 60000002 and pay() is not
             // called.
             googlePayStrategy?.let {
@@ -250,7 +250,7 @@ internal class IapServiceImpl : IapService {
                                     }
                                     ds
                                 }
-                                task.value?.callSuccess(productDetails)
+                                task.value?.callSuccess(productDetails ?: emptyList())
                             } catch (e: Exception) {
                                 // An exception while building the list is only logged, so the task
                                 // receives neither success nor error.

@@ -9,11 +9,11 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.galnotra.sdk.AbstractJsInvoker;
+import com.galnotra.sdk.ActivityResultCallback;
 import com.galnotra.sdk.BillingCallback;
 import com.galnotra.sdk.BillingManager;
 import com.galnotra.sdk.FileRequestSender;
 import com.galnotra.sdk.GooglePayUtils;
-import com.galnotra.sdk.InvokeResultCallback;
 import com.galnotra.sdk.PayCallbackAdapter;
 import com.galnotra.sdk.PayLogReporter;
 import com.galnotra.sdk.PayResultHandler;
@@ -81,7 +81,7 @@ public class GooglePayManager extends AbstractJsInvoker {
                 // check only proves there is one, so fewer args throw here.
                 String productType = ((Object) args[0]).toString();
                 String[] productIds = (String[]) args[1];
-                InvokeResultCallback resultCallback = (InvokeResultCallback) args[2];
+                ActivityResultCallback resultCallback = (ActivityResultCallback) args[2];
                 return this.queryItems(productType, productIds, resultCallback);
             }
         } else if ("getUnHandledTransactions".equals(methodName)) {
@@ -150,7 +150,7 @@ public class GooglePayManager extends AbstractJsInvoker {
      * @param productIds
      * @param callJsCallback
      */
-    private ArrayList<SkuItem> queryItems(String productType, String[] productIds, InvokeResultCallback callJsCallback) {
+    private ArrayList<SkuItem> queryItems(String productType, String[] productIds, ActivityResultCallback callJsCallback) {
         if (billingManager == null) {
             initBillingClient();
         }
@@ -190,7 +190,7 @@ public class GooglePayManager extends AbstractJsInvoker {
                         }
 
                         @Override
-                        public void onProductsQueryFailed(int code, String msg) {
+                        public void onErrorMessage(int code, String msg) {
                             LLog.reportErrorLog("onQueryProductDetailFailure", "queryItems \u5546\u54c1\u67e5\u8be2\u3010\u5931\u8d25\u3011" + String.valueOf(productOrders) + ", errorCode >>> " + code + " errorMessage" + msg);
                             LLog.reportThirdErrorLog("pay_google", code + "", "queryItems " + msg);
                             Bundle data = new Bundle();

@@ -153,23 +153,14 @@ public class GooglePayStrategy extends BasePayStrategy {
     public BillingCallback billingUpdateListener = new PayCallbackAdapter() {
 
         @Override
-        public void onBillingSetupFinished(int billingResultCode) {
+        public void onConnectionResult(int billingResultCode) {
 
             LLog.e(LOG_TAG, "onBillingClientSetupFinished fuck success ");
 
         }
 
         @Override
-        public void onProductQueryFailed(int errCode, String errMsg) {
-
-            LLog.reportErrorLog("onQueryProductDetailFailure", "onQueryProductDetailSuccess 商品查询【失败】 errorCode >>> " + errCode + " >> message :" + errMsg);
-            notifyPayFinish(false,errCode,payInfo);
-            LLog.reportThirdErrorLog("pay_google", String.valueOf(errCode), "query " + errMsg);
-
-        }
-
-        @Override
-        public void onProductDetailsQueried(GoogleOrder googleOrder, List<ProductDetails> details) {
+        public void onOrderProducts(GoogleOrder googleOrder, List<ProductDetails> details) {
             // No details or no order ends the payment with 10036100.
             if (details == null || details.isEmpty() || googleOrder==null) {
                 LLog.reportErrorLog("onPurchaseQueryProductDetailSuccess", "onQueryProductDetailSuccess 商品查询【失败】 没有查到商品>>> ");
@@ -198,7 +189,7 @@ public class GooglePayStrategy extends BasePayStrategy {
 
 
         @Override
-        public void onPurchaseVerified(BillingResult billingResult, List<Purchase> purchaseList, GoogleOrder googleOrder) {
+        public void onPurchaseResult(BillingResult billingResult, List<Purchase> purchaseList, GoogleOrder googleOrder) {
 
             // A missing purchase list or order, or a purchase that does not match the order, ends
             // the payment with 10036107.
@@ -209,7 +200,7 @@ public class GooglePayStrategy extends BasePayStrategy {
             }
 
             if (GooglePayUtils.matchPurchaseToOrder(purchaseList, googleOrder)) {
-                // PROCESSING_STATE is passed on so that onOrdersQueried accepts the delivered
+                // PROCESSING_STATE is passed on so that onOrdersConsumed accepts the delivered
                 // orders. Any other state is ignored there.
                 googlePayManager.deliverPurchases(purchaseList, googleOrder, billingUpdateListener, GooglePayUtils.PROCESSING_STATE);
             } else {
@@ -218,12 +209,12 @@ public class GooglePayStrategy extends BasePayStrategy {
         }
 
         @Override
-        public void onOrderRecovered(GoogleOrder googleOrder, BillingResult billingResult) {
+        public void onOrderFailed(GoogleOrder googleOrder, BillingResult billingResult) {
 
         }
 
         @Override
-        public void onPurchaseFailed(BillingResult billingResult, List<Purchase> list, List<ProductDetails> list1) {
+        public void onPurchaseDetailsResult(BillingResult billingResult, List<Purchase> list, List<ProductDetails> list1) {
 
             LLog.reportErrorLog("onPurchasesFailure", "购买 >>> onPurchasesFailure  failed  =====");
             int responseCode = billingResult.getResponseCode();
@@ -260,7 +251,7 @@ public class GooglePayStrategy extends BasePayStrategy {
         }
 
         @Override
-        public void onPurchaseCanceled(List<Purchase> purchaseList) {
+        public void onPurchasesUpdated(List<Purchase> purchaseList) {
             LLog.e(LOG_TAG, "取消购买");
             if(purchaseList!=null){
                 PayLogReporter.reportPayPoint("onPurchases_cancel",purchaseList.get(0).toString(),"");
@@ -272,7 +263,7 @@ public class GooglePayStrategy extends BasePayStrategy {
         }
 
         @Override
-        public void onOrdersQueried(List<GoogleOrder> mOrders, int currentState) {
+        public void onOrdersConsumed(List<GoogleOrder> mOrders, int currentState) {
 
             // Only handle results for the processing state.
             if (currentState != GooglePayUtils.PROCESSING_STATE) {
@@ -302,7 +293,7 @@ public class GooglePayStrategy extends BasePayStrategy {
                             payInfo.put("pay_item_quantity",String.valueOf(disposableGoods.getQuantity()));
                             payInfo.put("pay_value",disposableGoods.getPrice());
                         }
-                        // Success is reported before consumeOrder runs, and onConsumeResult does
+                        // Success is reported before consumeOrder runs, and onOrderConsumed does
                         // nothing with the consume outcome. A consume failure therefore never
                         // changes the reported result.
                         notifyPayFinish(true, 0,payInfo);
@@ -329,14 +320,15 @@ public class GooglePayStrategy extends BasePayStrategy {
         }
 
         @Override
-        public void onConsumeResult(GoogleOrder order, BillingResult billingResult) {
+        public void onOrderConsumed(GoogleOrder order, BillingResult billingResult) {
 
         }
 
 
         @Override
-        public void onPayError(int errCode, String debugMsg) {
-            // 13024 is not reported here. The dialog reports it once the user dismisses it, and
+        public void onErrorMessage(int errCode, String debugMsg) {
+            // Product query failures and order request failures both arrive here. 13024 is not
+            // reported here. The dialog reports it once the user dismisses it, and
             // notifyPayFinish shows no second dialog for that code.
             if (errCode == 13024) {
                 if (getActivity() != null) {
@@ -351,7 +343,9 @@ public class GooglePayStrategy extends BasePayStrategy {
                 }
             }
             else{
+                LLog.reportErrorLog("onQueryProductDetailFailure", "onQueryProductDetailSuccess 商品查询【失败】 errorCode >>> " + errCode + " >> message :" + debugMsg);
                 notifyPayFinish(false, errCode,payInfo);
+                LLog.reportThirdErrorLog("pay_google", String.valueOf(errCode), "query " + debugMsg);
             }
         }
     };

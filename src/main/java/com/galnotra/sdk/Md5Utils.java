@@ -1,0 +1,40 @@
+package com.galnotra.sdk;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * MD5 digests as lowercase hex, and the time prefix and token that head an encoded request info.
+ */
+public class Md5Utils {
+
+    public static String md5(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            return HexUtils.toHexString(digest.digest(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The request time in seconds as 8 hex digits.
+     */
+    public static String getTimePrefix(long timestampMillis) {
+        return String.format("%08x", timestampMillis / 1000);
+    }
+
+    /**
+     * A 16-digit token from an MD5 hex digest: its middle half.
+     */
+    public static String encryptToken(String md5Hex) {
+        if (md5Hex == null || md5Hex.length() < 24) {
+            return "";
+        }
+        return md5Hex.substring(8, 24);
+    }
+}

@@ -1,0 +1,6 @@
+package com.galnotra.sdk.payment.iap
+
+enum class IapProductType {
+    INAPP,
+    SUBS
+}

@@ -1,0 +1,103 @@
+package com.galnotra.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.android.billingclient.api.BillingClient;
+import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.constant.PayType;
+import com.galnotra.sdk.core.async.CallResult;
+import com.galnotra.sdk.payment.iap.IapProductDetail;
+import com.galnotra.sdk.payment.iap.IapProductType;
+import com.galnotra.sdk.payment.iap.IapServiceFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.PayServer;
+
+/**
+ * Google Play purchases from the game's call through IapPaymentProxy, IapServiceImpl,
+ * GooglePayStrategy, GooglePayManager and BillingManager to the billing and pay server stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GooglePayTest {
+
+    private PayGame game;
+
+    @Before
+    public void setUp() throws Exception {
+        game = new PayGame();
+    }
+
+    @After
+    public void tearDown() {
+        OwnedPurchaseBilling.uninstall();
+        game.stop();
+    }
+
+    private void assertUnpaid(Intent result, String productId) {
+        assertFalse(result.getBooleanExtra("success", true));
+        assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, result.getIntExtra("", 0));
+        assertEquals(productId, result.getStringExtra("item_id"));
+        assertEquals(PayType.TYPE_GOOGLE, result.getSerializableExtra("pay_type"));
+        PayServer.Order order = game.server.orders().get(0);
+        assertEquals(productId, order.params.get("product_id"));
+        assertEquals("20001", order.params.get("app_uid"));
+    }
+
+    @Test
+    public void oneTimePurchaseGetsAnOrderAndEndsUnpaid() throws Exception {
+        BillingClient.registerProduct("gems_60", BillingClient.ProductType.INAPP, "60 gems", "Gems",
+                "A pile of gems", "$0.99", 990_000L, "USD");
+        IapPaymentProxy.getInstance().launchPurchase(game.activity, "gems_60", "player-ext", 1, "area-1");
+        assertUnpaid(game.payResult(), "gems_60");
+        assertEquals("player-ext", game.server.orders().get(0).params.get("context"));
+    }
+
+    @Test
+    public void subscriptionGetsAnOrderAndEndsUnpaid() throws Exception {
+        BillingClient.registerProduct("vip_month", BillingClient.ProductType.SUBS, "VIP", "VIP month",
+                "Monthly VIP", "$4.99", 4_990_000L, "USD");
+        IapPaymentProxy.getInstance().launchPurchase(game.activity, "vip_month", "", 2, "area-1");
+        assertUnpaid(game.payResult(), "vip_month");
+        assertEquals("subs", game.server.orders().get(0).params.get("product_type"));
+    }
+
+    @Test
+    public void productDetailsComeWithFormattedPrices() throws Exception {
+        BillingClient.registerProduct("gems_60", BillingClient.ProductType.INAPP, "60 gems", "Gems",
+                "A pile of gems", "$0.99", 990_000L, "USD");
+        AtomicReference<CallResult<List<IapProductDetail>, Object>> answer = new AtomicReference<>();
+        IapServiceFactory.getInstance().queryProductDetailsAsync(IapProductType.INAPP,
+                Collections.singletonList("gems_60"), result -> answer.set((CallResult) result));
+        PayGame.await("product details", () -> answer.get() != null);
+        List<IapProductDetail> details = ((CallResult.Success<List<IapProductDetail>, Object>) answer.get()).getData();
+        assertEquals(1, details.size());
+        assertEquals("gems_60", details.get(0).getProductId());
+        assertEquals("$0.99", details.get(0).getPrice());
+        assertEquals("USD $", details.get(0).getCurrencySymbol());
+    }
+
+    @Test
+    public void unfinishedPurchaseIsLookedUpWithThePayServer() throws Exception {
+        BillingClient.registerProduct("gems_60", BillingClient.ProductType.INAPP, "60 gems", "Gems",
+                "A pile of gems", "$0.99", 990_000L, "USD");
+        OwnedPurchaseBilling.install("{\"orderId\":\"GPA.1\",\"productId\":\"gems_60\","
+                + "\"purchaseToken\":\"tok-1\",\"purchaseState\":1,\"acknowledged\":false}");
+        IapServiceFactory.getInstance().syncPurchasesAsync();
+        PayGame.await("the purchase's lookup", () -> game.server.requests()
+                .contains(Constants.HttpsConstants.FILE_REQUEST_GOOGLE_PAY_ORDER_TYPE));
+        assertTrue(game.server.orders().isEmpty());
+    }
+}

@@ -1,0 +1,101 @@
+package com.galnotra.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.constant.LoginType;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.PayServer;
+
+/**
+ * The game's part in the pay tests: the pay server stand-in, the SDK started on it with a player
+ * logged in, an Activity, and the SDK's broadcasts as they arrive.
+ */
+public class PayGame {
+
+    public final PayServer server;
+    public final Activity activity;
+    public final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
+
+    public PayGame() throws Exception {
+        server = new PayServer().start();
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = app.getApplicationInfo();
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("lilith_sdk_host", server.url());
+        info.metaData.putString("lilith_sdk_app_id", "1001");
+        BillingClient.clearProducts();
+        new Sdk().init(app);
+        User user = new User(20001, "token-20001", LoginType.TYPE_EMAIL_LOGIN);
+        ((UserSession) SDKRuntime.getInstance().getManager(0)).setUser(user);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(Constants.BroadcastConstants.getRequiredAction(app)));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The first pay result (broadcast type 5). */
+    public Intent payResult() throws InterruptedException {
+        await("the pay result", () -> broadcasts.stream().anyMatch(i -> i.getIntExtra("type", 0) == 5));
+        return broadcasts.stream().filter(i -> i.getIntExtra("type", 0) == 5).findFirst().get();
+    }
+
+    /** A game's SDK: the account screens are no part of these tests. */
+    static class Sdk extends LilithSDK {
+        @Override public void initJniBridge() { }
+        @Override public void startLogin(Activity activity) { }
+        @Override public void startLogin(Activity activity, int loginInterface) { }
+        @Override public void startCodeTest(Activity activity, String msg) { }
+        @Override public void bindLogin(Activity activity, LoginType type) { }
+        @Override public void startBindAccount(Activity activity) { }
+        @Override public void startSwitchAccount(Activity activity) { }
+        @Override public void startSwitchAccount(Activity activity, LoginType type) { }
+        @Override public void showSwitchAccount(Activity activity) { }
+        @Override public void switchOrLinkAccount(Activity activity) { }
+        @Override public void startSendEmailCode(Activity activity, String email) { }
+        @Override public void startBindEmail(Activity activity, String email, String code) { }
+        @Override public void startBindEmailUseSDK(Activity activity) { }
+    }
+}

@@ -1,0 +1,216 @@
+/*
+ * Stand-in for the game's pay server (the SDK's pay commands), for runs and tests on this machine.
+ * A plain server on 127.0.0.1 that keeps the orders it is asked to make and never takes payment:
+ * Google Play orders are made (326) but no purchase can be verified without Play, so delivery and
+ * confirm (327, 328) answer every order with store status STATUS_UNVERIFIED; a MyCard pay request
+ * (40) is recorded and refused with ERR_NO_PAYMENT; a scan-to-pay order (315 check, 607 QR code)
+ * is made and its status (608) stays unpaid. Point the SDK at it with the meta-data
+ * "lilith_sdk_host" = url().
+ */
+package standin;
+
+import com.galnotra.sdk.common.constant.Constants;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class PayServer {
+
+    public static final int OK = 0, ERR_PARAMS = 1001, ERR_NO_USER = 10020013, ERR_NO_PAYMENT = 13025,
+            ERR_UNKNOWN_ORDER = 13026;
+    public static final int STATUS_UNPAID = 0, STATUS_UNVERIFIED = 2;
+
+    /** One order this server made, with the params it was made from. */
+    public static class Order {
+        public final String orderId;
+        public final String path;
+        public final Map<String, String> params;
+        public int status = STATUS_UNPAID;
+
+        Order(String orderId, String path, Map<String, String> params) {
+            this.orderId = orderId;
+            this.path = path;
+            this.params = params;
+        }
+    }
+
+    private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final List<String> requests = new ArrayList<>();
+    private final AtomicLong orderSeed = new AtomicLong(5000);
+    private HttpServer server;
+
+    public synchronized PayServer start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The paths asked, in order. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** The orders made, in order. */
+    public synchronized List<Order> orders() {
+        return new ArrayList<>(orders.values());
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JSONObject answer = new JSONObject();
+        try {
+            Map<String, String> params = readParams(exchange);
+            JSONObject data = new JSONObject();
+            int code = answer(exchange.getRequestURI().getPath(), params, data);
+            answer.put("code", code);
+            answer.put("msg", code == OK ? "ok" : "error " + code);
+            if (code == OK) {
+                answer.put("data", data);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private synchronized int answer(String path, Map<String, String> p, JSONObject data) throws JSONException {
+        requests.add(path);
+        if (isEmpty(p.get(Constants.HttpsConstants.ATTR_APP_UID))) {
+            return ERR_NO_USER;
+        }
+        switch (path) {
+            case Constants.HttpsConstants.FILE_REQUEST_GOOGLE_PAY_GET_ORDER_ID: // 326
+                if (isEmpty(p.get("product_id"))) return ERR_PARAMS;
+                data.put("order_id", newOrder("GP", path, p).orderId);
+                return OK;
+            case Constants.HttpsConstants.FILE_REQUEST_GOOGLE_PAY_PURCHASE_ORDER: // 327
+            case Constants.HttpsConstants.FILE_REQUEST_GOOGLE_PAY_ORDER_TYPE: // 328
+                if (isEmpty(p.get("orders"))) return ERR_PARAMS;
+                data.put("order_list", unverified(new JSONArray(p.get("orders"))));
+                return OK;
+            case Constants.HttpsConstants.FILE_REQUEST_PAY_SIGN: // 40: MyCard and other channels
+                if (isEmpty(p.get(Constants.HttpsConstants.ATTR_PAY_TYPE)) || isEmpty(p.get("total_fee"))) return ERR_PARAMS;
+                newOrder("PS", path, p);
+                return ERR_NO_PAYMENT;
+            case Constants.HttpsConstants.FILE_REQUEST_CHECK_CHARGE_LIMIT: // 301, 315
+                if (isEmpty(p.get(Constants.HttpsConstants.ATTR_CHARGE_AMOUNT))) return ERR_PARAMS;
+                data.put("forbidden", 0);
+                return OK;
+            case Constants.HttpsConstants.FILE_REUQEST_PRE_CREATE_SCAN_v2: // 607
+                if (isEmpty(p.get("total_fee")) || "-1".equals(p.get(Constants.HttpsConstants.ATTR_PAY_TYPE))) return ERR_PARAMS;
+                Order scan = newOrder("SC", path, p);
+                data.put("order_no", scan.orderId);
+                data.put("qr_code", url() + "/scan/" + scan.orderId);
+                data.put("ttl", 300);
+                return OK;
+            case Constants.HttpsConstants.FILE_REUQEST_QUERY_SCAN_PAY_v2: // 608
+                Order order = orders.get(p.get("serials"));
+                if (order == null) return ERR_UNKNOWN_ORDER;
+                data.put("order_no", order.orderId);
+                data.put("pay_status", order.status);
+                data.put("total_fee", order.params.get("total_fee"));
+                return OK;
+            default:
+                return ERR_PARAMS;
+        }
+    }
+
+    private Order newOrder(String prefix, String path, Map<String, String> params) {
+        Order order = new Order(prefix + orderSeed.incrementAndGet(), path, params);
+        orders.put(order.orderId, order);
+        return order;
+    }
+
+    /** No purchase can be checked with Play here, so no order is ever deliverable. */
+    private JSONArray unverified(JSONArray sent) throws JSONException {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject item = sent.getJSONObject(i);
+            Order known = orders.get(item.optString("order_id"));
+            JSONObject entry = new JSONObject();
+            entry.put("order_id", known == null ? "" : known.orderId);
+            entry.put("google_order_id", item.optString("google_order_id"));
+            entry.put("product_id", item.optString("product_id"));
+            entry.put("product_type", item.optString("product_type"));
+            entry.put("store_status", STATUS_UNVERIFIED);
+            if (known != null) {
+                known.status = STATUS_UNVERIFIED;
+            }
+            list.put(entry);
+        }
+        return list;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static Map<String, String> readParams(HttpExchange exchange) throws IOException, JSONException {
+        Map<String, String> params = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            putForm(params, query);
+        }
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            body = bytes.toString("UTF-8").trim();
+        }
+        if (body.startsWith("{")) {
+            JSONObject json = new JSONObject(body);
+            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                params.put(key, json.optString(key));
+            }
+        } else if (!body.isEmpty()) {
+            putForm(params, body);
+        }
+        return params;
+    }
+
+    private static void putForm(Map<String, String> params, String form) throws IOException {
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                        URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+    }
+}
