@@ -107,7 +107,9 @@ public class PayServer {
 
     private synchronized int answer(String path, Map<String, String> p, JSONObject data) throws JSONException {
         requests.add(path);
-        if (isEmpty(p.get(Constants.HttpsConstants.ATTR_APP_UID))) {
+        // Every order belongs to a player, except that a scan order's status is asked by its number.
+        if (isEmpty(p.get(Constants.HttpsConstants.ATTR_APP_UID))
+                && !Constants.HttpsConstants.FILE_REUQEST_QUERY_SCAN_PAY_v2.equals(path)) {
             return ERR_NO_USER;
         }
         switch (path) {

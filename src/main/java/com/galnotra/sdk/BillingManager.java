@@ -259,6 +259,7 @@ public class BillingManager implements PurchasesUpdatedListener {
   public void handlePurchase(final String lilithOrderId,
       final int productTypeValue, final Map<String, GoogleOrder> pendingGoogleOrders,
       List<Purchase> purchases, BillingCallback callback) {
+    PayLogReporter.reportQuerySkuDetailStart(TAG, productTypeValue, lilithOrderId, pendingGoogleOrders, purchases);
     runWhenReady(new QuerySkuDetailTask(
         billingClient,
         lilithOrderId,

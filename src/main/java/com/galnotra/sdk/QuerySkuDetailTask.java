@@ -160,6 +160,8 @@ public class QuerySkuDetailTask extends BillingTask {
                                                 }
                                             }
                                         }
+                                        PayLogReporter.reportQuerySkuDetailSuccess(TAG, queryType, orderTag,
+                                                billingResult, productDetailsList, orders);
                                         if (queryType == 1) {
                                             LLog.reportTraceLog(TAG, "1 = 购买商品发起的查询");
                                             // Only the first filled order is passed, or null when

@@ -154,6 +154,7 @@ public class GooglePayManager extends AbstractJsInvoker {
         if (billingManager == null) {
             initBillingClient();
         }
+        PayLogReporter.reportQueryItems(TAG, productType, productIds);
         // With no callback, no query is sent at all.
         if (callJsCallback != null) {
             // Keyed by product id, so duplicate ids in the request collapse into one query entry.
