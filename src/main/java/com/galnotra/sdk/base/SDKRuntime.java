@@ -14,6 +14,7 @@ import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
 import com.galnotra.sdk.BindHandler;
 import com.galnotra.sdk.DatabaseHelper;
+import com.galnotra.sdk.FileRequestSender;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
@@ -24,6 +25,7 @@ import com.galnotra.sdk.VerifyCodeHandler;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
+import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
 import com.galnotra.sdk.common.constant.Constants;
 
 import java.util.Map;
@@ -79,21 +81,22 @@ public class SDKRuntime {
     }
 
     /**
-     * Managers by index. Still to come with their classes: 1 GooglePayManager (payments),
-     * 12 ThirdPartyUserManager.
+     * Managers by index. Still to come with their classes: 12 ThirdPartyUserManager.
      */
     private void registerManagers() {
         registerManager(0, new UserSession());
+        registerManager(1, new GooglePayManager());
     }
 
     /**
      * Handlers by index. Still to come with their classes: 8 VersionQueryHandler,
-     * 9 HeartBeatHandler, 23 FileRequestSender.
+     * 9 HeartBeatHandler.
      */
     private void registerHandlers() {
         registerHandler(1, new BindHandler());
         registerHandler(5, new AccountRequestSender());
         registerHandler(16, new VerifyCodeHandler());
+        registerHandler(23, new FileRequestSender());
         registerHandler(24, new SteamLoginHandler());
     }
 
