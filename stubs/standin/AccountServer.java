@@ -54,10 +54,13 @@ public class AccountServer {
     private final AtomicLong uidSeed = new AtomicLong(100000);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
+    public final LogService logService = new LogService();
 
     public synchronized AccountServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/api/sdk/sls/", exchange -> logService.token(exchange, url()));
+        server.createContext("/logstores/", logService::track);
         server.start();
         return this;
     }

@@ -3,11 +3,20 @@ package com.galnotra.sdk;
 import java.util.HashMap;
 
 /**
- * A reporter the SDK's logs go to (SDKRuntime.getReporter(type)); only the calls LLog makes.
+ * A reporter the SDK's logs and analytics go to (SDKRuntime.getReporter(type)). Each reporter
+ * overrides the calls its service takes; the others do nothing for it.
  */
-public abstract class BaseAnalytics {
+public class BaseAnalytics {
 
-    public abstract void reportTraceLog(String eventName, String eventModuleName, int level, String logInfo, boolean isUp);
+    public void reportTraceLog(String eventName, String eventModuleName, int level, String logInfo, boolean isUp) {
+    }
 
-    public abstract void reportAccountTraceLog(String message, String logLevel, String tag, HashMap<String, String> logParameters);
+    public void reportAccountTraceLog(String message, String logLevel, String tag, HashMap<String, String> logParameters) {
+    }
+
+    public void reportGameDebugLog(String message, String tag, int level) {
+    }
+
+    public void report(String token, String eventName, String... args) {
+    }
 }

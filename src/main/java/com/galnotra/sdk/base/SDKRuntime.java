@@ -21,7 +21,13 @@ import com.galnotra.sdk.VerifyCodeHandler;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
+import com.galnotra.sdk.base.report.ali.AliCpReporter;
+import com.galnotra.sdk.base.report.ali.AliTrackInteriorReporter;
 import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.util.LLog;
+import com.galnotra.sdk.logalihelper.AliLogApplication;
+import com.galnotra.sdk.logalihelper.SdkInitializer;
+import com.galnotra.sdk.logalihelper.helper.ParametersHelper;
 
 import java.util.Map;
 import java.util.UUID;
@@ -69,6 +75,20 @@ public class SDKRuntime {
         httpsEngine = new HttpsEngine();
         registerManagers();
         registerHandlers();
+        registerReporter(12, new AliTrackInteriorReporter());
+        registerReporter(13, new AliCpReporter());
+        startLogService();
+    }
+
+    /**
+     * The log service: its parameters, a token from the config's hosts, and LLog's remote level.
+     */
+    private void startLogService() {
+        AliLogApplication.getInstance().loggerSDKInit(applicationContext, ParametersHelper.getInstance());
+        if (!getConfigParmsInfo().getSdkHostList().isEmpty()) {
+            SdkInitializer.getInstance().start(applicationContext);
+        }
+        LLog.setSLSLogLevel(getConfigParmsInfo().getSlsLogLevel());
     }
 
     /**

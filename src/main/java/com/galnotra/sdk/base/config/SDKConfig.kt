@@ -42,6 +42,7 @@ object SDKConfig {
         if (hosts.isNotEmpty()) {
             info.setSdkHostUrl(hosts[0])
         }
+        info.setSlsLogLevel(readOnlyConfigBundle.get(Constants.ConfigConstants.KEY_INFO_SDK_REPORT_LOG_LEVEL)?.toString())
         configParams = info
     }
 

@@ -3,6 +3,11 @@ package com.galnotra.sdk.common.util;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.common.constant.Constants;
+
+import java.util.Locale;
+
 import com.galnotra.sdk.base.config.SDKConfig;
 
 public class AppUtils {
@@ -19,5 +24,27 @@ public class AppUtils {
             return defaultValue;
         }
         return (T) value;
+    }
+
+    /**
+     * The locale the app's resources are shown in.
+     */
+    public static Locale getAppLocale(Context context) {
+        if (context == null) {
+            return Locale.getDefault();
+        }
+        return context.getResources().getConfiguration().getLocales().get(0);
+    }
+
+    /**
+     * The SDK's version as the game's configuration names it ("lilith_sdk_version_name").
+     */
+    public static String getSDKVersionName(Context context) {
+        Object version = getConfigValue(context, Constants.ConfigConstants.KEY_INFO_SDK_VERSION_NAME, (Object) "");
+        return String.valueOf(version);
+    }
+
+    public static String getInstallId() {
+        return SDKRuntime.getInstance().getInstallId();
     }
 }

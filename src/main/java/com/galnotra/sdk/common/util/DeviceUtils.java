@@ -2,6 +2,10 @@ package com.galnotra.sdk.common.util;
 
 import android.os.Build;
 
+import com.galnotra.sdk.GpuProbe;
+import com.galnotra.sdk.SystemPropertiesReader;
+import com.galnotra.sdk.base.SDKRuntime;
+
 public class DeviceUtils {
 
     /**
@@ -10,5 +14,39 @@ public class DeviceUtils {
     public static String retrieveDeviceAbi() {
         String[] abis = Build.SUPPORTED_ABIS;
         return abis != null && abis.length > 0 ? abis[0] : Build.CPU_ABI;
+    }
+
+    private static String gpuInfo;
+
+    /**
+     * The SoC the device names (Android 12+ Build.SOC_*, else the board platform property).
+     */
+    public static String getSocInfo() {
+        if (Build.VERSION.SDK_INT >= 31 && !Build.UNKNOWN.equals(Build.SOC_MODEL)) {
+            return Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;
+        }
+        String platform = SystemPropertiesReader.INSTANCE.getSystemProperty("ro.board.platform");
+        return platform == null ? "" : platform;
+    }
+
+    /**
+     * The GL renderer's name, probed once with GpuProbe; "" where the device has no GLES.
+     */
+    public static synchronized String getGPUInfo() {
+        if (gpuInfo == null) {
+            GpuProbe probe = new GpuProbe(SDKRuntime.getInstance().getApplicationContext());
+            try {
+                probe.initialize2();
+                gpuInfo = probe.getRenderer() == null ? "" : probe.getRenderer();
+            } catch (Throwable e) {
+                gpuInfo = "";
+            } finally {
+                try {
+                    probe.terminate2();
+                } catch (Throwable ignored) {
+                }
+            }
+        }
+        return gpuInfo;
     }
 }
