@@ -1,5 +1,8 @@
 package com.galnotra.sdk;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -36,5 +39,21 @@ public class Md5Utils {
             return "";
         }
         return md5Hex.substring(8, 24);
+    }
+
+    /**
+     * The MD5 of a file's bytes, or "" when it can't be read.
+     */
+    public static String fileMd5(String path) {
+        try (InputStream in = new FileInputStream(path)) {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                digest.update(buffer, 0, n);
+            }
+            return HexUtils.toHexString(digest.digest());
+        } catch (IOException | NoSuchAlgorithmException e) {
+            return "";
+        }
     }
 }

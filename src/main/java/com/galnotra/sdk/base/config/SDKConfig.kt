@@ -16,6 +16,8 @@ object SDKConfig {
     const val KEY_APP_ID = "lilith_sdk_app_id"
     const val KEY_GAME_ID = "lilith_sdk_game_id"
     const val KEY_CHANNEL_ID = "lilith_sdk_channel_id"
+    const val KEY_FAU_URL = "lilith_sdk_fau_url"
+    const val KEY_DEVICE_SCORE_URL = "lilith_sdk_device_score_url"
 
     @JvmStatic
     var configParams = ConfigParmsInfo()
@@ -43,6 +45,8 @@ object SDKConfig {
             info.setSdkHostUrl(hosts[0])
         }
         info.setSlsLogLevel(readOnlyConfigBundle.get(Constants.ConfigConstants.KEY_INFO_SDK_REPORT_LOG_LEVEL)?.toString())
+        info.setFauUrl(readOnlyConfigBundle.getString(KEY_FAU_URL, ""))
+        info.setDeviceScoreUrl(readOnlyConfigBundle.getString(KEY_DEVICE_SCORE_URL, ""))
         configParams = info
     }
 

@@ -34,17 +34,14 @@ public class DeviceUtils {
      */
     public static synchronized String getGPUInfo() {
         if (gpuInfo == null) {
-            GpuProbe probe = new GpuProbe(SDKRuntime.getInstance().getApplicationContext());
+            gpuInfo = "";
             try {
+                GpuProbe probe = new GpuProbe(SDKRuntime.getInstance().getApplicationContext());
                 probe.initialize2();
                 gpuInfo = probe.getRenderer() == null ? "" : probe.getRenderer();
+                probe.terminate2();
             } catch (Throwable e) {
-                gpuInfo = "";
-            } finally {
-                try {
-                    probe.terminate2();
-                } catch (Throwable ignored) {
-                }
+                // no GLES on this device (or no native GL at all, as on the JVM)
             }
         }
         return gpuInfo;

@@ -3,14 +3,14 @@ package com.galnotra.sdk.gamekit.devicescore
 import android.os.Build
 
 import com.galnotra.sdk.base.SDKRuntime
-import com.galnotra.sdk.common.util.AppUtils
+import com.galnotra.sdk.common.util.DeviceUtils
 import com.galnotra.sdk.common.util.LLog
 import com.galnotra.sdk.core.async.ResultCallback
 import com.galnotra.sdk.core.async.Task
 import com.galnotra.sdk.core.async.launchAsTask
 import com.galnotra.sdk.core.async.onMainThread
 import com.galnotra.sdk.KvStore
-import com.galnotra.sdk.DeviceInfo
+import com.galnotra.sdk.logalihelper.DeviceInfo
 import com.galnotra.sdk.await
 import com.galnotra.sdk.OkHttpClientFactory
 
@@ -60,13 +60,13 @@ object DeviceScoreManager {
             ?: getDeviceScoreFromServer().also { putCache(it) }
 
     private suspend fun getDeviceScoreFromServer(): JSONObject = JSONObject(
-        SDKRuntime.getInstance().handlerHelper.appendRequestParams(mutableMapOf())
+        SDKRuntime.getInstance().handlerHelper.processParams(mutableMapOf())
     ).apply {
         put("product_board", Build.BOARD)
-        put("board_platform", DeviceInfo.info.boardPlatform())
+        put("board_platform", DeviceInfo.getBoardPlatform())
         put("hardware", Build.HARDWARE)
-        put("boot_hardware", DeviceInfo.info.bootHardware())
-        put("gpu_model", AppUtils.getGPUInfo())
+        put("boot_hardware", DeviceInfo.getBootHardware())
+        put("gpu_model", DeviceUtils.getGPUInfo())
     }.let { requestData ->
         val url = HttpUrl.get(endpoint).resolve(DEVICE_SCORE_API_PATH)!!
         val requestBody = RequestBody.create(MediaType.parse("application/json"), requestData.toString())
@@ -106,7 +106,7 @@ object DeviceScoreManager {
      * A stale entry or one that is not valid JSON gives null, so the caller falls back to the
      * server.
      */
-    private fun getValidCacheOrNull(): JSONObject? = KvStore.getDefault().getStringIfFresh(
+    private fun getValidCacheOrNull(): JSONObject? = KvStore.defaultStore.getStringIfFresh(
         DEVICE_SCORE_CACHE_KEY,
         null,
         MAX_CACHE_AGE_MILLIS,
@@ -115,7 +115,7 @@ object DeviceScoreManager {
     }
 
     private fun putCache(data: JSONObject?) {
-        KvStore.getDefault().putStringWithTimestamp(DEVICE_SCORE_CACHE_KEY, data?.toString())
+        KvStore.defaultStore.putStringWithTimestamp(DEVICE_SCORE_CACHE_KEY, data?.toString())
     }
 
     /**

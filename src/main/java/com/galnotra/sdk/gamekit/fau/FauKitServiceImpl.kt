@@ -107,7 +107,7 @@ class FauKitServiceImpl : FauKitService {
             return
         }
         val userSession = SDKRuntime.getInstance().getManager(0) as UserSession
-        if (userSession.user == null) {
+        if (userSession.getUser() == null) {
             TaskRunner.post {
                 callback.onResult(false, FauKitServiceError.ERR_USER_NULL, "")
             }
