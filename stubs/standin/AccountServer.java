@@ -3,7 +3,7 @@
  * machine. A plain server on 127.0.0.1 that answers the SDK's account commands from what it is
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
- * then logs it in (1); a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * then logs it in (1) and its heart beats (45) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -40,6 +40,7 @@ public class AccountServer {
         public final long lilithId;
         public String pass;
         public String appToken;
+        public int heartBeats;
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -149,6 +150,13 @@ public class AccountServer {
                 if (!useCode(email, p.get("code"))) return ERR_CODE;
                 return OK;
             }
+            case 45: { // play-time heart beat of the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                user.heartBeats++;
+                data.put("online_limit", "normal");
+                return OK;
+            }
             case 5: // reset the devices of the logged-in user
                 if (userOf(p) == null) return ERR_AUTO_LOGIN;
                 return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
@@ -179,6 +187,16 @@ public class AccountServer {
                 .put("type", 0).put("id", account.email).put("lilith_id", String.valueOf(account.lilithId))
                 .put("access_token", account.appToken).put("has_pass", account.pass != null)));
         return OK;
+    }
+
+    /**
+     * A player who has logged in with this e-mail (its uid and a fresh token), as a run's or a
+     * test's starting point.
+     */
+    public synchronized Account loggedIn(String email) {
+        Account account = register(email);
+        account.appToken = UUID.randomUUID().toString().replace("-", "");
+        return account;
     }
 
     private Account register(String email) {

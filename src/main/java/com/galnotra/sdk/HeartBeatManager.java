@@ -39,7 +39,7 @@ public class HeartBeatManager {
             // The old task is cancelled first, so a new login always starts a fresh schedule.
             HeartBeatManager.this.stopHeartBeat();
             LLog.d(TAG, "onSuccess: login success");
-            User user = ((SdkUserManager) SDKRuntime.getInstance().getManager(0)).getCurrentUser();
+            User user = ((UserSession) SDKRuntime.getInstance().getManager(0)).getCurrentUser();
             if (user != null) {
                 checkAndStart();
             }
@@ -118,7 +118,7 @@ public class HeartBeatManager {
             }
             Map<String, String> params = new HashMap<String, String>();
             SDKRuntime.getInstance().wrapIdentifierInfoToParams(params);
-            User user = ((SdkUserManager) SDKRuntime.getInstance().getManager(0)).getCurrentUser();
+            User user = ((UserSession) SDKRuntime.getInstance().getManager(0)).getCurrentUser();
             if (user != null) {
 
                 params.put("app_uid", String.valueOf(user.getAppUid()));
@@ -152,7 +152,7 @@ public class HeartBeatManager {
 
     public boolean isIdentified() {
         boolean identified = false;
-        User currentUser = ((SdkUserManager) SDKRuntime.getInstance().getManager(0)).getCurrentUser();
+        User currentUser = ((UserSession) SDKRuntime.getInstance().getManager(0)).getCurrentUser();
         if (currentUser != null && currentUser.userInfo.isIdentified()) {
             identified = true;
             LLog.e(TAG, "currentUser.userInfo.isIdentified() = onRequestCallback =" + currentUser.userInfo.isIdentified());
@@ -198,7 +198,7 @@ public class HeartBeatManager {
             LLog.d(TAG, "abroad but not vietnam");
             return;
         }
-        User user = ((SdkUserManager) SDKRuntime.getInstance().getManager(0)).getCurrentUser();
+        User user = ((UserSession) SDKRuntime.getInstance().getManager(0)).getCurrentUser();
         if (user != null) {
             startHeartBeat();
         }

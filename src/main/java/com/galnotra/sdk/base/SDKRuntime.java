@@ -11,6 +11,7 @@ import android.util.SparseArray;
 import com.galnotra.sdk.AbstractJsInvoker;
 import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
+import com.galnotra.sdk.HeartBeatHandler;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
@@ -101,10 +102,11 @@ public class SDKRuntime {
 
     /**
      * Handlers by index. Still to come with their classes: 1 BindHandler, 8 VersionQueryHandler,
-     * 9 HeartBeatHandler, 23 FileRequestSender.
+     * 23 FileRequestSender.
      */
     private void registerHandlers() {
         registerHandler(5, new AccountRequestSender());
+        registerHandler(9, new HeartBeatHandler());
         registerHandler(16, new VerifyCodeHandler());
         registerHandler(24, new SteamLoginHandler());
     }

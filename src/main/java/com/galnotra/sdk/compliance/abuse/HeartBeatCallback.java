@@ -1,0 +1,5 @@
+package com.galnotra.sdk.compliance.abuse;
+
+public interface HeartBeatCallback {
+    void onResult(HeartBeatType type);
+}
