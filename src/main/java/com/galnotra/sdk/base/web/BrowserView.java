@@ -2,6 +2,7 @@ package com.galnotra.sdk.base.web;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +14,13 @@ import android.widget.AbsoluteLayout;
 
 import com.galnotra.sdk.BrowserChromeClient;
 import com.galnotra.sdk.BrowserWebViewClient;
+import com.galnotra.sdk.LilithSDKWebApi;
 
 /**
  * WebView with its own client wrappers. The setWebViewClient and setWebChromeClient overrides hand
  * clients to these wrappers, so the wrappers always stay the registered clients.
  */
-public class BrowserView extends WebView {
+public class BrowserView extends WebView implements LilithSDKWebApi.ILilithWebView {
 
     public interface ScrollTopListener {
         public void onTopChanged(boolean isTop);
@@ -160,5 +162,14 @@ public class BrowserView extends WebView {
     @Override
     public void setWebViewClient(WebViewClient client) {
         mWebViewClient.setClient(client);
+    }
+
+    @Override
+    public void llhLoadUrl(String url) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            loadUrl(url);
+        } else {
+            post(() -> loadUrl(url));
+        }
     }
 }
