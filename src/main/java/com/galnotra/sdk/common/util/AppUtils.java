@@ -1,11 +1,13 @@
 package com.galnotra.sdk.common.util;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Bundle;
 
-import com.galnotra.sdk.GpuProbe;
 import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.common.constant.Constants;
+
+import java.util.Locale;
+
 import com.galnotra.sdk.base.config.SDKConfig;
 
 public class AppUtils {
@@ -25,24 +27,32 @@ public class AppUtils {
     }
 
     /**
-     * The device's system on chip, e.g. "SM8550"; the hardware name before Android 12.
+     * The locale the app's resources are shown in.
      */
-    public static String getSocInfo() {
-        return Build.VERSION.SDK_INT >= 31 ? Build.SOC_MODEL : Build.HARDWARE;
+    public static Locale getAppLocale(Context context) {
+        if (context == null) {
+            return Locale.getDefault();
+        }
+        return context.getResources().getConfiguration().getLocales().get(0);
     }
 
     /**
-     * The GPU's renderer name, read through an OpenGL context; "" when none can be made.
+     * The SDK's version as the game's configuration names it ("lilith_sdk_version_name").
      */
+    public static String getSDKVersionName(Context context) {
+        Object version = getConfigValue(context, Constants.ConfigConstants.KEY_INFO_SDK_VERSION_NAME, (Object) "");
+        return String.valueOf(version);
+    }
+
+    public static String getInstallId() {
+        return SDKRuntime.getInstance().getInstallId();
+    }
+
+    public static String getSocInfo() {
+        return DeviceUtils.getSocInfo();
+    }
+
     public static String getGPUInfo() {
-        try {
-            GpuProbe probe = new GpuProbe(SDKRuntime.getInstance().getApplicationContext());
-            probe.initialize2();
-            String renderer = probe.getRenderer();
-            probe.terminate2();
-            return renderer == null ? "" : renderer;
-        } catch (Throwable e) {
-            return "";
-        }
+        return DeviceUtils.getGPUInfo();
     }
 }
