@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -62,6 +63,7 @@ public class GooglePayTest {
                 "A pile of gems", "$0.99", 990_000L, "USD");
         IapPaymentProxy.getInstance().launchPurchase(game.activity, "gems_60", "player-ext", 1, "area-1");
         assertUnpaid(game.payResult(), "gems_60");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog));
         assertEquals("player-ext", game.server.orders().get(0).params.get("context"));
     }
 
