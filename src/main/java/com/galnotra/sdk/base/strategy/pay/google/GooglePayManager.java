@@ -432,6 +432,7 @@ public class GooglePayManager extends AbstractJsInvoker {
                                      String msg, GoogleOrder resultOrder,
                                      List<GoogleOrder> orders, Map<String, String> post, Bundle data) {
                 if (success && requestCode == 328) {
+                    PayLogReporter.reportGoogleOrders(TAG, "getLilithPurchasesType " + getLogTag(), orders);
                     if (GooglePayUtils.hasOrders(orders)) {
                         // The log tag is passed on as the pay type. The refresh worker passes the
                         // product type, and consumeInapp and consumeSubs compare it to "inapp" and
@@ -748,6 +749,7 @@ public class GooglePayManager extends AbstractJsInvoker {
                                     }
                                     //subs
                                     if (GooglePayUtils.hasPurchases(subsPurchased)) {
+                                        PayLogReporter.reportResubFailedPurchases(PayLogReporter.resubFailedOrder, "refreshUnHandledPurchase subs", subsPurchased);
                                         Map<String, GoogleOrder> orderMap = new ConcurrentHashMap<>();
                                         ArrayList<Purchase> purchasesList = new ArrayList<>();
                                         List<GoogleOrder> thirdPartyPurchases = new ArrayList<>();
