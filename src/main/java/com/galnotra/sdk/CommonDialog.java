@@ -16,7 +16,7 @@ public class CommonDialog {
 
     public CommonDialog(Activity activity) {
         this.activity = activity;
-        this.builder = DialogUtils.createBuilder(activity);
+        this.builder = DialogUtils.createDialogBuilder(activity);
     }
 
     public CommonDialog setContent(String content) {

@@ -14,6 +14,8 @@ import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
 import com.galnotra.sdk.BindHandler;
 import com.galnotra.sdk.DatabaseHelper;
+import com.galnotra.sdk.FileRequestSender;
+import com.galnotra.sdk.HeartBeatHandler;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
@@ -24,7 +26,14 @@ import com.galnotra.sdk.VerifyCodeHandler;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
+import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
+import com.galnotra.sdk.base.report.ali.AliCpReporter;
+import com.galnotra.sdk.base.report.ali.AliTrackInteriorReporter;
 import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.util.LLog;
+import com.galnotra.sdk.logalihelper.AliLogApplication;
+import com.galnotra.sdk.logalihelper.SdkInitializer;
+import com.galnotra.sdk.logalihelper.helper.ParametersHelper;
 
 import java.util.Map;
 import java.util.UUID;
@@ -76,24 +85,39 @@ public class SDKRuntime {
         dbHelpers.put(0, new DatabaseHelper(applicationContext));
         registerManagers();
         registerHandlers();
+        registerReporter(12, new AliTrackInteriorReporter());
+        registerReporter(13, new AliCpReporter());
+        startLogService();
     }
 
     /**
-     * Managers by index. Still to come with their classes: 1 GooglePayManager (payments),
-     * 12 ThirdPartyUserManager.
+     * The log service: its parameters, a token from the config's hosts, and LLog's remote level.
+     */
+    private void startLogService() {
+        AliLogApplication.getInstance().loggerSDKInit(applicationContext, ParametersHelper.getInstance());
+        if (!getConfigParmsInfo().getSdkHostList().isEmpty()) {
+            SdkInitializer.getInstance().start(applicationContext);
+        }
+        LLog.setSLSLogLevel(getConfigParmsInfo().getSlsLogLevel());
+    }
+
+    /**
+     * Managers by index. Still to come with their classes: 12 ThirdPartyUserManager.
      */
     private void registerManagers() {
         registerManager(0, new UserSession());
+        registerManager(1, new GooglePayManager());
     }
 
     /**
-     * Handlers by index. Still to come with their classes: 8 VersionQueryHandler,
-     * 9 HeartBeatHandler, 23 FileRequestSender.
+     * Handlers by index. Still to come with its class: 8 VersionQueryHandler.
      */
     private void registerHandlers() {
         registerHandler(1, new BindHandler());
         registerHandler(5, new AccountRequestSender());
+        registerHandler(9, new HeartBeatHandler());
         registerHandler(16, new VerifyCodeHandler());
+        registerHandler(23, new FileRequestSender());
         registerHandler(24, new SteamLoginHandler());
     }
 

@@ -685,7 +685,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
     }
 
     public void showConfirmDialog(boolean isCancelable, String text, DialogInterface.OnClickListener confirmListener) {
-        AlertDialog.Builder alertBuilder = DialogUtils.createBuilder(this)
+        AlertDialog.Builder alertBuilder = DialogUtils.createDialogBuilder(this)
           .setCancelable(false)
           .setMessage(text)
           .setPositiveButton(R.string.lilith_sdk_dialog_confirm, confirmListener);

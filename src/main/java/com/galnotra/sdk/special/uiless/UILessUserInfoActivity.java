@@ -307,7 +307,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
      */
     private void showLinkDialog(boolean isLinked) {
         String message = getString(isLinked ? R.string.lilith_sdk_sp_uiless_pgs_unlink : R.string.lilith_sdk_sp_uiless_sdk_pgs_link);
-        AlertDialog dialog = DialogUtils.createBuilder(this).setCancelable(false).setMessage(message).setNegativeButton(R.string.lilith_sdk_abroad_common_cancel, (cancelDialog, which) -> {
+        AlertDialog dialog = DialogUtils.createDialogBuilder(this).setCancelable(false).setMessage(message).setNegativeButton(R.string.lilith_sdk_abroad_common_cancel, (cancelDialog, which) -> {
             if (cancelDialog != null) {
                 cancelDialog.dismiss();
             }
