@@ -144,6 +144,7 @@ public class AccountServer {
                 if (account == null || account.pass == null || !account.pass.equals(p.get("old_pass"))) return ERR_LOGIN;
                 account.pass = p.get("pass");
                 return OK;
+            case 2: // bind_v2 is one path for cmds 2 and 7
             case 7: { // bind an e-mail to the logged-in user
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;

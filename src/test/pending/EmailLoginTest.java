@@ -1,0 +1,104 @@
+package com.galnotra.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import standin.AccountServer;
+
+/**
+ * The e-mail login (cmd 1) through LoginHandler and the request layer against the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmailLoginTest {
+
+    private static final String EMAIL = "player@example.org";
+
+    private AccountServer server;
+    private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
+    private final ThreadedUpdater observer = new ThreadedUpdater() {
+        @Override
+        public void onUpdate(int cmd, Object[] args) {
+            results.add(new Object[]{cmd, args[0], args[1]});
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AccountServer().start();
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = app.getApplicationInfo();
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("lilith_sdk_host", server.url());
+        SDKRuntime.getInstance().init(app);
+        SDKRuntime.getInstance().addObserver(observer);
+    }
+
+    @After
+    public void tearDown() {
+        SDKRuntime.getInstance().deleteObserver(observer);
+        server.stop();
+    }
+
+    private Object[] next(int cmd) throws InterruptedException {
+        Object[] result = results.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no answer to " + cmd, result);
+        assertEquals(cmd, result[0]);
+        return result;
+    }
+
+    private static Map<String, String> passwordLogin(String password) {
+        Map<String, String> params = new HashMap<>();
+        params.put("type", "1");
+        params.put("auth_type", "0");
+        params.put("player_id", EMAIL);
+        params.put("pass", Md5Utils.md5(password + "PassHandler"));
+        return params;
+    }
+
+    @Test
+    public void registeredEmailLogsInWithItsPasswordAndAWrongOneIsRefused() throws Exception {
+        ((VerifyCodeHandler) SDKRuntime.getInstance().getHandler(16)).requestVerifyCode(EMAIL, 1);
+        next(306);
+        ((AccountRequestSender) SDKRuntime.getInstance().getHandler(5))
+                .requestPasswordReset(EMAIL, server.mailbox(EMAIL), "secret-1");
+        assertEquals(true, next(330)[1]);
+
+        LoginHandler login = new LoginHandler();
+        UserSession session = (UserSession) SDKRuntime.getInstance().getManager(0);
+        login.login(passwordLogin("wrong"), null, null);
+        Object[] refused = next(1);
+        assertEquals(false, refused[1]);
+        assertEquals(AccountServer.ERR_LOGIN, refused[2]);
+        assertNull(session.getUser());
+
+        login.login(passwordLogin("secret-1"), null, null);
+        assertEquals(true, next(1)[1]);
+        User user = session.getUser();
+        assertNotNull(user);
+        assertEquals(EMAIL, user.userInfo.getBindEmail());
+        assertEquals(user.getAppToken(), AccountManager.getLoginRecord(user.getAppUid()).getToken());
+    }
+}

@@ -1,0 +1,87 @@
+package com.galnotra.sdk.special.uiless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galnotra.sdk.R;
+import com.galnotra.sdk.UserSession;
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import standin.AccountServer;
+
+/**
+ * The register screen as the switch screen opens it for a new e-mail (ACTION_TYPE 9): it mails a
+ * code on open and counts down before a resend; a wrong code is refused, the mailed one registers
+ * and logs the e-mail in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UILessRegisterTest {
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void mailedCodeRegistersTheEmailAndAWrongCodeIsRefused() throws Exception {
+        AccountServer server = new AccountServer().start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            if (app.getApplicationInfo().metaData == null) {
+                app.getApplicationInfo().metaData = new Bundle();
+            }
+            app.getApplicationInfo().metaData.putString("lilith_sdk_host", server.url());
+            new LilithUILess().init(app);
+            Intent intent = new Intent(app, UILessRegisterActivity.class)
+                    .putExtra("ACTION_TYPE", 9).putExtra("phone", "player@example.org");
+            UILessRegisterActivity screen = Robolectric.buildActivity(UILessRegisterActivity.class, intent).setup().get();
+            await(() -> server.mailbox("player@example.org") != null);
+            TextView resend = screen.findViewById(R.id.tv_lilith_park_abroad_code_retry);
+            await(() -> !resend.isEnabled());
+            String code = server.mailbox("player@example.org");
+
+            EditText codeInput = screen.findViewById(R.id.et_lilith_park_abroad_code_email);
+            codeInput.setText("000000".equals(code) ? "111111" : "000000");
+            screen.findViewById(R.id.btn_lilith_park_abroad_code_next).performClick();
+            await(() -> ShadowToast.getLatestToast() != null);
+            UserSession session = (UserSession) SDKRuntime.getInstance().getManager(0);
+            assertNull(session.getUser());
+
+            codeInput.setText(code);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            screen.findViewById(R.id.btn_lilith_park_abroad_code_next).performClick();
+            await(() -> session.getUser() != null);
+            User user = session.getUser();
+            assertEquals("player@example.org", user.userInfo.getBindEmail());
+            assertTrue(user.userInfo.isNewReg());
+            assertFalse(resend.isEnabled());
+        } finally {
+            server.stop();
+        }
+    }
+}
