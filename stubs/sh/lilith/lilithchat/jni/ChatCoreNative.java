@@ -7,8 +7,9 @@ import java.util.List;
 
 /**
  * Stand-in for the chat core's native library (not to be had): a small working replacement of
- * what LilithChatInternal's native calls do. Packets are the magic "LC", the protocol version and
- * the UTF-8 text, enciphered with a repeating XOR key; the same cipher encrypts stored messages.
+ * what LilithChatInternal's native calls do. Packets are the magic "LC", the protocol version, the
+ * session token (length byte, then UTF-8; empty in answers) and the UTF-8 text, enciphered with a
+ * repeating XOR key; the same cipher encrypts stored messages.
  * The socket is a state (logged in, stopped, hosts, access type); chat events for the game go to
  * the game's listener.
  */
@@ -70,7 +71,11 @@ public final class ChatCoreNative {
     }
 
     public static byte[] makeCommonRequestPacket(String content) {
-        return seal(content == null ? new byte[0] : content.getBytes(UTF8));
+        String sessionToken;
+        synchronized (ChatCoreNative.class) {
+            sessionToken = token == null ? "" : token;
+        }
+        return seal(content == null ? new byte[0] : content.getBytes(UTF8), sessionToken);
     }
 
     /** The payload of a packet the server answered; null when the packet is not one. */
@@ -78,21 +83,35 @@ public final class ChatCoreNative {
         return open(packet);
     }
 
-    public static byte[] seal(byte[] payload) {
-        byte[] packet = new byte[payload.length + 3];
+    public static byte[] seal(byte[] payload, String sessionToken) {
+        byte[] tokenBytes = sessionToken.getBytes(UTF8);
+        int start = 4 + tokenBytes.length;
+        byte[] packet = new byte[start + payload.length];
         packet[0] = MAGIC0;
         packet[1] = MAGIC1;
         packet[2] = (byte) protoVersion;
-        System.arraycopy(payload, 0, packet, 3, payload.length);
-        crypt(packet, 3, payload.length);
+        packet[3] = (byte) tokenBytes.length;
+        System.arraycopy(tokenBytes, 0, packet, 4, tokenBytes.length);
+        System.arraycopy(payload, 0, packet, start, payload.length);
+        crypt(packet, start, payload.length);
         return packet;
     }
 
+    private static boolean isPacket(byte[] packet) {
+        return packet != null && packet.length >= 4 && packet[0] == MAGIC0 && packet[1] == MAGIC1
+                && packet.length >= 4 + (packet[3] & 0xff);
+    }
+
+    /** The token a request packet carries; null when the bytes are not a packet. */
+    public static String tokenOf(byte[] packet) {
+        return isPacket(packet) ? new String(packet, 4, packet[3] & 0xff, UTF8) : null;
+    }
+
     public static byte[] open(byte[] packet) {
-        if (packet == null || packet.length < 3 || packet[0] != MAGIC0 || packet[1] != MAGIC1) {
+        if (!isPacket(packet)) {
             return null;
         }
-        byte[] payload = Arrays.copyOfRange(packet, 3, packet.length);
+        byte[] payload = Arrays.copyOfRange(packet, 4 + (packet[3] & 0xff), packet.length);
         crypt(payload, 0, payload.length);
         return payload;
     }

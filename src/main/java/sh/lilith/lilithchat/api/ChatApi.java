@@ -213,7 +213,7 @@ public class ChatApi {
 		// build throws NullPointerException.
 		KeyTemplate keyTemplate = requestByPath.get(path);
 		String url = keyTemplate.build(params);
-		HttpCacheManager.getCache().send(url, true);
+		HttpCacheManager.getCache().invalidate(url, true);
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class ChatApi {
 		KeyTemplate keyTemplate = requestByPath.get(path);
 		String url = keyTemplate.build(params);
 		// Unlike send, sendWithBody also receives the template's version.
-		HttpCacheManager.getCache().sendWithBody(url, body, keyTemplate.getVersion(), true);
+		HttpCacheManager.getCache().putCache(url, body, keyTemplate.getVersion(), true);
 	}
 
 	/**
@@ -235,12 +235,12 @@ public class ChatApi {
 	 */
 	public static void sendTemplateRequest(KeyTemplate keyTemplate, Object... params) {
 		String url = keyTemplate.build(params);
-		HttpCacheManager.getCache().send(url, true);
+		HttpCacheManager.getCache().invalidate(url, true);
 	}
 
 	public static void sendTemplateRequestWithBody(KeyTemplate keyTemplate, JSONObject body, Object... params) {
 		String url = keyTemplate.build(params);
-		HttpCacheManager.getCache().sendWithBody(url, body, keyTemplate.getVersion(), true);
+		HttpCacheManager.getCache().putCache(url, body, keyTemplate.getVersion(), true);
 	}
 
 	/**

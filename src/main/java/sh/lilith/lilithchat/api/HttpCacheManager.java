@@ -21,6 +21,7 @@ import sh.lilith.lilithchat.net.cache.NetworkResponse;
 import sh.lilith.lilithchat.net.cache.ResponseCache;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.util.IoUtils;
+import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.sdk.StringResources;
 import sh.lilith.lilithchat.session.UserSession;
 
@@ -58,7 +59,10 @@ public final class HttpCacheManager {
     }
 
     public static ResponseCache getCache() {
-        return getInstance().cache;
+        ResponseCache cache = getInstance().cache;
+        // Requests go to the current chat host, which HostRotator moves on after failures.
+        cache.setNamespace(HostRotator.getInstance().getCurrentHost());
+        return cache;
     }
 
     /**
@@ -152,6 +156,7 @@ public final class HttpCacheManager {
                 e.printStackTrace();
                 result.code = 551;
                 result.message = "网络错误：" + e.getLocalizedMessage();
+                HostRotator.getInstance().onFailure();
                 ErrorReporter.reportErrorLimited(result.message, "llc_log_type_http_error");
             } finally {
                 // Runs on every path once execute has returned, and closes the body.

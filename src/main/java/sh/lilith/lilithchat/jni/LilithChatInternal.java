@@ -5,6 +5,14 @@ import android.content.Context;
 
 import java.util.Locale;
 
+import org.json.JSONObject;
+
+import sh.lilith.lilithchat.action.ActionManager;
+import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
+import sh.lilith.lilithchat.session.UserSession;
+
+import sh.lilith.lilithchat.locale.LocaleHelper;
+import sh.lilith.lilithchat.sdk.StringResources;
 
 /**
  * The chat core as the module's Java code sees it: the application context, the login the game
@@ -21,19 +29,26 @@ public class LilithChatInternal {
     }
 
     /**
-     * Called once by the game before the chat opens: keeps the application context and starts the
-     * native core.
+     * Called by the game before the chat opens: keeps the application context, starts the
+     * native core and loads the chat's texts.
      */
     public static synchronized void init(Context context) {
-        if (instance != null) return;
         appContext = context.getApplicationContext();
-        instance = new LilithChatInternal();
+        if (instance == null) {
+            instance = new LilithChatInternal();
+        }
         ChatCoreNative.init(appContext.getFilesDir().getAbsolutePath());
+        // The chat's texts follow the saved (else the device's) language.
+        Locale locale = LocaleHelper.wrapWithSavedLocale(appContext).getResources().getConfiguration().getLocales().get(0);
+        StringResources.getInstance().loadLocale(locale.getLanguage(), locale.getCountry());
     }
 
     /** The game's login: the session the chat's requests carry, and the socket's login. */
     public static void login(long uid, String token) {
         ChatCoreNative.login(uid, token);
+        UserSession.getInstance().setUserId(uid);
+        UserSession.getInstance().setToken(token);
+        ChatMessageStorageManagerCompat.getInstance().setStorageRoot(appContext, uid);
     }
 
     public static LilithChatInternal getInstance() {
@@ -121,5 +136,19 @@ public class LilithChatInternal {
 
     public static void resume() {
         ChatCoreNative.resume();
+    }
+
+    /**
+     * A packet the chat server pushed through the core's socket: its JSON (SEQ, ACTIONID, DATA)
+     * goes to the requests awaiting it, or as a push (SEQ 0) to the message hub.
+     */
+    public static void onPacketReceived(byte[] packet) {
+        byte[] payload = parseCommonResponsePacket(6, packet);
+        if (payload == null) return;
+        try {
+            ActionManager.getInstance().onResponse(new JSONObject(new String(payload, "UTF-8")));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -10,7 +10,7 @@ import android.util.Log;
 import java.util.Locale;
 
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
-import sh.lilith.lilithchat.core.message.MessageEvent;
+import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 
 public class NetworkUtils {
@@ -103,6 +103,6 @@ public class NetworkUtils {
         boolean isAvailable = isNetworkConnected(context);
         Log.e("ChatSdk", ">>>>>>>>> network state changed, isAvailable = " + isAvailable + ", state name: " + type.getValue() + ", state ordinal: " + type.ordinal());
         LilithChatInternal.notifyNetworkState((isAvailable ? NetworkType.WIFI : NetworkType.UNAVAILABLE).ordinal());
-        MessageDispatcher.getInstance().post(MessageEvent.MessageType.NETWORK_STATE_CHANGED, isAvailable ? 1 : 0, 2);
+        MessageDispatcher.getInstance().post(Message2.MessageType.NETWORK_STATE_CHANGED, isAvailable ? 1 : 0, 2);
     }
 }

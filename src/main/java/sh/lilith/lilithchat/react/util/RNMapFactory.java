@@ -4,6 +4,8 @@ import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
+import sh.lilith.lilithchat.react.ReactMappable;
+
 /**
  * Builds maps for JS and reads maps from JS; a key that is absent or null reads as false, 0 or
  * null.
@@ -34,5 +36,24 @@ public final class RNMapFactory {
 
     public static ReadableMap getMap(ReadableMap map, String key) {
         return has(map, key) ? map.getMap(key) : null;
+    }
+
+    /** Puts a value of any of the map's kinds under key; other objects go in as their text. */
+    public static void putValue(WritableMap map, String key, Object value) {
+        if (value == null) {
+            map.putNull(key);
+        } else if (value instanceof Boolean) {
+            map.putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            map.putInt(key, (Integer) value);
+        } else if (value instanceof Number) {
+            map.putDouble(key, ((Number) value).doubleValue());
+        } else if (value instanceof ReadableMap) {
+            map.putMap(key, (ReadableMap) value);
+        } else if (value instanceof ReactMappable) {
+            map.putMap(key, ((ReactMappable) value).toWritableMap());
+        } else {
+            map.putString(key, value.toString());
+        }
     }
 }
