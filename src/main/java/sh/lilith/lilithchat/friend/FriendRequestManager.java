@@ -81,7 +81,7 @@ public class FriendRequestManager {
      * Load the send and receive friend request list. 
      */
     public void loadFriendRequests(final FriendRequestCallback callback) {
-        ChatApi.friendRequestList(currentUserId(), false, false, new ResponseCallback<JSONObject>() {
+        ChatApi.getFriendRequestList(currentUserId(), false, false, new ResponseCallback<JSONObject>() {
 
             @Override
             public void onResult(JSONObject data, boolean success, int httpStatus, 
@@ -147,7 +147,7 @@ public class FriendRequestManager {
                 isDispatch = true;
                 UnreadCountDao.setUnreadCount(UnreadCount.UnreadType.NEW_FRIEND_REQUEST, request.getTargetId(), 1);
                 NativeNotifier.notifyChatMessageByUid(request.getTargetId(), request.getNickname(), 
-                        request.getAvatarUrl(), request.getRequestId(), 
+                        request.getAvatarUrl(), request.getTimestamp(), 
                         StringResources.getString("add_friend_request"));
             }
             receiveList.add(request);

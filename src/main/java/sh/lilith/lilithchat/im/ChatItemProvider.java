@@ -13,17 +13,17 @@ public interface ChatItemProvider {
 
     JSONObject toJson(IChatMessageIndex item);
 
-    View.OnClickListener getContentClickListener();
+    View.OnClickListener getItemClickListener();
 
     View.OnClickListener getResendClickListener();
 
-    View.OnLongClickListener getContentLongClickListener();
+    View.OnLongClickListener getItemLongClickListener();
 
-    ClickSpan.OnClickListener getSpanClickListener();
+    ClickSpan.OnClickListener getLinkClickListener();
 
     View.OnLongClickListener getAvatarLongClickListener();
 
-    Context getContext();
+    Context getContext2();
 
-    View.OnClickListener getCardClickListener();
+    View.OnClickListener getRetryClickListener();
 }

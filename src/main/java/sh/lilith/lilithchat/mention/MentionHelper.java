@@ -11,7 +11,7 @@ import sh.lilith.lilithchat.sdk.StringResources;
 public class MentionHelper implements View.OnKeyListener {
 
     public static String mention(String nickname) {
-        return "@" + nickname+ "";
+        return "@" + nickname+ "\u2005";
     }
 
     
@@ -25,7 +25,7 @@ public class MentionHelper implements View.OnKeyListener {
 
 
 	public static String mentionAll() {
-		return StringResources.getString("mention_all_members") + "";
+		return StringResources.getString("mention_all_members") + "\u2005";
 	}
 
 	

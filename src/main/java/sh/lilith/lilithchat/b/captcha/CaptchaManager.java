@@ -8,7 +8,7 @@ import com.facebook.react.bridge.WritableMap;
 
 import org.json.JSONObject;
 
-import sh.lilith.lilithchat.biz.event.EventMessage;
+import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
@@ -172,7 +172,7 @@ public class CaptchaManager implements CaptchaListener {
         if (map != null) {
             map.putBoolean("shouldTriggerCaptcha", flag);
             map.putInt("triggerTargetType", targetType);
-            MessageDispatcher.getInstance().post(EventMessage.MessageType.RECEIVED_CAPTCHA_STATUS, map);
+            MessageDispatcher.getInstance().post(Message2.MessageType.RECEIVED_CAPTCHA_STATUS, map);
         }
     }
 

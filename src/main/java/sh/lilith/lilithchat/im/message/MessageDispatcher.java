@@ -167,8 +167,12 @@ public class MessageDispatcher extends Thread {
                                         }
                                     }
 
-                                    if (--message.listenerCount == 0) {
-                                        message.recycle();
+                                    // Listener tasks run in parallel: the count is taken
+                                    // down under the message's lock, so it is recycled once.
+                                    synchronized (message) {
+                                        if (--message.listenerCount == 0) {
+                                            message.recycle();
+                                        }
                                     }
 
                                 }
@@ -178,8 +182,10 @@ public class MessageDispatcher extends Thread {
                             // from being skipped.
                             list.remove(i);
                             i--;
-                            if (--msg.listenerCount == 0) {
-                                msg.recycle();
+                            synchronized (msg) {
+                                if (--msg.listenerCount == 0) {
+                                    msg.recycle();
+                                }
                             }
 
                         }

@@ -230,6 +230,11 @@ public abstract class MessageItem implements Orderable<MessageItem> {
    * ChatMessage ordering. Otherwise raw timestamps are compared, taken from the message where
    * there is one.
    */
+  @Override
+  public int compareTo(MessageItem other) {
+    return compareByTime(other);
+  }
+
   public int compareByTime(MessageItem other) {
     if (other == null) {
       return 1;

@@ -32,6 +32,10 @@ public abstract class ReceivedItem<T extends ReceivedItem.CommonHolder> extends 
     this.message = message;
   }
 
+  public long getTimestamp() {
+    return message.timestamp;
+  }
+
   @Override
   public ChatMessage getMessage() {
     return message;
