@@ -3,21 +3,24 @@ package sh.lilith.lilithchat.react.common;
 import com.facebook.react.bridge.ReactContext;
 
 /**
- * Base of the emitters that send native events to JS: they hold the React context once the bridge
- * sets it, and emit only while it has a running JS instance.
+ * Base of the native-to-JS event emitters. All of them send through the one React context the
+ * chat's React package hands over when its modules are created; events are dropped while there is
+ * none or its JS instance is not running.
  */
-public class RNBaseEventEmitter {
-    protected ReactContext reactContext;
+public abstract class RNBaseEventEmitter {
 
-    public void setReactContext(ReactContext reactContext) {
-        this.reactContext = reactContext;
+    protected static volatile ReactContext reactContext;
+
+    public static void setReactContext(ReactContext context) {
+        reactContext = context;
     }
 
-    public boolean isContextReady() {
-        return reactContext != null && reactContext.hasActiveCatalystInstance();
+    protected boolean isContextReady() {
+        ReactContext context = reactContext;
+        return context != null && context.hasActiveCatalystInstance();
     }
 
-    public boolean isActive() {
+    protected boolean isActive() {
         return isContextReady();
     }
 }
