@@ -5,12 +5,6 @@ import android.content.Context;
 
 import java.util.Locale;
 
-import org.json.JSONObject;
-
-import sh.lilith.lilithchat.action.ActionManager;
-import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
-import sh.lilith.lilithchat.session.UserSession;
-
 import sh.lilith.lilithchat.locale.LocaleHelper;
 import sh.lilith.lilithchat.sdk.StringResources;
 
@@ -46,9 +40,9 @@ public class LilithChatInternal {
     /** The game's login: the session the chat's requests carry, and the socket's login. */
     public static void login(long uid, String token) {
         ChatCoreNative.login(uid, token);
-        UserSession.getInstance().setUserId(uid);
-        UserSession.getInstance().setToken(token);
-        ChatMessageStorageManagerCompat.getInstance().setStorageRoot(appContext, uid);
+        sh.lilith.lilithchat.session.UserSession.getInstance().setUserId(uid);
+        sh.lilith.lilithchat.session.UserSession.getInstance().setToken(token);
+        sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat.getInstance().setStorageRoot(appContext, uid);
     }
 
     public static LilithChatInternal getInstance() {
@@ -146,7 +140,7 @@ public class LilithChatInternal {
         byte[] payload = parseCommonResponsePacket(6, packet);
         if (payload == null) return;
         try {
-            ActionManager.getInstance().onResponse(new JSONObject(new String(payload, "UTF-8")));
+            sh.lilith.lilithchat.action.ActionManager.getInstance().onResponse(new org.json.JSONObject(new String(payload, "UTF-8")));
         } catch (Exception e) {
             e.printStackTrace();
         }
