@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.conversation.MainPage;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 
 /** The game's part of the chat's start: init, login, open the chat's host Activity. */
@@ -26,7 +29,7 @@ import sh.lilith.lilithchat.jni.LilithChatInternal;
 public class ChatStartTest {
 
     @Test
-    public void gameOpensChatOnMainPageAndClosesIt() {
+    public void gameOpensChatOnMainPageAndClosesIt() throws InterruptedException {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         LilithChatInternal.init(game);
         LilithChatInternal.login(10001L, "game-login-token");
@@ -41,6 +44,13 @@ public class ChatStartTest {
         describe(top.getView(), shown);
         System.out.println("Chat main page shows:" + shown);
         assertTrue(shown.toString().contains("[Chats]*"));
+
+        MessageDispatcher.getInstance().post(Message2.MessageType.SWITCH_MAIN_PAGE_TAB, 1);
+        for (int i = 0; i < 200 && ((MainPage) top).getCurrentTab() != 1; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, ((MainPage) top).getCurrentTab());
 
         LilithChatInternal.getInstance().close();
         assertTrue(chat.isFinishing());

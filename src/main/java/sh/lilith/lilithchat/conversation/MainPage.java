@@ -10,13 +10,17 @@ import net.neevek.android.lib.paginize.annotation.InjectViewByName;
 import net.neevek.android.lib.paginize.annotation.InnerPageContainerLayoutName;
 import net.neevek.android.lib.paginize.annotation.PageLayoutName;
 
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
+
 /**
  * The chat's root page: a tab bar over the tab pages, the conversation list (tab 0) and the
  * profile (tab 1). Pages opened from a tab go on top of it; ChatPage pops back down to it.
  */
 @PageLayoutName("lilithchat_sdk_page_main")
 @InnerPageContainerLayoutName("lilithchat_sdk_layout_main_tab_container")
-public class MainPage extends ContainerPage implements View.OnClickListener {
+public class MainPage extends ContainerPage implements View.OnClickListener, MessageListener {
     @InjectViewByName(value = "lilithchat_sdk_tab_conversation", listenerTypes = View.OnClickListener.class)
     private TextView conversationTab;
     @InjectViewByName(value = "lilithchat_sdk_tab_profile", listenerTypes = View.OnClickListener.class)
@@ -27,6 +31,25 @@ public class MainPage extends ContainerPage implements View.OnClickListener {
 
     public MainPage(PageActivity activity) {
         super(activity);
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.SWITCH_MAIN_PAGE_TAB, this);
+    }
+
+    /** SWITCH_MAIN_PAGE_TAB carries the tab to select. */
+    @Override
+    public void onReceiveMessage(Message2 msg) {
+        // The message is recycled once listeners return, so its data is read here.
+        final int tab = (Integer) msg.data;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                selectTab(tab);
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        MessageDispatcher.getInstance().unregisterAllListeners(this);
     }
 
     @Override

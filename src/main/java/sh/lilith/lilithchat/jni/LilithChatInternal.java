@@ -2,11 +2,15 @@ package sh.lilith.lilithchat.jni;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import java.util.Locale;
 
 import sh.lilith.lilithchat.locale.LocaleHelper;
+import sh.lilith.lilithchat.net.NetworkChangeReceiver;
 import sh.lilith.lilithchat.sdk.StringResources;
+import sh.lilith.lilithchat.session.UserSession;
 
 /**
  * The chat core as the module's Java code sees it: the application context, the login the game
@@ -24,12 +28,14 @@ public class LilithChatInternal {
 
     /**
      * Called by the game before the chat opens: keeps the application context, starts the
-     * native core and loads the chat's texts.
+     * native core, loads the chat's texts and listens for network changes.
      */
     public static synchronized void init(Context context) {
         appContext = context.getApplicationContext();
         if (instance == null) {
             instance = new LilithChatInternal();
+            appContext.registerReceiver(new NetworkChangeReceiver(),
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         ChatCoreNative.init(appContext.getFilesDir().getAbsolutePath());
         // The chat's texts follow the saved (else the device's) language.
@@ -39,9 +45,10 @@ public class LilithChatInternal {
 
     /** The game's login: the session the chat's requests carry, and the socket's login. */
     public static void login(long uid, String token) {
+        UserSession session = UserSession.getInstance();
+        session.setUserId(uid);
+        session.setToken(token);
         ChatCoreNative.login(uid, token);
-        sh.lilith.lilithchat.session.UserSession.getInstance().setUserId(uid);
-        sh.lilith.lilithchat.session.UserSession.getInstance().setToken(token);
         sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat.getInstance().setStorageRoot(appContext, uid);
     }
 
@@ -76,7 +83,7 @@ public class LilithChatInternal {
     }
 
     public static boolean isIMLoggedIn() {
-        return ChatCoreNative.isLoggedIn();
+        return UserSession.hasToken() && ChatCoreNative.isLoggedIn();
     }
 
     public static String getSystemLanguage() {
