@@ -5,7 +5,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.util.Locale;
 
-import sh.lilith.lilithchat.react.utils.RNMapFactory;
+import sh.lilith.lilithchat.react.util.RNMapFactory;
 
 /**
  * Singleton that sends chat-list errors to JS as LLCRNChatListBlankExceptionListener events with
