@@ -5,9 +5,11 @@ import android.os.Bundle;
 
 import net.neevek.android.lib.paginize.PageActivity;
 
+import sh.lilith.lilithchat.b.image.BitmapHelper;
 import sh.lilith.lilithchat.conversation.MainPage;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.locale.LocaleHelper;
+import sh.lilith.lilithchat.sdk.logger.LoggerManager;
 
 /**
  * The chat's host Activity, which the game starts to open the chat: it holds the page stack and
@@ -24,6 +26,9 @@ public class LilithChatActivity extends PageActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LilithChatInternal.getInstance().setHostActivity(this);
+        // The chat's services: the image caches and the client-log upload.
+        BitmapHelper.init(getApplicationContext());
+        LoggerManager.getInstance().start();
         new MainPage(this).show(false);
     }
 

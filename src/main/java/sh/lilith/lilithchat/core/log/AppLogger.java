@@ -36,5 +36,13 @@ public final class AppLogger {
         public static void log(String fmt, Object... args) {
             if (enabled) sh.lilith.lilithchat.core.log.Logger.log(fmt, args);
         }
+
+        public static void info(String fmt, Object... args) {
+            if (enabled) sh.lilith.lilithchat.core.log.Logger.info(fmt, args);
+        }
+
+        public static void warn(String fmt, Object... args) {
+            if (enabled) sh.lilith.lilithchat.core.log.Logger.warn(fmt, args);
+        }
     }
 }

@@ -39,7 +39,7 @@ import sh.lilith.lilithchat.b.image.BitmapHelper;
 import sh.lilith.lilithchat.imagecache.ImageCacheHelper;
 import sh.lilith.lilithchat.image.cache.ImageSize;
 import sh.lilith.lilithchat.react.views.RCTImageCache;
-import sh.lilith.lilithchat.sdk.Localization;
+import sh.lilith.lilithchat.sdk.StringResources;
 
 /**
  * 与应用界面相关的通用工具类
@@ -183,9 +183,9 @@ public class AppUtils2 {
 		String permissionGuideText = "";
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Android 13+
-			permissionGuideText = Localization.getString("extension_menu_media_permission_guide");
+			permissionGuideText = StringResources.getString("extension_menu_media_permission_guide");
 		} else {
-			permissionGuideText = Localization.getString("extension_menu_storage_permission_guide");
+			permissionGuideText = StringResources.getString("extension_menu_storage_permission_guide");
 		}
 
 		return permissionGuideText;
@@ -195,9 +195,9 @@ public class AppUtils2 {
 		String explainRequestText = "";
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Android 13+
-			explainRequestText = Localization.getString("extension_menu_media_permission_explain");
+			explainRequestText = StringResources.getString("extension_menu_media_permission_explain");
 		} else {
-			explainRequestText = Localization.getString("extension_menu_album_permission_explain");
+			explainRequestText = StringResources.getString("extension_menu_album_permission_explain");
 		}
 
 		return explainRequestText;
@@ -207,9 +207,9 @@ public class AppUtils2 {
 		String explainRequestText = "";
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// Android 13+
-			explainRequestText = Localization.getString("extension_menu_media_permission_request");
+			explainRequestText = StringResources.getString("extension_menu_media_permission_request");
 		} else {
-			explainRequestText = Localization.getString("extension_menu_storage_permission_request");
+			explainRequestText = StringResources.getString("extension_menu_storage_permission_request");
 		}
 
 		return explainRequestText;
@@ -236,12 +236,12 @@ public class AppUtils2 {
 
 
 	public static void showMicPermissionSnackbar(Activity activity, boolean showAction, View.OnClickListener listener) {
-		String text = Localization.getString(showAction ? "extension_menu_micphone_permission_guide" : "extension_menu_micphone_permission_request");
+		String text = StringResources.getString(showAction ? "extension_menu_micphone_permission_guide" : "extension_menu_micphone_permission_request");
 		showPermissionSnackbar(activity, showAction, text, listener);
 	}
 
 	public static void showCameraPermissionSnackbar(Activity activity, boolean showAction, View.OnClickListener listener) {
-		String text = Localization.getString(showAction ? "extension_menu_camera_permission_guide" : "extension_menu_camera_permission_request");
+		String text = StringResources.getString(showAction ? "extension_menu_camera_permission_guide" : "extension_menu_camera_permission_request");
 		showPermissionSnackbar(activity, showAction, text, listener);
 	}
 
@@ -253,7 +253,7 @@ public class AppUtils2 {
 	public static void showPermissionSnackbar(Activity activity, boolean showAction, String text, View.OnClickListener listener) {
 		Snackbar snackbar = makeSnackbar(activity, text);
 		if (showAction) {
-			snackbar.setAction(Localization.getString("settings"), listener)
+			snackbar.setAction(StringResources.getString("settings"), listener)
 					.setActionTextColor(activity.getResources().getColor(R.color.lilithchat_sdk_snackbar_action_color_orange));
 		}
 
@@ -316,8 +316,7 @@ public class AppUtils2 {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(byteBuffer);
 			BigInteger bi = new BigInteger(1, md5.digest());
-			// toString(16) drops leading zeros, so the result can be shorter than 32 characters.
-			value = bi.toString(16);
+			value = String.format("%032x", bi);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

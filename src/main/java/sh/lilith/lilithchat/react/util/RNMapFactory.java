@@ -7,15 +7,35 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 /**
- * Makes the maps and arrays handed to JS, and reads JS maps with defaults for missing keys.
+ * Builds maps for JS and reads maps from JS; a key that is absent or null reads as false, 0 or
+ * null.
  */
 public final class RNMapFactory {
-
     private RNMapFactory() {
     }
 
     public static WritableMap createMap() {
         return Arguments.createMap();
+    }
+
+    private static boolean has(ReadableMap map, String key) {
+        return map != null && map.hasKey(key) && !map.isNull(key);
+    }
+
+    public static boolean getBoolean(ReadableMap map, String key) {
+        return has(map, key) && map.getBoolean(key);
+    }
+
+    public static int getInt(ReadableMap map, String key) {
+        return has(map, key) ? map.getInt(key) : 0;
+    }
+
+    public static double getDouble(ReadableMap map, String key) {
+        return has(map, key) ? map.getDouble(key) : 0;
+    }
+
+    public static ReadableMap getMap(ReadableMap map, String key) {
+        return has(map, key) ? map.getMap(key) : null;
     }
 
     public static WritableArray createArray() {
@@ -47,25 +67,5 @@ public final class RNMapFactory {
         } else {
             map.putString(key, value.toString());
         }
-    }
-
-    public static int getInt(ReadableMap map, String key) {
-        return has(map, key) ? map.getInt(key) : 0;
-    }
-
-    public static double getDouble(ReadableMap map, String key) {
-        return has(map, key) ? map.getDouble(key) : 0;
-    }
-
-    public static boolean getBoolean(ReadableMap map, String key) {
-        return has(map, key) && map.getBoolean(key);
-    }
-
-    public static ReadableMap getMap(ReadableMap map, String key) {
-        return has(map, key) ? map.getMap(key) : null;
-    }
-
-    private static boolean has(ReadableMap map, String key) {
-        return map != null && map.hasKey(key) && !map.isNull(key);
     }
 }

@@ -83,15 +83,19 @@ class LogUploader {
 				}
 			}
 		};
-		Request request = new Request.Builder()
+		Request.Builder builder = new Request.Builder()
 				.url(url)
-				.post(requestBody)
-				.build();
-		try {
-			Response okResponse = client.newCall(request).execute();
-			return okResponse;
-		} catch (IOException e) {
-			e.printStackTrace();
+				.post(requestBody);
+		if (gzip) {
+			builder.header("Content-Encoding", "gzip");
+		}
+		Request request = builder.build();
+		for (int attempt = 0; attempt <= maxRetry; attempt++) {
+			try {
+				return client.newCall(request).execute();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return response;
 	}

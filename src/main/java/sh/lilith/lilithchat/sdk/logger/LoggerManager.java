@@ -17,6 +17,9 @@ import sh.lilith.lilithchat.lib.util.IoUtils;
 
 public class LoggerManager {
 
+    /** Where batches go; a setting, so a run can point it at another server. */
+    static String reportUrl = "http://logger.example:11080/log/im_client_log";
+
     Timer timer;
     ReportTask reportTask;
 
@@ -100,7 +103,7 @@ public class LoggerManager {
             }
             URL url = null;
             try {
-                url = new URL("http://logger.example:11080/log/im_client_log");
+                url = new URL(reportUrl);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
