@@ -1,5 +1,7 @@
 package sh.lilith.lilithchat.bridge;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
@@ -58,6 +60,20 @@ public class PageBridgeModule extends BridgeModuleBase
 	public void showQuestionDialog(BridgeContext context, @BridgeParam("title") String title, @BridgeParam("content") String content,
 								   @BridgeParam(value = "confirmButton", defaultRaw = "确定") String confirmButtonText, @BridgeParam("confirmAction") final String confirmAction,
 								   @BridgeParam(value = "cancelButton", defaultRaw = "取消") String cancelButtonText, @BridgeParam("cancelAction") final String cancelAction) {
+		final BridgeContext ctx = context;
+		new AlertDialog.Builder(context.getActivity()).setTitle(title).setMessage(content)
+				.setPositiveButton(confirmButtonText, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dispatchUrl(ctx, confirmAction);
+					}
+				})
+				.setNegativeButton(cancelButtonText, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dispatchUrl(ctx, cancelAction);
+					}
+				}).show();
 	}
 
 	@BridgeMethod("alertDialog")
@@ -66,5 +82,16 @@ public class PageBridgeModule extends BridgeModuleBase
 								   @BridgeParam(value = "cancelable", defaultRaw = "true") boolean cancelable,
 								   @BridgeParam(value = "cancel_on_touch_outside", defaultRaw = "true") boolean cancelOnTouchOutside,
 								   @BridgeParam("action") final String action) {
+		final BridgeContext ctx = context;
+		AlertDialog dialog = new AlertDialog.Builder(context.getActivity()).setTitle(title).setMessage(content)
+				.setCancelable(cancelable)
+				.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						dispatchUrl(ctx, action);
+					}
+				}).create();
+		dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
+		dialog.show();
 	}
 }
