@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import sh.lilith.lilithchat.sdk.Localization;
+import sh.lilith.lilithchat.sdk.StringResources;
 
 public class DateUtils {
 	/**
@@ -76,7 +76,7 @@ public class DateUtils {
 				return createDateFormat().format(targetCal.getTime());
 			}
 
-			return Localization.getString("yesterday") + " " + createTimeFormat().format(targetCal.getTime());
+			return StringResources.getString("yesterday") + " " + createTimeFormat().format(targetCal.getTime());
 		} else {
 			return createTimeFormat().format(targetCal.getTime());
 		}
