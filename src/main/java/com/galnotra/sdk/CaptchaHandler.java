@@ -37,7 +37,7 @@ public class CaptchaHandler extends ProtoHandler {
         }
 
         HashMap<String, String> map = new HashMap<>();
-        User currUser = ((UserManager)SDKRuntime.getInstance().getManager(0)).getUser();
+        User currUser = ((UserSession)SDKRuntime.getInstance().getManager(0)).getUser();
         if (currUser != null) {
             putInfoToMap(map, "app_uid", "" + currUser.getAppUid());
             putInfoToMap(map, "app_token", currUser.getAppToken());

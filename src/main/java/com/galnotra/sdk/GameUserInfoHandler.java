@@ -79,7 +79,7 @@ public class GameUserInfoHandler extends ProtoHandler {
      * Delete results use broadcast type 54; 10990200 is sent when no user is logged in.
      */
     public void deleteRecord(){
-        User currUser = ((UserManager)SDKRuntime.getInstance().getManager(0)).getUser();
+        User currUser = ((UserSession)SDKRuntime.getInstance().getManager(0)).getUser();
         if (currUser == null) {
             sendBroadcastResult(false, 10990200, 54, null);
             return;
@@ -124,7 +124,7 @@ public class GameUserInfoHandler extends ProtoHandler {
             sendBroadcastResult(false, 10990201, 52, null);
             return;
         }
-        User currUser = ((UserManager)SDKRuntime.getInstance().getManager(0)).getUser();
+        User currUser = ((UserSession)SDKRuntime.getInstance().getManager(0)).getUser();
         if (currUser == null) {
             sendBroadcastResult(false, 10990200, 52, null);
             return;
@@ -213,7 +213,7 @@ public class GameUserInfoHandler extends ProtoHandler {
         });
     }
     public void loadRecord(){
-        User currUser = ((UserManager) SDKRuntime.getInstance().getManager(0)).getUser();
+        User currUser = ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser();
         if (currUser == null) {
             sendBroadcastResult(false, 10990200, 53, customData);
             return;

@@ -38,7 +38,7 @@ public class IdentityVerifier extends ProtoHandler{
                 // Only a result of exactly "success" counts. Any other value, including a missing
                 // one, fails with the request's error code.
                 if ("success".equals(result)) {
-                    User currentLoginUser = ((UserManager) SDKRuntime.getInstance().getManager(0)).getUser();
+                    User currentLoginUser = ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser();
                     if (currentLoginUser != null) {
                         // 仅当当前用户仍是提交请求的用户时才标记为已认证
                         if (params != null && String.valueOf(currentLoginUser.getAppUid()).equals(params.get("app_uid"))) {
@@ -73,7 +73,7 @@ public class IdentityVerifier extends ProtoHandler{
         Map<String, String> params = new HashMap<>();
         //加入设备信息
         SDKRuntime.getInstance().wrapIdentifierInfoToParams(params);
-        User currentLoginUser = ((UserManager) SDKRuntime.getInstance().getManager(0)).getUser();
+        User currentLoginUser = ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser();
         if (currentLoginUser == null) {
             onReceive(314, null, null, false, 10020013, null);
             return;

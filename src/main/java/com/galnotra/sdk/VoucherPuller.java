@@ -49,7 +49,7 @@ public class VoucherPuller implements LifecycleListener {
         LLog.d(TAG, "querying voucher, count = " + retryCount);
 
         // query
-        User user = ((UserManager) SDKRuntime.getInstance().getManager(0)).getUser();
+        User user = ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser();
         int price = user.userInfo.getRestPoint();
         Map<String, String> params = new HashMap<>();
         SDKRuntime.getInstance().wrapIdentifierInfoToParams(params);

@@ -6,6 +6,6 @@ import com.galnotra.sdk.core.async.suspendCall
 /**
  * Lets callers await checkAgreementStatusAsync instead of passing a callback.
  */
-suspend fun UserAgreementService.checkAgreementStatus(context: Context) = suspendCall<UserAgreementStatus> {
+suspend fun UserAgreementService.checkAgreementStatus(context: Context) = suspendCall<UserAgreementStatus, Unit> {
     checkAgreementStatusAsync(context, it)
 }
