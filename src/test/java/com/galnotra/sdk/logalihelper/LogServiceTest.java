@@ -62,20 +62,31 @@ public class LogServiceTest {
         return null;
     }
 
+    private JSONObject nextLog(String eventName) throws Exception {
+        for (JSONObject log; (log = nextLog()) != null; ) {
+            if (eventName.equals(log.optString("event_name"))) {
+                return log;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void reportedEventReachesTheLogStoreTheTokenNames() throws Exception {
+    public void reportedEventsReachTheLogStoresTheTokenNames() throws Exception {
         SDKRuntime.getInstance().init(RuntimeEnvironment.getApplication());
         LLog.reportTraceLog("pay_open", "Payment", "sku 1");
 
-        JSONObject event = null;
-        for (JSONObject log; event == null && (log = nextLog()) != null; ) {
-            if ("pay_open".equals(log.optString("event_name"))) {
-                event = log;
-            }
-        }
+        JSONObject event = nextLog("pay_open");
         assertNotNull("no event at the log store", event);
         assertEquals(LogService.ERROR_LOGSTORE, event.getString("__logstore__"));
         assertEquals("Payment", event.getString("event_module_tag"));
         assertEquals("{\"logInfo\":\"sku 1\"}", event.getString("custom_content"));
+
+        SDKRuntime.getInstance().getReporter(13).report(null, "level up", "5");
+        JSONObject gameEvent = nextLog("level_up");
+        assertNotNull("no game event at the log store", gameEvent);
+        assertEquals(LogService.LOGSTORE, gameEvent.getString("__logstore__"));
+        assertEquals("{\"info1\":\"5\"}", gameEvent.getString("custom_content"));
+        assertEquals("1001", gameEvent.getString("app_id"));
     }
 }
