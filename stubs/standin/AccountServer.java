@@ -3,7 +3,7 @@
  * machine. A plain server on 127.0.0.1 that answers the SDK's account commands from what it is
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
- * then logs it in (1) and its heart beats (45) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -41,6 +41,7 @@ public class AccountServer {
         public String pass;
         public String appToken;
         public int heartBeats;
+        public String identityCode;
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -157,6 +158,14 @@ public class AccountServer {
                 data.put("online_limit", "normal");
                 return OK;
             }
+            case 314: { // real-name check of the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (isBlank(p.get("name")) || isBlank(p.get("identity_code"))) return ERR_PARAMS;
+                user.identityCode = p.get("identity_code");
+                data.put("result", "success");
+                return OK;
+            }
             case 5: // reset the devices of the logged-in user
                 if (userOf(p) == null) return ERR_AUTO_LOGIN;
                 return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
@@ -224,6 +233,10 @@ public class AccountServer {
 
     private boolean useCode(String email, String code) {
         return codeMatches(email, code) && codes.remove(email) != null;
+    }
+
+    private static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
     }
 
     private static boolean isEmail(String email) {

@@ -48,7 +48,7 @@ public final class IdentifyManager {
                     params1.getPhone()
             );
 
-            new VietnamIdentifyRequest().submit(params1.getName(), params1.getBirth(), params1.getIdNumber(), params1.getSex(), params1.getIdNumber_place(), params1.getIdNumber_date(), params1.getEmail(), params1.getEmail(), identifyCallback);
+            new VietnamIdentifyRequest().submit(params1.getName(), params1.getBirth(), params1.getIdNumber(), params1.getSex(), params1.getIdNumber_place(), params1.getIdNumber_date(), params1.getEmail(), params1.getPhone(), identifyCallback);
         }
     }
 

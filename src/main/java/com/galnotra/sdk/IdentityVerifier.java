@@ -66,7 +66,7 @@ public class IdentityVerifier extends ProtoHandler{
      */
     public void submitIdentity(String name, String birthday, String identityID, String sex, String identityPlace, String identityDate, String identityEmail, String identityPhone) {
         if (identityID == null) {
-            onReceive(314, null, null, false, 10021002, null);
+            onReceive(314, null, null, false, 10021002, null, null);
             return;
         }
 
@@ -75,7 +75,7 @@ public class IdentityVerifier extends ProtoHandler{
         SDKRuntime.getInstance().wrapIdentifierInfoToParams(params);
         User currentLoginUser = ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser();
         if (currentLoginUser == null) {
-            onReceive(314, null, null, false, 10020013, null);
+            onReceive(314, null, null, false, 10020013, null, null);
             return;
         } else {
             params.put("app_id", SDKRuntime.getInstance().getConfigParmsInfo().getAppId());
