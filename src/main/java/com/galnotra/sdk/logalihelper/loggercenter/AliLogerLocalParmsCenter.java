@@ -13,6 +13,7 @@ import com.galnotra.sdk.logalihelper.base.SLSCallbackInfo;
 import com.galnotra.sdk.logalihelper.helper.ParametersHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -39,9 +40,14 @@ public class AliLogerLocalParmsCenter {
         return instance;
     }
 
-    public void initInteriorDycClient(Context context, String gameId, Object unused) {
+    /**
+     * New parameters: the stores wait for the token they will fetch; logs added meanwhile wait too.
+     */
+    public synchronized void initInteriorDycClient(Context context, String gameId, Object unused) {
         this.context = context.getApplicationContext() == null ? context : context.getApplicationContext();
         this.gameId = gameId;
+        Arrays.fill(configs, null);
+        refreshTokenSucceed = false;
     }
 
     public String getGameId() {
