@@ -100,6 +100,26 @@ public class ReporterCenter extends ReporterBase<BaseAnalytics> {
     }
 
     /**
+     * Only the types isReporterEnabled allows are made.
+     */
+    @Override
+    public BaseAnalytics createComponent(int type) {
+        return isReporterEnabled(type) ? getReporter(type) : null;
+    }
+
+    /**
+     * A metrics event (MetricsReporter) as a trace log of the SDK's log service (type 12).
+     */
+    public void report(final String event, final int level, final String info, final boolean toErrorLogStore) {
+        dispatchEvent(() -> {
+            BaseAnalytics reporter = obtainReporter(12);
+            if (reporter != null) {
+                reporter.reportTraceLog(event, "metrics", level, info, toErrorLogStore);
+            }
+        });
+    }
+
+    /**
      * Dispatcher failures are swallowed so that a reporting call never throws into the caller.
      */
     private void dispatchEvent(Action runnable) {

@@ -26,6 +26,12 @@ public class AppUtils {
         return (T) value;
     }
 
+    public static <T> T getConfigValue(Context context, String key, Class<T> type, T defaultValue) {
+        Bundle config = context == null ? null : SDKConfig.readMetaData(context);
+        Object value = config == null ? null : config.get(key);
+        return type.isInstance(value) ? type.cast(value) : defaultValue;
+    }
+
     /**
      * The locale the app's resources are shown in.
      */
