@@ -48,7 +48,7 @@ public class AddContactPage extends ListViewPage implements View.OnClickListener
                     if (errorCode == 0 && response != null) {
                         contacts = response.optJSONArray("list");
                         adapter.notifyDataSetChanged();
-                        doShowContent();
+                        showContent();
                     }
                 }
             }

@@ -117,13 +117,14 @@ public class BlacklistPage extends ListViewPage implements TextWatcher, Drawable
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        // Long press opens a menu with one delete entry; the chosen entry's index is passed on to
-        // doShowLoading.
+        // Long press opens a menu with one delete entry; the pressed row's entry in allItems is
+        // passed on to doShowLoading.
+        final Object pressed = parent.getItemAtPosition(position);
         new OptionMenuPage(getContext()).addItem(getString(R.string.lilithchat_sdk_delete), true)
                 .setOnItemClickListener(new OptionMenuPage.OnOptionMenuItemClickListener() {
                     @Override
                     public void onOptionMenuItemClicked(int index) {
-                        doShowLoading(index);
+                        doShowLoading(allItems.indexOf(pressed));
                     }
                 })
                 .show(null);

@@ -68,7 +68,7 @@ public class ContactSearchPage extends ListViewPage implements View.OnClickListe
                     : Task2.ofLoader(new Loader<Set<Long>>() {
                         @Override
                         public void load(final ValueCallback2<Set<Long>> callback) {
-                            ChatApi.chatList(currentUser.userId, false, false,
+                            ChatApi.getFriendList(currentUser.userId, false, false,
                                     new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
 
                                 @Override
@@ -117,7 +117,7 @@ public class ContactSearchPage extends ListViewPage implements View.OnClickListe
             .then(new ResultMapper<Object[]>() {
                 @Override
                 public Object[] apply(final Object[] values) {
-                    BackgroundExecutor.execute(new Runnable() {
+                    BackgroundExecutor.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             existingFriends = (Set<Long>)values[0];

@@ -115,11 +115,11 @@ public class ContactSearchPage2 extends StatefulPage
                         : Task2.fromLoader(new Loader<Set<Long>>() {
                             @Override
                             public void load(final ValueCallback2<Set<Long>> callback) {
-                                ChatApi.fetchFriendUids(
+                                ChatApi.getFriendList(
                                         currentUser.userId,
                                         false,
                                         false,
-                                        new sh.lilith.lilithchat.net.cache.CachedResponseCallback
+                                        new sh.lilith.lilithchat.net.cache.ResponseCallback
                                                 <JSONObject>() {
                                             @Override
                                             public void onResult(
@@ -173,7 +173,7 @@ public class ContactSearchPage2 extends StatefulPage
             public Object[] apply(final Object[] results) {
                 // results follows the zip argument order: [0] is the friend uid set, [1] is the
                 // search array. The mapped value is not used, so null is returned.
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         searchHeader.setVisibility(View.GONE);

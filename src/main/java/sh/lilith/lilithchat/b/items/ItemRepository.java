@@ -33,7 +33,7 @@ public class ItemRepository {
      * callback gets the raw response in both branches.
      */
     private void fetch(boolean forceRefresh, final ResponseCallback<JSONObject> callback){
-        ChatApi.sendRequest(UserSession.getInstance().getUser().userId, forceRefresh, new ResponseCallback<JSONObject>() {
+        ChatApi.getBlacklistList(UserSession.getInstance().getUser().userId, !forceRefresh, new ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject data, boolean success, int retryCnt, int errCode, String errMsg) {
                 if(errCode == 0 && data.has("list")){

@@ -58,6 +58,10 @@ public abstract class StatefulPage extends Page {
         AppConfig.getInstance().getToolbarController().setTitle(toolbar, title);
     }
 
+    protected void setTitleRes(int stringResId) {
+        AppConfig.getInstance().getToolbarController().setTitleRes(toolbar, stringResId);
+    }
+
     protected void setSubtitleRes(int stringResId) {
         AppConfig.getInstance().getToolbarController().setSubtitleRes(toolbar, stringResId);
     }

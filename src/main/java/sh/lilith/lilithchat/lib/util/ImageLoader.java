@@ -1,11 +1,22 @@
 package sh.lilith.lilithchat.lib.util;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+
 /**
- * Per-user folders of the chat's files (stored message history among them).
+ * Per-user folders of the chat's files (stored message history among them), and pictures from
+ * URLs shown in ImageViews (the placeholder until the picture arrives, and when there is none).
  */
 public class ImageLoader {
 
@@ -14,5 +25,44 @@ public class ImageLoader {
         File dir = new File(context.getFilesDir(), "lilithchat/" + uid);
         dir.mkdirs();
         return dir;
+    }
+
+    /** Shows the picture at url in the view; placeholderRes (when above 0) until it arrives. */
+    public static void display(ImageView view, String url, int placeholderRes) {
+        RequestOptions options = new RequestOptions();
+        if (placeholderRes > 0) {
+            options = options.placeholder(placeholderRes).error(placeholderRes);
+        }
+        if (TextUtils.isEmpty(url)) {
+            Glide.with(view).clear(view);
+            if (placeholderRes > 0) view.setImageResource(placeholderRes);
+            return;
+        }
+        RequestBuilder<?> request = Glide.with(view).load(url).apply(options);
+        request.into(view);
+    }
+
+    /** For a list row's view: the row's earlier request is replaced. */
+    public static void displayRecycled(ImageView view, String url, int placeholderRes) {
+        display(view, url, placeholderRes);
+    }
+
+    public static void displayWithDefault(ImageView view, String url, int placeholderRes) {
+        display(view, url, placeholderRes);
+    }
+
+    public static void loadImage(ImageView view, String url, int placeholderRes) {
+        display(view, url, placeholderRes);
+    }
+
+    public static void loadIcon(ImageView view, String url, int placeholderRes) {
+        display(view, url, placeholderRes);
+    }
+
+    public static void copyToClipboard(String text) {
+        ClipboardManager clipboard = (ClipboardManager) LilithChatInternal.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard != null) {
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, text));
+        }
     }
 }
