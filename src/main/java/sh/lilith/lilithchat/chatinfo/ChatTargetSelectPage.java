@@ -92,7 +92,7 @@ public class ChatTargetSelectPage extends ListViewPage {
                             break;
                         case 2:
                             if (ChatTargetSelectPage.this.includeStrangers) {
-                                if (!ItemRepository.getInstance().containsUser(message.senderId)) {
+                                if (!ItemRepository.getInstance().containsId(message.senderId)) {
                                     filtered.add(message);
                                 }
                             }
@@ -237,7 +237,7 @@ public class ChatTargetSelectPage extends ListViewPage {
 
         // A new adapter is set and the list is reloaded every time the page is shown.
         adapter = new MessageListAdapter();
-        onRetryRequested().setAdapter(adapter);
+        getListView().setAdapter(adapter);
 
         loadMessages();
     }

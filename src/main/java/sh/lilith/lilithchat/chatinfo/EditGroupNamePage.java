@@ -68,7 +68,7 @@ public class EditGroupNamePage extends StatefulPage {
                     if (resultCode == 0){
                         // On success: refresh channel info, rename the stored conversation,
                         // broadcast the new name, then close the page.
-                        ChatApi.sendRequest(ChatApi.channelInfo, targetKey.targetId);
+                        ChatApi.sendTemplateRequest(ChatApi.channelInfo, targetKey.targetId);
                         ConversationMessageDao.updateSenderName(targetKey.msgType, targetKey.targetId, name.toString());
                         MessageDispatcher.getInstance().post(Message2.MessageType.GROUP_NAME_CHANGED, name.toString());
                         hide(true);

@@ -69,7 +69,7 @@ public class ChatExtMenuPage extends InnerPage implements AdapterView.OnItemClic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, boolean shouldShowRationale, boolean enableOnNeverAskAgain) {
         if(requestCode == 1001){
             if (grantResults != null && grantResults.length > 0 && grantResults[0] == 0) {
-                ImagePickerActivity.start(getContext(), 1,  ImagePickerActivity.PickerType.IMAGE_PICKER);
+                ImagePickerActivity.start(getContext(), 1,  ImagePickerActivity.Mode.IMAGE_PICKER);
             } else if (grantResults.length > 0 && grantResults[0] == -1) {
                 if(!shouldShowRationale){
                     return;

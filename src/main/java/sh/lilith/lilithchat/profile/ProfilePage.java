@@ -44,7 +44,7 @@ import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.core.log.AppLogger;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.upload.OssPathUtil;
-import sh.lilith.lilithchat.core.upload.UploadCallback;
+import sh.lilith.lilithchat.upload.UploadCallback;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.ui.CircleImageView;
 import sh.lilith.lilithchat.lib.util.AppUtils2;
@@ -201,7 +201,7 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, boolean isAnyShowRequestPermissionRationale, boolean rationalNeverAsk) {
         if (requestCode == 1001) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                ImagePickerActivity.start(getContext(), 1, ImagePickerActivity.PickerMode.IMAGE_PICKER, 1);
+                ImagePickerActivity.start(getContext(), 1, ImagePickerActivity.Mode.IMAGE_PICKER, 1);
 
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // Without a rationale flag the denial is silent. The snackbar with a settings
@@ -267,7 +267,7 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
         String message = null;
         switch (requestCode) {
             case 1001:
-                message = AppUtils2.getStoragePermissionRationale();
+                message = AppUtils2.getPermissionExplainText();
                 break;
 
             case 1002:
@@ -385,14 +385,14 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
     }
 
     public void openCamera() {
-        if (!FileUtils.isExternalStorageAvailable()) {
+        if (!FileUtils.isExternalStorageMounted()) {
             ToastUtils.show(getString(R.string.lilithchat_sdk_sdcard_not_installed));
         }
 
         // The output path must exist before launching, because the camera writes into it and
         // onActivityResult reads it back from this field.
         if (pendingImagePath == null) {
-            pendingImagePath = FileUtils.newTempImagePath(getContext());
+            pendingImagePath = FileUtils.createTempImagePath(getContext());
         }
 
         Uri imageUri;
@@ -407,7 +407,7 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
         takePicture.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // With no camera app to handle the intent, only a toast is shown and no orientation lock
         // is applied.
-        if (AppUtils2.isIntentResolvable(getContext(), takePicture)) {
+        if (AppUtils2.canResolveIntent(getContext(), takePicture)) {
             getContext().setRequestedOrientation(getResources().getConfiguration().orientation);
             getContext().startActivityForResult(takePicture, REQUEST_OPEN_CAMERA);
 
@@ -446,10 +446,12 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
         // This flag is set before any work starts, so a re-inflated layout shows progress at once.
         avatarUploading = true;
 
-        String smallPath = FileUtils.newTempImagePath(LilithChatInternal.getAppContext());
+        String smallPath = FileUtils.createTempImagePath(LilithChatInternal.getAppContext());
         // The image is scaled to fit 200x200, matching the ImageSize used to build the upload path
         // below.
         if (!BitmapUtils.compressImage(rawImg.getAbsolutePath(), smallPath, new Rect(0, 0, 200, 200))) {
+            avatarProgress.setVisibility(View.GONE);
+            avatarUploading = false;
             return;
         }
         File smallImage = new File(smallPath);
@@ -539,8 +541,8 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
                     ImageLoader.loadImage(avatarImage, UserSession.getInstance().getUser().avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
                     // Both cached entries describing this user are dropped before reloading.
                     // Otherwise loadProfile could serve the old avatar from cache.
-                    ChatApi.invalidateCache(ChatApi.personalPageRoc, finalUserId, finalUserId);
-                    ChatApi.invalidateCache(ChatApi.userBasicInfo, finalUserId);
+                    ChatApi.sendTemplateRequest(ChatApi.personalPageRoc, finalUserId, finalUserId);
+                    ChatApi.sendTemplateRequest(ChatApi.userBasicInfo, finalUserId);
                     // This forces a remote fetch without the loading overlay, so the page stays
                     // visible while the new profile arrives.
                     loadProfile(true, false);
@@ -555,7 +557,7 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
         }
 
         long uid = UserSession.getInstance().getUser().userId;
-        ChatApi.fetchPersonalPage(uid, uid, forceRemote, new ResponseCallback<JSONObject>() {
+        ChatApi.getPersonalPageRoc(uid, uid, !forceRemote, new ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject res, boolean cache, int status, int errcode, String errMsg) {
                 if (errcode == 0) {

@@ -53,7 +53,7 @@ public class GroupMemberListPage extends StatefulPage implements View.OnClickLis
     }
 
     private void onRetryRequested() {
-        ChatApi.groupMemberInfo(getBundle().getLong("param_group_id"), false, new ResponseCallback<JSONObject>() {
+        ChatApi.getChannelInfo(getBundle().getLong("param_group_id"), false, new ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject jsonObject, boolean flag, int status, int errorCode, String errorMessage) {
                 // On error the previous member list and grid stay as they were.
