@@ -38,9 +38,10 @@ public class BillingManager implements PurchasesUpdatedListener {
   public static final int PRODUCT_TYPE_OTHER = 3;
 
   /**
-   * buy 按钮 点击后的回调接口
+   * buy 按钮 点击后的回调接口. Static like the client, so the instance the client reports to
+   * forwards results to the callback of the latest flow, whichever instance started it.
    */
-  public BillingCallback callback;
+  public static BillingCallback callback;
 
   public Context context;
 
@@ -110,7 +111,7 @@ public class BillingManager implements PurchasesUpdatedListener {
       BillingCallback callback) {
     // Replaces the callback for every later onPurchasesUpdated result, including results from
     // flows started earlier.
-    this.callback = callback;
+    BillingManager.callback = callback;
 
     activity.runOnUiThread(new Runnable() {
       @Override
@@ -258,6 +259,7 @@ public class BillingManager implements PurchasesUpdatedListener {
   public void handlePurchase(final String lilithOrderId,
       final int productTypeValue, final Map<String, GoogleOrder> pendingGoogleOrders,
       List<Purchase> purchases, BillingCallback callback) {
+    PayLogReporter.reportQuerySkuDetailStart(TAG, productTypeValue, lilithOrderId, pendingGoogleOrders, purchases);
     runWhenReady(new QuerySkuDetailTask(
         billingClient,
         lilithOrderId,

@@ -40,6 +40,9 @@ public class LilithChatInternal {
     /** The game's login: the session the chat's requests carry, and the socket's login. */
     public static void login(long uid, String token) {
         ChatCoreNative.login(uid, token);
+        sh.lilith.lilithchat.session.UserSession.getInstance().setUserId(uid);
+        sh.lilith.lilithchat.session.UserSession.getInstance().setToken(token);
+        sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat.getInstance().setStorageRoot(appContext, uid);
     }
 
     public static LilithChatInternal getInstance() {
@@ -127,5 +130,19 @@ public class LilithChatInternal {
 
     public static void resume() {
         ChatCoreNative.resume();
+    }
+
+    /**
+     * A packet the chat server pushed through the core's socket: its JSON (SEQ, ACTIONID, DATA)
+     * goes to the requests awaiting it, or as a push (SEQ 0) to the message hub.
+     */
+    public static void onPacketReceived(byte[] packet) {
+        byte[] payload = parseCommonResponsePacket(6, packet);
+        if (payload == null) return;
+        try {
+            sh.lilith.lilithchat.action.ActionManager.getInstance().onResponse(new org.json.JSONObject(new String(payload, "UTF-8")));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }
