@@ -1,0 +1,161 @@
+package sh.lilith.lilithchat.contact;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.neevek.android.lib.paginize.Page;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.net.HostRotator;
+import sh.lilith.lilithchat.server.ChatServerStandIn;
+
+/** Finding players and asking them to be friends, against the chat-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactPagesTest {
+    private static final long ME = 7L;
+    private final ChatServerStandIn server = new ChatServerStandIn();
+    private LilithChatActivity chat;
+
+    @Before
+    public void setUp() throws Exception {
+        HostRotator.getInstance().setHosts(Collections.singletonList(server.start()));
+        server.openSession(ME, "Ann", "t-7");
+        server.addUser(8L, "Bob");
+        server.addUser(9L, "Bea");
+        server.addUser(10L, "Carl");
+        server.addFriend(ME, 9L);
+        server.addSearchCategory(1, "Same server", 8L, 9L, 10L);
+        LilithChatInternal.init(RuntimeEnvironment.getApplication());
+        LilithChatInternal.login(ME, "t-7");
+        chat = Robolectric.buildActivity(LilithChatActivity.class, new Intent()).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void browseCategoryFilterAndRequestFriend() throws Exception {
+        final AddContactPage add = new AddContactPage(chat);
+        add.show(false);
+        final ListView categories = (ListView) add.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return categories.getAdapter().getCount() > categories.getHeaderViewsCount(); }
+        });
+        assertTrue(texts(add.getView()).contains("My UID: 7"));
+
+        // the category row opens the search page of that category (game.users, less me)
+        int row = categories.getHeaderViewsCount();
+        categories.performItemClick(categories.getAdapter().getView(row, null, categories), row, 0);
+        final ContactSearchPage search = (ContactSearchPage) top();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return texts(search.getView()).contains("Carl"); }
+        });
+        EditText box = (EditText) search.getView().findViewById(R.id.lilithchat_sdk_et_search);
+        box.setText("b");
+        // the list filters 220 ms after the last key (its clock is the wall clock)
+        Thread.sleep(250);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        String shown = texts(search.getView());
+        assertTrue(shown, shown.contains("Bob") && shown.contains("Bea") && !shown.contains("Carl"));
+
+        // Bob is no friend yet: his button sends the request (source 3); Bea's is no request
+        ListView list = (ListView) search.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        View bobRow = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        bobRow.findViewById(R.id.lilithchat_sdk_btn_action).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return server.friendRequests().size() == 1; }
+        });
+        JSONObject request = server.friendRequests().get(0);
+        assertEquals(8L, request.getLong("target_uid"));
+        assertEquals(3, request.getInt("request_source"));
+    }
+
+    @Test
+    public void searchByUid() throws Exception {
+        AddContactPage add = new AddContactPage(chat);
+        add.show(false);
+        add.getView().findViewById(R.id.lilithchat_sdk_tv_search_trigger).performClick();
+        final ContactSearchPage2 search = (ContactSearchPage2) top();
+        final EditText box = (EditText) search.getView().findViewById(R.id.lilithchat_sdk_et_search);
+
+        box.setText("99");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return texts(search.getView()).contains("Player not found"); }
+        });
+
+        box.setText("10");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return texts(search.getView()).contains("Carl"); }
+        });
+        ListView list = (ListView) search.getView().findViewById(R.id.lilithchat_sdk_lv_search_result);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.lilithchat_sdk_btn_action).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return server.friendRequests().size() == 1; }
+        });
+        assertEquals(10L, server.friendRequests().get(0).getLong("target_uid"));
+        assertEquals(2, server.friendRequests().get(0).getInt("request_source"));
+    }
+
+    private Page top() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat.getPageManager().getTopPage();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** The visible texts of a view tree, list rows included. */
+    private static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.append('[').append(((TextView) v).getText()).append(']');
+        if (v instanceof ListView) {
+            ListView list = (ListView) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                collect(list.getAdapter().getView(i, null, list), out);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
