@@ -30,6 +30,8 @@ import java.util.concurrent.Callable;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.chatinfo.NetworkCheckPage;
+import sh.lilith.lilithchat.common.page.OptionMenuPage;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
@@ -123,6 +125,27 @@ public class ContactPagesTest {
         });
         assertEquals(10L, server.friendRequests().get(0).getLong("target_uid"));
         assertEquals(2, server.friendRequests().get(0).getInt("request_source"));
+    }
+
+    @Test
+    public void blacklistUnblocksThePressedRowAndOpensNetworkCheck() throws Exception {
+        server.addToBlacklist(ME, 8L);
+        server.addToBlacklist(ME, 10L);
+        BlacklistPage page = new BlacklistPage(chat);
+        page.show(false);
+        final ListView list = (ListView) page.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
+
+        // long-press Carl's row (the second): delete unblocks Carl, not the first row's Bob
+        list.getOnItemLongClickListener().onItemLongClick(list, null, list.getHeaderViewsCount() + 1, 0);
+        OptionMenuPage menu = (OptionMenuPage) top();
+        ((ViewGroup) menu.getView().findViewById(R.id.lilithchat_sdk_layout_option_menu_items)).getChildAt(0).performClick();
+        waitFor(() -> server.blacklistOf(ME).size() == 1);
+        assertEquals(Collections.singleton(8L), server.blacklistOf(ME));
+
+        EditText box = (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_search);
+        box.setText("*#*#lilithchatnetwork#*#*");
+        assertTrue(top() instanceof NetworkCheckPage);
     }
 
     private Page top() {
