@@ -9,7 +9,12 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 
+import com.facebook.react.bridge.WritableMap;
+
+import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
+import sh.lilith.lilithchat.react.ReactMappable;
+import sh.lilith.lilithchat.react.util.RNMapFactory;
 
 /**
  * One chat message. Its flags (the low 32 bits are stored in the message index file) hold the
@@ -17,7 +22,7 @@ import sh.lilith.lilithchat.im.storage.MsgStorageKey;
  * voice, 1536 voice error), the owner bit (sent by the user) and whether content and ext content
  * are stored.
  */
-public class ChatMessage implements Parcelable, Cloneable {
+public class ChatMessage implements Parcelable, Cloneable, ReactMappable, Comparable<ChatMessage> {
     private static final long CONTENT_TYPE_MASK = 0xFF;
     private static final long STATE_MASK = 0xF00;
     private static final long FLAG_OWNER = 0x1000;
@@ -43,6 +48,10 @@ public class ChatMessage implements Parcelable, Cloneable {
     /** Cached view data of a row (for example the built text spans). */
     public transient Object tag;
     private long flags;
+    /** Where the message stands in its conversation's storage. */
+    private IChatMessageIndex messageIndex;
+    /** The index the message had before the storage gave it its own. */
+    private IChatMessageIndex tmpMessageIndex;
 
     public ChatMessage() {
     }
@@ -146,6 +155,71 @@ public class ChatMessage implements Parcelable, Cloneable {
         return avatarUrl;
     }
 
+    public IChatMessageIndex getMessageIndex() {
+        return messageIndex;
+    }
+
+    public void setMessageIndex(IChatMessageIndex messageIndex) {
+        this.messageIndex = messageIndex;
+    }
+
+    public void setTmpMessageIndex(IChatMessageIndex tmpMessageIndex) {
+        this.tmpMessageIndex = tmpMessageIndex;
+    }
+
+    /** True when the index is a head anchor (the start side of the stored messages). */
+    public boolean isPositionHead() {
+        return messageIndex != null
+                && (messageIndex.getFlag() & IChatMessageIndex.FLAG_IS_HEAD) == IChatMessageIndex.FLAG_IS_HEAD;
+    }
+
+    /** True when the index is a tail anchor: neither specified nor head. */
+    public boolean isPositionTail() {
+        return messageIndex != null && messageIndex.getFlag() == IChatMessageIndex.COMBINED_FLAG_TAIL;
+    }
+
+    /** A head anchor with no positive offset stands at the very first stored message. */
+    public boolean reachesHead() {
+        return isPositionHead() && messageIndex.getOffset() <= 0;
+    }
+
+    /**
+     * Orders by message index (-1 before, 1 after); messages whose indices can't be ordered
+     * against each other are ordered by time.
+     */
+    @Override
+    public int compareTo(ChatMessage other) {
+        if (other == null) return 1;
+        if (messageIndex != null && other.messageIndex != null) {
+            int order = messageIndex.compareTo(other.messageIndex);
+            if (order != Integer.MAX_VALUE) return Integer.signum(order);
+        }
+        return Long.compare(timestamp, other.timestamp);
+    }
+
+    @Override
+    public WritableMap toWritableMap() {
+        WritableMap map = RNMapFactory.createMap();
+        if (map == null) return null;
+        // Longs go out as doubles, as WritableMap has no long setter.
+        map.putDouble("timestamp", timestamp);
+        map.putDouble("uid", uid);
+        map.putString("nickname", nickname);
+        map.putString("title", title);
+        map.putString("content", content);
+        RNMapFactory.putValue(map, "extContent", extContent);
+        map.putString("extJson", extJson);
+        map.putInt("msgType", msgType);
+        map.putDouble("targetId", targetId);
+        map.putDouble("curUID", curUID);
+        map.putDouble("serverMsgId", serverMsgId);
+        map.putString("avatarUrl", avatarUrl);
+        map.putBoolean("showOrigin", showOrigin);
+        map.putDouble("flags", flags);
+        if (messageIndex != null) map.putMap("messageIndex", messageIndex.toWritableMap());
+        return map;
+    }
+
     @Override
     public ChatMessage clone() {
         try {
@@ -180,6 +254,7 @@ public class ChatMessage implements Parcelable, Cloneable {
         dest.writeString(avatarUrl);
         dest.writeInt(showOrigin ? 1 : 0);
         dest.writeLong(flags);
+        dest.writeParcelable(messageIndex, parcelFlags);
     }
 
     protected ChatMessage(Parcel in) {
@@ -202,6 +277,7 @@ public class ChatMessage implements Parcelable, Cloneable {
         avatarUrl = in.readString();
         showOrigin = in.readInt() != 0;
         flags = in.readLong();
+        messageIndex = in.readParcelable(ChatMessage.class.getClassLoader());
     }
 
     public static final Creator<ChatMessage> CREATOR = new Creator<ChatMessage>() {

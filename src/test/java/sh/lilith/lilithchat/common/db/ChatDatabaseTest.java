@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.pojo.MultiUserConfig;
 import sh.lilith.lilithchat.pojo.UnreadCount;
 import sh.lilith.lilithchat.pojo.UserBasicInfo;
 
@@ -31,6 +33,7 @@ public class ChatDatabaseTest {
                 .addModelClass(ConversationMessage.class)
                 .addModelClass(UserBasicInfo.class)
                 .addModelClass(UnreadCount.class)
+                .addModelClass(MultiUserConfig.class)
                 .create());
     }
 
@@ -93,5 +96,23 @@ public class ChatDatabaseTest {
         UnreadCountDao.addUnreadCount(UnreadCount.UnreadType.NEW_FRIEND_REQUEST, 5L, 1);
         UnreadCountDao.addUnreadCount(UnreadCount.UnreadType.NEW_FRIEND_REQUEST, 5L, 2);
         assertEquals(3, UnreadCountDao.getUnreadCount(UnreadCount.UnreadType.NEW_FRIEND_REQUEST, 5L));
+    }
+
+    @Test
+    public void lastCommonMessageIdIsKeptPerUser() throws Exception {
+        assertEquals(-1, MultiUserConfigDao.getLastCommonMsgId(7L));
+        MultiUserConfigDao.saveLastCommonMsgId(7L, 100L);
+        waitForDbThread();
+        MultiUserConfigDao.saveLastCommonMsgId(7L, 200L);
+        MultiUserConfigDao.saveLastCommonMsgId(8L, 300L);
+        waitForDbThread();
+        assertEquals(200L, MultiUserConfigDao.getLastCommonMsgId(7L));
+        assertEquals(300L, MultiUserConfigDao.getLastCommonMsgId(8L));
+    }
+
+    private static void waitForDbThread() throws InterruptedException {
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        BackgroundExecutor.runInDbThread(done::countDown);
+        done.await();
     }
 }
