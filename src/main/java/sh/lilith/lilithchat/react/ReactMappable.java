@@ -4,6 +4,5 @@ import com.facebook.react.bridge.WritableMap;
 
 /** An object that hands itself to JS as a map. */
 public interface ReactMappable {
-
     WritableMap toWritableMap();
 }

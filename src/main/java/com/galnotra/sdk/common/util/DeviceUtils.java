@@ -1,6 +1,14 @@
 package com.galnotra.sdk.common.util;
 
+import android.content.Context;
 import android.os.Build;
+import android.provider.Settings;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import com.galnotra.sdk.GpuProbe;
+import com.galnotra.sdk.SystemPropertiesReader;
+import com.galnotra.sdk.base.SDKRuntime;
 
 public class DeviceUtils {
 
@@ -10,5 +18,57 @@ public class DeviceUtils {
     public static String retrieveDeviceAbi() {
         String[] abis = Build.SUPPORTED_ABIS;
         return abis != null && abis.length > 0 ? abis[0] : Build.CPU_ABI;
+    }
+
+    private static String gpuInfo;
+
+    /**
+     * The SoC the device names (Android 12+ Build.SOC_*, else the board platform property).
+     */
+    public static String getSocInfo() {
+        if (Build.VERSION.SDK_INT >= 31 && !Build.UNKNOWN.equals(Build.SOC_MODEL)) {
+            return Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL;
+        }
+        String platform = SystemPropertiesReader.INSTANCE.getSystemProperty("ro.board.platform");
+        return platform == null ? "" : platform;
+    }
+
+    /**
+     * The GL renderer's name, probed once with GpuProbe; "" where the device has no GLES.
+     */
+    public static synchronized String getGPUInfo() {
+        if (gpuInfo == null) {
+            gpuInfo = "";
+            try {
+                GpuProbe probe = new GpuProbe(SDKRuntime.getInstance().getApplicationContext());
+                probe.initialize2();
+                gpuInfo = probe.getRenderer() == null ? "" : probe.getRenderer();
+                probe.terminate2();
+            } catch (Throwable e) {
+                // no GLES on this device (or no native GL at all, as on the JVM)
+            }
+        }
+        return gpuInfo;
+    }
+
+    public static String getAndroidId(Context context) {
+        if (context == null) {
+            return "";
+        }
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return androidId == null ? "" : androidId;
+    }
+
+    /**
+     * The Google advertising id, or "" where Play services can't give one. Blocks: call it off the
+     * main thread.
+     */
+    public static String getGoogleAdId(Context context) {
+        try {
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            return info == null || info.getId() == null ? "" : info.getId();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }
