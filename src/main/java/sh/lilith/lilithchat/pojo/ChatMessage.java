@@ -23,7 +23,7 @@ import sh.lilith.lilithchat.react.util.RNMapFactory;
  * voice, 1536 voice error), the owner bit (sent by the user) and whether content and ext content
  * are stored.
  */
-public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
+public class ChatMessage implements Parcelable, Cloneable, ReactMappable, Comparable<ChatMessage> {
     private static final long CONTENT_TYPE_MASK = 0xFF;
     private static final long STATE_MASK = 0xF00;
     private static final long FLAG_OWNER = 0x1000;
@@ -189,6 +189,7 @@ public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
         dest.writeString(avatarUrl);
         dest.writeInt(showOrigin ? 1 : 0);
         dest.writeLong(flags);
+        dest.writeParcelable(messageIndex, parcelFlags);
     }
 
     protected ChatMessage(Parcel in) {
@@ -211,6 +212,7 @@ public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
         avatarUrl = in.readString();
         showOrigin = in.readInt() != 0;
         flags = in.readLong();
+        messageIndex = in.readParcelable(ChatMessage.class.getClassLoader());
     }
 
     public IChatMessageIndex getMessageIndex() {
@@ -223,6 +225,36 @@ public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
 
     public void setTmpMessageIndex(IChatMessageIndex index) {
         tmpMessageIndex = index;
+    }
+
+    /** True when the index is a head anchor (the start side of the stored messages). */
+    public boolean isPositionHead() {
+        return messageIndex != null
+                && (messageIndex.getFlag() & IChatMessageIndex.FLAG_IS_HEAD) == IChatMessageIndex.FLAG_IS_HEAD;
+    }
+
+    /** True when the index is a tail anchor: neither specified nor head. */
+    public boolean isPositionTail() {
+        return messageIndex != null && messageIndex.getFlag() == IChatMessageIndex.COMBINED_FLAG_TAIL;
+    }
+
+    /** A head anchor with no positive offset stands at the very first stored message. */
+    public boolean reachesHead() {
+        return isPositionHead() && messageIndex.getOffset() <= 0;
+    }
+
+    /**
+     * Orders by message index (-1 before, 1 after); messages whose indices can't be ordered
+     * against each other are ordered by time.
+     */
+    @Override
+    public int compareTo(ChatMessage other) {
+        if (other == null) return 1;
+        if (messageIndex != null && other.messageIndex != null) {
+            int order = messageIndex.compareTo(other.messageIndex);
+            if (order != Integer.MAX_VALUE) return Integer.signum(order);
+        }
+        return Long.compare(timestamp, other.timestamp);
     }
 
     /** Fills the message from the map JS handed over (the keys toWritableMap writes). */

@@ -174,7 +174,7 @@ public class ConversationHelper {
 
         if (channelListInfo != null) {
             if (config1 == null || !config1.toString().equals(channelListInfo.toString())) {
-                ChatApi.sendRequestWithBody(ChatApi.channelInfo, channelListInfo);
+                ChatApi.sendTemplateRequestWithBody(ChatApi.channelInfo, channelListInfo, key.targetId);
 
                 if (channelListInfo.has("members")) {
                     List<UserBasicInfo> memberList = new LinkedList<>();
@@ -184,7 +184,7 @@ public class ConversationHelper {
                         for (int i = 0; i < members.length(); i++) {
                             JSONObject memberObj = members.optJSONObject(i);
                             UserBasicInfo user = new UserBasicInfo();
-                            user.userId = memberObj.optInt("uid");
+                            user.userId = memberObj.optLong("uid");
                             memberList.add(user);
                         }
                     }
@@ -198,7 +198,7 @@ public class ConversationHelper {
 
         if (settingListInfo != null) {
             if (config2 == null || !config2.toString().equals(settingListInfo.toString())) {
-                ChatApi.sendRequestWithBody(ChatApi.channelMemSettingList, settingListInfo);
+                ChatApi.sendTemplateRequestWithBody(ChatApi.channelMemSettingList, settingListInfo, key.targetId, UserSession.getInstance().getUser().userId);
             }
         }
     }

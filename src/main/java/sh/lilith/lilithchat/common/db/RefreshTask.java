@@ -52,7 +52,7 @@ class RefreshTask implements Runnable {
 		final JSONArray secondIds = new JSONArray();
 		final JSONArray thirdIds = refreshIds;
 		
-		ChatApi.fetchUserBasicInfos(firstIds, secondIds, thirdIds, true, true, new RefreshCallback(this, firstIds, secondIds, thirdIds));
+		ChatApi.getMultiInfo(firstIds, secondIds, thirdIds, true, true, new RefreshCallback(this, firstIds, secondIds, thirdIds));
 		
 	}
 	

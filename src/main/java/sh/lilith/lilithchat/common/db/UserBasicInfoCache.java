@@ -16,7 +16,7 @@ import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.api.ChatApi;
 import sh.lilith.lilithchat.api.HttpCacheManager;
-import sh.lilith.lilithchat.im.message.Message;
+import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.pojo.BubbleConfig;
 import sh.lilith.lilithchat.pojo.GroupMemberInfo;
@@ -150,7 +150,7 @@ public class UserBasicInfoCache {
 					return;
 				}
 				
-				ChatApi.fetchUserBasicInfos(new JSONArray(), new JSONArray(), userArray, true, true, new ResponseCallback<JSONObject>() {
+				ChatApi.getMultiInfo(new JSONArray(), new JSONArray(), userArray, true, true, new ResponseCallback<JSONObject>() {
 					
 					@Override
 					public void onResult(final JSONObject object, final boolean fromCache, final int requestId, final int errorCode, final String errorMsg) {
@@ -209,7 +209,7 @@ public class UserBasicInfoCache {
 	}
 
 	void requestUserInfos(JSONArray firstIds, JSONArray secondIds, JSONArray userIds) {
-		ChatApi.fetchUserBasicInfos(firstIds, secondIds, userIds, true, true, new ResponseCallback<JSONObject>() {
+		ChatApi.getMultiInfo(firstIds, secondIds, userIds, true, true, new ResponseCallback<JSONObject>() {
 
 			@Override
 			public void onResult(final JSONObject object, final boolean fromCache, final int requestId, final int errorCode, final String errorMsg) {
@@ -365,7 +365,7 @@ public class UserBasicInfoCache {
 		}
 
 		if (changed) {
-			MessageDispatcher.getInstance().post(Message.MessageType.USER_BASIC_INFO_UPDATED, userInfo);
+			MessageDispatcher.getInstance().post(Message2.MessageType.USER_BASIC_INFO_UPDATED, userInfo);
 		}
 	}
 
@@ -386,12 +386,12 @@ public class UserBasicInfoCache {
 		}
 
 		if (changedInfo.size() > 0) {
-			MessageDispatcher.getInstance().post(Message.MessageType.USER_BASIC_INFO_LIST_UPDATED, changedInfo);
+			MessageDispatcher.getInstance().post(Message2.MessageType.USER_BASIC_INFO_LIST_UPDATED, changedInfo);
 		}
 	}
 
 	public void loadUserInfo(final long uid, final UserInfoCallback callback) {
-		ChatApi.groupMemberInfo(uid, false, true, new FetchUserInfoCallback(this,callback));
+		ChatApi.getUserBasicInfo(uid, false, true, new FetchUserInfoCallback(this,callback));
 	}
 
 	void cacheUsersFromJson(JSONObject object) {
@@ -409,7 +409,7 @@ public class UserBasicInfoCache {
 			if (userJSON != null) {
 				final UserBasicInfo userInfo = UserBasicInfoCache.parseUserBasicInfo(userJSON);
 				userInfoList.add(userInfo);
-				ChatApi.sendRequestWithBody(ChatApi.userBasicInfo, userJSON, new Object[] {});
+				ChatApi.sendTemplateRequestWithBody(ChatApi.userBasicInfo, userJSON, userInfo.userId);
 			}
 		}
 
