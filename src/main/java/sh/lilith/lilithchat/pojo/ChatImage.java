@@ -72,6 +72,6 @@ public class ChatImage extends Model implements ReactMappable {
     }
 
     public IChatMessageIndex getChatMessageIndex() {
-        return ChatMessageStorageManagerCompat.getInstance().getMessageIndexFactory().createIndex(msgIndex, 1, 0);
+        return ChatMessageStorageManagerCompat.getInstance().getIndexFactory().indexFromSequence(msgIndex, 1, 0);
     }
 }

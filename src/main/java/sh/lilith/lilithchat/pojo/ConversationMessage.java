@@ -4,6 +4,9 @@ import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
+import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
+import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
+
 /**
  * One entry of the conversation list: the other side (sender), the last message shown, unread and
  * notify-me state, draft and settings. One row per (msg_type, sender_id); a deleted conversation
@@ -87,6 +90,16 @@ public class ConversationMessage extends Model {
     /** The unread count adds to the total unless notifications are muted. */
     public boolean isUnreadCounted() {
         return recvMsgSetting <= 0;
+    }
+
+    /** The index of the message that mentions the user (notifyMeMsgIndex holds its packed value). */
+    public IChatMessageIndex getNotifyMeMessageIndex() {
+        return ChatMessageStorageManagerCompat.getInstance().getIndexFactory().indexFromSequence(notifyMeMsgIndex, 1, 0);
+    }
+
+    /** The index of the first unread message (unreadIndex holds its packed value). */
+    public IChatMessageIndex getUnreadMessageIndex() {
+        return ChatMessageStorageManagerCompat.getInstance().getIndexFactory().indexFromSequence(unreadIndex, 1, 0);
     }
 
     /** One conversation per (msgType, senderId); callers find entries with indexOf. */
