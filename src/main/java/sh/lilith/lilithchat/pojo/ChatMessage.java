@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
+import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
 import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.react.ReactMappable;
@@ -266,6 +267,7 @@ public class ChatMessage implements Parcelable, Cloneable, ReactMappable, Compar
         flags = (long) RNMapFactory.getDouble(map, "flags");
         if (map.hasKey("nickname") && !map.isNull("nickname")) nickname = map.getString("nickname");
         if (map.hasKey("content") && !map.isNull("content")) content = map.getString("content");
+        messageIndex = ChatMessageStorageManagerCompat.getInstance().getIndexFactory().indexFromMap(RNMapFactory.getMap(map, "messageIndex"));
     }
 
     @Override
