@@ -9,6 +9,7 @@ import sh.lilith.lilithchat.b.image.BitmapHelper;
 import sh.lilith.lilithchat.conversation.MainPage;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.locale.LocaleHelper;
+import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.sdk.logger.LoggerManager;
 
 /**
@@ -26,6 +27,7 @@ public class LilithChatActivity extends PageActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LilithChatInternal.getInstance().setHostActivity(this);
+        ReactViewManager.getInstance().attach(this);
         // The chat's services: the image caches and the client-log upload.
         BitmapHelper.init(getApplicationContext());
         LoggerManager.getInstance().start();
@@ -38,6 +40,7 @@ public class LilithChatActivity extends PageActivity {
         if (chat.getHostActivity() == this) {
             chat.setHostActivity(null);
         }
+        ReactViewManager.getInstance().detach(this);
         super.onDestroy();
     }
 }
