@@ -22,13 +22,17 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * Stand-in for the chat server (the game's, not to be had): a plain HTTP server on 127.0.0.1
  * that takes the chat's packets at /whmp/... and answers from what it holds: the sessions the
  * game's login opened and each user's chat list. A packet whose token opens no session is refused
- * with err_code 401.
+ * with err_code 401. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
+ * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET).
  */
 public class ChatServerStandIn {
     private final Map<String, Long> sessions = new HashMap<String, Long>();
     private final Map<Long, JSONObject> chatLists = new HashMap<Long, JSONObject>();
     private final Map<Long, JSONObject> users = new HashMap<Long, JSONObject>();
+    private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
+    private final Map<String, Long> ossKeys = new HashMap<String, Long>();
     private HttpServer server;
+    private String base;
 
     /** Starts on a free port of 127.0.0.1; the base URL is the chat host setting's value. */
     public String start() throws IOException {
@@ -39,8 +43,14 @@ public class ChatServerStandIn {
                 answer(exchange);
             }
         });
+        server.createContext("/oss/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answerObject(exchange);
+            }
+        });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -97,10 +107,39 @@ public class ChatServerStandIn {
             reply = lists == null ? new JSONObject() : new JSONObject(lists.toString());
         } else if ("/whmp/user.basicInfo".equals(path) && users.containsKey(uid)) {
             reply = new JSONObject(users.get(uid).toString());
+        } else if ("/whmp/misc.getOSSToken".equals(path)) {
+            String keyId = "ak-" + uid + "-" + (ossKeys.size() + 1);
+            ossKeys.put(keyId, System.currentTimeMillis() / 1000 + 3600);
+            reply.put("data", new JSONObject().put("bucket", "chat").put("endpoint", base + "/oss")
+                    .put("access_key_id", keyId).put("access_key_secret", "sk-" + keyId)
+                    .put("security_token", "st-" + keyId).put("expiration", String.valueOf(ossKeys.get(keyId))));
         } else {
             return putResult(reply, 404, "unknown request " + path);
         }
         return putResult(reply, 0, "");
+    }
+
+    /** PUT stores the object when sent with an unexpired key this server handed out; GET reads it back. */
+    private void answerObject(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = new byte[0];
+        int status;
+        synchronized (this) {
+            if ("PUT".equals(exchange.getRequestMethod())) {
+                Long expires = ossKeys.get(exchange.getRequestHeaders().getFirst("x-oss-access-key-id"));
+                byte[] data = readAll(exchange.getRequestBody());
+                status = expires != null && expires > System.currentTimeMillis() / 1000 ? 200 : 403;
+                if (status == 200) objects.put(path, data);
+            } else {
+                byte[] data = objects.get(path);
+                status = data == null ? 404 : 200;
+                if (data != null) body = data;
+            }
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 
     private static JSONObject putResult(JSONObject reply, int code, String message) throws JSONException {

@@ -19,7 +19,7 @@ class OssSession {
 
     public OssSession(JSONObject object) throws JSONException {
         bucketName = object.getString("bucket");
-        domain = object.optString("", String.format("https://%s", ""));
+        domain = String.format("%s/%s", object.getString("endpoint"), bucketName);
 
         final OSSFederationToken token = parseToken(object);
         expiration = token.getExpiration();

@@ -108,7 +108,7 @@ public class OssUploadManager {
         session.client.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                String url = String.format("", finalSession.domain, request.getObjectKey());
+                String url = String.format("%s/%s", finalSession.domain, request.getObjectKey());
                 callback.onComplete(true, url);
             }
 
