@@ -6,13 +6,17 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.widget.Toolbar;
 
+import sh.lilith.lilithchat.sdk.SdkSettings;
+
 /**
- * The chat's UI configuration: how the pages' toolbars show titles and their back and close
- * buttons.
+ * The chat's configuration: how the pages' toolbars show titles and their back and close buttons,
+ * debug mode (from SdkSettings) and where uploaded files are stored.
  */
 public class AppConfig {
     private static final AppConfig INSTANCE = new AppConfig();
     private final ToolbarController toolbarController = new ToolbarController();
+    private final Settings settings = new Settings();
+    private final StorageConfig storageConfig = new StorageConfig();
 
     public static AppConfig getInstance() {
         return INSTANCE;
@@ -20,6 +24,33 @@ public class AppConfig {
 
     public ToolbarController getToolbarController() {
         return toolbarController;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public StorageConfig getStorageConfig() {
+        return storageConfig;
+    }
+
+    public static class Settings {
+        public boolean isDebug() {
+            return SdkSettings.getInstance().debugEnabled;
+        }
+    }
+
+    public static class StorageConfig {
+        private volatile String pathPrefix = "";
+
+        /** Prefix of every uploaded object's key (empty: keys start with their kind). */
+        public String getPathPrefix() {
+            return pathPrefix;
+        }
+
+        public void setPathPrefix(String pathPrefix) {
+            this.pathPrefix = pathPrefix;
+        }
     }
 
     /** Sets a page toolbar's title, subtitle, back button (navigation) and close button (at the end). */
