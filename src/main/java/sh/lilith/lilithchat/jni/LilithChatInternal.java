@@ -43,12 +43,13 @@ public class LilithChatInternal {
         StringResources.getInstance().loadLocale(locale.getLanguage(), locale.getCountry());
     }
 
-    /** The game's login: the session the chat's requests carry, and the socket's login. */
+    /** The game's login: the session the chat's requests carry, the socket's login and the user's database. */
     public static void login(long uid, String token) {
         UserSession session = UserSession.getInstance();
         session.setUserId(uid);
         session.setToken(token);
         ChatCoreNative.login(uid, token);
+        sh.lilith.lilithchat.common.db.DatabaseMigrator.initDatabase(appContext, uid, token);
         sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat.getInstance().setStorageRoot(appContext, uid);
     }
 

@@ -48,14 +48,6 @@ public class UserDatabaseTest {
         HostRotator.getInstance().setHosts(Collections.singletonList("http://127.0.0.1:" + server.getPort()));
         LilithChatInternal.init(RuntimeEnvironment.getApplication());
         LilithChatInternal.login(42L, "abcdef");
-        openDatabase(42L);
-    }
-
-    // the user's database, as DatabaseMigrator.initDatabase opens it at login
-    private static void openDatabase(long uid) {
-        ActiveAndroid.initialize(new com.activeandroid.Configuration.Builder(RuntimeEnvironment.getApplication())
-                .setDatabaseName(uid + "_lilithchat.db").addModelClass(ChatImage.class)
-                .addModelClass(UserBasicInfo.class).create());
     }
 
     @After
@@ -65,7 +57,8 @@ public class UserDatabaseTest {
     }
 
     @Test
-    public void imagesAreKeptInTheUsersOwnDatabase() throws Exception {
+    public void loginOpensTheUsersOwnDatabaseWhereImagesAreKept() throws Exception {
+        assertTrue(ActiveAndroid.getDatabase().getPath().endsWith("42_abcd_lilithchat.db"));
         ChatMessage message = ChatMessage.makeSentChatMessage(MsgStorageKey.create(2, 7L), 42L, 3, "http://127.0.0.1/a.png", null);
         message.setMessageIndex(ChatMessageStorageManagerCompat.getInstance().getIndexFactory().indexFromValue(5, 1, 0));
         long index = message.getMessageIndex().getIndexValue();
@@ -80,7 +73,6 @@ public class UserDatabaseTest {
         assertEquals(message.getMessageIndex(), image.getChatMessageIndex());
 
         LilithChatInternal.login(43L, "zyxwvu");
-        openDatabase(43L);
         assertNull(ChatImageDao.getChatImage(2, 7L, index));
     }
 
