@@ -141,6 +141,16 @@ public abstract class LilithSDK {
         }
     }
 
+    /**
+     * The end of a login, to every reporter the config enables.
+     */
+    public void reportEndLogin(int loginType, String thirdParty, String msg, boolean success) {
+        ReporterCenter center = SDKRuntime.getInstance().getReporterCenter();
+        for (int type : ReporterCenter.reporterClasses.keySet()) {
+            center.reportEndLogin(type, loginType, thirdParty, msg, success);
+        }
+    }
+
     public abstract void initJniBridge();
 
     public abstract void startLogin(Activity activity);

@@ -276,7 +276,7 @@ object ReportUtil {
         try {
             if (!LilithSDK.getInstance().isForeign()) {
                 val proxyClass = Class.forName("com.galnotra.sdk.domestic.LilithSDKDomesticProxy")
-                if (LilithSDKProxy2::class.java.isAssignableFrom(proxyClass)) {
+                if (LilithSDKProxy::class.java.isAssignableFrom(proxyClass)) {
                     val sdkProxy = proxyClass.newInstance() as LilithSDKProxy
                     val result = sdkProxy.getForceUpdateUrl(version)
                     LLog.d("ReportUtil", "getForceUpdateUrl: $result")
@@ -381,7 +381,7 @@ object ReportUtil {
         try {
             if (!LilithSDK.getInstance().isForeign()) {
                 val proxyClass = Class.forName("com.galnotra.sdk.domestic.LilithSDKDomesticProxy")
-                if (LilithSDKProxy2::class.java.isAssignableFrom(proxyClass)) {
+                if (LilithSDKProxy::class.java.isAssignableFrom(proxyClass)) {
                     val sdkProxy = proxyClass.newInstance() as LilithSDKProxy
                     return sdkProxy.getDapInfo(context)
                 }

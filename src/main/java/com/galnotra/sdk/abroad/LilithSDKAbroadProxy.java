@@ -115,7 +115,7 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
             // thread when the id is cached, otherwise a Firebase task listener.
             SDKRuntime.getInstance().initFirebaseId(new FirebaseIdCallback() {
                 @Override
-                public void onFirebaseId(String id) {
+                public void onResult(String id) {
                     // 把firebase id 回调到游戏
                     Bundle bundle = new Bundle();
                     bundle.putString("firebase_id", id);
@@ -332,7 +332,7 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
       // calling thread.
       String id = ReportUtil.INSTANCE.getStoredFirebaseId(context);
       if (!TextUtils.isEmpty(id)) {
-        callback.onFirebaseId(id);
+        callback.onResult(id);
         return;
       }
 
@@ -344,14 +344,14 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
           // so the next call asks Firebase again.
           ReportUtil.INSTANCE.saveFirebaseId(context, id);
           LLog.d(TAG, "firebase_id = " + id);
-          callback.onFirebaseId(id);
+          callback.onResult(id);
         }
       }).addOnFailureListener(new OnFailureListener() {
         @Override
         public void onFailure(Exception e) {
           // The callback must be non-null on every path. Failure is signalled by an empty string,
           // not an exception.
-          callback.onFirebaseId("");
+          callback.onResult("");
         }
       });
     }

@@ -19,6 +19,7 @@ import com.galnotra.sdk.HeartBeatHandler;
 import com.galnotra.sdk.HttpsEngine;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
+import com.galnotra.sdk.ReporterCenter;
 import com.galnotra.sdk.SteamLoginHandler;
 import com.galnotra.sdk.ThreadedUpdater;
 import com.galnotra.sdk.UserSession;
@@ -27,8 +28,6 @@ import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
-import com.galnotra.sdk.base.report.ali.AliCpReporter;
-import com.galnotra.sdk.base.report.ali.AliTrackInteriorReporter;
 import com.galnotra.sdk.common.constant.Constants;
 import com.galnotra.sdk.common.util.LLog;
 import com.galnotra.sdk.logalihelper.AliLogApplication;
@@ -54,7 +53,7 @@ public class SDKRuntime {
     public Context applicationContext;
     public final SparseArray<AbstractJsInvoker> managers = new SparseArray<>();
     public final SparseArray<ProtoHandler> handlers = new SparseArray<>();
-    public final SparseArray<BaseAnalytics> reporters = new SparseArray<>();
+    public final ReporterCenter reporterCenter = new ReporterCenter();
     public final ObserverList<ThreadedUpdater> observers = new ObserverList<>();
     public final ThreadManager threadManager = new ThreadManager();
     public final HandlerHelper handlerHelper = new HandlerHelper();
@@ -85,8 +84,6 @@ public class SDKRuntime {
         dbHelpers.put(0, new DatabaseHelper(applicationContext));
         registerManagers();
         registerHandlers();
-        registerReporter(12, new AliTrackInteriorReporter());
-        registerReporter(13, new AliCpReporter());
         startLogService();
     }
 
@@ -130,10 +127,6 @@ public class SDKRuntime {
         handlers.put(index, handler);
     }
 
-    public void registerReporter(int type, BaseAnalytics reporter) {
-        reporters.put(type, reporter);
-    }
-
     public AbstractJsInvoker getManager(int index) {
         return managers.get(index);
     }
@@ -142,8 +135,15 @@ public class SDKRuntime {
         return handlers.get(index);
     }
 
+    /**
+     * The reporter of a type, made by the reporter center when the config enables it.
+     */
     public BaseAnalytics getReporter(int type) {
-        return reporters.get(type);
+        return reporterCenter.obtainReporter(type);
+    }
+
+    public ReporterCenter getReporterCenter() {
+        return reporterCenter;
     }
 
     public ManagerCenter getManagerCenter() {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.galnotra.sdk.GameSdk;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.common.util.LLog;
 
@@ -73,7 +74,7 @@ public class LogServiceTest {
 
     @Test
     public void reportedEventsReachTheLogStoresTheTokenNames() throws Exception {
-        SDKRuntime.getInstance().init(RuntimeEnvironment.getApplication());
+        new GameSdk().init(RuntimeEnvironment.getApplication());
         LLog.reportTraceLog("pay_open", "Payment", "sku 1");
 
         JSONObject event = nextLog("pay_open");

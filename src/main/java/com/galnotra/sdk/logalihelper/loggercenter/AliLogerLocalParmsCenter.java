@@ -63,6 +63,19 @@ public class AliLogerLocalParmsCenter {
         return ParametersHelper.getInstance().getAppToken();
     }
 
+    /**
+     * The logged-in user, sent with each token request.
+     */
+    public void setAppUid(String appUid) {
+        ParametersHelper helper = ParametersHelper.getInstance();
+        helper.initUserInfo(Long.parseLong(appUid), helper.getAppToken());
+    }
+
+    public void setAppToken(String appToken) {
+        ParametersHelper helper = ParametersHelper.getInstance();
+        helper.initUserInfo(helper.getUserAppUid(), appToken);
+    }
+
     public void setRefreshTokenRequesting(boolean requesting) {
         refreshTokenRequesting = requesting;
     }
