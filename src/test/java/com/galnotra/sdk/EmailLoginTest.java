@@ -52,7 +52,7 @@ public class EmailLoginTest {
             info.metaData = new Bundle();
         }
         info.metaData.putString("lilith_sdk_host", server.url());
-        SDKRuntime.getInstance().init(app);
+        new GameSdk().init(app);
         SDKRuntime.getInstance().addObserver(observer);
     }
 
@@ -99,6 +99,6 @@ public class EmailLoginTest {
         User user = session.getUser();
         assertNotNull(user);
         assertEquals(EMAIL, user.userInfo.getBindEmail());
-        assertEquals(user.getAppToken(), AccountManager.getLoginRecord(user.getAppUid()).getToken());
+        assertEquals(user.getAppToken(), AccountManager.INSTANCE.getLoginRecord(user.getAppUid()).getToken());
     }
 }
