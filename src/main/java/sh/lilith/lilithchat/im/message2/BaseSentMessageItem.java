@@ -138,7 +138,7 @@ public abstract class BaseSentMessageItem<T extends BaseSentMessageItem.CommonHo
         // The avatar and frame always come from the current session user, not from the message.
         String url = UserSession.getInstance().getUser().avatarUrl;
 
-        ImageLoader.load(holder.avatar, url, R.drawable.lilithchat_sdk_user_default_avatar);
+        ImageLoader.loadImage(holder.avatar, url, R.drawable.lilithchat_sdk_user_default_avatar);
         final String avatarFrameUrl = UserSession.getInstance().getUser().avatarFrameUrl;
         // With no frame URL, the frame view keeps whatever it showed before.
         if (avatarFrameUrl != null) {

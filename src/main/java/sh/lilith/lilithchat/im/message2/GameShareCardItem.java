@@ -26,7 +26,7 @@ import sh.lilith.lilithchat.sdk.SdkSettings;
 public class GameShareCardItem extends ReceivedItem<GameShareCardItem.GameShareCardHolder> {
 
     public GameShareCardItem(ChatItemProvider session, ChatMessage message) {
-        super(session, message, ConversationItem.ViewType.RECEIVED_GAME_SHARE_CARD);
+        super(session, message, MessageItem.ViewType.RECEIVED_GAME_SHARE_CARD);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class GameShareCardItem extends ReceivedItem<GameShareCardItem.GameShareC
     }
 
     @Override
-    public void bind(ConversationItem.ViewHolder h) {
+    public void bind(MessageItem.ViewHolder h) {
         super.bind(h);
         GameShareCardHolder holder = (GameShareCardHolder) h;
         ChatMessage message = getMessage();

@@ -19,7 +19,7 @@ import sh.lilith.lilithchat.pojo.ChatMessage;
 public class ImageItem extends ReceivedItem<ImageItem.ImageHolder> {
 
     public ImageItem(ChatItemProvider session, ChatMessage message) {
-        super(session, message, ConversationItem.ViewType.RECEIVED_IMAGE_MESSAGE);
+        super(session, message, MessageItem.ViewType.RECEIVED_IMAGE_MESSAGE);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class ImageItem extends ReceivedItem<ImageItem.ImageHolder> {
     }
 
     @Override
-    public void bind(ConversationItem.ViewHolder h) {
+    public void bind(MessageItem.ViewHolder h) {
         super.bind(h);
         ImageHolder holder = (ImageHolder) h;
         ChatMessage message = getMessage();
@@ -70,7 +70,7 @@ public class ImageItem extends ReceivedItem<ImageItem.ImageHolder> {
     }
 
     @Override
-    public void bindPosition(ConversationItem.ViewHolder holder, int position) {
+    public void bindPosition(MessageItem.ViewHolder holder, int position) {
         super.bindPosition(holder, position);
         ImageHolder h = (ImageHolder) holder;
         // The position tag lets the shared click and long-click listeners tell which row was

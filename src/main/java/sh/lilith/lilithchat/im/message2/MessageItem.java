@@ -129,7 +129,7 @@ public abstract class MessageItem implements Orderable<MessageItem> {
         // Only the first ".png" is rewritten. For example "bubble/left.png" becomes
         // "bubble/left.9.png".
         String nine_patch_path = normalPath.replaceFirst("\\.png", ".9.png");
-        BitmapHelper.getMemoryCache().loadBitmap(getContext(), nine_patch_path, new BitmapCallback() {
+        BitmapHelper.getMemoryCache().loadAsync(getContext(), nine_patch_path, new BitmapCallback() {
           @Override
           public void onBitmapLoaded(Bitmap bitmap) {
             callback.accept(bitmap);
@@ -142,7 +142,7 @@ public abstract class MessageItem implements Orderable<MessageItem> {
       @Override
       public void load(final ValueCallback2<Bitmap> callback) {
         String nine_patch_path = pressedPath.replaceFirst("\\.png", ".9.png");
-        BitmapHelper.getMemoryCache().loadBitmap(getContext(), nine_patch_path, new BitmapCallback() {
+        BitmapHelper.getMemoryCache().loadAsync(getContext(), nine_patch_path, new BitmapCallback() {
           @Override
           public void onBitmapLoaded(Bitmap bitmap) {
             callback.accept(bitmap);

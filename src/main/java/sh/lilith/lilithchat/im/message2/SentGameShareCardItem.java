@@ -102,7 +102,7 @@ public class SentGameShareCardItem extends BaseSentMessageItem<SentGameShareCard
             // The image is set only when the key is present; otherwise the view keeps its current
             // image.
             if(extContent.has("content_img_url")){
-                ImageLoader.load(holder.avatar2, extContent.optString("content_img_url"), R.drawable.lilithchat_sdk_icon_imageviewer_light);
+                ImageLoader.loadImage(holder.avatar2, extContent.optString("content_img_url"), R.drawable.lilithchat_sdk_icon_imageviewer_light);
             }
 
             //title bg color

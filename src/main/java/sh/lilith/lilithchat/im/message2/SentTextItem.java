@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.R;
-import sh.lilith.lilithchat.chatselect.ChatSelectManager;
+import sh.lilith.lilithchat.commands.ChatSelectManager;
 import sh.lilith.lilithchat.im.ChatItemProvider;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.lib.ui.ClickSpan;

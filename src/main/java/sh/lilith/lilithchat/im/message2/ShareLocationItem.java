@@ -23,7 +23,7 @@ import sh.lilith.lilithchat.sdk.NativeNotifier;
 public class ShareLocationItem extends ReceivedItem<ShareLocationItem.ShareLocationHolder> {
 
     public ShareLocationItem(ChatItemProvider session, ChatMessage message) {
-        super(session, message, ConversationItem.ViewType.RECEIVED_SHARE_LOCATION);
+        super(session, message, MessageItem.ViewType.RECEIVED_SHARE_LOCATION);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class ShareLocationItem extends ReceivedItem<ShareLocationItem.ShareLocat
     }
 
     @Override
-    public void bind(ConversationItem.ViewHolder h) {
+    public void bind(MessageItem.ViewHolder h) {
         super.bind(h);
         ShareLocationHolder holder = (ShareLocationHolder) h;
         JSONObject content = getMessage().extContent;

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import sh.lilith.lilithchat.R;
-import sh.lilith.lilithchat.chatcommand.ChatSelectManager;
+import sh.lilith.lilithchat.commands.ChatSelectManager;
 import sh.lilith.lilithchat.common.db.UserBasicInfoCache;
 import sh.lilith.lilithchat.im.ChatItemProvider;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
@@ -36,7 +36,7 @@ import sh.lilith.lilithchat.session.UserSession;
 public class TextItem extends ReceivedItem<TextItem.TextHolder> {
 
     public TextItem(ChatItemProvider session, ChatMessage message) {
-        super(session, message, ConversationItem.ViewType.RECEIVED_TEXT_MESSAGE);
+        super(session, message, MessageItem.ViewType.RECEIVED_TEXT_MESSAGE);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class TextItem extends ReceivedItem<TextItem.TextHolder> {
     }
 
     @Override
-    public void bind(ConversationItem.ViewHolder h) {
+    public void bind(MessageItem.ViewHolder h) {
         super.bind(h);
         TextHolder holder = (TextHolder) h;
         ChatMessage message = getMessage();
@@ -95,7 +95,7 @@ public class TextItem extends ReceivedItem<TextItem.TextHolder> {
         // therefore works on the text the view holds, and the text is set again only when
         // wrapUrlSpans reports a change.
         content = (Spannable) holder.contentView.getText();
-        boolean searchForUrlSpan = ConversationItem.wrapUrlSpans((PageActivity) getContext(), content);
+        boolean searchForUrlSpan = MessageItem.wrapUrlSpans((PageActivity) getContext(), content);
         if (searchForUrlSpan) {
             holder.contentView.setText(content);
         }
@@ -167,7 +167,7 @@ public class TextItem extends ReceivedItem<TextItem.TextHolder> {
     }
 
     @Override
-    public void bindPosition(ConversationItem.ViewHolder holder, int position) {
+    public void bindPosition(MessageItem.ViewHolder holder, int position) {
         super.bindPosition(holder, position);
         final TextHolder h = (TextHolder) holder;
         // The position tag lets the shared item click listener find the row whose translate button

@@ -14,7 +14,7 @@ import sh.lilith.lilithchat.pojo.ChatMessage;
 public class UnknownItem extends ReceivedItem<UnknownItem.UnknownHolder> {
 
     public UnknownItem(ChatItemProvider session, ChatMessage message) {
-        super(session, message, ConversationItem.ViewType.RECEIVED_UNKNOWN);
+        super(session, message, MessageItem.ViewType.RECEIVED_UNKNOWN);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class VoiceItem extends ReceivedItem<VoiceItem.VoiceHolder> implements Vi
     private boolean canAutoPlay = true;
 
     public VoiceItem(ChatItemProvider session, ChatMessage message) {
-        super(session, message, ConversationItem.ViewType.RECEIVED_VOICE_MESSAGE);
+        super(session, message, MessageItem.ViewType.RECEIVED_VOICE_MESSAGE);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class VoiceItem extends ReceivedItem<VoiceItem.VoiceHolder> implements Vi
     }
 
     @Override
-    public void bind(ConversationItem.ViewHolder h) {
+    public void bind(MessageItem.ViewHolder h) {
         super.bind(h);
         VoiceHolder holder = (VoiceHolder) h;
         ChatMessage message = getMessage();
@@ -150,7 +150,7 @@ public class VoiceItem extends ReceivedItem<VoiceItem.VoiceHolder> implements Vi
     }
 
     @Override
-    public void bindPosition(ConversationItem.ViewHolder h, int position) {
+    public void bindPosition(MessageItem.ViewHolder h, int position) {
         super.bindPosition(h, position);
         VoiceHolder holder = (VoiceHolder) h;
         holder.unreadView.setTag(position);
