@@ -48,4 +48,19 @@ public class DialogUtils {
         setupDialog(dialog, null);
         dialog.show();
     }
+
+    /**
+     * The provider's text for the code (the given message when it has none).
+     */
+    public static void showErrorDialog(Activity activity, int errCode, ErrorMessageProvider provider) {
+        showErrorDialog(activity, errCode, null, provider);
+    }
+
+    public static void showErrorDialog(Activity activity, int errCode, String message, ErrorMessageProvider provider) {
+        if (activity == null) {
+            return;
+        }
+        String known = provider == null ? null : provider.getErrorMessage(activity, errCode);
+        showErrorDialog(activity, errCode, TextUtils.isEmpty(known) ? message : known);
+    }
 }
