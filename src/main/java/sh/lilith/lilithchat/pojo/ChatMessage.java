@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 
+import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
 import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.react.ReactMappable;
@@ -23,7 +24,7 @@ import sh.lilith.lilithchat.react.util.RNMapFactory;
  * voice, 1536 voice error), the owner bit (sent by the user) and whether content and ext content
  * are stored.
  */
-public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
+public class ChatMessage implements Parcelable, Cloneable, ReactMappable, Comparable<ChatMessage> {
     private static final long CONTENT_TYPE_MASK = 0xFF;
     private static final long STATE_MASK = 0xF00;
     private static final long FLAG_OWNER = 0x1000;
@@ -189,6 +190,7 @@ public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
         dest.writeString(avatarUrl);
         dest.writeInt(showOrigin ? 1 : 0);
         dest.writeLong(flags);
+        dest.writeParcelable(messageIndex, parcelFlags);
     }
 
     protected ChatMessage(Parcel in) {
@@ -211,6 +213,7 @@ public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
         avatarUrl = in.readString();
         showOrigin = in.readInt() != 0;
         flags = in.readLong();
+        messageIndex = in.readParcelable(ChatMessage.class.getClassLoader());
     }
 
     public IChatMessageIndex getMessageIndex() {
@@ -225,6 +228,36 @@ public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
         tmpMessageIndex = index;
     }
 
+    /** True when the index is a head anchor (the start side of the stored messages). */
+    public boolean isPositionHead() {
+        return messageIndex != null
+                && (messageIndex.getFlag() & IChatMessageIndex.FLAG_IS_HEAD) == IChatMessageIndex.FLAG_IS_HEAD;
+    }
+
+    /** True when the index is a tail anchor: neither specified nor head. */
+    public boolean isPositionTail() {
+        return messageIndex != null && messageIndex.getFlag() == IChatMessageIndex.COMBINED_FLAG_TAIL;
+    }
+
+    /** A head anchor with no positive offset stands at the very first stored message. */
+    public boolean reachesHead() {
+        return isPositionHead() && messageIndex.getOffset() <= 0;
+    }
+
+    /**
+     * Orders by message index (-1 before, 1 after); messages whose indices can't be ordered
+     * against each other are ordered by time.
+     */
+    @Override
+    public int compareTo(ChatMessage other) {
+        if (other == null) return 1;
+        if (messageIndex != null && other.messageIndex != null) {
+            int order = messageIndex.compareTo(other.messageIndex);
+            if (order != Integer.MAX_VALUE) return Integer.signum(order);
+        }
+        return Long.compare(timestamp, other.timestamp);
+    }
+
     /** Fills the message from the map JS handed over (the keys toWritableMap writes). */
     public void build(ReadableMap map) {
         timestamp = (long) RNMapFactory.getDouble(map, "timestamp");
@@ -234,6 +267,7 @@ public class ChatMessage implements Parcelable, Cloneable, ReactMappable {
         flags = (long) RNMapFactory.getDouble(map, "flags");
         if (map.hasKey("nickname") && !map.isNull("nickname")) nickname = map.getString("nickname");
         if (map.hasKey("content") && !map.isNull("content")) content = map.getString("content");
+        messageIndex = ChatMessageStorageManagerCompat.getInstance().getIndexFactory().indexFromMap(RNMapFactory.getMap(map, "messageIndex"));
     }
 
     @Override
