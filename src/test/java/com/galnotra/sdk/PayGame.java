@@ -48,7 +48,7 @@ public class PayGame {
         info.metaData.putString("lilith_sdk_host", server.url());
         info.metaData.putString("lilith_sdk_app_id", "1001");
         BillingClient.clearProducts();
-        new Sdk().init(app);
+        new GameSdk().init(app);
         User user = new User(20001, "token-20001", LoginType.TYPE_EMAIL_LOGIN);
         ((UserSession) SDKRuntime.getInstance().getManager(0)).setUser(user);
         app.registerReceiver(new BroadcastReceiver() {
@@ -80,22 +80,5 @@ public class PayGame {
     public Intent payResult() throws InterruptedException {
         await("the pay result", () -> broadcasts.stream().anyMatch(i -> i.getIntExtra("type", 0) == 5));
         return broadcasts.stream().filter(i -> i.getIntExtra("type", 0) == 5).findFirst().get();
-    }
-
-    /** A game's SDK: the account screens are no part of these tests. */
-    static class Sdk extends LilithSDK {
-        @Override public void initJniBridge() { }
-        @Override public void startLogin(Activity activity) { }
-        @Override public void startLogin(Activity activity, int loginInterface) { }
-        @Override public void startCodeTest(Activity activity, String msg) { }
-        @Override public void bindLogin(Activity activity, LoginType type) { }
-        @Override public void startBindAccount(Activity activity) { }
-        @Override public void startSwitchAccount(Activity activity) { }
-        @Override public void startSwitchAccount(Activity activity, LoginType type) { }
-        @Override public void showSwitchAccount(Activity activity) { }
-        @Override public void switchOrLinkAccount(Activity activity) { }
-        @Override public void startSendEmailCode(Activity activity, String email) { }
-        @Override public void startBindEmail(Activity activity, String email, String code) { }
-        @Override public void startBindEmailUseSDK(Activity activity) { }
     }
 }
