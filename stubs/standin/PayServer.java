@@ -4,7 +4,10 @@
  * Google Play orders are made (326) but no purchase can be verified without Play, so delivery and
  * confirm (327, 328) answer every order with store status STATUS_UNVERIFIED; a MyCard pay request
  * (40) is recorded and refused with ERR_NO_PAYMENT; a scan-to-pay order (315 check, 607 QR code)
- * is made and its status (608) stays unpaid. Point the SDK at it with the meta-data
+ * is made and its status (608) stays unpaid. Lilith points are a balance per player
+ * (givePoints): spending them (consume_lilith_points) takes the amount off when the balance covers
+ * it and answers the rest. Game requests sent to a player (sendGameRequest) are listed by their ids,
+ * a page at a time (get_requests). Point the SDK at it with the meta-data
  * "lilith_sdk_host" = url().
  */
 package standin;
@@ -34,8 +37,9 @@ import java.util.concurrent.atomic.AtomicLong;
 public class PayServer {
 
     public static final int OK = 0, ERR_PARAMS = 1001, ERR_NO_USER = 10020013, ERR_NO_PAYMENT = 13025,
-            ERR_UNKNOWN_ORDER = 13026;
-    public static final int STATUS_UNPAID = 0, STATUS_UNVERIFIED = 2;
+            ERR_UNKNOWN_ORDER = 13026, ERR_NOT_ENOUGH_POINTS = 13027;
+    public static final int REQUESTS_PER_PAGE = 20;
+    public static final int STATUS_UNPAID = 0, STATUS_PAID = 1, STATUS_UNVERIFIED = 2;
 
     /** One order this server made, with the params it was made from. */
     public static class Order {
@@ -52,6 +56,8 @@ public class PayServer {
     }
 
     private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, Integer> points = new HashMap<>();
+    private final List<JSONObject> gameRequests = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final AtomicLong orderSeed = new AtomicLong(5000);
     private HttpServer server;
@@ -83,12 +89,28 @@ public class PayServer {
         return new ArrayList<>(orders.values());
     }
 
+    /** Adds Lilith points to a player's balance. */
+    public synchronized void givePoints(String appUid, int amount) {
+        points.merge(appUid, amount, Integer::sum);
+    }
+
+    public synchronized int points(String appUid) {
+        return points.getOrDefault(appUid, 0);
+    }
+
+    /** Keeps a game request from one player to another. */
+    public synchronized void sendGameRequest(String reqId, String fromUid, String fromName, String toUid, String data)
+            throws JSONException {
+        gameRequests.add(new JSONObject().put("req_id", reqId).put("from_uid", fromUid).put("from_name", fromName)
+                .put("to_uid", toUid).put("data", data));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         JSONObject answer = new JSONObject();
         try {
             Map<String, String> params = readParams(exchange);
             JSONObject data = new JSONObject();
-            int code = answer(exchange.getRequestURI().getPath(), params, data);
+            int code = answer(exchange.getRequestURI().getPath(), params, data, answer);
             answer.put("code", code);
             answer.put("msg", code == OK ? "ok" : "error " + code);
             if (code == OK) {
@@ -105,7 +127,7 @@ public class PayServer {
         }
     }
 
-    private synchronized int answer(String path, Map<String, String> p, JSONObject data) throws JSONException {
+    private synchronized int answer(String path, Map<String, String> p, JSONObject data, JSONObject top) throws JSONException {
         requests.add(path);
         // Every order belongs to a player, except that a scan order's status is asked by its number.
         if (isEmpty(p.get(Constants.HttpsConstants.ATTR_APP_UID))
@@ -144,8 +166,45 @@ public class PayServer {
                 data.put("pay_status", order.status);
                 data.put("total_fee", order.params.get("total_fee"));
                 return OK;
+            case Constants.HttpsConstants.FILE_REQUEST_PAY_DB: // spend Lilith points
+                int amount = toInt(p.get("amount"));
+                String uid = p.get(Constants.HttpsConstants.ATTR_APP_UID);
+                if (amount <= 0) return ERR_PARAMS;
+                if (amount > points(uid)) return ERR_NOT_ENOUGH_POINTS;
+                points.put(uid, points(uid) - amount);
+                newOrder("PT", path, p).status = STATUS_PAID;
+                // The SDK reads the rest from the top level of the answer.
+                top.put("rest_points", String.valueOf(points(uid)));
+                return OK;
+            case Constants.HttpsConstants.FILE_REQUEST_PULL_APP_REQUESTS: // game requests, by id
+                int page = toInt(p.get("page"));
+                if (isEmpty(p.get("req_id")) || page < 1) return ERR_PARAMS;
+                List<String> ids = java.util.Arrays.asList(p.get("req_id").split(","));
+                JSONArray found = new JSONArray();
+                for (JSONObject request : gameRequests) {
+                    if (ids.contains(request.getString("req_id"))
+                            && request.getString("to_uid").equals(p.get(Constants.HttpsConstants.ATTR_APP_UID))) {
+                        found.put(request);
+                    }
+                }
+                JSONArray pageItems = new JSONArray();
+                for (int i = (page - 1) * REQUESTS_PER_PAGE; i < Math.min(found.length(), page * REQUESTS_PER_PAGE); i++) {
+                    pageItems.put(found.get(i));
+                }
+                data.put("page", page);
+                data.put("total_page", (found.length() + REQUESTS_PER_PAGE - 1) / REQUESTS_PER_PAGE);
+                data.put("requests", pageItems);
+                return OK;
             default:
                 return ERR_PARAMS;
+        }
+    }
+
+    private static int toInt(String s) {
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 

@@ -79,6 +79,14 @@ public class HttpsEngine {
         execute(hostAddress, port, url, null, formBody(request), null, request, true);
     }
 
+    /**
+     * Posts the request's params as a form to its path on the config's hosts (hostAddress is the
+     * path, as callers pass it).
+     */
+    public void execute(String hostAddress, Map<String, String> params, HttpRequest request) {
+        execute(hostAddress, request.port, request.path, null, formBody(request), null, request, true);
+    }
+
     public void requestNoRetry(String hostAddress, int port, String url, Map<String, String> params, HttpRequest request) {
         execute(hostAddress, port, url, null, formBody(request), null, request, false);
     }

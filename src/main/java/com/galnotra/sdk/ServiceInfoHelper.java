@@ -15,11 +15,11 @@ public class ServiceInfoHelper {
 
     /**
      * Loads the abroad proxy by reflection so this code runs even when that class is absent.
-     * Returns -2 if the class is missing, is not a BaseSDKProxy, or fails to instantiate.
+     * Returns -2 if the class is missing, is not a LilithSDKProxy, or fails to instantiate.
      */
     public static int getGooglePlayServiceStatus(Context context){
         try {
-            Class<BaseSDKProxy> superClass = BaseSDKProxy.class;
+            Class<LilithSDKProxy> superClass = LilithSDKProxy.class;
             Class<?> aClass = Class.forName("com.galnotra.sdk.abroad.LilithSDKAbroadProxy");
             boolean assignableFrom = superClass.isAssignableFrom(aClass);
             if (assignableFrom) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 
+import com.galnotra.sdk.base.model.GameRequestResponse;
 import com.galnotra.sdk.common.constant.PayType;
 import com.galnotra.sdk.core.async.CallResult;
 import com.galnotra.sdk.payment.tpp.TppPayResult;
@@ -25,8 +27,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.PayServer;
 
 /**
- * MyCard (PayService, MyCardPayStrategy) and WeChat/Alipay scan-to-pay (TppService) orders against
- * the pay server stand-in.
+ * MyCard (LilithSDKAbroadProxy, PayService, MyCardPayStrategy), WeChat/Alipay scan-to-pay
+ * (TppService) orders, Lilith points and game requests (LilithSDKAbroadProxy) against the pay
+ * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPayTest {
@@ -45,7 +48,7 @@ public class ChannelPayTest {
 
     @Test
     public void myCardOrderReachesThePayServerAndEndsWithItsAnswer() throws Exception {
-        PayService.getInstance().startMyCardPay(game.activity, 150, "Gems", "150 gems", "ctx-7");
+        game.proxy.startPay(game.activity, 150, "Gems", "150 gems", "ctx-7");
         Intent result = game.payResult();
         assertFalse(result.getBooleanExtra("success", true));
         assertEquals(PayServer.ERR_NO_PAYMENT, result.getIntExtra("", 0));
@@ -74,5 +77,45 @@ public class ChannelPayTest {
         TppPayResult payResult = ((CallResult.Success<TppPayResult, ?>) status.get()).getData();
         assertEquals(0, payResult.getPrice());
         assertNull(payResult.getType());
+    }
+
+    @Test
+    public void lilithPointsAreSpentWithThePayServer() throws Exception {
+        game.server.givePoints("20001", 100);
+        game.user.userInfo.setRestPoint(100);
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        game.proxy.startPayWithDB(30, "player-ext", "area-1", (ok, code, data) -> answer.set(ok ? data : new Bundle()));
+        PayGame.await("the points answer", () -> answer.get() != null);
+        assertEquals("70", answer.get().getString("restAmount"));
+        assertEquals(70, game.server.points("20001"));
+        assertEquals(70, game.user.userInfo.getRestPoint());
+        PayGame.await("the points broadcast", () -> game.broadcasts.stream().anyMatch(i -> i.getIntExtra("type", 0) == 11
+                && i.getIntExtra("price", 0) == 70));
+        assertEquals("player-ext", game.server.orders().get(0).params.get("context"));
+    }
+
+    @Test
+    public void pointsThePayServerDoesNotHoldAreRefused() throws Exception {
+        game.server.givePoints("20001", 10);
+        game.user.userInfo.setRestPoint(100);
+        AtomicReference<Integer> code = new AtomicReference<>();
+        game.proxy.startPayWithDB(30, "player-ext", "", (ok, c, data) -> code.set(ok ? 0 : c));
+        PayGame.await("the points answer", () -> code.get() != null);
+        assertEquals(PayServer.ERR_NOT_ENOUGH_POINTS, (int) code.get());
+        assertEquals(10, game.server.points("20001"));
+        assertEquals(100, game.user.userInfo.getRestPoint());
+    }
+
+    @Test
+    public void gameRequestsSentToThePlayerArePulledByTheirIds() throws Exception {
+        game.server.sendGameRequest("r1", "30001", "Ann", "20001", "gift:5");
+        game.server.sendGameRequest("r2", "30002", "Bob", "20002", "gift:6");
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        game.proxy.facebookPullGameRequests("r1,r2", 1, (ok, code, data) -> answer.set(ok ? data : new Bundle()));
+        PayGame.await("the game requests", () -> answer.get() != null);
+        GameRequestResponse page = (GameRequestResponse) answer.get().getSerializable("GameRequestResponse");
+        assertEquals(1, page.requests.size());
+        assertEquals("Ann", page.requests.get(0).fromName);
+        assertEquals("gift:5", page.requests.get(0).data);
     }
 }

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.android.billingclient.api.BillingClient;
 import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.base.strategy.pay.google.model.GoogleOrder;
 import com.galnotra.sdk.common.constant.PayType;
-import com.galnotra.sdk.core.async.CallResult;
-import com.galnotra.sdk.payment.iap.IapProductDetail;
-import com.galnotra.sdk.payment.iap.IapProductType;
 import com.galnotra.sdk.payment.iap.IapServiceFactory;
 
 import org.junit.After;
@@ -21,15 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PayServer;
 
 /**
- * Google Play purchases from the game's call through IapPaymentProxy, IapServiceImpl,
- * GooglePayStrategy, GooglePayManager and BillingManager to the billing and pay server stand-ins.
+ * Google Play purchases from the game's call to LilithSDKAbroadProxy through IapPaymentProxy,
+ * IapServiceImpl, GooglePayStrategy, GooglePayManager and BillingManager to the billing and pay
+ * server stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayTest {
@@ -61,7 +60,7 @@ public class GooglePayTest {
     public void oneTimePurchaseGetsAnOrderAndEndsUnpaid() throws Exception {
         BillingClient.registerProduct("gems_60", BillingClient.ProductType.INAPP, "60 gems", "Gems",
                 "A pile of gems", "$0.99", 990_000L, "USD");
-        IapPaymentProxy.getInstance().launchPurchase(game.activity, "gems_60", "player-ext", 1, "area-1");
+        game.proxy.startPay(game.activity, "gems_60", "player-ext", "area-1");
         assertUnpaid(game.payResult(), "gems_60");
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoadingDialog));
         assertEquals("player-ext", game.server.orders().get(0).params.get("context"));
@@ -71,7 +70,7 @@ public class GooglePayTest {
     public void subscriptionGetsAnOrderAndEndsUnpaid() throws Exception {
         BillingClient.registerProduct("vip_month", BillingClient.ProductType.SUBS, "VIP", "VIP month",
                 "Monthly VIP", "$4.99", 4_990_000L, "USD");
-        IapPaymentProxy.getInstance().launchPurchase(game.activity, "vip_month", "", 2, "area-1");
+        game.proxy.startPaySubscription(game.activity, "vip_month", "", "area-1");
         assertUnpaid(game.payResult(), "vip_month");
         assertEquals("subs", game.server.orders().get(0).params.get("product_type"));
     }
@@ -80,15 +79,14 @@ public class GooglePayTest {
     public void productDetailsComeWithFormattedPrices() throws Exception {
         BillingClient.registerProduct("gems_60", BillingClient.ProductType.INAPP, "60 gems", "Gems",
                 "A pile of gems", "$0.99", 990_000L, "USD");
-        AtomicReference<CallResult<List<IapProductDetail>, Object>> answer = new AtomicReference<>();
-        IapServiceFactory.getInstance().queryProductDetailsAsync(IapProductType.INAPP,
-                Collections.singletonList("gems_60"), result -> answer.set((CallResult) result));
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        game.proxy.querySkuItemDetails(new String[]{"gems_60"}, (ok, code, data) -> answer.set(ok ? data : new Bundle()));
         PayGame.await("product details", () -> answer.get() != null);
-        List<IapProductDetail> details = ((CallResult.Success<List<IapProductDetail>, Object>) answer.get()).getData();
+        List<GoogleOrder> details = (List<GoogleOrder>) answer.get().getSerializable("google_orders");
         assertEquals(1, details.size());
         assertEquals("gems_60", details.get(0).getProductId());
-        assertEquals("$0.99", details.get(0).getPrice());
-        assertEquals("USD $", details.get(0).getCurrencySymbol());
+        assertEquals("$0.99", details.get(0).disposableGoods.formattedPrice);
+        assertEquals("USD $", details.get(0).disposableGoods.sdkConvertCurrencyCodeWithSymbol);
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.android.billingclient.api.BillingClient;
+import com.galnotra.sdk.abroad.LilithSDKAbroadProxy;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.Constants;
@@ -30,12 +32,15 @@ import standin.PayServer;
 
 /**
  * The game's part in the pay tests: the pay server stand-in, the SDK started on it with a player
- * logged in, an Activity, and the SDK's broadcasts as they arrive.
+ * logged in, an Activity, the overseas proxy the game pays through, and the SDK's broadcasts as
+ * they arrive.
  */
 public class PayGame {
 
     public final PayServer server;
     public final Activity activity;
+    public final User user = new User(20001, "token-20001", LoginType.TYPE_EMAIL_LOGIN);
+    public final LilithSDKAbroadProxy proxy = new LilithSDKAbroadProxy();
     public final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
 
     public PayGame() throws Exception {
@@ -49,7 +54,6 @@ public class PayGame {
         info.metaData.putString("lilith_sdk_app_id", "1001");
         BillingClient.clearProducts();
         new GameSdk().init(app);
-        User user = new User(20001, "token-20001", LoginType.TYPE_EMAIL_LOGIN);
         ((UserSession) SDKRuntime.getInstance().getManager(0)).setUser(user);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -58,6 +62,8 @@ public class PayGame {
             }
         }, new IntentFilter(Constants.BroadcastConstants.getRequiredAction(app)));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A new game: its last pay request (shared by all the proxy's pay calls) is long past.
+        LilithSDKAbroadProxy.lastPayTime = SystemClock.elapsedRealtime() - LilithSDKAbroadProxy.payIntervalMs - 1;
     }
 
     public void stop() {

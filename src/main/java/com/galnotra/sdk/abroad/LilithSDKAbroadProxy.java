@@ -188,7 +188,7 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
                     // callback are swallowed so they do not reach the invoker.
                     jsInvoker.invoke("acquireThirdPartyInfo", new PgsAuthCallback() {
                         @Override
-                        public void onCallback(boolean v, int msg, Bundle data) {
+                        public void pagsResponse(boolean v, int msg, Bundle data) {
                             if (null != callback) {
                                 try {
                                     callback.onResult(v, msg, data);

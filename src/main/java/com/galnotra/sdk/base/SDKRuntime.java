@@ -12,15 +12,19 @@ import android.util.SparseArray;
 import com.galnotra.sdk.AbstractJsInvoker;
 import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
+import com.galnotra.sdk.ActivityResultCallback;
 import com.galnotra.sdk.BindHandler;
 import com.galnotra.sdk.DatabaseHelper;
 import com.galnotra.sdk.FileRequestSender;
+import com.galnotra.sdk.FirebaseIdCallback;
 import com.galnotra.sdk.HeartBeatHandler;
 import com.galnotra.sdk.HttpsEngine;
+import com.galnotra.sdk.LilithSDKProxy;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
 import com.galnotra.sdk.ReporterCenter;
 import com.galnotra.sdk.SteamLoginHandler;
+import com.galnotra.sdk.ThirdPartyUserManager;
 import com.galnotra.sdk.ThreadedUpdater;
 import com.galnotra.sdk.UserSession;
 import com.galnotra.sdk.VerifyCodeHandler;
@@ -36,6 +40,7 @@ import com.galnotra.sdk.logalihelper.helper.ParametersHelper;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The SDK's runtime: its application context and configuration, the managers (by index) and
@@ -62,6 +67,7 @@ public class SDKRuntime {
     public HttpsEngine httpsEngine;
     public volatile boolean audit;
     public volatile boolean login;
+    public final Map<String, ActivityResultCallback> remoteCallbacks = new ConcurrentHashMap<>();
 
     public static SDKRuntime getInstance() {
         if (instance == null) {
@@ -99,11 +105,12 @@ public class SDKRuntime {
     }
 
     /**
-     * Managers by index. Still to come with their classes: 12 ThirdPartyUserManager.
+     * Managers by index.
      */
     private void registerManagers() {
         registerManager(0, new UserSession());
         registerManager(1, new GooglePayManager());
+        registerManager(12, new ThirdPartyUserManager());
     }
 
     /**
@@ -272,5 +279,36 @@ public class SDKRuntime {
 
     public void notifyObservers(int cmd, Object... args) {
         observers.notifyObservers(new Object[]{cmd, args});
+    }
+
+    /**
+     * Keeps a game callback for a screen started by Intent (ActionHandleActivity); only the returned
+     * key travels in the Intent ("action_callback_key").
+     */
+    public String registerRemoteCallback(ActivityResultCallback callback) {
+        String key = UUID.randomUUID().toString();
+        remoteCallbacks.put(key, callback);
+        return key;
+    }
+
+    /**
+     * The callback registered under the key, handed out once; null for an unknown key.
+     */
+    public ActivityResultCallback takeRemoteCallback(String key) {
+        return key == null ? null : remoteCallbacks.remove(key);
+    }
+
+    /**
+     * The Firebase app instance id through the overseas proxy (stored id first, else Firebase);
+     * "" when there is no overseas proxy in the build.
+     */
+    public void initFirebaseId(FirebaseIdCallback callback) {
+        try {
+            Class<?> proxyClass = Class.forName("com.galnotra.sdk.abroad.LilithSDKAbroadProxy");
+            ((LilithSDKProxy) proxyClass.newInstance()).initFirebaseId(applicationContext, callback);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            LLog.w(TAG, "initFirebaseId: ", e);
+            callback.onResult("");
+        }
     }
 }

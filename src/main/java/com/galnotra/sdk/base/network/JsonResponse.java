@@ -48,6 +48,13 @@ public class JsonResponse {
         return result;
     }
 
+    /**
+     * The whole answer as JSON text (code, msg, data and any other top-level fields).
+     */
+    public String getJsonResponse() {
+        return result.toString();
+    }
+
     public int getErrCode() {
         return errCode;
     }

@@ -1,6 +1,7 @@
 package com.galnotra.sdk.common.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.galnotra.sdk.base.SDKRuntime;
@@ -60,5 +61,17 @@ public class AppUtils {
 
     public static String getGPUInfo() {
         return DeviceUtils.getGPUInfo();
+    }
+
+    /**
+     * Whether an app with this package name is installed on the device.
+     */
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 }
