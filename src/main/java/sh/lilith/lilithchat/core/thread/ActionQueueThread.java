@@ -18,6 +18,16 @@ public class ActionQueueThread extends Thread {
         actions.add(action);
     }
 
+    /** Ends the thread once the actions posted before have run. */
+    public void quit() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
     @Override
     public void run() {
         while (true) {

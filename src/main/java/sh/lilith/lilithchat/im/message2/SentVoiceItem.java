@@ -64,9 +64,9 @@ public class SentVoiceItem extends BaseSentMessageItem<SentVoiceItem.VoiceHolder
         int duration = (int) message.extContent.optInt("duration");
 
         // bind voice data
-        VoiceDisplayUtil.bindPlayButton(holder.playButton, message, duration);
-        VoiceDisplayUtil.bindDuration(holder.timeView, duration);
-        VoiceDisplayUtil.bindDurationLayout(holder.timeView, duration, false);
+        VoiceDisplayUtil.setupPlayButton(holder.playButton, message, duration);
+        VoiceDisplayUtil.showDuration(holder.timeView, duration);
+        VoiceDisplayUtil.showDurationCompact(holder.timeView, duration, false);
     }
 
     /**

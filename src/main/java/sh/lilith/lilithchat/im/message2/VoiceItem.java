@@ -161,7 +161,7 @@ public class VoiceItem extends ReceivedItem<VoiceItem.VoiceHolder> implements Vi
         // life.
         canAutoPlay = false;
         int duration = getMessage().extContent.optInt("duration");
-        VoicePlayControl.getInstance().playWith(button, false, duration, this);
+        VoicePlayControl.getInstance().play(button, false, duration, this);
         // Starting playback marks the message as played and hides the unread dot immediately.
         VoiceDisplayUtil.markAsPlayed(getMessage());
         holder.unreadView.setVisibility(View.GONE);

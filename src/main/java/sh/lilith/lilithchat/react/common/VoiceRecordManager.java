@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 import sh.lilith.lilithchat.activities.PermissionHost;
 import sh.lilith.lilithchat.core.log.Logger;
-import sh.lilith.lilithchat.base.thread.ActionQueueThread;
+import sh.lilith.lilithchat.core.thread.ActionQueueThread;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.lib.util.AppUtils2;
 import sh.lilith.lilithchat.lib.util.FileUtils;
