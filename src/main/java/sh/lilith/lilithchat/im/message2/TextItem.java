@@ -86,7 +86,7 @@ public class TextItem extends ReceivedItem<TextItem.TextHolder> {
         if (message.extContent != null && message.extContent.has("chat_select_command")) {
             JSONArray commandList = message.extContent.optJSONArray("chat_select_command");
             if (commandList != null && commandList.length() > 0) {
-                content = (Spannable) ChatSelectManager.getInstance().applyCommands(holder.contentView, content, commandList);
+                content = (Spannable) ChatSelectManager.getInstance().applyCommandSpans(holder.contentView, content, commandList);
             }
         }
         holder.contentView.setText(content);
