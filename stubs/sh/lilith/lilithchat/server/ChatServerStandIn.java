@@ -26,10 +26,8 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * Stand-in for the chat server (the game's, not to be had): a plain HTTP server on 127.0.0.1
  * that takes the chat's packets at /whmp/... and answers from what it holds: the sessions the
  * game's login opened, each user's chat list, the players known, the search categories, friends,
- * friend requests and blacklists. A packet whose token opens no session is refused with err_code
- * 401.
- * game's login opened and each user's chat list. A packet whose token opens no session is refused
- * with err_code 401. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
+ * friend requests, blacklists, groups, public accounts, channels and each user's mute settings. A
+ * packet whose token opens no session is refused with err_code 401. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
  * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET).
  */
 public class ChatServerStandIn {
@@ -41,6 +39,10 @@ public class ChatServerStandIn {
     private final Map<Long, Set<Long>> friends = new HashMap<Long, Set<Long>>();
     private final Map<Long, Set<Long>> blacklists = new HashMap<Long, Set<Long>>();
     private final List<JSONObject> friendRequests = new ArrayList<JSONObject>();
+    private final Map<Long, JSONObject> groups = new HashMap<Long, JSONObject>();
+    private final Map<Long, JSONObject> publicAccounts = new HashMap<Long, JSONObject>();
+    private final Map<Long, JSONObject> channels = new HashMap<Long, JSONObject>();
+    private final Map<String, Integer> recvSettings = new HashMap<String, Integer>();
     private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
     private final Map<String, Long> ossKeys = new HashMap<String, Long>();
     private HttpServer server;
@@ -115,6 +117,37 @@ public class ChatServerStandIn {
         chats.put(new JSONObject().put("id", id).put("name", name).put("avatar", ""));
     }
 
+    /** A group (types 1 and 4) as group.basicInfo tells it. */
+    public synchronized void addGroup(long groupId, String name) throws JSONException {
+        groups.put(groupId, new JSONObject().put("group_id", groupId).put("group_name", name).put("group_avatar_url", ""));
+    }
+
+    /** A public account (type 3) as misc.paBasicInfo tells it. */
+    public synchronized void addPublicAccount(long paId, String name) throws JSONException {
+        publicAccounts.put(paId, new JSONObject().put("pa_id", paId).put("pa_name", name).put("pa_avatar_url", ""));
+    }
+
+    /** A channel (type 5) owned by the first member, as channel.info tells it; returns its id. */
+    public synchronized long addChannel(String name, long... uids) throws JSONException {
+        JSONArray members = new JSONArray();
+        for (long uid : uids) members.put(uid);
+        return createChannel(new JSONObject().put("name", name).put("uid", uids[0]).put("members", members));
+    }
+
+    private long createChannel(JSONObject params) throws JSONException {
+        long id = 50000 + channels.size() + 1;
+        long owner = params.optLong("uid");
+        JSONArray given = params.optJSONArray("members");
+        JSONArray members = new JSONArray().put(new JSONObject().put("uid", owner).put("role", 1));
+        for (int i = 0; given != null && i < given.length(); i++) {
+            if (given.optLong(i) != owner) members.put(new JSONObject().put("uid", given.optLong(i)).put("role", 0));
+        }
+        channels.put(id, new JSONObject().put("channelId", id).put("name", params.optString("name"))
+                .put("extra", params.optJSONObject("extra") != null ? params.optJSONObject("extra") : new JSONObject())
+                .put("members", members));
+        return id;
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         byte[] packet = readAll(exchange.getRequestBody());
         JSONObject reply;
@@ -150,7 +183,7 @@ public class ChatServerStandIn {
             reply = lists == null ? new JSONObject() : new JSONObject(lists.toString());
         } else if ("/whmp/user.basicInfo".equals(path) && users.containsKey(uid)) {
             reply = new JSONObject(users.get(uid).toString());
-        } else if ((reply = contacts(path, uid, params)) == null) {
+        } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null) {
             return putResult(new JSONObject(), 404, "unknown request " + path);
         }
         return reply.has("RESULT") ? reply : putResult(reply, 0, "");
@@ -192,6 +225,42 @@ public class ChatServerStandIn {
                     .put("security_token", "st-" + keyId).put("expiration", String.valueOf(ossKeys.get(keyId))));
         }
         return null;
+    }
+
+    /** Groups, public accounts, channels and mute settings; null for another path. */
+    private JSONObject targets(String path, long uid, JSONObject params) throws JSONException {
+        JSONObject found = null;
+        if ("/whmp/group.basicInfo".equals(path)) {
+            found = groups.get(params.optLong("group_id"));
+        } else if ("/whmp/misc.paBasicInfo".equals(path)) {
+            found = publicAccounts.get(params.optLong("pa_id"));
+        } else if ("/whmp/channel.info".equals(path)) {
+            found = channels.get(params.optLong("channelId"));
+        } else if ("/whmp/channel.create".equals(path)) {
+            return new JSONObject().put("channelId", createChannel(params));
+        } else if ("/whmp/blacklist.isAdded".equals(path)) {
+            return new JSONObject().put("is_added", relation(blacklists, uid).contains(params.optLong("black_uid")) ? 1 : 0);
+        } else if ("/whmp/user.friendSetting".equals(path) || "/whmp/group.memberInfo".equals(path)) {
+            return new JSONObject().put("recv_msg_setting", recvSetting(uid, params));
+        } else if ("/whmp/user.updateSetting".equals(path) || "/whmp/group.updateSetting".equals(path)) {
+            recvSettings.put(uid + "/" + params.optLong("target_uid", params.optLong("group_id")), params.optInt("recv_msg_setting"));
+            return new JSONObject();
+        } else if ("/whmp/channel.memSettingList".equals(path)) {
+            JSONObject mute = new JSONObject().put("type", 1).put("state", recvSetting(uid, params));
+            return new JSONObject().put("settings", new JSONArray().put(mute));
+        } else if ("/whmp/channel.memSettingUpdate".equals(path)) {
+            JSONObject mute = params.optJSONArray("settings") != null ? params.optJSONArray("settings").optJSONObject(0) : null;
+            recvSettings.put(uid + "/" + params.optLong("channelId"), mute != null ? mute.optInt("state") : 0);
+            return new JSONObject();
+        } else {
+            return null;
+        }
+        return found == null ? putResult(new JSONObject(), 404, "no such target") : new JSONObject(found.toString());
+    }
+
+    private int recvSetting(long uid, JSONObject params) {
+        Integer value = recvSettings.get(uid + "/" + params.optLong("target_uid", params.optLong("group_id", params.optLong("channelId"))));
+        return value == null ? 0 : value;
     }
 
     private JSONArray usersOf(Set<Long> uids) {

@@ -302,4 +302,79 @@ public class ChatApi {
 		HttpCacheManager.getCache().request(configInfoUI, fromCache,false, true, callback, new Object[0]);
 	}
 
+	public static void getPaBasicInfo(long paId, long uid, boolean fromCache, ResponseCallback<JSONObject> callback) {
+		HttpCacheManager.getCache().request(paBasicInfo, fromCache, false, true, callback, paId, uid);
+	}
+
+	/*
+	 * The names the pages call, each on the getter whose template gives the fields they read.
+	 */
+	public static final KeyTemplate USER_INFO_API = userBasicInfo;
+	public static final KeyTemplate PA_INFO_API = paBasicInfo;
+	public static final KeyTemplate groupSetting = groupMemberInfo;
+
+	public static void groupMemberInfo(long uid, boolean forceUpdate, boolean saveCache, ResponseCallback<JSONObject> callback) {
+		getUserBasicInfo(uid, forceUpdate, saveCache, callback);
+	}
+
+	public static void paBasicInfo(long groupId, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getGroupBasicInfo(groupId, forceUpdate, callback);
+	}
+
+	public static void userBasicInfo(long paId, long uid, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getPaBasicInfo(paId, uid, forceUpdate, callback);
+	}
+
+	public static void userBasicInfo(long groupId, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getGroupConfig(groupId, forceUpdate, callback);
+	}
+
+	public static void strangerGroupInfo(long channelId, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getChannelInfo(channelId, forceUpdate, callback);
+	}
+
+	public static void targetBasicInfo(long channelId, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getChannelInfo(channelId, forceUpdate, callback);
+	}
+
+	public static void chatList(long channelId, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getChannelInfo(channelId, forceUpdate, callback);
+	}
+
+	public static void chatList(long uid, boolean forceUpdate, boolean saveCache, ResponseCallback<JSONObject> callback) {
+		getFriendList(uid, forceUpdate, saveCache, callback);
+	}
+
+	public static void chatList(long uid, long blackUid, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getBlacklistIsAdded(uid, blackUid, forceUpdate, callback);
+	}
+
+	public static void friendInfo(long uid, long blackUid, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getBlacklistIsAdded(uid, blackUid, forceUpdate, callback);
+	}
+
+	public static void groupBasicInfo(long uid, long friendId, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getFriendSetting(uid, friendId, forceUpdate, callback);
+	}
+
+	public static void friendDetail(long groupId, long uid, boolean forceUpdate, boolean saveCache, ResponseCallback<JSONObject> callback) {
+		getGroupMemberInfo(groupId, uid, forceUpdate, saveCache, callback);
+	}
+
+	public static void userSettings(long channelId, long uid, boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getChannelMemSettingList(channelId, uid, forceUpdate, callback);
+	}
+
+	public static void chatUiConfig(boolean forceUpdate, ResponseCallback<JSONObject> callback) {
+		getConfigInfoUI(forceUpdate, callback);
+	}
+
+	public static void sendRequest(KeyTemplate keyTemplate, Object... params) {
+		sendTemplateRequest(keyTemplate, params);
+	}
+
+	public static void sendRequestWithBody(KeyTemplate keyTemplate, JSONObject body, Object... params) {
+		sendTemplateRequestWithBody(keyTemplate, body, params);
+	}
+
 }
