@@ -307,12 +307,12 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                             // Clearing is local only: the message storage, the cached chat images
                             // and the conversation preview are wiped for this key. Listeners get
                             // CLEAR_CHAT_HISTORY before the list refresh.
-                            ChatMessageStorageManagerCompat.c().a(MsgStorageKey.k(msgType, targetId));
+                            ChatMessageStorageManagerCompat.getInstance().clearMessages(MsgStorageKey.create(msgType, targetId));
                             //本地删除ChatImage
                             ChatImageDao.deleteChatImages(msgType, targetId);
 
                             ConversationMessageDao.clearContent(msgType, targetId);
-                            ChatMessageStorageManagerCompat.c().b(MsgStorageKey.k(msgType, targetId));
+                            ChatMessageStorageManagerCompat.getInstance().closeStorage(MsgStorageKey.create(msgType, targetId));
                             MessageDispatcher.getInstance().post(Message2.MessageType.CLEAR_CHAT_HISTORY);
                             MessageDispatcher.getInstance().post(Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
                         }
@@ -348,7 +348,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                 page.show();
             }
         } else if (v.getId() == R.id.lilithchat_sdk_rl_edit_group_name) {
-            new EditGroupNamePage(getContext(), groupName, MsgStorageKey.k(msgType, targetId)).show();
+            new EditGroupNamePage(getContext(), groupName, MsgStorageKey.create(msgType, targetId)).show();
         } else if (v.getId() == R.id.lilithchat_sdk_btn_exit_gorup) {
             JSONObject jsonObject = new JSONObject();
             try{
@@ -637,7 +637,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                 final ConversationMessage conversationMessage = (ConversationMessage) results[2];
                 final Boolean isFriend = (Boolean) results[3];
                 final JSONObject friendInfo = (JSONObject) results[4];
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // Results can arrive after the page has been detached. In that case
@@ -702,7 +702,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                 final JSONObject info = (JSONObject) results[1];
                 final ConversationMessage conversationMessage = (ConversationMessage) results[2];
                 final JSONObject memberList = (JSONObject) results[3];
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!isAttached()) {
@@ -796,7 +796,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                 final JSONObject info = (JSONObject) results[1];
                 final ConversationMessage conversationMessage = (ConversationMessage) results[2];
 
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!isAttached()) {
@@ -813,8 +813,8 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
 
     /**
      * Members with no uid, or with uid 0, are skipped. With formPage false, every remaining member
-     * contributes to the avatar. With formPage true, only the current user does. This must only
-     * run after members has been loaded.
+     * contributes to the avatar. With formPage true (after leaving), everyone but the current user
+     * does. This must only run after members has been loaded.
      */
     private void updateGroupAvatar(boolean formPage){
         List<Long> uids = new ArrayList<>();
@@ -824,7 +824,7 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                 Long mid = member.optLong("uid");
                 if (mid != 0) {
                     if(formPage) {
-                       if(mid == UserSession.getInstance().getUser().userId){
+                       if(mid != UserSession.getInstance().getUser().userId){
                            uids.add(mid);
                        }
                     }else{

@@ -110,7 +110,7 @@ import sh.lilith.lilithchat.api.ChatApi;
 import sh.lilith.lilithchat.api.HttpCacheManager;
 import sh.lilith.lilithchat.api.PacketRequester;
 import sh.lilith.lilithchat.b.items.ItemRepository;
-import sh.lilith.lilithchat.service.bridge.BridgeContext;
+import sh.lilith.lilithchat.app.web.BridgeContext;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.Message2.MessageType;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
@@ -206,7 +206,7 @@ public class ChatPage extends ToolbarContainerPage implements
     private EmotionSelectorPage emotionPage;
     private ChatExtMenuPage extensionPage;
 
-    private List<MessageItem> chatItems;
+    List<MessageItem> chatItems;
     protected MsgStorageKey msgStorageKey;
     private IChatMessageRange messageRange;
 
@@ -418,7 +418,7 @@ public class ChatPage extends ToolbarContainerPage implements
                                 message.msgType != 5) {
                             return true;
                         }
-                        GroupMemberInfo groupMember = UserBasicInfoCache.getInstance().getGroupMemberInfo(message.uid, message.targetId);
+                        GroupMemberInfo groupMember = UserBasicInfoCache.getInstance().getGroupMemberInfo(message.targetId, message.uid);
                         // Falls back to fetching the nickname when the cached member has none. The
                         // cache entry is refreshed first with a stub holding only ids.
                         if (groupMember != null && groupMember.nickname != null && groupMember.nickname.length() != 0) {
@@ -545,11 +545,18 @@ public class ChatPage extends ToolbarContainerPage implements
                 BackgroundExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        setTitleRes(n);
+                        showUnreadTotal(n);
                     }
                 });
             }
         });
+    }
+
+    /**
+     * The unread total of all chats follows the title, e.g. "Ann (3)".
+     */
+    private void showUnreadTotal(int n) {
+        setTitle(n > 0 ? (targetName == null ? "" : targetName) + " (" + n + ")" : targetName);
     }
 
     private void setupMenu() {
@@ -956,7 +963,7 @@ public class ChatPage extends ToolbarContainerPage implements
                             index = next;
                         }
                     }
-                    final View itemView = chatItems.get(index).getItemView();
+                    final View itemView = chatItems.get(index).getContentView();
                     final int backgroundColor = getContext().getResources().getColor(R.color.lilithchat_sdk_background);
                     // The alpha runs from 0 to 40 out of 255 over the colour (0, 122, 255), about
                     // 16% opacity at its peak.
@@ -1259,7 +1266,7 @@ public class ChatPage extends ToolbarContainerPage implements
             }
             case SET_MESSAGE_UNREAD_COUNT: {
                 int n = (Integer) message.data;
-                setTitleRes(n);
+                showUnreadTotal(n);
                 break;
             }
             default:
@@ -1968,14 +1975,14 @@ public class ChatPage extends ToolbarContainerPage implements
                     if (earliestLoadedMessage == null) {
                         // With nothing loaded, the range runs from the target back to a zero
                         // index. Otherwise it runs from the target to the index just before the
-                        // earliest loaded message, as typed by createTypedIndex with -1.
-                        pivotIndex = ChatMessageStorageManagerCompat.getInstance().getIndexFactory().createIndex(0L, 0, 0);
+                        // earliest loaded message, as typed by indexFromPositionAndValue with -1.
+                        pivotIndex = ChatMessageStorageManagerCompat.getInstance().getIndexFactory().indexFromOffset(0L, 0, 0);
                     } else {
                         IChatMessageIndex earliestIndex = earliestLoadedMessage.getMessageIndex();
                         pivotIndex = ChatMessageStorageManagerCompat.getInstance().getIndexFactory()
-                                .createTypedIndex(earliestIndex.getType(), earliestIndex.getIndexValue(), earliestIndex.getFlag(), -1);
+                                .indexFromPositionAndValue(earliestIndex.getType(), earliestIndex.getIndexValue(), earliestIndex.getFlag(), -1);
                     }
-                    messageRange = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().createRangeBetween(messageIndex, pivotIndex);
+                    messageRange = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().rangeBetween(messageIndex, pivotIndex);
                     // pendingScrollToBottom makes onRefreshAnimationEnd jump to row 0 and
                     // highlight it once the older range has loaded.
                     pendingScrollToBottom = true;
@@ -2038,13 +2045,13 @@ public class ChatPage extends ToolbarContainerPage implements
                     } else {
                         IChatMessageIndex pivotIndex;
                         if (earliestLoadedMessage == null) {
-                            pivotIndex = ChatMessageStorageManagerCompat.getInstance().getIndexFactory().createIndex(0L, 0, 0);
+                            pivotIndex = ChatMessageStorageManagerCompat.getInstance().getIndexFactory().indexFromOffset(0L, 0, 0);
                         } else {
                             IChatMessageIndex earliestIndex = earliestLoadedMessage.getMessageIndex();
                             pivotIndex = ChatMessageStorageManagerCompat.getInstance().getIndexFactory()
-                                    .createTypedIndex(earliestIndex.getType(), earliestIndex.getIndexValue(), earliestIndex.getFlag(), -1);
+                                    .indexFromPositionAndValue(earliestIndex.getType(), earliestIndex.getIndexValue(), earliestIndex.getFlag(), -1);
                         }
-                        messageRange = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().createRangeBetween(messageIndex, pivotIndex);
+                        messageRange = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().rangeBetween(messageIndex, pivotIndex);
                         pendingScrollToBottom = true;
                         listView.startRefresh(null);
                     }
@@ -2419,14 +2426,14 @@ public class ChatPage extends ToolbarContainerPage implements
             pendingMessages = new ArrayList<>();
             jumpPosition = -1;
 
-            // Every load starts a fresh chatItems list. onLoadFinished then appends the items
+            // Every load starts a fresh chatItems list. onComplete then appends the items
             // already in the adapter after it, so older messages come first.
             chatItems = new ArrayList<MessageItem>();
             NetworkUtils.getNetworkType(getContext());
         }
 
         @Override
-        public void onMessageLoaded(ChatMessage message) {
+        public void onMessage(ChatMessage message) {
             Bundle bundle = getBundle();
             do {
                 IChatMessageIndex index = bundle.getParcelable(
@@ -2531,7 +2538,7 @@ public class ChatPage extends ToolbarContainerPage implements
         }
 
         @Override
-        public void onLoadFinished(int errorcode,
+        public void onComplete(int errorcode,
                                    ChatMessage prevMessage, ChatMessage lastMessage,
                                    IChatMessageStorageReadable.ChatMessagePagePosition finalPosition) {
             // prevMessage becomes the new lower bound, and the next page range is built from it.
@@ -2633,16 +2640,16 @@ public class ChatPage extends ToolbarContainerPage implements
         IChatMessageIndex pivotIndex;
         if (earliestLoadedMessage == null) {
             ChatMessageStorageManagerCompat compat = ChatMessageStorageManagerCompat.getInstance();
-            pivotIndex = compat.getIndexFactory().createIndex(0L, 0, -19);
+            pivotIndex = compat.getIndexFactory().indexFromOffset(0L, 0, -19);
         } else {
             IChatMessageIndex index = earliestLoadedMessage.getMessageIndex();
             ChatMessageStorageManagerCompat compat2 = ChatMessageStorageManagerCompat.getInstance();
-            pivotIndex = compat2.getIndexFactory().createIndexAt(
+            pivotIndex = compat2.getIndexFactory().indexFromSequence(
                     index.getIndexValue(),
                     index.getFlag(),
                     -20);
         }
-        return ChatMessageStorageManagerCompat.getInstance().getRangeFactory().createRange(pivotIndex, FlipHistorySize);
+        return ChatMessageStorageManagerCompat.getInstance().getRangeFactory().rangeFromCount(pivotIndex, FlipHistorySize);
     }
 
     private void handleUri(Uri uri) {
@@ -2668,12 +2675,12 @@ public class ChatPage extends ToolbarContainerPage implements
 
                 String accountName = "对话界面";
                 String shareUrl = uri.toString() + "?from=" + accountName;
-                BridgeModuleRegistry.getRegistry().open(this, shareUrl);
+                BridgeModuleRegistry.getRegistry().invoke(this, shareUrl);
                 openSuccess = true;
             } while (false);
 
             if (!openSuccess) {
-                BridgeModuleRegistry.getRegistry().open(this, uri.toString());
+                BridgeModuleRegistry.getRegistry().invoke(this, uri.toString());
             }
             break;
         } while (false);
@@ -2682,7 +2689,7 @@ public class ChatPage extends ToolbarContainerPage implements
     private static final int FlipHistorySize = 20;
 
     @Override
-    public PageActivity getActivityContext() {
+    public PageActivity getActivity() {
         return getContext();
     }
 

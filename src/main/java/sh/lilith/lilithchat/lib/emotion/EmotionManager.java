@@ -177,6 +177,9 @@ public class EmotionManager {
 		if (js.has("cover_url")) {
 			curPack.coverUrl = js.getString("cover_url");
 		}
+		if (js.has("download_url")) {
+			curPack.downloadUrl = js.getString("download_url");
+		}
 		if (js.has("version")) {
 			curPack.version = js.getInt("version");
 		}

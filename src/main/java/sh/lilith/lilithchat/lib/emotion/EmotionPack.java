@@ -122,6 +122,7 @@ public class EmotionPack implements Cloneable {
 
 	public String cover;
 	public String coverUrl;
+	public String downloadUrl;
 	public String label;
 	public String name;
 	public int version;
