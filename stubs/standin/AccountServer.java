@@ -4,6 +4,9 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * A logged-in player's key-values are kept and read back (332), and its points balance answered;
+ * version checks (313) are told of the build set with release(); captcha tickets (325) are
+ * checked against the captcha stand-in served here (CaptchaService).
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -32,7 +35,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public class AccountServer {
 
     public static final int OK = 0, ERR_PARAMS = 1001, ERR_CODE = 11010, ERR_EMAIL = 11012,
-            ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113;
+            ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113, ERR_CAPTCHA = 10021003;
+    /** Paths with no command number, and the load form of 332 (a GET). */
+    private static final int POINTS = -1, CUSTOM_DATA_LOAD = -332;
+    private static final String POINTS_PATH = "/v2/api/sdk/pay/query_lilith_points";
 
     public static class Account {
         public final String email;
@@ -42,6 +48,8 @@ public class AccountServer {
         public String appToken;
         public int heartBeats;
         public String identityCode;
+        public int points;
+        public final Map<String, String> customData = new HashMap<>();
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -57,12 +65,17 @@ public class AccountServer {
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     public final LogService logService = new LogService();
+    public final CaptchaService captcha = new CaptchaService();
+    private int releasedVersion;
+    private boolean releaseRequired;
+    private String releaseUrl;
 
     public synchronized AccountServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.createContext("/api/sdk/sls/", exchange -> logService.token(exchange, url()));
         server.createContext("/logstores/", logService::track);
+        server.createContext("/captcha", captcha::page);
         server.start();
         return this;
     }
@@ -78,6 +91,16 @@ public class AccountServer {
     }
 
     /**
+     * A new build of the game is out: version checks (313) from older builds are told of it, and
+     * must upgrade when it is required.
+     */
+    public synchronized void release(int versionCode, boolean required, String url) {
+        releasedVersion = versionCode;
+        releaseRequired = required;
+        releaseUrl = url;
+    }
+
+    /**
      * The last code sent to this e-mail, as the player would read it in the mail.
      */
     public synchronized String mailbox(String email) {
@@ -88,7 +111,11 @@ public class AccountServer {
         JSONObject answer = new JSONObject();
         try {
             Map<String, String> params = readParams(exchange);
-            Integer cmd = commandOf(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            Integer cmd = POINTS_PATH.equals(path) ? Integer.valueOf(POINTS) : commandOf(path);
+            if (cmd != null && cmd == 332 && "GET".equals(exchange.getRequestMethod())) {
+                cmd = CUSTOM_DATA_LOAD;
+            }
             JSONObject data = new JSONObject();
             int code = cmd == null ? ERR_PARAMS : answer(cmd, params, data);
             answer.put("code", code);
@@ -167,6 +194,40 @@ public class AccountServer {
                 if (isBlank(p.get("name")) || isBlank(p.get("identity_code"))) return ERR_PARAMS;
                 user.identityCode = p.get("identity_code");
                 data.put("result", "success");
+                return OK;
+            }
+            case 313: { // version check of the game's build
+                int version = Integer.parseInt(p.getOrDefault("version", "0"));
+                boolean newer = version < releasedVersion;
+                data.put("notify", newer);
+                data.put("upgrade", newer && releaseRequired);
+                if (newer) {
+                    data.put("url", releaseUrl);
+                    data.put("msg", "Version " + releasedVersion + " is out");
+                }
+                return OK;
+            }
+            case 325: // captcha ticket
+                if (!captcha.validate(p.get("captcha_ticket"), p.get("captcha_randstr"))) return ERR_CAPTCHA;
+                data.put("captcha_id", UUID.randomUUID().toString());
+                return OK;
+            case 332: { // keep the logged-in user's value of a key ("" deletes it)
+                Account user = userOf(p);
+                if (user == null || isBlank(p.get("key"))) return user == null ? ERR_AUTO_LOGIN : ERR_PARAMS;
+                user.customData.put(p.get("key"), p.getOrDefault("value", ""));
+                return OK;
+            }
+            case CUSTOM_DATA_LOAD: {
+                Account user = userOf(p);
+                if (user == null || isBlank(p.get("key"))) return user == null ? ERR_AUTO_LOGIN : ERR_PARAMS;
+                data.put("value", user.customData.getOrDefault(p.get("key"), ""));
+                return OK;
+            }
+            case POINTS: { // the logged-in user's points
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                data.put("result", "success");
+                data.put("rest_points", String.valueOf(user.points));
                 return OK;
             }
             case 5: // reset the devices of the logged-in user

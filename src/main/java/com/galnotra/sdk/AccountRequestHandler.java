@@ -29,7 +29,7 @@ public class AccountRequestHandler extends ProtoHandler {
     public void requestAccountInfo()  {
         Map params = new HashMap<>();
         SDKRuntime.getInstance().wrapIdentifierInfoToParams(params);
-        UserManager userManager = (UserManager) SDKRuntime.getInstance().getManager(0);
+        UserSession userManager = (UserSession) SDKRuntime.getInstance().getManager(0);
         User user = userManager.getUser();
         // app_uid is sent only when a user is present.
         if(user != null) {
@@ -52,7 +52,7 @@ public class AccountRequestHandler extends ProtoHandler {
         params.put("verifier", verifier);
         params.put("token", token);
         params.put("token_secret", tokenSecret);
-        UserManager userManager = (UserManager) SDKRuntime.getInstance().getManager(0);
+        UserSession userManager = (UserSession) SDKRuntime.getInstance().getManager(0);
         User user = userManager.getUser();
         if(user != null) {
             params.put("app_uid", String.valueOf(user.getAppUid()));

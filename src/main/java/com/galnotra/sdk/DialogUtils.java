@@ -2,6 +2,7 @@ package com.galnotra.sdk;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
@@ -62,5 +63,14 @@ public class DialogUtils {
         }
         String known = provider == null ? null : provider.getErrorMessage(activity, errCode);
         showErrorDialog(activity, errCode, TextUtils.isEmpty(known) ? message : known);
+    }
+
+    /**
+     * The string resource of the region's name: abroadName in a foreign build, else domesticName
+     * ("" when there is no such string).
+     */
+    public static String getRegionalString(Context context, boolean foreign, String abroadName, String domesticName) {
+        int id = context.getResources().getIdentifier(foreign ? abroadName : domesticName, "string", context.getPackageName());
+        return id == 0 ? "" : context.getString(id);
     }
 }

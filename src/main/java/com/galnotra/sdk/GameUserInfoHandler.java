@@ -85,6 +85,8 @@ public class GameUserInfoHandler extends ProtoHandler {
             return;
         }
         Map<String, String> params = new HashMap<String, String>();
+        params.put("app_uid", String.valueOf(currUser.getAppUid()));
+        params.put("app_token", currUser.getAppToken());
         params.put("key", "game_user_info_key");
         // Deleting writes an empty value under the same fixed key that saveRecord uses.
         params.put("value", "");
@@ -105,14 +107,14 @@ public class GameUserInfoHandler extends ProtoHandler {
                 }
 
                 @Override
-                public void onFail(int errorCode, Exception e, Bundle bundle) {
+                public void onFailure(int errorCode, Exception e, Bundle bundle) {
                     LLog.e(LOG_TAG, "deleteRecord onFail: errorCode = " + errorCode);
                     sendBroadcastResult(false, errorCode, 54, null);
                 }
             });
         }catch (Exception e){
             // This catches only exceptions thrown while posting; network errors arrive through
-            // onFail.
+            // onFailure.
             e.printStackTrace();
             sendBroadcastResult(false, 10990204, 54, null);
         }
@@ -131,6 +133,8 @@ public class GameUserInfoHandler extends ProtoHandler {
         }
 
         Map<String, String> params = new HashMap<String, String>();
+        params.put("app_uid", String.valueOf(currUser.getAppUid()));
+        params.put("app_token", currUser.getAppToken());
         params.put("key", "game_user_info_key");
         Gson gson = new Gson();
         try {
@@ -153,7 +157,7 @@ public class GameUserInfoHandler extends ProtoHandler {
                         }
 
                         @Override
-                        public void onFail(int errorCode, Exception e,
+                        public void onFailure(int errorCode, Exception e,
                                            Bundle bundle) {
                             LLog.re(LOG_TAG, "saveRecord onFail " + errorCode);
                             sendBroadcastResult(false, errorCode, 52, null);
@@ -206,7 +210,7 @@ public class GameUserInfoHandler extends ProtoHandler {
             }
 
             @Override
-            public void onFail(int errorCode, Exception e, Bundle bundle) {
+            public void onFailure(int errorCode, Exception e, Bundle bundle) {
                 LLog.re(LOG_TAG, "loadRecord onFail: " + errorCode);
                 sendBroadcastResult(false, errorCode, 53, customData);
             }

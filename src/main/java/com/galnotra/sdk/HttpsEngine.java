@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.model.ConfigParmsInfo;
 import com.galnotra.sdk.common.constant.Constants;
 import com.galnotra.sdk.common.constant.ErrorConstants;
 import com.galnotra.sdk.common.util.LLog;
@@ -124,6 +125,11 @@ public class HttpsEngine {
 
     private void execute(String hostAddress, int port, String path, String query, RequestBody body,
                          Bundle extend, HttpRequest request, boolean retry) {
+        execute(client, hostAddress, port, path, query, body, extend, request, retry);
+    }
+
+    private void execute(OkHttpClient client, String hostAddress, int port, String path, String query, RequestBody body,
+                         Bundle extend, HttpRequest request, boolean retry) {
         HttpsResponseCallback callback = request.callback;
         List<String> hosts = resolveHosts(hostAddress);
         if (hosts == null || hosts.isEmpty()) {
@@ -157,5 +163,103 @@ public class HttpsEngine {
         if (callback != null) {
             callback.onFailure(lastCode, lastError, extend);
         }
+    }
+
+    /**
+     * Like requestHttps, with its own timeouts (ms); retries beyond 0 try the next host, json
+     * posts the params as a JSON object instead of a form.
+     */
+    public void executeRequest(String hostAddress, Map<String, String> params, Bundle extend, HttpRequest request,
+                               int retries, int connectTimeout, int readTimeout, boolean json) {
+        OkHttpClient timed = client.newBuilder()
+                .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
+                .build();
+        execute(timed, hostAddress, request.port, request.path, null, json ? jsonBody(request) : formBody(request),
+                extend, request, retries > 0);
+    }
+
+    /**
+     * The result of a request sent on the calling thread: the HTTP code and body of the answer.
+     */
+    public static class HttpResult implements HttpsResponseCallback {
+        public int code;
+        public String body;
+        public boolean success;
+
+        @Override
+        public void onSuccess(int httpCode, String response, Bundle extend) {
+            code = httpCode;
+            body = response;
+            success = true;
+        }
+
+        @Override
+        public void onFailure(int errorCode, Exception e, Bundle extend) {
+            code = errorCode;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        public String getBody() {
+            return body;
+        }
+    }
+
+    /**
+     * Posts the params (with the common ones) as a form to a path of the account server and waits
+     * for the answer.
+     */
+    public HttpResult sendRequest(String path, Map<String, String> params) {
+        HttpResult result = new HttpResult();
+        HttpRequest request = new HttpRequest(result, Constants.HttpsConstants.getPort(), path, params);
+        execute(path, request.port, path, null, formBody(request), null, request, true);
+        return result;
+    }
+
+    /**
+     * Sends one request to a host outside the config's host list order: a GET of path (which may
+     * carry a query), or a form POST when there is a body.
+     */
+    public void sendRequest(String host, int port, String path, String body, Bundle extend, HttpsResponseCallback callback) {
+        Request.Builder builder = new Request.Builder().url(buildUrl(directBase(host, port), port, path, null));
+        if (body != null) {
+            builder.post(RequestBody.create(FORM, body));
+        }
+        try (Response response = client.newCall(builder.build()).execute()) {
+            String content = response.body() == null ? "" : response.body().string();
+            if (response.isSuccessful()) {
+                callback.onSuccess(response.code(), content, extend);
+            } else {
+                callback.onFailure(response.code(), null, extend);
+            }
+        } catch (Exception e) {
+            LLog.w(TAG, host + path + " failed", e);
+            callback.onFailure(ErrorConstants.ERR_NETWORK, e, extend);
+        }
+    }
+
+    public void requestDirect(String host, int port, String pathAndQuery, String body, Bundle extend, HttpsResponseCallback callback) {
+        sendRequest(host, port, pathAndQuery, body, extend, callback);
+    }
+
+    /**
+     * Callers strip the scheme from a url of the config (an account host, the captcha or IPv6
+     * url) and name a port: such a host is reached the way the config names it, any other over
+     * https on the port given.
+     */
+    private static String directBase(String host, int port) {
+        ConfigParmsInfo config = SDKRuntime.getInstance().getConfigParmsInfo();
+        List<String> urls = new ArrayList<>(config.getSdkHostList());
+        urls.add(config.getCaptchaUrl());
+        urls.add(config.getIpv6Url());
+        for (String url : urls) {
+            if (url != null && url.contains("://") && url.substring(url.indexOf("://") + 3).equals(host)) {
+                return url;
+            }
+        }
+        return host;
     }
 }

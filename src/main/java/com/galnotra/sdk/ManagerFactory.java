@@ -36,7 +36,7 @@ public class ManagerFactory extends ReporterBase<AbstractJsInvoker> {
         try {
             switch (flag) {
                 case COMPONENT_ABUSE_PREVENTION:
-                    cls = Class.forName("com.galnotra.sdk.domestic.abuse.AbusePreventionManager");
+                    cls = Class.forName("com.galnotra.sdk.AbusePreventionService");
                     break;
                 case COMPONENT_TWO:
                     cls = Class.forName("com.galnotra.sdk.e");

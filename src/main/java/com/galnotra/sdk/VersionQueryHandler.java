@@ -33,7 +33,7 @@ public class VersionQueryHandler extends ProtoHandler {
             public void run() {
                 // The request is built and run on the proto thread. The two timeouts are 2 * 1000
                 // = 2000 ms each.
-                HttpRequest request = new HttpRequest((VersionQueryHandler.this).new ResponseListener(cmd, params), Constants.HttpsConstants.getPort(), Constants.HttpsConstants.CMD_FILE_MAP.get(cmd), params, false);
+                HttpRequest request = new HttpRequest((VersionQueryHandler.this).new ProtoResponseCallback(cmd, params), Constants.HttpsConstants.getPort(), Constants.HttpsConstants.CMD_FILE_MAP.get(cmd), params, false);
                 SDKRuntime.getInstance().getHttpsEngine().executeRequest(url, params, null, request, 0, 2 * 1000, 2 * 1000, false);
             }
         });

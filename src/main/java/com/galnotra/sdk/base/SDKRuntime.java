@@ -17,6 +17,8 @@ import com.galnotra.sdk.DatabaseHelper;
 import com.galnotra.sdk.FileRequestSender;
 import com.galnotra.sdk.HeartBeatHandler;
 import com.galnotra.sdk.HttpsEngine;
+import com.galnotra.sdk.LilithSDK;
+import com.galnotra.sdk.ManagerFactory;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
 import com.galnotra.sdk.ReporterCenter;
@@ -24,16 +26,22 @@ import com.galnotra.sdk.SteamLoginHandler;
 import com.galnotra.sdk.ThreadedUpdater;
 import com.galnotra.sdk.UserSession;
 import com.galnotra.sdk.VerifyCodeHandler;
+import com.galnotra.sdk.VersionCheckManager;
+import com.galnotra.sdk.VersionQueryHandler;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
+import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.base.model.UserInfo;
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
 import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.common.util.LLog;
 import com.galnotra.sdk.logalihelper.AliLogApplication;
 import com.galnotra.sdk.logalihelper.SdkInitializer;
 import com.galnotra.sdk.logalihelper.helper.ParametersHelper;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -46,7 +54,7 @@ public class SDKRuntime {
 
     public static final String TAG = "SDKRuntime";
     public static final String SP_NAME_IDENTIFIER = "com.galnotra.lilithsdk.identifier",
-            KEY_INSTALL_ID = "install_id";
+            KEY_INSTALL_ID = "install_id", KEY_CLOUD_GAME = "lilith_sdk_switcher_cloudgame";
 
     public static volatile SDKRuntime instance;
 
@@ -58,6 +66,7 @@ public class SDKRuntime {
     public final ThreadManager threadManager = new ThreadManager();
     public final HandlerHelper handlerHelper = new HandlerHelper();
     public final ManagerCenter managerCenter = new ManagerCenter();
+    public final ManagerFactory managerFactory = new ManagerFactory();
     public final SparseArray<SQLiteOpenHelper> dbHelpers = new SparseArray<>();
     public HttpsEngine httpsEngine;
     public volatile boolean audit;
@@ -99,19 +108,24 @@ public class SDKRuntime {
     }
 
     /**
-     * Managers by index. Still to come with their classes: 12 ThirdPartyUserManager.
+     * Managers by index. Still to come with their classes: 12 ThirdPartyUserManager. 8, the
+     * version check beside its handler 8, is an index no caller names. Then the components the
+     * manager factory makes (1 abuse prevention).
      */
     private void registerManagers() {
         registerManager(0, new UserSession());
         registerManager(1, new GooglePayManager());
+        registerManager(8, new VersionCheckManager());
+        managerFactory.initComponents();
     }
 
     /**
-     * Handlers by index. Still to come with its class: 8 VersionQueryHandler.
+     * Handlers by index.
      */
     private void registerHandlers() {
         registerHandler(1, new BindHandler());
         registerHandler(5, new AccountRequestSender());
+        registerHandler(8, new VersionQueryHandler());
         registerHandler(9, new HeartBeatHandler());
         registerHandler(16, new VerifyCodeHandler());
         registerHandler(23, new FileRequestSender());
@@ -198,6 +212,30 @@ public class SDKRuntime {
 
     public boolean isForeign() {
         return SDKConfig.getReadOnlyConfigBundle().getBoolean(Constants.ConfigConstants.KEY_INFO_SDK_IS_FOREIGN, false);
+    }
+
+    /**
+     * The game runs on a cloud-gaming platform (config "lilith_sdk_switcher_cloudgame").
+     */
+    public boolean isCloudGame() {
+        return SDKConfig.getReadOnlyConfigBundle().getBoolean(KEY_CLOUD_GAME, false);
+    }
+
+    /**
+     * The language the game set in its configuration, else the app's.
+     */
+    public Locale getGameLocale() {
+        LilithSDK sdk = LilithSDK.getInstance();
+        Locale locale = sdk == null ? null : sdk.configuration.getLocale();
+        return locale != null ? locale : AppUtils.getAppLocale(applicationContext);
+    }
+
+    /**
+     * The logged-in user's info, or null when no one is logged in.
+     */
+    public UserInfo queryCurrentUserInfo() {
+        User user = ((UserSession) getManager(0)).getUser();
+        return user == null ? null : user.userInfo;
     }
 
     public String getParkWayEnvId() {

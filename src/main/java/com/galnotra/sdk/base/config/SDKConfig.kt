@@ -18,6 +18,9 @@ object SDKConfig {
     const val KEY_CHANNEL_ID = "lilith_sdk_channel_id"
     const val KEY_FAU_URL = "lilith_sdk_fau_url"
     const val KEY_DEVICE_SCORE_URL = "lilith_sdk_device_score_url"
+    const val KEY_CAPTCHA_URL = "lilith_sdk_captcha_url"
+    const val KEY_CAPTCHA_APP_ID = "lilith_sdk_captcha_app_id"
+    const val KEY_IPV6_URL = "lilith_sdk_ipv6_url"
 
     @JvmStatic
     var configParams = ConfigParmsInfo()
@@ -47,6 +50,9 @@ object SDKConfig {
         info.setSlsLogLevel(readOnlyConfigBundle.get(Constants.ConfigConstants.KEY_INFO_SDK_REPORT_LOG_LEVEL)?.toString())
         info.setFauUrl(readOnlyConfigBundle.getString(KEY_FAU_URL, ""))
         info.setDeviceScoreUrl(readOnlyConfigBundle.getString(KEY_DEVICE_SCORE_URL, ""))
+        info.setCaptchaUrl(readOnlyConfigBundle.getString(KEY_CAPTCHA_URL, ""))
+        info.setCaptchaAppId(readOnlyConfigBundle.get(KEY_CAPTCHA_APP_ID)?.toString() ?: "")
+        info.setIpv6Url(readOnlyConfigBundle.getString(KEY_IPV6_URL, ""))
         configParams = info
     }
 

@@ -26,7 +26,7 @@ data class ExportApplicationInfo(val context: Context?) {
             // Assumes manager 0 is a UserSession; the cast throws otherwise.
             val manager: UserSession =
                 SDKRuntime.getInstance().getManager(0) as UserSession
-            val user = manager.user
+            val user = manager.getUser()
             // Empty string when no user is logged in or the open id is null.
             return if (user != null) {
                 user.userInfo?.gmOpenId ?: ""

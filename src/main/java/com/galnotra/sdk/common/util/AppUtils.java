@@ -1,6 +1,7 @@
 package com.galnotra.sdk.common.util;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.galnotra.sdk.base.SDKRuntime;
@@ -60,5 +61,30 @@ public class AppUtils {
 
     public static String getGPUInfo() {
         return DeviceUtils.getGPUInfo();
+    }
+
+    /**
+     * The game's channel (config "lilith_sdk_channel_id").
+     */
+    public static String getChannelID(Context context) {
+        return SDKRuntime.getInstance().getConfigParmsInfo().getChannelId();
+    }
+
+    public static long getVersionCode(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? 0 : info.getLongVersionCode();
+    }
+
+    public static String getVersionName(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? null : info.versionName;
+    }
+
+    private static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

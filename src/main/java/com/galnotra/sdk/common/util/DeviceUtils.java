@@ -3,12 +3,16 @@ package com.galnotra.sdk.common.util;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import com.galnotra.sdk.GpuProbe;
+import com.galnotra.sdk.LocaleUtils;
 import com.galnotra.sdk.SystemPropertiesReader;
 import com.galnotra.sdk.base.SDKRuntime;
+
+import java.util.Locale;
 
 public class DeviceUtils {
 
@@ -70,5 +74,24 @@ public class DeviceUtils {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    public static String getOSVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    /**
+     * HarmonyOS names its platform version in the system properties.
+     */
+    public static boolean isHarmonyOS() {
+        return !TextUtils.isEmpty(SystemPropertiesReader.INSTANCE.getSystemProperty("hw_sc.build.platform.version"));
+    }
+
+    public static String getLilithLanguageCode(Locale locale) {
+        return LocaleUtils.toLangCode(locale);
     }
 }
