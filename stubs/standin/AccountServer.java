@@ -4,6 +4,9 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * Steam: the login page (329) is Steam's OpenID login returning to login_redirect_result, which
+ * hands the Steam id that signed in a one-time pass; that id and pass log in (1, type 16) the
+ * account it has here, made at its first login.
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -22,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -42,6 +46,7 @@ public class AccountServer {
         public String appToken;
         public int heartBeats;
         public String identityCode;
+        public String steamId;
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -53,6 +58,8 @@ public class AccountServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Account> byUid = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> steamPasses = new HashMap<>();
+    private final Map<String, Account> bySteamId = new HashMap<>();
     private final AtomicLong uidSeed = new AtomicLong(100000);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
@@ -63,6 +70,7 @@ public class AccountServer {
         server.createContext("/", this::handle);
         server.createContext("/api/sdk/sls/", exchange -> logService.token(exchange, url()));
         server.createContext("/logstores/", logService::track);
+        server.createContext(Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, this::steamReturn);
         server.start();
         return this;
     }
@@ -101,6 +109,36 @@ public class AccountServer {
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * Where Steam's login page sends the player back: a signed-in Steam id gets a one-time pass.
+     */
+    private void steamReturn(HttpExchange exchange) throws IOException {
+        JSONObject answer = new JSONObject();
+        try {
+            Map<String, String> params = readParams(exchange);
+            String identity = params.get("openid.claimed_id");
+            String prefix = "https://steamcommunity.com/openid/id/";
+            boolean signedIn = "id_res".equals(params.get("openid.mode")) && identity != null
+                    && identity.startsWith(prefix) && identity.substring(prefix.length()).matches("\\d+");
+            answer.put("result", new JSONObject().put("code", signedIn ? OK : ERR_LOGIN));
+            if (signedIn) {
+                String steamId = identity.substring(prefix.length());
+                String pass = UUID.randomUUID().toString().replace("-", "");
+                synchronized (this) {
+                    steamPasses.put(steamId, pass);
+                }
+                answer.put("data", new JSONObject().put("player_id", steamId).put("pass", pass));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -169,6 +207,10 @@ public class AccountServer {
                 data.put("result", "success");
                 return OK;
             }
+            case 329: // Steam's login page, back to login_redirect_result
+                data.put("url", "https://steamcommunity.com/openid/login?openid.mode=checkid_setup&openid.return_to="
+                        + URLEncoder.encode(url() + Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, StandardCharsets.UTF_8));
+                return OK;
             case 5: // reset the devices of the logged-in user
                 if (userOf(p) == null) return ERR_AUTO_LOGIN;
                 return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
@@ -182,6 +224,18 @@ public class AccountServer {
         if ("7".equals(p.get("type"))) { // auto login with the saved uid and token
             account = userOf(p);
             if (account == null) return ERR_AUTO_LOGIN;
+        } else if ("16".equals(p.get("type"))) { // Steam: the id and the pass its return gave
+            String pass = email == null ? null : steamPasses.get(email);
+            if (pass == null || !pass.equals(p.get("pass"))) return ERR_LOGIN;
+            steamPasses.remove(email);
+            account = bySteamId.get(email);
+            isReg = account == null;
+            if (isReg) {
+                account = new Account(null, uidSeed.incrementAndGet(), uidSeed.get() + 500000);
+                account.steamId = email;
+                bySteamId.put(email, account);
+                byUid.put(account.appUid, account);
+            }
         } else if (p.get("code") != null) {
             if (!useCode(email, p.get("code"))) return ERR_CODE;
             isReg = account == null;
@@ -194,6 +248,10 @@ public class AccountServer {
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);
         data.put("is_reg", isReg);
+        if (account.email == null) {
+            data.put("bindings", new JSONArray().put(16));
+            return OK;
+        }
         data.put("bindings", new JSONArray().put(1));
         data.put("lilith_bindings", new JSONArray().put(new JSONObject()
                 .put("type", 0).put("id", account.email).put("lilith_id", String.valueOf(account.lilithId))

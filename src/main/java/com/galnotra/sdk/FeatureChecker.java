@@ -2,7 +2,11 @@ package com.galnotra.sdk;
 
 import android.app.Activity;
 
+import com.galnotra.sdk.account.login.mno.MnoLoginStrategy;
 import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
+import com.galnotra.sdk.base.strategy.login.google.GoogleLoginStrategy;
+import com.galnotra.sdk.base.strategy.login.instagram.InstagramLoginStrategy;
+import com.galnotra.sdk.base.strategy.login.steam.SteamLoginStrategy;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.strategy.pay.BasePayStrategy;
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayStrategy;
@@ -75,15 +79,31 @@ public class FeatureChecker {
     }
 
     /**
-     * Whether the game switched this login type on ("lilith_sdk_switcher_login_*").
-     */
-    /**
-     * The sign-in strategy of a login type, or null while no strategy of that type is in the
-     * build (callers check for null).
+     * The sign-in strategy of a login type, or null for a type with no strategy of its own
+     * (callers check for null): Google, Steam, Instagram (its shares) and the carrier's one-tap
+     * mobile login.
      */
     public BaseLoginStrategy createLoginStrategy(Activity activity, LoginType type, BaseLoginStrategy.LoginListener listener) {
-        return null;
+        if (type == null) {
+            return null;
+        }
+        switch (type) {
+            case TYPE_GOOGLE_LOGIN:
+                return new GoogleLoginStrategy(activity, type, listener);
+            case TYPE_STEAM_LOGIN:
+                return new SteamLoginStrategy(activity, type, listener);
+            case TYPE_INSTAGRAM_LOGIN:
+                return new InstagramLoginStrategy(activity, type, listener);
+            case TYPE_MOBILE_LOGIN:
+                return new MnoLoginStrategy(activity, type, listener);
+            default:
+                return null;
+        }
     }
+
+    /**
+     * Whether the game switched this login type on ("lilith_sdk_switcher_login_*").
+     */
 
     public boolean isLoginTypeEnabled(LoginType type) {
         if (type == null) {

@@ -29,7 +29,7 @@ class MnoLoginStrategy : BaseLoginStrategy {
         CommonToast.makeCommonText(activity, "免验证码授权失败", Toast.LENGTH_SHORT).show()
     }
 
-    override fun findViewById(id: Int): View? {
+    override fun createLoginView(id: Int): View? {
         return null
     }
 
@@ -37,16 +37,16 @@ class MnoLoginStrategy : BaseLoginStrategy {
      * With no manager set, login fails at once with -22. Otherwise the outcome comes only from the
      * callback set below.
      */
-    override fun startLogin(loginInfo: MutableMap<String, String>) {
+    override fun doPreLogin(loginInfo: MutableMap<String, String>) {
         val manager = authManager
         if (manager == null) {
-            finishLogin(false, -22, loginInfo);
+            onLoginFinished(false, -22, loginInfo);
             showAuthFailToast();
         } else {
-            manager.setCallback(object : ResultCallback2() {
+            manager.setCallback(object : ResultCallback2 {
 
                 override fun onComplete() {
-                    finishLogin(false, -20, loginInfo)
+                    onLoginFinished(false, -20, loginInfo)
                     showUserCancelToast()
                 }
 
@@ -57,7 +57,7 @@ class MnoLoginStrategy : BaseLoginStrategy {
                     loginInfo["pass"] = token
                     loginInfo["auth_type"] = type.authType.toString()
                     loginInfo["login_mode"] = "2"
-                    finishLogin(true, 0, loginInfo)
+                    onLoginFinished(true, 0, loginInfo)
                 }
 
                 override fun onResult(result: Boolean) {
@@ -66,13 +66,13 @@ class MnoLoginStrategy : BaseLoginStrategy {
                         // callback.
                         return
                     } else {
-                        finishLogin(false, 10027002, loginInfo)
+                        onLoginFinished(false, 10027002, loginInfo)
                         showAuthFailToast()
                     }
                 }
 
                 override fun onCancel() {
-                    finishLogin(false, 10027003, loginInfo)
+                    onLoginFinished(false, 10027003, loginInfo)
                     showAuthFailToast()
                 }
             })
@@ -80,7 +80,7 @@ class MnoLoginStrategy : BaseLoginStrategy {
     }
 
     /**
-     * Must be called before startLogin, or login fails with -22.
+     * Must be called before doPreLogin, or login fails with -22.
      */
     fun setAuthManager(authManager: PaymentChannel?) {
         this.authManager = authManager

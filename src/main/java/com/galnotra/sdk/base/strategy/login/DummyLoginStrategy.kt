@@ -10,13 +10,13 @@ class DummyLoginStrategy(
     loginType: LoginType
 ) : BaseLoginStrategy(null, loginType, null) {
     /**
-     * Ignores loginParams and always calls performLogin with false, 0 and an empty map.
+     * Ignores loginParams and always calls onLoginFinished with false, 0 and an empty map.
      */
-    override fun login(loginParams: MutableMap<String, String>?) {
-        performLogin(false, 0, LinkedHashMap())
+    override fun doPreLogin(loginParams: MutableMap<String, String>?) {
+        onLoginFinished(false, 0, LinkedHashMap())
     }
 
-    override fun findView(id: Int): View? {
+    override fun createLoginView(id: Int): View? {
         return null
     }
 }

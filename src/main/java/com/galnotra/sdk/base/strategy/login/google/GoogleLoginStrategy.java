@@ -94,7 +94,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
         CommonLoginButton commonLoginButton = new CommonLoginButton(activity);
         commonLoginButton.setBackgroundResource(R.drawable.lilith_sdk_abroad_google_logo);
         commonLoginButton.setText(R.string.lilith_sdk_google_login_title);
-        commonLoginButton.setTextColor(R.color.lilith_sdk_abroad_font_gray);
+        commonLoginButton.setTextColor(activity.getResources().getColor(R.color.lilith_sdk_abroad_font_gray));
         // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both width and height.
         commonLoginButton.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
         return commonLoginButton;
@@ -188,7 +188,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
                     if (activity != null) {
                         switch (errorCode) {
                             case -22:
-                                DialogUtils.showErrorMessage(activity, errorCode, activity.getString(R.string.lilith_sdk_login_google_not_valid));
+                                DialogUtils.showErrorDialog(activity, errorCode, activity.getString(R.string.lilith_sdk_login_google_not_valid));
                                 return;
                             // -20 shows no dialog, matching SteamLoginStrategy, which uses -20 for
                             // a cancelled result.
@@ -196,13 +196,13 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
                                 // No tip for this error code
                                 return;
                             default:
-                                DialogUtils.showError(activity, errorCode);
+                                DialogUtils.showErrorDialog(activity, errorCode);
                                 return;
                             case 12006:
                                 String loginName = GoogleLoginStrategy.this.getLoginName();
                                 // The login name fills both placeholders of the "already bound"
                                 // message.
-                                DialogUtils.showErrorMessage(activity, errorCode, activity.getString(R.string.lilith_sdk_abroad_err_login_bound, loginName, loginName));
+                                DialogUtils.showErrorDialog(activity, errorCode, activity.getString(R.string.lilith_sdk_abroad_err_login_bound, loginName, loginName));
                                 return;
                         }
                     }

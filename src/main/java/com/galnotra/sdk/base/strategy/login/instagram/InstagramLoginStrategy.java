@@ -15,7 +15,7 @@ import java.util.Map;
  * null.
  */
 public class InstagramLoginStrategy extends BaseLoginStrategy {
-    public static final String TAG = "DiscordLoginStrategy";
+    public static final String TAG = "InstagramLoginStrategy";
     public BaseLoginStrategy.ActionCallback callback;
 
     public InstagramLoginStrategy(Activity activity, LoginType loginType, BaseLoginStrategy.LoginListener listener) {
@@ -33,7 +33,7 @@ public class InstagramLoginStrategy extends BaseLoginStrategy {
 
     @Override
     public String getLoginName() {
-        return "Discord";
+        return "Instagram";
     }
 
     @Override

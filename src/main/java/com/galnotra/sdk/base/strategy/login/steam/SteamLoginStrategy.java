@@ -184,7 +184,7 @@ public class SteamLoginStrategy extends BaseLoginStrategy {
         Activity activity = getActivity();
         // -20 marks a cancelled login and gets no dialog.
         if (activity != null && errorCode != -20) {
-            DialogUtils.showError(activity, errorCode);
+            DialogUtils.showErrorDialog(activity, errorCode);
         }
     }
 }
