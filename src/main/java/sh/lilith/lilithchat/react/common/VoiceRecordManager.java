@@ -253,7 +253,7 @@ public class VoiceRecordManager extends RNBaseEventEmitter
             if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestRecordPermission();
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                AppUtils2.showPermissionDeniedDialog(getOwnerActivity(), firstTime, new View.OnClickListener() {
+                AppUtils2.showMicPermissionSnackbar(getOwnerActivity(), firstTime, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         permissionHelper.openSettings(4002);
