@@ -1,0 +1,69 @@
+package sh.lilith.lilithchat;
+
+import static org.junit.Assert.assertEquals;
+
+import com.activeandroid.Cache;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sh.lilith.lilithchat.jni.ChatCoreNative;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.pojo.ShareMessage;
+import sh.lilith.lilithchat.sdk.NativeNotifier;
+import sh.lilith.lilithchat.sdk.SdkSettings;
+
+/** The chat's services run for a logged-in player: notifications to the game, ... */
+@RunWith(RobolectricTestRunner.class)
+public class ChatServicesTest {
+    private static final long ME = 7L;
+    private final List<String> gameEvents = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        LilithChatInternal.init(RuntimeEnvironment.getApplication());
+        LilithChatInternal.login(ME, "t-7");
+        ChatCoreNative.setGameListener(new ChatCoreNative.GameListener() {
+            public void onChatEvent(int code, byte[] data) {
+                gameEvents.add(code + " " + new String(data));
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ChatCoreNative.setGameListener(null);
+        Cache.dispose();
+    }
+
+    @Test
+    public void gameIsToldTheUncollectedGiftsOfAChat() throws Exception {
+        gift(101L, 9L, 0);
+        gift(102L, 9L, 1);
+        gift(103L, 10L, 0);
+        SdkSettings.getInstance().cacheEnabled = true;
+        NativeNotifier.notifyShareMessagesFor(9L, 2);
+        assertEquals(1, gameEvents.size());
+        JSONObject sent = new JSONObject(gameEvents.get(0).substring(3));
+        assertEquals("17", gameEvents.get(0).substring(0, 2));
+        assertEquals("[101]", sent.getJSONArray("messages").toString());
+    }
+
+    private static void gift(long id, long targetId, int state) {
+        ShareMessage m = new ShareMessage();
+        m.shareMessageId = id;
+        m.uid = ME;
+        m.targetId = targetId;
+        m.chatType = 2;
+        m.state = state;
+        m.save();
+    }
+}
