@@ -1,6 +1,13 @@
 package sh.lilith.lilithchat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.activeandroid.Cache;
 
@@ -9,12 +16,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.activities.PermissionHost;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.pojo.ShareMessage;
@@ -55,6 +65,34 @@ public class ChatServicesTest {
         JSONObject sent = new JSONObject(gameEvents.get(0).substring(3));
         assertEquals("17", gameEvents.get(0).substring(0, 2));
         assertEquals("[101]", sent.getJSONArray("messages").toString());
+    }
+
+    @Test
+    public void permissionResultReachesTheRequestingPage() throws Exception {
+        final LilithChatActivity chat = Robolectric.buildActivity(LilithChatActivity.class).setup().get();
+        final List<String> answers = new ArrayList<>();
+        PermissionHost page = new PermissionHost() {
+            public Activity getOwnerActivity() { return chat; }
+            public void onRequestPermissionsResult(int code, String[] permissions, int[] results, boolean userInAction, boolean callerCheck) {
+                answers.add(code + " " + permissions[0] + " " + results[0]);
+            }
+            public String onShowRationalDialog(int code, String[] permissions) { return "why"; }
+        };
+        PermissionHost.PermissionRequester requester = new PermissionHost.PermissionRequester(page);
+        requester.register();
+        requester.requestPermissions(5, new String[]{Manifest.permission.RECORD_AUDIO});
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(chat).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked);
+
+        // the system answers the host Activity
+        chat.onRequestPermissionsResult(5, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        for (int i = 0; i < 300 && answers.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[5 " + Manifest.permission.RECORD_AUDIO + " " + PackageManager.PERMISSION_DENIED + "]", answers.toString());
+        requester.unregister();
     }
 
     private static void gift(long id, long targetId, int state) {

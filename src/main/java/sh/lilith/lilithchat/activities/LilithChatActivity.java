@@ -1,12 +1,15 @@
 package sh.lilith.lilithchat.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import net.neevek.android.lib.paginize.PageActivity;
 
 import sh.lilith.lilithchat.b.image.BitmapHelper;
 import sh.lilith.lilithchat.conversation.MainPage;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.locale.LocaleHelper;
 import sh.lilith.lilithchat.open.ReactViewManager;
@@ -32,6 +35,21 @@ public class LilithChatActivity extends PageActivity {
         BitmapHelper.init(getApplicationContext());
         LoggerManager.getInstance().start();
         new MainPage(this).show(false);
+    }
+
+    /** Permission and activity results go to the pages' PermissionRequesters, with this Activity as the sender. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MessageDispatcher.getInstance().post(Message2.MessageType.REQUEST_PERMISSION_CALLBACK,
+                new Object[]{requestCode, permissions, grantResults}, 1, this);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        MessageDispatcher.getInstance().post(Message2.MessageType.ACTIVITY_RESULT_CALLBACK,
+                new Object[]{requestCode, resultCode, data}, 1, this);
     }
 
     @Override

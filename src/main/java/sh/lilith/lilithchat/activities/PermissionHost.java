@@ -14,8 +14,8 @@ import java.util.Set;
 
 import sh.lilith.lilithchat.config.AppConfig;
 import sh.lilith.lilithchat.diagnose.AppCacheStore;
-import sh.lilith.lilithchat.core.message.Message;
-import sh.lilith.lilithchat.core.message.Message.MessageType;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.Message2.MessageType;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
 
@@ -75,7 +75,7 @@ public interface PermissionHost {
         }
 
         @Override
-        public void onReceiveMessage(final Message m) {
+        public void onReceiveMessage(final Message2 m) {
             // Every registered requester sees every callback. The identity check on the sending
             // activity keeps each requester to its own owner.
             if (m.extra != host.getOwnerActivity()) {
