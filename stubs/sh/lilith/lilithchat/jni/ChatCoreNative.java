@@ -1,5 +1,8 @@
 package sh.lilith.lilithchat.jni;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +14,8 @@ import java.util.List;
  * session token (length byte, then UTF-8; empty in answers) and the UTF-8 text, enciphered with a
  * repeating XOR key; the same cipher encrypts stored messages.
  * The socket is a state (logged in, stopped, hosts, access type); chat events for the game go to
- * the game's listener.
+ * the game's listener. The network probes are plain TCP: a connect, and for the IM server an echo
+ * packet sent and a packet awaited back.
  */
 public final class ChatCoreNative {
     /** The game's side of notifyNative. */
@@ -148,5 +152,67 @@ public final class ChatCoreNative {
     /** The advertising id comes from the game's device layer, which this stand-in has not. */
     public static String getGoogleAid() {
         return null;
+    }
+
+    /** Connect time in ms to host:port (port a number, or "https"/"http"), -1 when no connection is made. */
+    public static long testConnection(String host, String port, int timeoutMs) {
+        Socket socket = new Socket();
+        long start = System.nanoTime();
+        try {
+            socket.connect(new InetSocketAddress(host, toPort(port)), timeoutMs);
+            return (System.nanoTime() - start) / 1000000L;
+        } catch (Exception e) {
+            return -1;
+        } finally {
+            closeQuietly(socket);
+        }
+    }
+
+    /**
+     * The IM echo: 0 when the connect fails, -1 when the echo packet can't be sent, -2 when no
+     * packet comes back in time; else the round trip in ms (at least 1).
+     */
+    public static long testImEcho(String host, String port, int timeoutMs) {
+        Socket socket = new Socket();
+        long start = System.nanoTime();
+        try {
+            try {
+                socket.connect(new InetSocketAddress(host, toPort(port)), timeoutMs);
+            } catch (Exception e) {
+                return 0;
+            }
+            try {
+                socket.getOutputStream().write(makeCommonRequestPacket("{\"ACTIONID\":\"echo\"}"));
+                socket.getOutputStream().flush();
+            } catch (IOException e) {
+                return -1;
+            }
+            try {
+                socket.setSoTimeout(timeoutMs);
+                byte[] buffer = new byte[4096];
+                int n = socket.getInputStream().read(buffer);
+                if (n <= 0 || open(Arrays.copyOf(buffer, n)) == null) {
+                    return -2;
+                }
+            } catch (IOException e) {
+                return -2;
+            }
+            return Math.max(1, (System.nanoTime() - start) / 1000000L);
+        } finally {
+            closeQuietly(socket);
+        }
+    }
+
+    private static int toPort(String port) {
+        if ("https".equals(port)) return 443;
+        if ("http".equals(port)) return 80;
+        return Integer.parseInt(port);
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
     }
 }

@@ -2,14 +2,17 @@ package sh.lilith.lilithchat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.activeandroid.Cache;
+import com.facebook.react.bridge.ReadableMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,9 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.activities.PermissionHost;
+import sh.lilith.lilithchat.diagnose.DiagnoseManager;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.pojo.ShareMessage;
@@ -93,6 +108,50 @@ public class ChatServicesTest {
         }
         assertEquals("[5 " + Manifest.permission.RECORD_AUDIO + " " + PackageManager.PERMISSION_DENIED + "]", answers.toString());
         requester.unregister();
+    }
+
+    @Test
+    public void diagnosisProbesTheConfiguredHostsAndUploadsItsReport() throws Exception {
+        final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!"/diag/upload".equals(request.getPath())) return new MockResponse().setResponseCode(404);
+                reports.add(request.getBody().readUtf8());
+                return new MockResponse().setBody("{\"ret\":\"ok\"}");
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        // the settings point the config host, the IM server and the report at this machine
+        List<String> defaultHosts = new ArrayList<>(SdkSettings.DEFAULT_HOSTS);
+        SdkSettings.DEFAULT_HOSTS.clear();
+        SdkSettings.DEFAULT_HOSTS.add("127.0.0.1:" + server.getPort());
+        SdkSettings.getInstance().setHost("127.0.0.1");
+        SdkSettings.getInstance().setPort(server.getPort());
+        DiagnoseManager.reportUrl = server.url("/diag/upload").toString();
+        final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
+        MessageListener progress = new MessageListener() {
+            public void onReceiveMessage(Message2 msg) {
+                int status = ((ReadableMap) msg.data).getInt("status");
+                if (status != 0) statuses.add(status);
+            }
+        };
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED, progress);
+        try {
+            DiagnoseManager.getInstance().startDiagnose();
+            assertEquals(Integer.valueOf(1), statuses.poll(60, TimeUnit.SECONDS));
+            JSONObject report = new JSONObject(reports.take());
+            assertEquals(ME, report.getLong("uid"));
+            String info = new String(Base64.decode(report.getString("info"), Base64.DEFAULT), "UTF-8");
+            assertTrue(info, info.contains("config_check 127.0.0.1:" + server.getPort() + " connect ok"));
+            assertTrue(info, info.contains("config_get :fail"));
+            assertTrue(info, info.contains("socket_connect ok, ip: 127.0.0.1"));
+        } finally {
+            MessageDispatcher.getInstance().unregisterAllListeners(progress);
+            SdkSettings.DEFAULT_HOSTS.clear();
+            SdkSettings.DEFAULT_HOSTS.addAll(defaultHosts);
+            server.shutdown();
+        }
     }
 
     private static void gift(long id, long targetId, int state) {

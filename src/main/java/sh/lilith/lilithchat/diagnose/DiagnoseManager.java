@@ -24,7 +24,7 @@ import sh.lilith.lilithchat.common.http.HttpClientHolder;
 import sh.lilith.lilithchat.core.log.AppLogger;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
-import sh.lilith.lilithchat.core.message.MessageEvent;
+import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.net.NetworkUtils;
 import sh.lilith.lilithchat.jni.AccessManager;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
@@ -37,7 +37,7 @@ import sh.lilith.lilithchat.react.util.RNMapFactory;
 import sh.lilith.lilithchat.sdk.EnvConfigManager;
 import sh.lilith.lilithchat.sdk.SDKConfigLoader;
 import sh.lilith.lilithchat.sdk.SdkSettings;
-import sh.lilith.lilithchat.sdk.logger.DeviceInfo;
+import sh.lilith.lilithchat.sdk.logger.DeviceProfile;
 import sh.lilith.lilithchat.session.UserSession;
 
 public class DiagnoseManager {
@@ -57,6 +57,8 @@ public class DiagnoseManager {
     private volatile LinkedList<String> pendingHosts;
     private volatile DiagnoseStep step = DiagnoseStep.NONE;
     private static DiagnoseManager INSTANCE = new DiagnoseManager();
+    /** Where the report goes; a setting, so a run can point it at another server. */
+    public static String reportUrl = "http://diagnose.example:8080/diag/upload";
 
 
     private DiagnoseManager() {
@@ -170,7 +172,7 @@ public class DiagnoseManager {
                     e.printStackTrace();
                 }
 
-                SDKConfigLoader.ServerEnvConfig config = SDKConfigLoader.loadConfig(NetworkCheckManager.getInstance().getCurrentHost(), context2);
+                SDKConfigLoader.ServerEnvConfig config = SDKConfigLoader.loadConfig(NetworkCheckManager.getInstance().getConfigUrl(), context2);
 
                 if (DiagnoseManager.this.step != DiagnoseStep.GET_CONF || !DiagnoseManager.this.diagnosing) {
                     AppLogger.log("getImConfigFromConfServer fail,enablediag=" + diagnosing);
@@ -290,7 +292,7 @@ public class DiagnoseManager {
             jobj.put("info", base64InfoStr);
             String signature = HashUtil.hash("YOUR_DIAG_SIGN_SALT" + String.valueOf(accessType) + String.valueOf(uid) + String.valueOf(timestamp) + String.valueOf(version) + base64InfoStr);
             jobj.put("signature", signature);
-            Request request = new Request.Builder().url("http://diagnose.example:8080/diag/upload")
+            Request request = new Request.Builder().url(reportUrl)
                     .post(RequestBody.create(MediaType.parse("application/json"), jobj.toString())).build();
             response = HttpClientHolder.getClient().newCall(request).execute();
             if (response.isSuccessful()) {
@@ -380,7 +382,7 @@ public class DiagnoseManager {
             if (!TextUtils.isEmpty(descrition)) {
                 result.putString("despcription", descrition);
             }
-            MessageDispatcher.getInstance().post(MessageEvent.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED, result);
+            MessageDispatcher.getInstance().post(Message2.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED, result);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +399,7 @@ public class DiagnoseManager {
         }
         logBuffer.append("==== diagnose start==== ");
         try {
-            logBuffer.append(String.format(Locale.getDefault(), "user:%d,platform:android,os:%s,model:%s,", UserSession.getInstance().getUser().userId, DeviceInfo.getOsVersion(), DeviceInfo.getModel()));
+            logBuffer.append(String.format(Locale.getDefault(), "user:%d,platform:android,os:%s,model:%s,", UserSession.getInstance().getUser().userId, DeviceProfile.getOsVersion(), DeviceProfile.getDeviceModel()));
             logBuffer.append(NetworkUtils.getNetworkInfoString(LilithChatInternal.getContext()));
 
             WritableMap sizeInfo = ViewEventEmitter.getContainerSizeMap();

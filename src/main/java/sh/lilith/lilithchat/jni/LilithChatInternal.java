@@ -132,6 +132,15 @@ public class LilithChatInternal {
         ChatCoreNative.setProtoVersion(protoVersion);
     }
 
+    /** The IM hosts the env config names, as host:port, for the core's socket to fall back on. */
+    public static void setBackupHosts(java.util.List<sh.lilith.lilithchat.sdk.SDKConfigLoader.IMConfigModel> hosts) {
+        java.util.List<String> list = new java.util.ArrayList<String>();
+        for (sh.lilith.lilithchat.sdk.SDKConfigLoader.IMConfigModel host : hosts) {
+            list.add(host.imHost + ":" + host.imPort);
+        }
+        ChatCoreNative.setBackupHosts(list);
+    }
+
     public static void stop() {
         ChatCoreNative.stop();
     }

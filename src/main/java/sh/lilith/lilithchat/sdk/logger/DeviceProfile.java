@@ -10,16 +10,16 @@ import java.util.Locale;
 import sh.lilith.lilithchat.lib.util.DeviceInfo;
 
 /** The device and app facts each uploaded log batch carries. */
-final class DeviceProfile {
+public final class DeviceProfile {
 
     private DeviceProfile() {
     }
 
-    static String getOsVersion() {
+    public static String getOsVersion() {
         return DeviceInfo.getOsVersion();
     }
 
-    static String getDeviceModel() {
+    public static String getDeviceModel() {
         return Build.MODEL;
     }
 
