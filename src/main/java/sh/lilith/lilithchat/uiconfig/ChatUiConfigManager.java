@@ -42,7 +42,7 @@ public class ChatUiConfigManager {
     }
     
     public void loadConfig(final ChatUiConfigCallback callback) {
-        ChatApi.chatUiConfig(false, new ResponseCallback<JSONObject>() {
+        ChatApi.getConfigInfoUI(false, new ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject object, boolean fromCache, int httpStatus,
                     int errCode, String errMsg) {

@@ -74,8 +74,7 @@ public class GroupUiConfigManager {
     }
     
     public void loadGroupConfig(final long groupId, final GroupUiConfigCallback callback) {
-        // The group config is read from the user basic-info endpoint, queried with the group id.
-        ChatApi.userBasicInfo(groupId, false, new ResponseCallback<JSONObject>() {
+        ChatApi.getGroupConfig(groupId, false, new ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject object, boolean fromCache, int httpStatus,
                     int errCode, String errMsg) {

@@ -5,7 +5,6 @@ import android.widget.ImageView;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.im.ChatItemProvider;
-import sh.lilith.lilithchat.lib.emotion.Emotion;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 
@@ -39,7 +38,7 @@ public class EmotionItem extends ReceivedItem<EmotionItem.EmotionHolder> {
     EmotionHolder holder = (EmotionHolder) viewHolder;
     ChatMessage message = getMessage();
 
-    Emotion emotionItem = null;
+    sh.lilith.lilithchat.lib.emotion.EmotionItem emotionItem = null;
 
     if (message.hasExtContent()) {
       // A missing "id" falls back to pack 1.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.im.ChatItemProvider;
-import sh.lilith.lilithchat.lib.emotion.Emotion;
+import sh.lilith.lilithchat.lib.emotion.EmotionItem;
 import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.lib.util.AppUtils2;
 import sh.lilith.lilithchat.lib.util.ImageLoader;
@@ -57,7 +57,7 @@ public class ExtEmotionItem extends ReceivedItem<ExtEmotionItem.ExtEmotionHolder
     // A missing "package_id" gives 0, which the check below treats as invalid.
     int packageId = extContent.optInt("package_id", 0);
     String imgPath = extContent.optString("img_path", null);
-    Emotion item = EmotionManager.getInstance().findItemByPath(packageId, imgPath);
+    EmotionItem item = EmotionManager.getInstance().findItemByPath(packageId, imgPath);
 
     // When no local emotion matches, the image comes from "img_url" if present, else the
     // placeholder.
@@ -65,7 +65,7 @@ public class ExtEmotionItem extends ReceivedItem<ExtEmotionItem.ExtEmotionHolder
       if (item == null) {
         String imgUrl = extContent.optString("img_url", null);
         if (imgUrl != null) {
-          ImageLoader.loadImageOrDefault(holder.image,
+          ImageLoader.loadImage(holder.image,
                   imgUrl,
                   R.drawable.lilithchat_sdk_icon_imageviewer_light,
                   true);
@@ -77,7 +77,7 @@ public class ExtEmotionItem extends ReceivedItem<ExtEmotionItem.ExtEmotionHolder
     }
 
     //Display
-    String path = "file:///android_asset/" + item.getPack().getAssetPath() + imgPath;
+    String path = "file:///android_asset/" + item.getPack().getDir() + imgPath;
     // GIFs go through Glide so they can animate. The request is sized to a 146dp square and caches
     // the source data.
     if (item.getPath().endsWith(".gif")) {
@@ -98,7 +98,7 @@ public class ExtEmotionItem extends ReceivedItem<ExtEmotionItem.ExtEmotionHolder
       } else {
         String imgUrl = extContent.optString("img_url", null);
         if (imgUrl != null) {
-          ImageLoader.loadImageWithFlag(holder.image,
+          ImageLoader.loadImage(holder.image,
                   imgUrl,
                   R.drawable.lilithchat_sdk_icon_imageviewer_light,
                   true);

@@ -66,7 +66,7 @@ public class SentExtEmotionItem extends BaseSentMessageItem<SentExtEmotionItem.E
             // missing) and a matching item.
             if (path != null && packageId > 0 && item != null) {
 
-                String imgUrl = "file:///android_asset/"+ (item.getPack().getBasePath() + path);
+                String imgUrl = "file:///android_asset/"+ (item.getPack().getDir() + path);
                 // GIFs go through Glide, decoded to a 146 dp square in pixels with source data
                 // cached on disk. The check uses the item's path, not the message's.
                 if(item.getPath().endsWith(".gif")) {
@@ -99,7 +99,7 @@ public class SentExtEmotionItem extends BaseSentMessageItem<SentExtEmotionItem.E
                 if(item == null) {
                     path = extContent.optString("img_url", null);
                     if (path != null) {
-                        ImageLoader.loadImageAsync(holder.emotionImage, path, R.drawable.lilithchat_sdk_icon_imageviewer_light, true);
+                        ImageLoader.loadImage(holder.emotionImage, path, R.drawable.lilithchat_sdk_icon_imageviewer_light, true);
                     } else {
                         holder.emotionImage.setImageResource(R.drawable.lilithchat_sdk_icon_imageviewer_light);
                     }

@@ -12,6 +12,8 @@ import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
+import sh.lilith.lilithchat.b.image.BitmapHelper;
+import sh.lilith.lilithchat.image.cache.BitmapCache;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 
 /**
@@ -53,6 +55,43 @@ public class ImageLoader {
 
     public static void loadImage(ImageView view, String url, int placeholderRes) {
         display(view, url, placeholderRes);
+    }
+
+    /** remote: url is a web address; otherwise it is a path on this device. */
+    public static void loadImage(ImageView view, String url, int placeholderRes, boolean remote) {
+        if (remote || TextUtils.isEmpty(url)) {
+            display(view, url, placeholderRes);
+            return;
+        }
+        RequestOptions options = new RequestOptions();
+        if (placeholderRes > 0) {
+            options = options.placeholder(placeholderRes).error(placeholderRes);
+        }
+        Glide.with(view).load(new File(url)).apply(options).into(view);
+    }
+
+    /**
+     * For pictures that cost data (GIFs off Wi-Fi): shown only when already cached, the
+     * placeholder otherwise until the user opens the picture.
+     */
+    public static void loadImageConfirm(ImageView view, String url, int placeholderRes, boolean remote) {
+        if (!remote || TextUtils.isEmpty(url)) {
+            loadImage(view, url, placeholderRes, remote);
+            return;
+        }
+        RequestOptions options = new RequestOptions().onlyRetrieveFromCache(true);
+        if (placeholderRes > 0) {
+            options = options.placeholder(placeholderRes).error(placeholderRes);
+        }
+        Glide.with(view).load(url).apply(options).into(view);
+    }
+
+    /** Drops the picture at url from the caches of the chat's bitmaps. */
+    public static void removeCache(String url) {
+        BitmapCache cache = BitmapHelper.getMemoryCache();
+        if (cache != null && url != null) {
+            cache.remove(url);
+        }
     }
 
     public static void loadIcon(ImageView view, String url, int placeholderRes) {

@@ -1,0 +1,88 @@
+package sh.lilith.lilithchat.im;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.text.Spanned;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.b.filter.SensitiveWordFilter;
+import sh.lilith.lilithchat.im.message2.MessageItem;
+import sh.lilith.lilithchat.im.message2.TextItem;
+import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.ui.ClickSpan;
+import sh.lilith.lilithchat.pojo.ChatMessage;
+
+/** Chat rows built for messages, shown in the chat's host Activity. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatRowsTest {
+    private LilithChatActivity chat;
+    /** What ChatPage hands the rows: its Activity and the row listeners. */
+    private final ChatItemProvider page = new ChatItemProvider() {
+        public View.OnClickListener getAvatarClickListener() { return null; }
+        public JSONObject toJson(IChatMessageIndex item) { return null; }
+        public View.OnClickListener getItemClickListener() { return null; }
+        public View.OnClickListener getResendClickListener() { return null; }
+        public View.OnLongClickListener getItemLongClickListener() { return null; }
+        public ClickSpan.OnClickListener getLinkClickListener() { return null; }
+        public View.OnLongClickListener getAvatarLongClickListener() { return null; }
+        public Context getContext2() { return chat; }
+        public View.OnClickListener getRetryClickListener() { return null; }
+    };
+
+    @Before
+    public void openChat() {
+        LilithChatInternal.init(RuntimeEnvironment.getApplication());
+        LilithChatInternal.login(10001L, "game-login-token");
+        chat = Robolectric.buildActivity(LilithChatActivity.class).setup().get();
+    }
+
+    private static ChatMessage received(int contentType, String content, JSONObject ext) {
+        ChatMessage message = new ChatMessage();
+        message.msgType = 1;
+        message.targetId = 500L;
+        message.uid = 20002L;
+        message.nickname = "Ann";
+        message.content = content;
+        message.extContent = ext;
+        message.setFlags(contentType);
+        return message;
+    }
+
+    private static View show(MessageItem row) {
+        View view = row.createView();
+        row.bind((MessageItem.ViewHolder) view.getTag());
+        return view;
+    }
+
+    @Test
+    public void receivedTextShowsMaskedTextAndCommandSpans() throws Exception {
+        // ChatPage sends masked text as it is, and an unmasked one with its command spans
+        String masked = SensitiveWordFilter.getInstance().maskSensitiveWords("hello badword");
+        View view = show(new TextItem(page, received(1, masked, null)));
+        TextView content = view.findViewById(R.id.lilithchat_sdk_tv_message_content);
+        assertEquals("hello ***", content.getText().toString());
+        assertEquals("Ann", ((TextView) view.findViewById(R.id.lilithchat_sdk_tv_sender_name)).getText().toString());
+
+        JSONObject ext = new JSONObject().put("chat_select_command",
+                new JSONArray().put(new JSONObject().put("keyword", "/roll").put("id", "dice").put("start", 3).put("end", 12)));
+        view = show(new TextItem(page, received(1, "go /roll dice", ext)));
+        Spanned shown = (Spanned) ((TextView) view.findViewById(R.id.lilithchat_sdk_tv_message_content)).getText();
+        ClickSpan[] spans = shown.getSpans(0, shown.length(), ClickSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals("/roll dice", shown.subSequence(shown.getSpanStart(spans[0]), shown.getSpanEnd(spans[0])).toString());
+    }
+}
