@@ -7,16 +7,16 @@ import org.json.JSONObject;
 import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.react.util.RNMapFactory;
 import sh.lilith.lilithchat.api.ChatApi;
-import sh.lilith.lilithchat.service.event.EventConstants.MessageType;
+import sh.lilith.lilithchat.im.message.Message2.MessageType;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.session.UserSession;
 
 class AvatarFetchCallback implements ResponseCallback<JSONObject> {
     final AvatarUpdateTask avatarUpdateTask;
     final String avatarUrl;
-    final int uid;
+    final long uid;
 
-    AvatarFetchCallback(AvatarUpdateTask avatarUpdateTask, String avatarUrl, int uid) {
+    AvatarFetchCallback(AvatarUpdateTask avatarUpdateTask, String avatarUrl, long uid) {
         this.avatarUpdateTask = avatarUpdateTask;
         this.avatarUrl = avatarUrl;
         this.uid = uid;
@@ -30,12 +30,12 @@ class AvatarFetchCallback implements ResponseCallback<JSONObject> {
                 long originalRequestTime = this.avatarUpdateTask.requestTime;
                 if (lastFetchTime <= originalRequestTime) {
                     response.put("avatar_url", this.avatarUrl);
-                    ChatApi.sendRequestWithBody(ChatApi.userBasicInfo, response, new Object[0]);
+                    ChatApi.sendTemplateRequestWithBody(ChatApi.userBasicInfo, response, this.uid);
                     UserSession.getInstance().getUser().avatarUrl = this.avatarUrl;
                     WritableMap event = RNMapFactory.createMap();
                     if (event != null) {
                         event.putString("avatar_url", this.avatarUrl);
-                        event.putString("uid", Integer.toString(this.uid));
+                        event.putString("uid", Long.toString(this.uid));
                         MessageDispatcher.getInstance().post(MessageType.USER_AVATAR_UPDATED, event);
                     }
                 }

@@ -15,8 +15,8 @@ class AvatarUpdateTask implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        int uid = this.json.optInt("uid");
+        long uid = this.json.optLong("uid");
         String avatarUrl = this.json.optString("avatar_url");
-        ChatApi.groupMemberInfo(uid, false, false, new AvatarFetchCallback(this, avatarUrl, uid));
+        ChatApi.getUserBasicInfo(uid, false, false, new AvatarFetchCallback(this, avatarUrl, uid));
     }
 }

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import sh.lilith.lilithchat.api.PacketRequester;
 import sh.lilith.lilithchat.api.ResponseCallback;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.im.message.Message2.MessageType;
@@ -145,6 +146,9 @@ public class ChatMessageBroker {
         switch (actionId) {
             case ACTION_NEW_MESSAGES:
                 receiveMessages(parseMessages(data.optJSONArray("msg_list")));
+                break;
+            case ACTION_AVATAR_UPDATED:
+                BackgroundExecutor.execute(new AvatarUpdateTask(this, data, System.currentTimeMillis()));
                 break;
             default:
                 Logger.log("push %d not handled", actionId);

@@ -17,7 +17,12 @@ class LastMessageCallback implements IChatMessageStorageReadable.PageCallback {
     }
 
     @Override // sh.lilith.lilithchat.im.storage.IChatMessageStorageReadable.PageCallback
-    public void onMessageLoaded(ChatMessage latest) {
+    public void onMessage(ChatMessage message) {
+    }
+
+    /** latest: the page's last message, null when the conversation has none from there on. */
+    @Override // sh.lilith.lilithchat.im.storage.IChatMessageStorageReadable.PageCallback
+    public void onComplete(int count, ChatMessage first, ChatMessage latest, IChatMessageStorageReadable.ChatMessagePagePosition where) {
         if (latest != null) {
             Long knownMsgId = (Long) this.loader.map.get(this.loader.key);
             if (knownMsgId != null && knownMsgId > 0 && knownMsgId <= latest.serverMsgId) {
@@ -29,9 +34,5 @@ class LastMessageCallback implements IChatMessageStorageReadable.PageCallback {
         ValueCallback2<Pair<MsgStorageKey, Pair<ChatMessage, ChatMessage>>> resultCallback = this.callback;
         Pair<MsgStorageKey, Pair<ChatMessage, ChatMessage>> pair = new Pair<>(this.loader.key, lastMsg);
         resultCallback.accept(pair);
-    }
-
-    @Override // sh.lilith.lilithchat.im.storage.IChatMessageStorageReadable.PageCallback
-    public void onPageLoaded(int position, ChatMessage first, ChatMessage last, IChatMessageStorageReadable.ChatMessagePagePosition where) {
     }
 }

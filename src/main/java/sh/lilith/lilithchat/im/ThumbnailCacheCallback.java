@@ -19,13 +19,13 @@ class ThumbnailCacheCallback implements ChatMessageStorageWriter.MessageCallback
             if (!this.resultCallback.url.toLowerCase().endsWith(".gif") && (bitmap = BitmapFactory.decodeFile(this.resultCallback.uploadCallback.uploadFile.getAbsolutePath())) != null) {
                 Bitmap thumb = BitmapUtils.scale(bitmap, 240, true);
                 if (thumb != bitmap) {
-                    BitmapHelper.getMemoryCache().putBitmap(this.resultCallback.url + "", thumb);
+                    BitmapHelper.getMemoryCache().putMemory(this.resultCallback.url + "", thumb);
                 }
             }
-            if (this.resultCallback.uploadCallback.tempFile != this.resultCallback.uploadCallback.uploadFile && this.resultCallback.uploadCallback.tempFile.getPath().endsWith("")) {
+            if (this.resultCallback.uploadCallback.tempFile != this.resultCallback.uploadCallback.uploadFile && this.resultCallback.uploadCallback.tempFile.getPath().endsWith(".imgcap")) {
                 this.resultCallback.uploadCallback.tempFile.delete();
             }
-            if (this.resultCallback.uploadCallback.uploadFile.getPath().endsWith("")) {
+            if (this.resultCallback.uploadCallback.uploadFile.getPath().endsWith(".imgcap")) {
                 this.resultCallback.uploadCallback.uploadFile.delete();
             }
             if (Logger.DEBUG) {

@@ -10,7 +10,7 @@ import sh.lilith.lilithchat.lib.util.AppUtils2;
 import sh.lilith.lilithchat.lib.util.PicUploadChecker;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 
-class UploadCallback implements sh.lilith.lilithchat.core.upload.UploadCallback {
+class UploadCallback implements sh.lilith.lilithchat.upload.UploadCallback {
     final ChatMessageBroker broker;
     final ChatMessage message;
     final File tempFile;
@@ -23,11 +23,11 @@ class UploadCallback implements sh.lilith.lilithchat.core.upload.UploadCallback 
         this.tempFile = tempFile;
     }
 
-    @Override // sh.lilith.lilithchat.core.upload.UploadCallback
+    @Override // sh.lilith.lilithchat.upload.UploadCallback
     public void onComplete(boolean ok, String s) {
         if (!ok) {
             this.broker.markMessageFailed(this.message);
-            if (!(this.uploadFile == this.tempFile || !this.uploadFile.getPath().endsWith(""))) {
+            if (!(this.uploadFile == this.tempFile || !this.uploadFile.getPath().endsWith(".imgcap"))) {
                 this.uploadFile.delete();
             }
         } else if (TextUtils.isEmpty(s) || s.length() > 500) {

@@ -2,9 +2,9 @@ package sh.lilith.lilithchat.im;
 
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.lib.util.PicUploadChecker;
-import sh.lilith.lilithchat.service.event.EventConstants.MessageType;
+import sh.lilith.lilithchat.im.message.Message2.MessageType;
 
-class UploadResultCallback implements PicUploadChecker.Callback {
+class UploadResultCallback implements PicUploadChecker.ResultCallback2 {
     final UploadCallback uploadCallback;
     final String url;
 
@@ -13,7 +13,7 @@ class UploadResultCallback implements PicUploadChecker.Callback {
         this.url = url;
     }
 
-    @Override // sh.lilith.lilithchat.lib.util.PicUploadChecker.Callback
+    @Override // sh.lilith.lilithchat.lib.util.PicUploadChecker.ResultCallback2
     public void onResult(boolean rejected) {
         if (rejected) {
             this.uploadCallback.broker.markMessageFailed(this.uploadCallback.message);
