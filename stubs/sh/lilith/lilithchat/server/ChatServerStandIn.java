@@ -183,6 +183,13 @@ public class ChatServerStandIn {
             reply = lists == null ? new JSONObject() : new JSONObject(lists.toString());
         } else if ("/whmp/user.basicInfo".equals(path) && users.containsKey(uid)) {
             reply = new JSONObject(users.get(uid).toString());
+        } else if ("/whmp/user.personalPageRoc".equals(path) && users.containsKey(uid)) {
+            JSONObject user = users.get(uid);
+            reply = new JSONObject().put("name", user.optString("nickname")).put("avatar_url", user.optString("avatar_url"))
+                    .put("subtitle", "UID " + uid).put("info_list", new JSONArray());
+        } else if ("/whmp/user.setAvatar".equals(path) && users.containsKey(uid)) {
+            users.get(uid).put("avatar_url", params.optString("avatar_url"));
+            reply = new JSONObject();
         } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null) {
             return putResult(new JSONObject(), 404, "unknown request " + path);
         }

@@ -177,20 +177,28 @@ public class ConversationListPage extends InnerStatePage implements AdapterView.
         return true;
     }
 
+    /** The dispatcher calls listeners on its worker threads: the list is changed on the UI thread. */
     @Override
-    public void onReceiveMessage(Message2 msg) {
-        switch (msg.type) {
+    public void onReceiveMessage(Message2 message) {
+        // The message is recycled once listeners return, so its fields are read here.
+        final Message2.MessageType type = message.type;
+        final Object data = message.data;
+        BackgroundExecutor.runOnUiThread(() -> onMessage(type, data));
+    }
+
+    private void onMessage(Message2.MessageType type, Object data) {
+        switch (type) {
             case USER_SESSION_INITIALIZED:
                 loadConversations();
                 break;
             case RECEIVED_NEW_CONVERSATION_MESSAGE:
-                upsertConversation((ConversationMessage) msg.data);
+                upsertConversation((ConversationMessage) data);
                 break;
             case REFRESH_CONVERSATION_MESSAGE_LIST:
                 if (Logger.DEBUG) {
-                    Logger.debug("refresh main recent message list: %b", msg.data);
+                    Logger.debug("refresh main recent message list: %b", data);
                 }
-                if ((boolean) msg.data) {
+                if ((boolean) data) {
                     loadConversations();
                 } else {
                     adapter.notifyDataSetChanged();
@@ -198,10 +206,10 @@ public class ConversationListPage extends InnerStatePage implements AdapterView.
                 break;
             case ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT:
                 Logger.debug(">>>>>>>>>>>>>>>>>> ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT: %s", this);
-                clearUnread((MsgStorageKey) msg.data);
+                clearUnread((MsgStorageKey) data);
                 break;
             case CHANGE_RECEIVE_NOTIFICATION_SETTING:
-                boolean autoNotify = (boolean) msg.data;
+                boolean autoNotify = (boolean) data;
                 if (autoNotify) {
                     if (conversations != null && conversations.size() > 0) {
                         updateUnreadCount();
@@ -274,7 +282,7 @@ public class ConversationListPage extends InnerStatePage implements AdapterView.
         MessageDispatcher.getInstance().registerListener(Message2.MessageType.GROUP_NAME_CHANGED, this);
         MessageDispatcher.getInstance().registerListener(Message2.MessageType.NETWORK_STATE_CONNECTED, this);
         MessageDispatcher.getInstance().registerListener(Message2.MessageType.NETWORK_STATE_CONNECT_FAILED, this);
-        showLoadingOnUiThread(false);
+        showLoadingOnUiThread(0, false);
 
         // 从本地加载最近的消息
         loadConversations();
@@ -378,12 +386,12 @@ public class ConversationListPage extends InnerStatePage implements AdapterView.
         MsgStorageKey msgKey = MsgStorageKey.create(message.msgType, message.senderId);
         if (message.notifyMe && message.notifyMeMsgIndex != -1) {
             IChatMessageIndex queryIndex = message.getNotifyMeMessageIndex();
-            IChatMessageRange queryRange = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().createRange(queryIndex, 1);
+            IChatMessageRange queryRange = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().rangeFromCount(queryIndex, 1);
             ChatMessageStorageManagerCompat.getInstance().queryRange(msgKey, queryRange, new FirstMessageCallback
                     (this, chatPage, message));
         } else {
             IChatMessageIndex queryIndex = message.getUnreadMessageIndex();
-            IChatMessageRange queryRange = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().createRange(queryIndex, 1);
+            IChatMessageRange queryRange = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().rangeFromCount(queryIndex, 1);
             ChatMessageStorageManagerCompat.getInstance().queryRange(msgKey, queryRange, new UnreadMessageCallback
                     (this, chatPage, message));
         }

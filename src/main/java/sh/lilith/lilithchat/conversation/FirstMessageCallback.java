@@ -16,11 +16,11 @@ class FirstMessageCallback implements IChatMessageStorageReadable.PageCallback {
     }
 
     @Override
-    public void onMessageLoaded(ChatMessage result) {
+    public void onMessage(ChatMessage result) {
         BackgroundExecutor.runOnUiThread(new FirstMessageOpenTask(this, result));
     }
 
     @Override
-    public void onPageLoaded(int error, ChatMessage firstMessage, ChatMessage lastMessage, IChatMessageStorageReadable.ChatMessagePagePosition pageStatus) {
+    public void onComplete(int error, ChatMessage firstMessage, ChatMessage lastMessage, IChatMessageStorageReadable.ChatMessagePagePosition pageStatus) {
     }
 }

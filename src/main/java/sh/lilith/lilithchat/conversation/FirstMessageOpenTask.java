@@ -13,6 +13,6 @@ class FirstMessageOpenTask implements Runnable {
 
     @Override
     public void run() {
-        callback.chatPage.showNotifyAlert(chatMessage, callback.message.notifyMeContent);
+        callback.chatPage.showNotifyMeAlert(chatMessage, callback.message.notifyMeContent);
     }
 }

@@ -179,18 +179,18 @@ public class GroupChannelHelper
 						chatPage.show(true);
 
 						MsgStorageKey storageKey = MsgStorageKey.create(cm.msgType, cm.senderId);
-						IChatMessageIndex index = cm.getMessageIndex();
-						IChatMessageRange range = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().fromIndex(index, 1);
-						ChatMessageStorageManagerCompat.getInstance().queryRange(storageKey, range, new IChatMessageStorageReadable.ReadCallback()
+						IChatMessageIndex index = cm.getUnreadMessageIndex();
+						IChatMessageRange range = ChatMessageStorageManagerCompat.getInstance().getRangeFactory().rangeFromCount(index, 1);
+						ChatMessageStorageManagerCompat.getInstance().queryRange(storageKey, range, new IChatMessageStorageReadable.PageCallback()
 						{
 							@Override
-							public void onSingleMessage(ChatMessage firstUnreadMessage)
+							public void onMessage(ChatMessage firstUnreadMessage)
 							{
-								chatPage.showUnreadBanner(cm.unreadCount, firstUnreadMessage);
+								chatPage.showUnreadMessagesAlert(cm.unreadCount, firstUnreadMessage);
 							}
 
 							@Override
-							public void onMessagePage(int lastInex, ChatMessage firstMessage, ChatMessage lastMessage, IChatMessageStorageReadable.ChatMessagePagePosition position) {
+							public void onComplete(int lastInex, ChatMessage firstMessage, ChatMessage lastMessage, IChatMessageStorageReadable.ChatMessagePagePosition position) {
 							}
 						});
 					}
