@@ -3,15 +3,15 @@ package sh.lilith.lilithchat.contact;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sh.lilith.lilithchat.ChatPages.texts;
+import static sh.lilith.lilithchat.ChatPages.waitFor;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import net.neevek.android.lib.paginize.Page;
 
@@ -20,46 +20,41 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.chatinfo.NetworkCheckPage;
 import sh.lilith.lilithchat.common.page.OptionMenuPage;
-import sh.lilith.lilithchat.jni.LilithChatInternal;
-import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
 /** Finding players and asking them to be friends, against the chat-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPagesTest {
     private static final long ME = 7L;
-    private final ChatServerStandIn server = new ChatServerStandIn();
+    private final ChatPages host = new ChatPages();
+    private final ChatServerStandIn server = host.server;
     private LilithChatActivity chat;
 
     @Before
     public void setUp() throws Exception {
-        HostRotator.getInstance().setHosts(Collections.singletonList(server.start()));
-        server.openSession(ME, "Ann", "t-7");
+        host.start(ME, "Ann", "t-7");
         server.addUser(8L, "Bob");
         server.addUser(9L, "Bea");
         server.addUser(10L, "Carl");
         server.addFriend(ME, 9L);
         server.addSearchCategory(1, "Same server", 8L, 9L, 10L);
-        LilithChatInternal.init(RuntimeEnvironment.getApplication());
-        LilithChatInternal.login(ME, "t-7");
-        chat = Robolectric.buildActivity(LilithChatActivity.class, new Intent()).setup().get();
+        chat = host.open();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        host.stop();
     }
 
     @Test
@@ -149,36 +144,6 @@ public class ContactPagesTest {
     }
 
     private Page top() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return chat.getPageManager().getTopPage();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
-    }
-
-    /** The visible texts of a view tree, list rows included. */
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        collect(v, out);
-        return out.toString();
-    }
-
-    private static void collect(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.append('[').append(((TextView) v).getText()).append(']');
-        if (v instanceof ListView) {
-            ListView list = (ListView) v;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                collect(list.getAdapter().getView(i, null, list), out);
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
+        return host.top();
     }
 }
