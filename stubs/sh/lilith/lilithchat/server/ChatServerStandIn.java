@@ -27,7 +27,8 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * that takes the chat's packets at /whmp/... and answers from what it holds: the sessions the
  * game's login opened, each user's chat list, the players known, the search categories, friends,
  * friend requests, blacklists, groups, public accounts, channels and each user's mute settings. A
- * packet whose token opens no session is refused with err_code 401. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
+ * packet whose token opens no session is refused with err_code 401. Messages sent (msg.send) are
+ * kept in order and each gets the next message id. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
  * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET).
  */
 public class ChatServerStandIn {
@@ -39,6 +40,7 @@ public class ChatServerStandIn {
     private final Map<Long, Set<Long>> friends = new HashMap<Long, Set<Long>>();
     private final Map<Long, Set<Long>> blacklists = new HashMap<Long, Set<Long>>();
     private final List<JSONObject> friendRequests = new ArrayList<JSONObject>();
+    private final List<JSONObject> sentMessages = new ArrayList<JSONObject>();
     private final Map<Long, JSONObject> groups = new HashMap<Long, JSONObject>();
     private final Map<Long, JSONObject> publicAccounts = new HashMap<Long, JSONObject>();
     private final Map<Long, JSONObject> channels = new HashMap<Long, JSONObject>();
@@ -106,6 +108,16 @@ public class ChatServerStandIn {
     /** The friend requests sent so far: {uid, target_uid, request_source}. */
     public synchronized List<JSONObject> friendRequests() {
         return new ArrayList<JSONObject>(friendRequests);
+    }
+
+    /** The messages sent so far, as sent: {uid, msg_type, target_id, content_type, content, ...}. */
+    public synchronized List<JSONObject> sentMessages() {
+        return new ArrayList<JSONObject>(sentMessages);
+    }
+
+    /** The user's mute setting (recv_msg_setting) of a friend, group or channel: 1 muted, 0 not. */
+    public synchronized int recvSettingOf(long uid, long targetId) throws JSONException {
+        return recvSetting(uid, new JSONObject().put("target_uid", targetId));
     }
 
     /** Adds a chat to the user's list: list is user_list, group_list, room_list or bot_list. */
@@ -183,6 +195,9 @@ public class ChatServerStandIn {
             reply = lists == null ? new JSONObject() : new JSONObject(lists.toString());
         } else if ("/whmp/user.basicInfo".equals(path) && users.containsKey(uid)) {
             reply = new JSONObject(users.get(uid).toString());
+        } else if ("/whmp/msg.send".equals(path)) {
+            sentMessages.add(params);
+            reply = new JSONObject().put("msg_id", sentMessages.size());
         } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null) {
             return putResult(new JSONObject(), 404, "unknown request " + path);
         }
