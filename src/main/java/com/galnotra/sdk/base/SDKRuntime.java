@@ -114,10 +114,8 @@ public class SDKRuntime {
     }
 
     /**
-     * Managers by index.
-     * Managers by index. Still to come with their classes: 12 ThirdPartyUserManager. 8, the
-     * version check beside its handler 8, is an index no caller names. Then the components the
-     * manager factory makes (1 abuse prevention).
+     * Managers by index (8, the version check beside its handler 8, is an index no caller
+     * names), then the components the manager factory makes (1 abuse prevention).
      */
     private void registerManagers() {
         registerManager(0, new UserSession());

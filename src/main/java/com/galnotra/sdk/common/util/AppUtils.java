@@ -73,6 +73,10 @@ public class AppUtils {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /**
      * The game's channel (config "lilith_sdk_channel_id").
      */
     public static String getChannelID(Context context) {
