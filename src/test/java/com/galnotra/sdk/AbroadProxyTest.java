@@ -1,0 +1,108 @@
+package com.galnotra.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.constant.LoginType;
+import com.google.android.gms.common.api.CommonStatusCodes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The screens and ids the game gets through LilithSDKAbroadProxy besides payments: a Twitter
+ * share, a third-party token, the user agreement and the Firebase id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AbroadProxyTest {
+
+    private PayGame game;
+
+    @Before
+    public void setUp() throws Exception {
+        game = new PayGame();
+    }
+
+    @After
+    public void tearDown() {
+        game.stop();
+    }
+
+    /** Starts the screen the proxy asked for, as the system would. */
+    private Activity startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Intent broadcast(int type) throws InterruptedException {
+        PayGame.await("broadcast " + type, () -> game.broadcasts.stream().anyMatch(i -> i.getIntExtra("type", 0) == type));
+        return game.broadcasts.stream().filter(i -> i.getIntExtra("type", 0) == type).findFirst().get();
+    }
+
+    @Test
+    public void twitterTextShareOpensTheTweetPageAndAnswersTheGame() {
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        game.proxy.twitterShareText(game.activity, "gg & wp", (ok, code, data) -> answer.set(ok));
+        Activity handler = startNext(game.activity);
+        assertTrue(answer.get());
+        assertTrue(handler.isFinishing());
+        Intent tweet = shadowOf(handler).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+        assertEquals(Uri.parse("https://twitter.com/intent/tweet?text=gg+%26+wp"), tweet.getData());
+    }
+
+    @Test
+    public void googleTokenRequestEndsWithTheSignInResult() throws Exception {
+        SDKRuntime.getInstance().getConfigParmsInfo().setGoogleClientId("client-1");
+        game.proxy.getThirdPartyToken(game.activity, LoginType.TYPE_GOOGLE_LOGIN);
+        Activity screen = startNext(game.activity);
+        Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        Intent token = broadcast(Constants.BroadcastConstants.TYPE_THIRD_PARTY_TOKEN);
+        assertFalse(token.getBooleanExtra("success", true));
+        assertEquals(CommonStatusCodes.CANCELED, token.getIntExtra("", 0));
+        assertEquals(LoginType.TYPE_GOOGLE_LOGIN.getLoginType(), token.getIntExtra("login_type", 0));
+    }
+
+    @Test
+    public void agreeingToTheProtocolIsRecordedAndToldToTheGame() throws Exception {
+        game.proxy.startProtocolViewV2Confirm(game.activity);
+        Activity screen = startNext(game.activity);
+        screen.findViewById(R.id.btn_lilith_sdk_protocol_agree).performClick();
+        broadcast(Constants.BroadcastConstants.TYPE_PROTOCOL_USER_AGREE);
+        assertTrue(screen.getSharedPreferences(Constants.SPConstants.SP_NAME_VERSION_NOTIFY, Context.MODE_PRIVATE)
+                .getBoolean(Constants.SPConstants.SP_KEY_IS_SHOWED_PROTOCOL, false));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void firebaseIdIsFetchedOnceAndKept() throws Exception {
+        AtomicReference<Bundle> answer = new AtomicReference<>();
+        game.proxy.getFireBaseID((ok, code, data) -> answer.set(data));
+        PayGame.await("the firebase id", () -> answer.get() != null);
+        String id = answer.get().getString("firebase_id");
+        assertFalse(id.isEmpty());
+        assertEquals(id, ReportUtil.INSTANCE.getStoredFirebaseId(game.activity));
+    }
+}
