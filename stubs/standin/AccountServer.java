@@ -4,6 +4,7 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * A device counts as registered (334) once an account logged in from its install id.
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -25,7 +26,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -53,6 +56,7 @@ public class AccountServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Account> byUid = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final Set<String> devices = new HashSet<>();
     private final AtomicLong uidSeed = new AtomicLong(100000);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
@@ -172,6 +176,9 @@ public class AccountServer {
             case 5: // reset the devices of the logged-in user
                 if (userOf(p) == null) return ERR_AUTO_LOGIN;
                 return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
+            case 334: // has an account logged in from this device?
+                data.put("is_register", devices.contains(p.get("install_id")) ? 1 : 0);
+                return OK;
             default:
                 return ERR_PARAMS;
         }
@@ -190,6 +197,7 @@ public class AccountServer {
             return ERR_LOGIN;
         }
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        devices.add(p.get("install_id"));
         data.put("app_uid", account.appUid);
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
+import com.galnotra.sdk.abroad.LilithSDKAbroadProxy;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.model.User;
 
@@ -27,7 +28,8 @@ import java.util.concurrent.TimeUnit;
 import standin.AccountServer;
 
 /**
- * The e-mail login (cmd 1) through LoginHandler and the request layer against the stand-in.
+ * The e-mail login (cmd 1) through LoginHandler and the request layer against the stand-in; the
+ * device query (334) the game makes through LilithSDKAbroadProxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailLoginTest {
@@ -100,5 +102,23 @@ public class EmailLoginTest {
         assertNotNull(user);
         assertEquals(EMAIL, user.userInfo.getBindEmail());
         assertEquals(user.getAppToken(), AccountManager.INSTANCE.getLoginRecord(user.getAppUid()).getToken());
+    }
+
+    @Test
+    public void deviceCountsAsRegisteredOnceAnAccountLoggedInFromIt() throws Exception {
+        BlockingQueue<Boolean> registered = new LinkedBlockingQueue<>();
+        LilithSDKAbroadProxy proxy = new LilithSDKAbroadProxy();
+        proxy.queryDeviceIdIsRegister((isRegistered, code) -> registered.add(isRegistered && code == 0));
+        assertEquals(false, registered.poll(10, TimeUnit.SECONDS));
+
+        ((VerifyCodeHandler) SDKRuntime.getInstance().getHandler(16)).requestVerifyCode(EMAIL, 1);
+        next(306);
+        Map<String, String> codeLogin = passwordLogin("");
+        codeLogin.remove("pass");
+        codeLogin.put("code", server.mailbox(EMAIL));
+        new LoginHandler().login(codeLogin, null, null);
+        assertEquals(true, next(1)[1]);
+        proxy.queryDeviceIdIsRegister((isRegistered, code) -> registered.add(isRegistered && code == 0));
+        assertEquals(true, registered.poll(10, TimeUnit.SECONDS));
     }
 }
