@@ -4,7 +4,8 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
- * A device counts as registered (334) once an account logged in from its install id.
+ * A device counts as registered (334) once an account logged in from its install id; third-party
+ * logins bound to a player (310) are listed back (323).
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -45,6 +46,7 @@ public class AccountServer {
         public String appToken;
         public int heartBeats;
         public String identityCode;
+        public final Map<String, String> thirdParty = new HashMap<>();
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -156,8 +158,24 @@ public class AccountServer {
                 if (!useCode(email, p.get("code"))) return ERR_CODE;
                 return OK;
             }
-            case 310: // bind a third-party login to the logged-in user
-                return userOf(p) == null ? ERR_AUTO_LOGIN : OK;
+            case 310: { // bind a third-party login to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (!isBlank(p.get("type"))) {
+                    user.thirdParty.put(p.get("type"), p.get("player_id"));
+                }
+                return OK;
+            }
+            case 323: { // the third-party logins bound to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> bound : user.thirdParty.entrySet()) {
+                    list.put(new JSONObject().put("type", bound.getKey()).put("open_id", bound.getValue()));
+                }
+                data.put("third_userinfo_list", list);
+                return OK;
+            }
             case 45: { // play-time heart beat of the logged-in user
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;

@@ -3,14 +3,24 @@ package com.galnotra.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.galnotra.sdk.abroad.LilithSDKAbroadProxy;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.constant.LoginType;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +39,7 @@ import standin.AccountServer;
 
 /**
  * The e-mail login (cmd 1) through LoginHandler and the request layer against the stand-in; the
- * device query (334) the game makes through LilithSDKAbroadProxy.
+ * device query (334) and third-party logins (323) the game asks for through LilithSDKAbroadProxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailLoginTest {
@@ -120,5 +130,36 @@ public class EmailLoginTest {
         assertEquals(true, next(1)[1]);
         proxy.queryDeviceIdIsRegister((isRegistered, code) -> registered.add(isRegistered && code == 0));
         assertEquals(true, registered.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void thirdPartyLoginsBoundToThePlayerAreListed() throws Exception {
+        AccountServer.Account account = server.loggedIn(EMAIL);
+        ((UserSession) SDKRuntime.getInstance().getManager(0))
+                .setUser(new User(account.appUid, account.appToken, LoginType.TYPE_EMAIL_LOGIN));
+        Map<String, String> google = new HashMap<>();
+        google.put("type", "9");
+        google.put("player_id", "google-77");
+        ((BindHandler) SDKRuntime.getInstance().getHandler(1)).bindThirdParty(google, null);
+        assertEquals(true, next(310)[1]);
+
+        BlockingQueue<Intent> broadcasts = new LinkedBlockingQueue<>();
+        Application app = RuntimeEnvironment.getApplication();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(Constants.BroadcastConstants.getRequiredAction(app)));
+        new LilithSDKAbroadProxy().queryThirdPartUserInfo();
+        Intent answer = null;
+        for (int i = 0; i < 500 && answer == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            answer = broadcasts.poll(20, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(answer);
+        assertEquals(Constants.BroadcastConstants.TYPE_QUERY_THIRD_USER_INFO_CALLBACK, answer.getIntExtra("type", 0));
+        JSONArray list = new JSONArray(answer.getStringExtra("third_userinfo_list"));
+        assertEquals("google-77", list.getJSONObject(0).getString("open_id"));
     }
 }
