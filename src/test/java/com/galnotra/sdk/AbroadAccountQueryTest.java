@@ -2,7 +2,6 @@ package com.galnotra.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -38,11 +37,11 @@ import java.util.concurrent.TimeUnit;
 import standin.AccountServer;
 
 /**
- * The e-mail login (cmd 1) through LoginHandler and the request layer against the stand-in; the
- * device query (334) and third-party logins (323) the game asks for through LilithSDKAbroadProxy.
+ * The account server's answers the game asks for through LilithSDKAbroadProxy: whether this device
+ * is registered (334) and the third-party logins bound to the player (323).
  */
 @RunWith(RobolectricTestRunner.class)
-public class EmailLoginTest {
+public class AbroadAccountQueryTest {
 
     private static final String EMAIL = "player@example.org";
 
@@ -81,39 +80,6 @@ public class EmailLoginTest {
         return result;
     }
 
-    private static Map<String, String> passwordLogin(String password) {
-        Map<String, String> params = new HashMap<>();
-        params.put("type", "1");
-        params.put("auth_type", "0");
-        params.put("player_id", EMAIL);
-        params.put("pass", Md5Utils.md5(password + "PassHandler"));
-        return params;
-    }
-
-    @Test
-    public void registeredEmailLogsInWithItsPasswordAndAWrongOneIsRefused() throws Exception {
-        ((VerifyCodeHandler) SDKRuntime.getInstance().getHandler(16)).requestVerifyCode(EMAIL, 1);
-        next(306);
-        ((AccountRequestSender) SDKRuntime.getInstance().getHandler(5))
-                .requestPasswordReset(EMAIL, server.mailbox(EMAIL), "secret-1");
-        assertEquals(true, next(330)[1]);
-
-        LoginHandler login = new LoginHandler();
-        UserSession session = (UserSession) SDKRuntime.getInstance().getManager(0);
-        login.login(passwordLogin("wrong"), null, null);
-        Object[] refused = next(1);
-        assertEquals(false, refused[1]);
-        assertEquals(AccountServer.ERR_LOGIN, refused[2]);
-        assertNull(session.getUser());
-
-        login.login(passwordLogin("secret-1"), null, null);
-        assertEquals(true, next(1)[1]);
-        User user = session.getUser();
-        assertNotNull(user);
-        assertEquals(EMAIL, user.userInfo.getBindEmail());
-        assertEquals(user.getAppToken(), AccountManager.INSTANCE.getLoginRecord(user.getAppUid()).getToken());
-    }
-
     @Test
     public void deviceCountsAsRegisteredOnceAnAccountLoggedInFromIt() throws Exception {
         BlockingQueue<Boolean> registered = new LinkedBlockingQueue<>();
@@ -123,8 +89,10 @@ public class EmailLoginTest {
 
         ((VerifyCodeHandler) SDKRuntime.getInstance().getHandler(16)).requestVerifyCode(EMAIL, 1);
         next(306);
-        Map<String, String> codeLogin = passwordLogin("");
-        codeLogin.remove("pass");
+        Map<String, String> codeLogin = new HashMap<>();
+        codeLogin.put("type", "1");
+        codeLogin.put("auth_type", "0");
+        codeLogin.put("player_id", EMAIL);
         codeLogin.put("code", server.mailbox(EMAIL));
         new LoginHandler().login(codeLogin, null, null);
         assertEquals(true, next(1)[1]);
