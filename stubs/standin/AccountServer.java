@@ -10,6 +10,8 @@
  * Steam: the login page (329) is Steam's OpenID login returning to login_redirect_result, which
  * hands the Steam id that signed in a one-time pass; that id and pass log in (1, type 16) the
  * account it has here, made at its first login.
+ * A device counts as registered (334) once an account logged in from its install id; third-party
+ * logins bound to a player (310) are listed back (323).
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -32,7 +34,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -55,6 +59,7 @@ public class AccountServer {
         public int points;
         public final Map<String, String> customData = new HashMap<>();
         public String steamId;
+        public final Map<String, String> thirdParty = new HashMap<>();
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -68,6 +73,7 @@ public class AccountServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> steamPasses = new HashMap<>();
     private final Map<String, Account> bySteamId = new HashMap<>();
+    private final Set<String> devices = new HashSet<>();
     private final AtomicLong uidSeed = new AtomicLong(100000);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
@@ -217,8 +223,24 @@ public class AccountServer {
                 if (!useCode(email, p.get("code"))) return ERR_CODE;
                 return OK;
             }
-            case 310: // bind a third-party login to the logged-in user
-                return userOf(p) == null ? ERR_AUTO_LOGIN : OK;
+            case 310: { // bind a third-party login to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (!isBlank(p.get("type"))) {
+                    user.thirdParty.put(p.get("type"), p.get("player_id"));
+                }
+                return OK;
+            }
+            case 323: { // the third-party logins bound to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> bound : user.thirdParty.entrySet()) {
+                    list.put(new JSONObject().put("type", bound.getKey()).put("open_id", bound.getValue()));
+                }
+                data.put("third_userinfo_list", list);
+                return OK;
+            }
             case 45: { // play-time heart beat of the logged-in user
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;
@@ -275,6 +297,9 @@ public class AccountServer {
             case 5: // reset the devices of the logged-in user
                 if (userOf(p) == null) return ERR_AUTO_LOGIN;
                 return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
+            case 334: // has an account logged in from this device?
+                data.put("is_register", devices.contains(p.get("install_id")) ? 1 : 0);
+                return OK;
             default:
                 return ERR_PARAMS;
         }
@@ -305,6 +330,7 @@ public class AccountServer {
             return ERR_LOGIN;
         }
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        devices.add(p.get("install_id"));
         data.put("app_uid", account.appUid);
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);
