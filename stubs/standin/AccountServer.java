@@ -4,8 +4,7 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
- * A logged-in player's key-values are kept and read back (332), and its points balance answered;
- * version checks (313) are told of the build set with release(); captcha tickets (325) are
+ * A logged-in player's key-values are kept and read back (332); version checks (313) are told of the build set with release(); captcha tickets (325) are
  * checked against the captcha stand-in served here (CaptchaService).
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
@@ -36,9 +35,8 @@ public class AccountServer {
 
     public static final int OK = 0, ERR_PARAMS = 1001, ERR_CODE = 11010, ERR_EMAIL = 11012,
             ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113, ERR_CAPTCHA = 10021003;
-    /** Paths with no command number, and the load form of 332 (a GET). */
-    private static final int POINTS = -1, CUSTOM_DATA_LOAD = -332;
-    private static final String POINTS_PATH = "/v2/api/sdk/pay/query_lilith_points";
+    /** The load form of 332 (a GET). */
+    private static final int CUSTOM_DATA_LOAD = -332;
 
     public static class Account {
         public final String email;
@@ -48,7 +46,6 @@ public class AccountServer {
         public String appToken;
         public int heartBeats;
         public String identityCode;
-        public int points;
         public final Map<String, String> customData = new HashMap<>();
 
         Account(String email, long appUid, long lilithId) {
@@ -111,8 +108,7 @@ public class AccountServer {
         JSONObject answer = new JSONObject();
         try {
             Map<String, String> params = readParams(exchange);
-            String path = exchange.getRequestURI().getPath();
-            Integer cmd = POINTS_PATH.equals(path) ? Integer.valueOf(POINTS) : commandOf(path);
+            Integer cmd = commandOf(exchange.getRequestURI().getPath());
             if (cmd != null && cmd == 332 && "GET".equals(exchange.getRequestMethod())) {
                 cmd = CUSTOM_DATA_LOAD;
             }
@@ -221,13 +217,6 @@ public class AccountServer {
                 Account user = userOf(p);
                 if (user == null || isBlank(p.get("key"))) return user == null ? ERR_AUTO_LOGIN : ERR_PARAMS;
                 data.put("value", user.customData.getOrDefault(p.get("key"), ""));
-                return OK;
-            }
-            case POINTS: { // the logged-in user's points
-                Account user = userOf(p);
-                if (user == null) return ERR_AUTO_LOGIN;
-                data.put("result", "success");
-                data.put("rest_points", String.valueOf(user.points));
                 return OK;
             }
             case 5: // reset the devices of the logged-in user

@@ -2,6 +2,7 @@ package com.galnotra.sdk.common.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.galnotra.sdk.base.SDKRuntime;
@@ -85,6 +86,18 @@ public class AppUtils {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /**
+     * Whether an app with this package name is installed on the device.
+     */
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 }
