@@ -176,7 +176,7 @@ public class PayServer {
                 // The SDK reads the rest from the top level of the answer.
                 top.put("rest_points", String.valueOf(points(uid)));
                 return OK;
-            case "/v2/api/sdk/pay/query_lilith_points": // the balance
+            case Constants.HttpsConstants.FILE_REQUEST_QUERY_DB: // the balance (query_lilith_points)
                 data.put("result", "success");
                 data.put("rest_points", String.valueOf(points(p.get(Constants.HttpsConstants.ATTR_APP_UID))));
                 return OK;
