@@ -6,8 +6,8 @@
  * (40) is recorded and refused with ERR_NO_PAYMENT; a scan-to-pay order (315 check, 607 QR code)
  * is made and its status (608) stays unpaid. Lilith points are a balance per player
  * (givePoints): spending them (consume_lilith_points) takes the amount off when the balance covers
- * it and answers the rest, query_lilith_points answers the balance. Game requests sent to a player (sendGameRequest) are listed by their ids,
- * a page at a time (get_requests). Point the SDK at it with the meta-data
+ * it and answers the rest; query_lilith_points answers the balance. Game requests sent to a player
+ * (sendGameRequest) are listed by their ids, a page at a time (get_requests). Point the SDK at it with the meta-data
  * "lilith_sdk_host" = url().
  */
 package standin;

@@ -19,8 +19,8 @@ import com.galnotra.sdk.FileRequestSender;
 import com.galnotra.sdk.FirebaseIdCallback;
 import com.galnotra.sdk.HeartBeatHandler;
 import com.galnotra.sdk.HttpsEngine;
-import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.LilithSDKProxy;
+import com.galnotra.sdk.LilithSDK;
 import com.galnotra.sdk.ManagerFactory;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
@@ -114,14 +114,14 @@ public class SDKRuntime {
     }
 
     /**
-     * Managers by index. 8, the version check beside its handler 8, is an index no caller
-     * names. Then the components the manager factory makes (1 abuse prevention).
+     * Managers by index (8, the version check beside its handler 8, is an index no caller
+     * names), then the components the manager factory makes (1 abuse prevention).
      */
     private void registerManagers() {
         registerManager(0, new UserSession());
         registerManager(1, new GooglePayManager());
-        registerManager(8, new VersionCheckManager());
         registerManager(12, new ThirdPartyUserManager());
+        registerManager(8, new VersionCheckManager());
         managerFactory.initComponents();
     }
 

@@ -1,8 +1,8 @@
 package com.galnotra.sdk.common.util;
 
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.galnotra.sdk.base.SDKRuntime;
@@ -65,6 +65,18 @@ public class AppUtils {
     }
 
     /**
+     * Whether an app with this package name is installed on the device.
+     */
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
      * The game's channel (config "lilith_sdk_channel_id").
      */
     public static String getChannelID(Context context) {
@@ -86,18 +98,6 @@ public class AppUtils {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (Exception e) {
             return null;
-        }
-    }
-
-    /**
-     * Whether an app with this package name is installed on the device.
-     */
-    public static boolean isPackageInstalled(Context context, String packageName) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
         }
     }
 }
