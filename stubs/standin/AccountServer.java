@@ -4,6 +4,7 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * A guest's heart beats answer guest_timeout once its play time (guestMinutes) is used up.
  * A logged-in player's key-values are kept and read back (332);
  * version checks (313) are told of the build set with release(); captcha tickets (325) are
  * checked against the captcha stand-in served here (CaptchaService).
@@ -50,6 +51,7 @@ public class AccountServer {
         public String pass;
         public String appToken;
         public int heartBeats;
+        public boolean guest;
         public String identityCode;
         public final Map<String, String> customData = new HashMap<>();
         public String steamId;
@@ -71,6 +73,7 @@ public class AccountServer {
     private HttpServer server;
     public final LogService logService = new LogService();
     public final CaptchaService captcha = new CaptchaService();
+    public volatile int guestMinutes = 60;
     private int releasedVersion;
     private boolean releaseRequired;
     private String releaseUrl;
@@ -221,7 +224,7 @@ public class AccountServer {
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;
                 user.heartBeats++;
-                data.put("online_limit", "normal");
+                data.put("online_limit", user.guest && user.heartBeats > guestMinutes ? "guest_timeout" : "normal");
                 return OK;
             }
             case 314: { // real-name check of the logged-in user
@@ -318,6 +321,16 @@ public class AccountServer {
     public synchronized Account loggedIn(String email) {
         Account account = register(email);
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        return account;
+    }
+
+    /**
+     * A player who has logged in as a guest; a guest may play guestMinutes (one heart beat each),
+     * after which its heart beats answer guest_timeout.
+     */
+    public synchronized Account loggedInGuest() {
+        Account account = loggedIn("guest-" + (uidSeed.get() + 1));
+        account.guest = true;
         return account;
     }
 

@@ -19,6 +19,7 @@ import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.activity.VerifyServiceActivity;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.compliance.ComplianceServiceFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +42,9 @@ import standin.AccountServer;
 
 /**
  * The SDK's remaining services, each from the SDK's start or the game's call, answered by the
- * account server stand-in (the points by the pay server's): version check, the player's points
- * (voucher), the player's key-values, and the captcha screen (its page, error view and retry)
- * whose ticket the server verifies.
+ * account server stand-in (the points by the pay server's): version check, a guest's play-time
+ * limit, the player's points (voucher), the player's key-values, and the captcha screen (its
+ * page, error view and retry) whose ticket the server verifies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkServicesTest {
@@ -93,6 +94,15 @@ public class SdkServicesTest {
         assertTrue(info.isNotify());
         assertTrue(info.isUpgrade());
         assertEquals("https://store.example/game", info.getUrl());
+    }
+
+    @Test
+    public void guestOutOfPlayTimeIsToldByTheAbusePrevention() throws Exception {
+        server.guestMinutes = 0;
+        AccountServer.Account guest = server.loggedInGuest();
+        ((UserSession) SDKRuntime.getInstance().getManager(0)).setUser(new User(guest.appUid, guest.appToken, LoginType.TYPE_QUICK_LOGIN));
+        ComplianceServiceFactory.getInstance().triggerHeartBeat();
+        assertNotNull(awaitBroadcast(26, 10));
     }
 
     @Test
