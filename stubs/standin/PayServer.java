@@ -6,8 +6,8 @@
  * (40) is recorded and refused with ERR_NO_PAYMENT; a scan-to-pay order (315 check, 607 QR code)
  * is made and its status (608) stays unpaid. Lilith points are a balance per player
  * (givePoints): spending them (consume_lilith_points) takes the amount off when the balance covers
- * it and answers the rest. Game requests sent to a player (sendGameRequest) are listed by their ids,
- * a page at a time (get_requests). Point the SDK at it with the meta-data
+ * it and answers the rest; query_lilith_points answers the balance. Game requests sent to a player
+ * (sendGameRequest) are listed by their ids, a page at a time (get_requests). Point the SDK at it with the meta-data
  * "lilith_sdk_host" = url().
  */
 package standin;
@@ -175,6 +175,10 @@ public class PayServer {
                 newOrder("PT", path, p).status = STATUS_PAID;
                 // The SDK reads the rest from the top level of the answer.
                 top.put("rest_points", String.valueOf(points(uid)));
+                return OK;
+            case Constants.HttpsConstants.FILE_REQUEST_QUERY_DB: // the balance (query_lilith_points)
+                data.put("result", "success");
+                data.put("rest_points", String.valueOf(points(p.get(Constants.HttpsConstants.ATTR_APP_UID))));
                 return OK;
             case Constants.HttpsConstants.FILE_REQUEST_PULL_APP_REQUESTS: // game requests, by id
                 int page = toInt(p.get("page"));
