@@ -9,6 +9,7 @@ import java.util.List;
 
 import sh.lilith.lilithchat.react.common.RNBaseEventEmitter;
 import sh.lilith.lilithchat.react.common.RNViewEventWrapper;
+import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpDataClientWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpDataManagerWrapper;
 
@@ -23,6 +24,7 @@ public class LilithChatReactPackage implements ReactPackage {
         RNBaseEventEmitter.setReactContext(reactContext);
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new RNHttpDataClientWrapper(reactContext));
+        modules.add(new RNHttpCacheDataClientWrapper(reactContext));
         modules.add(new RNHttpDataManagerWrapper(reactContext));
         modules.add(new RNViewEventWrapper(reactContext));
         return modules;

@@ -29,6 +29,7 @@ import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.react.common.ViewEventEmitter;
 import sh.lilith.lilithchat.react.loader.BundleLoader;
+import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpDataClientWrapper;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
@@ -68,6 +69,17 @@ public class LilithChatReactPackageTest {
         ReadableMap answer = (ReadableMap) promise.getValue();
         assertEquals(0, answer.getInt("code"));
         assertEquals("Bob", answer.getMap("data").getArray("user_list").getMap(0).getString("name"));
+
+        // the cached API's module: the chat list through ChatApi's cache
+        PromiseImpl cached = new PromiseImpl();
+        context.getNativeModule(RNHttpCacheDataClientWrapper.class).loadChatList(7, true, cached);
+        for (int i = 0; i < 500 && !cached.isSettled(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ReadableMap cachedAnswer = (ReadableMap) cached.getValue();
+        assertEquals(0, cachedAnswer.getInt("code"));
+        assertEquals("Bob", cachedAnswer.getMap("data").getArray("user_list").getMap(0).getString("name"));
 
         final List<String> events = new ArrayList<>();
         context.setEventListener(new RCTDeviceEventEmitter() {

@@ -39,34 +39,34 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void loadBlacklist(double uid, boolean forceUpdate, Promise promise) {
         // JS numbers arrive as doubles. The cast drops any fraction, so 12.9 becomes 12.
-        ChatApi.loadBlacklist((long) uid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getBlacklistList((long) uid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadChannelInfo(double channelId, boolean forceUpdate, Promise promise) {
-        ChatApi.loadChannelInfo((long) channelId, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getChannelInfo((long) channelId, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadChannelMemSettingList(double channelId, double uid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadChannelMemSettingList((long) channelId, (long) uid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getChannelMemSettingList((long) channelId, (long) uid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadChatList(double uid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadChatList((long) uid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getChatList((long) uid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadConfigInfoUI(boolean forceUpdate, Promise promise) {
-        ChatApi.loadConfigInfoUI(forceUpdate, new PromiseCallback(promise));
+        ChatApi.getConfigInfoUI(forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadContactList(double uid, boolean forceUpdate, final Promise promise) {
         // Besides answering JS, a fresh successful contact list also updates the cached basic info
         // of each listed user.
-        ChatApi.loadContactList((long) uid, forceUpdate, false, new ResponseCallback<JSONObject>() {
+        ChatApi.getFriendList((long) uid, forceUpdate, false, new ResponseCallback<JSONObject>() {
             @Override
             public void onResult(JSONObject data, boolean hitCache, int expiredTime, int code, String message) {
                 // Only a network result with code 0 updates the user cache. A cache hit just
@@ -131,22 +131,22 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void loadGroupConfig(double groupUid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadGroupConfig((long) groupUid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getGroupConfig((long) groupUid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadGroupInfoBasic(double groupUid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadGroupInfoBasic((long) groupUid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getGroupBasicInfo((long) groupUid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadGroupMemberInfo(double groupUid, double memberUid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadGroupMemberInfo((long) groupUid, (long) memberUid, forceUpdate, true, new PromiseCallback(promise));
+        ChatApi.getGroupMemberInfo((long) groupUid, (long) memberUid, forceUpdate, true, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadIsAddedToBlacklist(double uid, double targetUid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadIsAddedToBlacklist((long) uid, (long) targetUid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getBlacklistIsAdded((long) uid, (long) targetUid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
@@ -155,7 +155,7 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
             JSONArray channelIdArray = RNConverter.toJSONArray(channelIds);
             JSONArray uidArray = RNConverter.toJSONArray(uids);
             // The second id list is always sent empty.
-            ChatApi.loadMultiBasicInfo(channelIdArray, new JSONArray(), uidArray, forceUpdate, true, new PromiseCallback(promise));
+            ChatApi.getMultiInfo(channelIdArray, new JSONArray(), uidArray, forceUpdate, true, new PromiseCallback(promise));
         } catch (JSONException jSONException) {
             jSONException.printStackTrace();
             // A conversion failure resolves with null instead of rejecting.
@@ -165,27 +165,27 @@ public class RNHttpCacheDataClientWrapper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void loadPersonalPageBasic(double uid, double targetUid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadPersonalPageBasic((long) uid, (long) targetUid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getPersonalPageBasicInfo((long) uid, (long) targetUid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadUserConfig(double uid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadUserConfig((long) uid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getConfig((long) uid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadUserFriendSetting(double uid, double targetUid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadUserFriendSetting((long) uid, (long) targetUid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getFriendSetting((long) uid, (long) targetUid, forceUpdate, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadUserInfoBasic(double uid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadUserInfoBasic((long) uid, forceUpdate, true, new PromiseCallback(promise));
+        ChatApi.getUserBasicInfo((long) uid, forceUpdate, true, new PromiseCallback(promise));
     }
 
     @ReactMethod
     public void loadUserPersonalPageRoc(double uid, double targetUid, boolean forceUpdate, Promise promise) {
-        ChatApi.loadUserPersonalPageRoc((long) uid, (long) targetUid, forceUpdate, new PromiseCallback(promise));
+        ChatApi.getPersonalPageRoc((long) uid, (long) targetUid, forceUpdate, new PromiseCallback(promise));
     }
 
     /**
