@@ -1,6 +1,7 @@
 package sh.lilith.lilithchat.open;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -10,8 +11,12 @@ import com.facebook.react.ReactInstanceManagerBuilder;
 import com.facebook.react.ReactRootView;
 
 import sh.lilith.component.base.Components;
+import sh.lilith.lilithchat.jni.AccessManager;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.util.DeviceInfo;
 import sh.lilith.lilithchat.react.LilithChatReactPackage;
 import sh.lilith.lilithchat.react.loader.BundleLoader;
+import sh.lilith.lilithchat.session.UserSession;
 
 /**
  * Host of the chat's React Native root view in the chat Activity: it keeps the Activity, its
@@ -25,6 +30,7 @@ public class ReactViewManager implements BundleLoader.LoadCallback {
     private Components components;
     private ReactRootView reactRootView;
     private ReactInstanceManager reactInstanceManager;
+    private BundleLoader bundleLoader;
 
     /** Safe-area insets of the root view, as sent to JS. */
     public static class EdgeInsets {
@@ -42,6 +48,28 @@ public class ReactViewManager implements BundleLoader.LoadCallback {
         this.activity = activity;
         this.components = new Components(activity);
         this.reactRootView = new ReactRootView(activity);
+        // The bundle loader hands its builder back to onLoaded on the main thread; the instance
+        // built then serves later hosts too.
+        if (bundleLoader == null) {
+            bundleLoader = BundleLoader.create();
+        }
+        bundleLoader.attach(activity.getApplicationContext());
+        if (reactInstanceManager == null) {
+            bundleLoader.loadBundle(bundleRequest(activity), this);
+        }
+    }
+
+    /** Who asks for the bundle, sent with the update check. */
+    private static BundleLoader.BundleRequest bundleRequest(Activity activity) {
+        BundleLoader.BundleRequest request = new BundleLoader.BundleRequest();
+        request.env = AccessManager.getInstance().getEnvId();
+        request.uid = UserSession.getInstance().getUser() != null ? String.valueOf(UserSession.getInstance().getUser().userId) : null;
+        request.androidId = DeviceInfo.getAndroidId(activity);
+        request.googleAid = LilithChatInternal.getGoogleAid();
+        request.brand = Build.BRAND;
+        request.model = Build.MODEL;
+        request.osVersion = DeviceInfo.getOsVersion();
+        return request;
     }
 
     public synchronized void detach(Activity activity) {
@@ -49,12 +77,15 @@ public class ReactViewManager implements BundleLoader.LoadCallback {
             this.activity = null;
             this.components = null;
             this.reactRootView = null;
+            if (bundleLoader != null) {
+                bundleLoader.pause();
+            }
         }
     }
 
     @Override
     public synchronized void onLoaded(ReactInstanceManagerBuilder builder, BundleLoader.LoadedBundle bundle, boolean fresh) {
-        if (activity == null) {
+        if (activity == null || reactInstanceManager != null) {
             return;
         }
         reactInstanceManager = builder.setApplication(activity.getApplication())

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
@@ -28,7 +27,6 @@ import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.react.common.ViewEventEmitter;
-import sh.lilith.lilithchat.react.loader.BundleLoader;
 import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpDataClientWrapper;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
@@ -52,9 +50,12 @@ public class LilithChatReactPackageTest {
         LilithChatInternal.login(7L, "t-7");
         Robolectric.buildActivity(LilithChatActivity.class).setup();
 
-        // The bundle loader hands its builder to the host, which registers the chat's package.
-        ReactViewManager.getInstance().onLoaded(ReactInstanceManager.builder().setBundleAssetName("b"),
-                new BundleLoader.LoadedBundle(), false);
+        // The host starts the bundle loader, which hands its builder back; the host registers the chat's package.
+        for (int i = 0; i < 500 && (ReactViewManager.getInstance().getReactInstanceManager() == null
+                || ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext() == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ReactContext context = ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext();
 
         JavaOnlyMap body = new JavaOnlyMap();

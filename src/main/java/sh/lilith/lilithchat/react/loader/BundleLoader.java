@@ -31,6 +31,11 @@ public interface BundleLoader {
         void onLoaded(ReactInstanceManagerBuilder builder, LoadedBundle bundle, boolean fresh);
     }
 
+    /** The production loader: a fresh download, else the unpacked bundle, else the assets. */
+    static BundleLoader create() {
+        return new ReactBundleLoader();
+    }
+
     void attach(Context context);
 
     void loadBundle(BundleRequest request, LoadCallback callback);
