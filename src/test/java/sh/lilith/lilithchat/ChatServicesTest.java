@@ -10,9 +10,15 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import com.activeandroid.Cache;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +49,8 @@ import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.open.ReactViewManager;
+import sh.lilith.lilithchat.react.common.InputDialogManager;
 import sh.lilith.lilithchat.pojo.ShareMessage;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
 import sh.lilith.lilithchat.sdk.SdkSettings;
@@ -152,6 +161,46 @@ public class ChatServicesTest {
             SdkSettings.DEFAULT_HOSTS.addAll(defaultHosts);
             server.shutdown();
         }
+    }
+
+    @Test
+    public void inputDialogTellsJsWhatIsTypedAndConfirmed() throws Exception {
+        Robolectric.buildActivity(LilithChatActivity.class).setup();
+        for (int i = 0; i < 500 && (ReactViewManager.getInstance().getReactInstanceManager() == null
+                || ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext() == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ReactContext js = ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext();
+        final List<String> events = new ArrayList<>();
+        js.setEventListener(new RCTDeviceEventEmitter() {
+            public void emit(String name, Object data) {
+                if (!"LLCInputDialogTextChanged".equals(name)) return;
+                ReadableMap map = (ReadableMap) data;
+                events.add(name + " " + map.getInt("type") + (map.hasKey("text") ? " " + map.getString("text") : ""));
+            }
+        });
+        InputDialogManager.getInstance().presentDialog("Send", "hi", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View line = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        EditText edit = find(line, EditText.class);
+        assertEquals("hi", edit.getText().toString());
+        events.clear();
+        edit.getText().append("!");
+        find(line, Button.class).performClick();
+        assertTrue(events.toString(), events.contains("LLCInputDialogTextChanged 1 !"));
+        assertEquals("LLCInputDialogTextChanged 5", events.get(events.size() - 1));
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void gift(long id, long targetId, int state) {

@@ -43,9 +43,9 @@ public class InputDialogManager extends RNBaseEventEmitter {
             return;
         }
 
-        // Dialog work runs on BackgroundExecutor, so the field is checked again inside the task.
+        // Dialog work runs on the main thread, so the field is checked again inside the task.
         // It may have changed between scheduling and running.
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundExecutor.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (dialog != null) {
@@ -64,7 +64,7 @@ public class InputDialogManager extends RNBaseEventEmitter {
             return;
         }
 
-        BackgroundExecutor.execute(new Runnable() {
+        BackgroundExecutor.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (dialog != null) {
@@ -88,7 +88,7 @@ public class InputDialogManager extends RNBaseEventEmitter {
     public void presentDialog(final String confirmText, final String initText, final boolean showsKeyboard) {
         if (isDialogShowing()) {
             if (dialog != null) {
-                BackgroundExecutor.execute(new Runnable() {
+                BackgroundExecutor.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         Activity activity = ReactViewManager.getInstance().getActivity();
@@ -106,7 +106,7 @@ public class InputDialogManager extends RNBaseEventEmitter {
         // This first check only avoids scheduling when there is no activity. The task checks again
         // before it builds the dialog.
         if (ReactViewManager.getInstance().getActivity() != null) {
-            BackgroundExecutor.execute(new Runnable() {
+            BackgroundExecutor.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     Activity activity = ReactViewManager.getInstance().getActivity();
@@ -242,7 +242,7 @@ public class InputDialogManager extends RNBaseEventEmitter {
      */
     public void clearText() {
         if (dialog != null) {
-            BackgroundExecutor.execute(new Runnable() {
+            BackgroundExecutor.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (dialog != null) {
