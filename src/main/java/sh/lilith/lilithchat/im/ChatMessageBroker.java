@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +13,7 @@ import sh.lilith.lilithchat.api.PacketRequester;
 import sh.lilith.lilithchat.api.ResponseCallback;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.config.AppConfig;
 import sh.lilith.lilithchat.core.log.Logger;
 import sh.lilith.lilithchat.im.message.Message2.MessageType;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
@@ -22,6 +24,7 @@ import sh.lilith.lilithchat.pojo.CaptchaResult;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.ratelimit.MessageCooldownManager;
+import sh.lilith.lilithchat.upload.OssPathUtil;
 
 /**
  * The chat's message hub: sends the user's messages to the chat server, takes the messages the
@@ -92,6 +95,13 @@ public class ChatMessageBroker {
 
     /** Sends a stored message to the chat server; the answer marks it sent or failed. */
     public void sendMessage(final ChatMessage message) {
+        // An image goes up first; UploadCallback's chain sends it again with its address.
+        if (message.getMessageContentType() == 3 && message.content != null && !message.content.startsWith("http")) {
+            File file = new File(message.content);
+            String objectKey = AppConfig.getInstance().getStorageConfig().getPathPrefix() + "default/" + message.uid + "/" + file.getName();
+            OssPathUtil.uploadFile(objectKey, file, new UploadCallback(this, message, file, file));
+            return;
+        }
         JSONObject body = new JSONObject();
         try {
             body.put("uid", message.uid);

@@ -166,4 +166,40 @@ public class ChatMessageBrokerTest {
             assertEquals("Ann", stored.get(i).nickname);
         }
     }
+
+    @Test
+    public void imageIsUploadedCheckedThenSentWithItsAddress() throws Exception {
+        final String base = "http://127.0.0.1:" + server.getPort();
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                try {
+                    String path = request.getPath();
+                    if (path.startsWith("/oss/")) return new MockResponse();
+                    if (path.equals("/whmp/misc.getOSSToken")) {
+                        return answer("{\"data\":{\"bucket\":\"chat\",\"endpoint\":\"" + base + "/oss\",\"access_key_id\":\"ak\","
+                                + "\"access_key_secret\":\"sk\",\"security_token\":\"st\",\"expiration\":\"" + (System.currentTimeMillis() / 1000 + 3600) + "\"},"
+                                + "\"RESULT\":{\"err_code\":0,\"err_msg\":\"\"}}");
+                    }
+                    if (path.equals("/whmp/msg.send")) eventData.add(new String(ChatCoreNative.open(request.getBody().readByteArray()), "UTF-8"));
+                    return answer("{\"msg_id\":78,\"RESULT\":{\"err_code\":0,\"err_msg\":\"\"}}");
+                } catch (Exception e) {
+                    return new MockResponse().setResponseCode(500);
+                }
+            }
+        });
+        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        MsgStorageKey friend = MsgStorageKey.create(2, 20003L);
+
+        ChatMessageBroker.getInstance().send(ChatMessage.makeSentChatMessage(friend, UID, 3, picture.getPath(), null), "Bo", "");
+
+        await(Message2.MessageType.SEND_CHAT_MSG_SUCCEED);
+        String url = readLast(friend, 1).get(0).content;
+        assertTrue(url, url.startsWith(base + "/oss/chat/") && url.endsWith("/picked.jpg"));
+        JSONObject sent = null;
+        for (Object o : eventData) if (o instanceof String) sent = new JSONObject((String) o);
+        assertEquals(url, sent.getString("content"));
+        assertTrue("the user's own picture stays", picture.exists());
+    }
 }
