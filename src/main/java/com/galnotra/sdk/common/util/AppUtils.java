@@ -1,6 +1,8 @@
 package com.galnotra.sdk.common.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.galnotra.sdk.base.SDKRuntime;
@@ -60,5 +62,42 @@ public class AppUtils {
 
     public static String getGPUInfo() {
         return DeviceUtils.getGPUInfo();
+    }
+
+    /**
+     * Whether an app with this package name is installed on the device.
+     */
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The game's channel (config "lilith_sdk_channel_id").
+     */
+    public static String getChannelID(Context context) {
+        return SDKRuntime.getInstance().getConfigParmsInfo().getChannelId();
+    }
+
+    public static long getVersionCode(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? 0 : info.getLongVersionCode();
+    }
+
+    public static String getVersionName(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? null : info.versionName;
+    }
+
+    private static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (Exception e) {
+            return null;
+        }
     }
 }
