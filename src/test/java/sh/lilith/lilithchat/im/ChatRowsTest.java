@@ -9,20 +9,19 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.b.filter.SensitiveWordFilter;
-import sh.lilith.lilithchat.im.message2.MessageItem;
-import sh.lilith.lilithchat.im.message2.TextItem;
+import sh.lilith.lilithchat.im.message2.*;
+import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
-import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.ui.ClickSpan;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 
@@ -43,11 +42,16 @@ public class ChatRowsTest {
         public View.OnClickListener getRetryClickListener() { return null; }
     };
 
+    private final ChatPages pages = new ChatPages();
+
     @Before
-    public void openChat() {
-        LilithChatInternal.init(RuntimeEnvironment.getApplication());
-        LilithChatInternal.login(10001L, "game-login-token");
-        chat = Robolectric.buildActivity(LilithChatActivity.class).setup().get();
+    public void openChat() throws Exception {
+        chat = pages.start(10001L, "Me", "game-login-token").open();
+    }
+
+    @After
+    public void stop() {
+        pages.stop();
     }
 
     private static ChatMessage received(int contentType, String content, JSONObject ext) {
@@ -84,5 +88,24 @@ public class ChatRowsTest {
         ClickSpan[] spans = shown.getSpans(0, shown.length(), ClickSpan.class);
         assertEquals(1, spans.length);
         assertEquals("/roll dice", shown.subSequence(shown.getSpanStart(spans[0]), shown.getSpanEnd(spans[0])).toString());
+    }
+
+    @Test
+    public void factoryPicksTheRowOfEachContentType() throws Exception {
+        Class<?>[] received = {UnknownItem.class, TextItem.class, VoiceItem.class, ImageItem.class, TextItem.class,
+                NotificationItem.class, EmotionItem.class, ExtEmotionItem.class, ShareLocationItem.class,
+                BattleVideoItem.class, GameShareCardItem.class, ExtEmotionItem.class, UnknownItem.class};
+        Class<?>[] sent = {SentUnknownItem.class, SentTextItem.class, SentVoiceItem.class, SentImageItem.class,
+                SentTextItem.class, null, SentEmotionItem.class, SentExtEmotionItem.class, SentShareLocationItem.class,
+                SentBattleVideoItem.class, SentGameShareCardItem.class, SentExtEmotionItem.class, SentUnknownItem.class};
+        for (int type = 0; type < received.length; type++) {
+            MessageItem row = ChatItemFactory.createItem(page, received(type, "x", new JSONObject()));
+            assertEquals("received type " + type, received[type], row.getClass());
+            show(row);
+            if (sent[type] == null) continue;
+            row = ChatItemFactory.createItem(page, ChatMessage.makeSentChatMessage(MsgStorageKey.create(1, 500L), 10001L, type, "x", new JSONObject()));
+            assertEquals("sent type " + type, sent[type], row.getClass());
+            show(row);
+        }
     }
 }
