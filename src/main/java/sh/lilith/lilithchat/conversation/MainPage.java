@@ -13,6 +13,7 @@ import net.neevek.android.lib.paginize.annotation.PageLayoutName;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
+import sh.lilith.lilithchat.profile.ProfilePage;
 
 /**
  * The chat's root page: a tab bar over the tab pages, the conversation list (tab 0) and the
@@ -31,6 +32,7 @@ public class MainPage extends ContainerPage implements View.OnClickListener, Mes
 
     public MainPage(PageActivity activity) {
         super(activity);
+        tabPages[1] = new ProfilePage(this, false);
         MessageDispatcher.getInstance().registerListener(Message2.MessageType.SWITCH_MAIN_PAGE_TAB, this);
     }
 
@@ -50,6 +52,9 @@ public class MainPage extends ContainerPage implements View.OnClickListener, Mes
     @Override
     public void onDestroy() {
         MessageDispatcher.getInstance().unregisterAllListeners(this);
+        for (InnerPage page : tabPages) {
+            if (page != null) page.onDestroy();
+        }
     }
 
     @Override

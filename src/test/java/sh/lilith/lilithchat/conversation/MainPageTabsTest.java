@@ -1,0 +1,157 @@
+package sh.lilith.lilithchat.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.neevek.android.lib.paginize.Page;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.chatinfo.ChatPage;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.common.page.OptionMenuPage;
+import sh.lilith.lilithchat.diagnose.AppCacheStore;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
+import sh.lilith.lilithchat.im.storage.MsgStorageKey;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.net.HostRotator;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.profile.ProfilePage;
+import sh.lilith.lilithchat.server.ChatServerStandIn;
+
+/** The chat's main page: its conversation list (tab 0) and the profile (tab 1), against the chat-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainPageTabsTest {
+    private static final long ME = 7L;
+    private final ChatServerStandIn server = new ChatServerStandIn();
+    private final List<Integer> unreadTotals = new CopyOnWriteArrayList<Integer>();
+    private final MessageListener unreadListener = new MessageListener() {
+        @Override
+        public void onReceiveMessage(Message2 msg) {
+            unreadTotals.add((Integer) msg.data);
+        }
+    };
+    private LilithChatActivity chat;
+    private MainPage main;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        HostRotator.getInstance().setHosts(Collections.singletonList(server.start()));
+        server.openSession(ME, "Ann", "t-7");
+        LilithChatInternal.init(RuntimeEnvironment.getApplication());
+        LilithChatInternal.login(ME, "t-7");
+        // Bob wrote last with 3 unread; the guild is muted (its 5 unread are not counted)
+        conversation(2, 8L, "Bob", 2000, 3, 0);
+        conversation(1, 30001L, "Guild hall", 1000, 5, 1);
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.SET_MESSAGE_UNREAD_COUNT, unreadListener);
+        chat = Robolectric.buildActivity(LilithChatActivity.class, new Intent()).setup().get();
+        main = (MainPage) chat.getPageManager().getTopPage();
+    }
+
+    /** The conversation tab once its list shows the stored conversations. */
+    private void showList() throws Exception {
+        list = (ListView) main.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        waitFor(() -> rows().equals("Bob,Guild hall"));
+    }
+
+    @After
+    public void tearDown() {
+        MessageDispatcher.getInstance().unregisterAllListeners(unreadListener);
+        LilithChatInternal.getInstance().close();
+        server.stop();
+    }
+
+    @Test
+    public void profileTabShowsMyProfile() throws Exception {
+        main.selectTab(1);
+        assertTrue(main.getCurrentInnerPage() instanceof ProfilePage);
+        waitFor(() -> texts(main.getView()).contains("[Ann]") && texts(main.getView()).contains("[UID 7]"));
+    }
+
+    private static void conversation(int type, long id, String name, long time, int unread, int muted) {
+        ConversationMessage c = new ConversationMessage();
+        c.msgType = type;
+        c.senderId = id;
+        c.senderName = name;
+        c.content = "hi";
+        c.timestamp = time;
+        c.unreadCount = unread;
+        c.recvMsgSetting = muted;
+        ConversationMessageDao.insertIfAbsent(c);
+    }
+
+    /** Long-presses a row and picks an item of its menu (0 stick/unstick, 1 delete). */
+    private void menu(int row, int item) throws Exception {
+        int position = list.getHeaderViewsCount() + row;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        OptionMenuPage menu = (OptionMenuPage) top();
+        ((ViewGroup) menu.getView().findViewById(R.id.lilithchat_sdk_layout_option_menu_items)).getChildAt(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int row) {
+        int position = list.getHeaderViewsCount() + row;
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    private String rows() {
+        StringBuilder out = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            out.append(out.length() > 0 ? "," : "").append(((ConversationMessage) list.getItemAtPosition(i)).senderName);
+        }
+        return out.toString();
+    }
+
+    private Page top() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return chat.getPageManager().getTopPage();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    private static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.append('[').append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
