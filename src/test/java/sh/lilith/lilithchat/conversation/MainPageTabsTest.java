@@ -29,7 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
-import sh.lilith.lilithchat.chatinfo.ChatPage;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.common.page.OptionMenuPage;
 import sh.lilith.lilithchat.diagnose.AppCacheStore;
