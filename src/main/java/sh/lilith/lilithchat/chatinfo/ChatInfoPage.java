@@ -464,8 +464,14 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
         if (newGroupName == null) {
             return;
         }
-        groupName = newGroupName;
-        editGroupNameText.setText(newGroupName);
+        // Listeners are called on background threads; the view changes on the UI thread.
+        BackgroundExecutor.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                groupName = newGroupName;
+                editGroupNameText.setText(newGroupName);
+            }
+        });
     }
 
     @Override

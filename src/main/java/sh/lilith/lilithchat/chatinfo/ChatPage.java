@@ -1218,22 +1218,33 @@ public class ChatPage extends ToolbarContainerPage implements
 
     @Override
     public void onReceiveMessage(Message2 message) {
-        MessageType type = message.type;
+        // The dispatcher calls listeners on background threads and recycles the message after;
+        // the list and views change on the UI thread.
+        final MessageType type = message.type;
+        final Object data = message.data;
+        BackgroundExecutor.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                onReceiveMessage(type, data);
+            }
+        });
+    }
 
+    private void onReceiveMessage(MessageType type, Object data) {
         switch (type) {
             case RECEIVE_NEW_MESSAGE:
-                appendNewMessage((ChatMessage) message.data);
+                appendNewMessage((ChatMessage) data);
                 break;
             case RECEIVE_NEW_MESSAGE_LIST:
-                appendMessageList((List<ChatMessage>) message.data);
+                appendMessageList((List<ChatMessage>) data);
                 break;
             case SEND_CHAT_MSG_FAILED:
             case SEND_CHAT_MSG_SUCCEED:
-                updateSendState((ChatMessage) message.data, type); break;
+                updateSendState((ChatMessage) data, type); break;
             case MSG_CONTENT_UPDATED:
-                updateMessageContent((ChatMessage) message.data); break;
+                updateMessageContent((ChatMessage) data); break;
             case CHANGED_GROUP_NAME: {
-                Pair<Integer, String> nameChange = (Pair<Integer, String>) message.data;
+                Pair<Integer, String> nameChange = (Pair<Integer, String>) data;
                 int msgType = msgStorageKey.msgType;
                 if (msgType == 1
                         || msgType == 4) {
@@ -1258,14 +1269,14 @@ public class ChatPage extends ToolbarContainerPage implements
                 reloadMessages();
                 break;
             case GROUP_NAME_CHANGED: {
-                String name = (String) message.data;
+                String name = (String) data;
                 if (name == null) return;
                 setTitle(name);
                 targetName = name;
                 break;
             }
             case SET_MESSAGE_UNREAD_COUNT: {
-                int n = (Integer) message.data;
+                int n = (Integer) data;
                 showUnreadTotal(n);
                 break;
             }

@@ -1,5 +1,6 @@
 package sh.lilith.lilithchat.chatmenu;
 
+import android.Manifest;
 import android.app.Activity;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -54,10 +55,10 @@ public class ChatExtMenuPage extends InnerPage implements AdapterView.OnItemClic
         String label = ((MenuItem2)parent.getAdapter().getItem(position)).label;
 
         if (label.equals(getContext().getString(R.string.lilithchat_sdk_chat_ex_menu_use_camera))) {
-            chatActions.requestPermissions(1002, new String[]{});
+            chatActions.requestPermissions(1002, new String[]{Manifest.permission.CAMERA});
 
         } else if (label.equals(getContext().getString(R.string.lilithchat_sdk_chat_ex_menu_album))) {
-            chatActions.requestPermissions(1001, new String[]{});
+            chatActions.requestPermissions(1001, new String[]{AppUtils2.getStoragePermission()});
 
         } else if (label.equals(getContext().getString(R.string.lilithchat_sdk_chat_ex_menu_business_card))) {
 
