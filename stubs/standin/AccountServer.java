@@ -4,6 +4,12 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * A logged-in player's key-values are kept and read back (332), and its points balance answered;
+ * version checks (313) are told of the build set with release(); captcha tickets (325) are
+ * checked against the captcha stand-in served here (CaptchaService).
+ * Steam: the login page (329) is Steam's OpenID login returning to login_redirect_result, which
+ * hands the Steam id that signed in a one-time pass; that id and pass log in (1, type 16) the
+ * account it has here, made at its first login.
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -22,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -32,7 +39,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public class AccountServer {
 
     public static final int OK = 0, ERR_PARAMS = 1001, ERR_CODE = 11010, ERR_EMAIL = 11012,
-            ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113;
+            ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113, ERR_CAPTCHA = 10021003;
+    /** Paths with no command number, and the load form of 332 (a GET). */
+    private static final int POINTS = -1, CUSTOM_DATA_LOAD = -332;
+    private static final String POINTS_PATH = "/v2/api/sdk/pay/query_lilith_points";
 
     public static class Account {
         public final String email;
@@ -42,6 +52,9 @@ public class AccountServer {
         public String appToken;
         public int heartBeats;
         public String identityCode;
+        public int points;
+        public final Map<String, String> customData = new HashMap<>();
+        public String steamId;
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -53,16 +66,24 @@ public class AccountServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Account> byUid = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> steamPasses = new HashMap<>();
+    private final Map<String, Account> bySteamId = new HashMap<>();
     private final AtomicLong uidSeed = new AtomicLong(100000);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     public final LogService logService = new LogService();
+    public final CaptchaService captcha = new CaptchaService();
+    private int releasedVersion;
+    private boolean releaseRequired;
+    private String releaseUrl;
 
     public synchronized AccountServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.createContext("/api/sdk/sls/", exchange -> logService.token(exchange, url()));
         server.createContext("/logstores/", logService::track);
+        server.createContext("/captcha", captcha::page);
+        server.createContext(Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, this::steamReturn);
         server.start();
         return this;
     }
@@ -78,6 +99,16 @@ public class AccountServer {
     }
 
     /**
+     * A new build of the game is out: version checks (313) from older builds are told of it, and
+     * must upgrade when it is required.
+     */
+    public synchronized void release(int versionCode, boolean required, String url) {
+        releasedVersion = versionCode;
+        releaseRequired = required;
+        releaseUrl = url;
+    }
+
+    /**
      * The last code sent to this e-mail, as the player would read it in the mail.
      */
     public synchronized String mailbox(String email) {
@@ -88,7 +119,11 @@ public class AccountServer {
         JSONObject answer = new JSONObject();
         try {
             Map<String, String> params = readParams(exchange);
-            Integer cmd = commandOf(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            Integer cmd = POINTS_PATH.equals(path) ? Integer.valueOf(POINTS) : commandOf(path);
+            if (cmd != null && cmd == 332 && "GET".equals(exchange.getRequestMethod())) {
+                cmd = CUSTOM_DATA_LOAD;
+            }
             JSONObject data = new JSONObject();
             int code = cmd == null ? ERR_PARAMS : answer(cmd, params, data);
             answer.put("code", code);
@@ -101,6 +136,36 @@ public class AccountServer {
         }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * Where Steam's login page sends the player back: a signed-in Steam id gets a one-time pass.
+     */
+    private void steamReturn(HttpExchange exchange) throws IOException {
+        JSONObject answer = new JSONObject();
+        try {
+            Map<String, String> params = readParams(exchange);
+            String identity = params.get("openid.claimed_id");
+            String prefix = "https://steamcommunity.com/openid/id/";
+            boolean signedIn = "id_res".equals(params.get("openid.mode")) && identity != null
+                    && identity.startsWith(prefix) && identity.substring(prefix.length()).matches("\\d+");
+            answer.put("result", new JSONObject().put("code", signedIn ? OK : ERR_LOGIN));
+            if (signedIn) {
+                String steamId = identity.substring(prefix.length());
+                String pass = UUID.randomUUID().toString().replace("-", "");
+                synchronized (this) {
+                    steamPasses.put(steamId, pass);
+                }
+                answer.put("data", new JSONObject().put("player_id", steamId).put("pass", pass));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -169,6 +234,44 @@ public class AccountServer {
                 data.put("result", "success");
                 return OK;
             }
+            case 313: { // version check of the game's build
+                int version = Integer.parseInt(p.getOrDefault("version", "0"));
+                boolean newer = version < releasedVersion;
+                data.put("notify", newer);
+                data.put("upgrade", newer && releaseRequired);
+                if (newer) {
+                    data.put("url", releaseUrl);
+                    data.put("msg", "Version " + releasedVersion + " is out");
+                }
+                return OK;
+            }
+            case 325: // captcha ticket
+                if (!captcha.validate(p.get("captcha_ticket"), p.get("captcha_randstr"))) return ERR_CAPTCHA;
+                data.put("captcha_id", UUID.randomUUID().toString());
+                return OK;
+            case 332: { // keep the logged-in user's value of a key ("" deletes it)
+                Account user = userOf(p);
+                if (user == null || isBlank(p.get("key"))) return user == null ? ERR_AUTO_LOGIN : ERR_PARAMS;
+                user.customData.put(p.get("key"), p.getOrDefault("value", ""));
+                return OK;
+            }
+            case CUSTOM_DATA_LOAD: {
+                Account user = userOf(p);
+                if (user == null || isBlank(p.get("key"))) return user == null ? ERR_AUTO_LOGIN : ERR_PARAMS;
+                data.put("value", user.customData.getOrDefault(p.get("key"), ""));
+                return OK;
+            }
+            case POINTS: { // the logged-in user's points
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                data.put("result", "success");
+                data.put("rest_points", String.valueOf(user.points));
+                return OK;
+            }
+            case 329: // Steam's login page, back to login_redirect_result
+                data.put("url", "https://steamcommunity.com/openid/login?openid.mode=checkid_setup&openid.return_to="
+                        + URLEncoder.encode(url() + Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, StandardCharsets.UTF_8));
+                return OK;
             case 5: // reset the devices of the logged-in user
                 if (userOf(p) == null) return ERR_AUTO_LOGIN;
                 return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
@@ -182,6 +285,18 @@ public class AccountServer {
         if ("7".equals(p.get("type"))) { // auto login with the saved uid and token
             account = userOf(p);
             if (account == null) return ERR_AUTO_LOGIN;
+        } else if ("16".equals(p.get("type"))) { // Steam: the id and the pass its return gave
+            String pass = email == null ? null : steamPasses.get(email);
+            if (pass == null || !pass.equals(p.get("pass"))) return ERR_LOGIN;
+            steamPasses.remove(email);
+            account = bySteamId.get(email);
+            isReg = account == null;
+            if (isReg) {
+                account = new Account(null, uidSeed.incrementAndGet(), uidSeed.get() + 500000);
+                account.steamId = email;
+                bySteamId.put(email, account);
+                byUid.put(account.appUid, account);
+            }
         } else if (p.get("code") != null) {
             if (!useCode(email, p.get("code"))) return ERR_CODE;
             isReg = account == null;
@@ -194,6 +309,10 @@ public class AccountServer {
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);
         data.put("is_reg", isReg);
+        if (account.email == null) {
+            data.put("bindings", new JSONArray().put(16));
+            return OK;
+        }
         data.put("bindings", new JSONArray().put(1));
         data.put("lilith_bindings", new JSONArray().put(new JSONObject()
                 .put("type", 0).put("id", account.email).put("lilith_id", String.valueOf(account.lilithId))

@@ -2,6 +2,7 @@ package com.galnotra.sdk.common.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.galnotra.sdk.base.SDKRuntime;
@@ -72,6 +73,31 @@ public class AppUtils {
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
+        }
+    }
+
+    /**
+     * The game's channel (config "lilith_sdk_channel_id").
+     */
+    public static String getChannelID(Context context) {
+        return SDKRuntime.getInstance().getConfigParmsInfo().getChannelId();
+    }
+
+    public static long getVersionCode(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? 0 : info.getLongVersionCode();
+    }
+
+    public static String getVersionName(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? null : info.versionName;
+    }
+
+    private static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (Exception e) {
+            return null;
         }
     }
 }
