@@ -1,0 +1,178 @@
+package sh.lilith.lilithchat.chatinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static sh.lilith.lilithchat.ChatPages.texts;
+import static sh.lilith.lilithchat.ChatPages.waitFor;
+
+import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sh.lilith.lilithchat.ChatPages;
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
+import sh.lilith.lilithchat.im.storage.MsgStorageKey;
+import sh.lilith.lilithchat.jni.ChatCoreNative;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.server.ChatServerStandIn;
+
+/** The chat screen, its info page and forwarding, against the chat-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPageTest {
+    private static final long ME = 7L;
+    private static final long BOB = 8L;
+    private final ChatPages host = new ChatPages();
+    private final ChatServerStandIn server = host.server;
+    private LilithChatActivity chat;
+
+    @Before
+    public void setUp() throws Exception {
+        host.start(ME, "Ann", "t-7");
+        server.addUser(BOB, "Bob");
+        chat = host.open();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private ChatPage openChatWithBob() {
+        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(2, BOB), "Bob", "", null);
+        page.show(false);
+        return page;
+    }
+
+    @Test
+    public void openingAChatReadsItsHistory() throws Exception {
+        // Bob's messages, pushed by the server, are stored before the chat opens
+        final List<Object> received = new ArrayList<>();
+        MessageListener listener = new MessageListener() {
+            @Override
+            public void onReceiveMessage(Message2 message) {
+                received.add(message.data);
+            }
+        };
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST, listener);
+        JSONArray list = new JSONArray();
+        for (int i = 1; i <= 3; i++) {
+            list.put(new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB).put("nickname", "Bob")
+                    .put("content_type", 1).put("content", "m" + i).put("msg_id", i).put("timestamp", 1000L * i));
+        }
+        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
+                .put("DATA", new JSONObject().put("msg_list", list));
+        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+        waitFor(() -> !received.isEmpty());
+        MessageDispatcher.getInstance().unregisterAllListeners(listener);
+
+        final ListView history = (ListView) openChatWithBob().getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
+        waitFor(() -> texts(history).contains("[m3]"));
+        String shown = texts(history);
+        assertTrue(shown, shown.indexOf("[m1]") >= 0 && shown.indexOf("[m1]") < shown.indexOf("[m2]")
+                && shown.indexOf("[m2]") < shown.indexOf("[m3]"));
+    }
+
+    @Test
+    public void sentTextReachesTheServerBlankAndOverlongAreRefused() throws Exception {
+        EditText input = (EditText) openChatWithBob().getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
+        input.setText("   ");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        host.top();
+        assertEquals("The message can't be empty", ShadowToast.getTextOfLatestToast());
+
+        StringBuilder tooLong = new StringBuilder("x");
+        for (int i = 0; i < 2500; i++) tooLong.append(" x");
+        input.setText(tooLong);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        host.top();
+        assertEquals("The message is longer than 5000 characters", ShadowToast.getTextOfLatestToast());
+
+        input.setText("hello Bob");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> server.sentMessages().size() == 1);
+        JSONObject sent = server.sentMessages().get(0);
+        assertEquals("hello Bob", sent.getString("content"));
+        assertEquals(BOB, sent.getLong("target_id"));
+        assertEquals(2, sent.getInt("msg_type"));
+        assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void forwardsToTheChosenConversationAndOpensIt() throws Exception {
+        ConversationMessageDao.insertIfAbsent(conversationWithBob());
+        ChatTargetSelectPage select = ChatTargetSelectPage.create(chat, 1, "look at this", new JSONObject());
+        select.show(false);
+        final ListView targets = (ListView) select.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        waitFor(() -> targets.getAdapter() != null && targets.getAdapter().getCount() == 1);
+        assertTrue(texts(targets).contains("[Bob]"));
+
+        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        waitFor(() -> server.sentMessages().size() == 1);
+        assertEquals("look at this", server.sentMessages().get(0).getString("content"));
+        assertEquals(BOB, server.sentMessages().get(0).getLong("target_id"));
+        assertTrue(host.top() instanceof ChatPage);
+    }
+
+    @Test
+    public void chatInfoMutesSticksAndBlocks() throws Exception {
+        ConversationMessageDao.insertIfAbsent(conversationWithBob());
+        ChatInfoPage info = ChatInfoPage.newInstance(chat, 2, BOB);
+        info.show(false);
+        final CheckBox mute = (CheckBox) info.getView().findViewById(R.id.lilithchat_sdk_cb_mute_notifications);
+        final CheckBox stick = (CheckBox) info.getView().findViewById(R.id.lilithchat_sdk_cb_sticky_on_top);
+        final CheckBox block = (CheckBox) info.getView().findViewById(R.id.lilithchat_sdk_cb_add_blacklist);
+        waitFor(() -> mute.isEnabled() && block.isEnabled());
+
+        press(mute);
+        waitFor(() -> server.recvSettingOf(ME, BOB) == 1);
+
+        press(stick);
+        assertTrue(ConversationMessageDao.findConversation(2, BOB).isSticky);
+
+        press(block);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.blacklistOf(ME).contains(BOB));
+        press(block);
+        waitFor(() -> !server.blacklistOf(ME).contains(BOB));
+    }
+
+    /** A user's tap: the page acts only on pressed boxes. */
+    private void press(CheckBox box) {
+        box.setPressed(true);
+        box.performClick();
+        box.setPressed(false);
+        host.top();
+    }
+
+    private static ConversationMessage conversationWithBob() {
+        ConversationMessage conversation = new ConversationMessage();
+        conversation.msgType = 2;
+        conversation.senderId = BOB;
+        conversation.senderName = "Bob";
+        return conversation;
+    }
+}
