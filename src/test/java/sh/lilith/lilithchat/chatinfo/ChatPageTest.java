@@ -37,6 +37,7 @@ import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.pages.command.AtGroupMemberPage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
@@ -119,6 +120,26 @@ public class ChatPageTest {
         assertEquals(BOB, sent.getLong("target_id"));
         assertEquals(2, sent.getInt("msg_type"));
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void anAtInAChannelPicksTheMemberTheMessageNotifies() throws Exception {
+        long channel = server.addChannel("Crew", ME, BOB);
+        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(5, channel), "Crew", "", null);
+        page.show(false);
+        EditText input = (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
+        input.append("hi ");
+        input.append("@");
+        final AtGroupMemberPage members = (AtGroupMemberPage) host.top();
+        final ListView list = (ListView) members.getView().findViewById(R.id.lilithchat_sdk_lv_select_list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> server.sentMessages().size() == 1);
+        JSONObject sent = server.sentMessages().get(0);
+        assertTrue(sent.getString("content").startsWith("hi @"));
+        assertEquals(BOB, sent.getJSONObject("ext_content").getJSONArray("at_sign_notify_uid_list").getLong(0));
     }
 
     @Test
