@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.content.ComponentName;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.common.constant.Constants;
@@ -23,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The screens and ids the game gets through LilithSDKAbroadProxy besides payments: a Twitter
- * share, a third-party token, the user agreement and the Firebase id.
+ * The screens and ids the game gets through LilithSDKAbroadProxy besides payments: Twitter and
+ * Instagram shares, a third-party token, the user agreement and the Firebase id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbroadProxyTest {
@@ -73,10 +78,30 @@ public class AbroadProxyTest {
     }
 
     @Test
+    public void instagramPhotoShareGoesToTheInstagramApp() throws Exception {
+        ComponentName instagram = new ComponentName("com.instagram.android", "com.instagram.android.ShareActivity");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("image/*");
+        shadowOf(game.activity.getPackageManager()).addActivityIfNotPresent(instagram);
+        shadowOf(game.activity.getPackageManager()).addIntentFilterForActivity(instagram, send);
+        File photo = new File(game.activity.getCacheDir(), "shot.png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        game.proxy.instagramShare(game.activity, 10, photo.getPath(), (ok, code, data) -> answer.set(ok));
+        Activity handler = startNext(game.activity);
+        assertTrue(answer.get());
+        Intent share = shadowOf(handler).getNextStartedActivity();
+        assertEquals("com.instagram.android", share.getPackage());
+        assertEquals(Uri.fromFile(photo), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void googleTokenRequestEndsWithTheSignInResult() throws Exception {
         SDKRuntime.getInstance().getConfigParmsInfo().setGoogleClientId("client-1");
         game.proxy.getThirdPartyToken(game.activity, LoginType.TYPE_GOOGLE_LOGIN);
         Activity screen = startNext(game.activity);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent signIn = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         Intent token = broadcast(Constants.BroadcastConstants.TYPE_THIRD_PARTY_TOKEN);

@@ -1,66 +1,64 @@
 package com.galnotra.sdk.abroad.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 
+import com.galnotra.sdk.FeatureChecker;
+import com.galnotra.sdk.base.BaseActivity;
+import com.galnotra.sdk.base.NotifyLifeCycle;
 import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
 import com.galnotra.sdk.common.constant.Constants;
 import com.galnotra.sdk.common.constant.LoginType;
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.common.api.ApiException;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Gets a token of the third-party login "type" (its numeric login type) without logging in to the
- * SDK, and hands it to the game as broadcast TYPE_THIRD_PARTY_TOKEN (success, login_type,
- * third_party_open_id, third_party_access_token, error code). Google signs in with the configured
- * client id; no other platform's sign-in is in this build, so the others answer -1 at once.
+ * SDK: the type's login strategy signs in, and its open id and access token go to the game as
+ * broadcast TYPE_THIRD_PARTY_TOKEN (success, login_type, third_party_open_id,
+ * third_party_access_token, error code). A type with no strategy answers -1 at once.
  */
-public class GetThirdPartyTokenActivity extends Activity {
-
-    public static final int REQUEST_CODE_SIGN_IN = 20001;
+@NotifyLifeCycle
+public class GetThirdPartyTokenActivity extends BaseActivity implements BaseLoginStrategy.LoginListener {
 
     private int loginType;
+    private BaseLoginStrategy strategy;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loginType = getIntent().getIntExtra("type", LoginType.TYPE_NONE.getLoginType());
-        String clientId = SDKRuntime.getInstance().getConfigParmsInfo().getGoogleClientId();
-        if (loginType == LoginType.TYPE_GOOGLE_LOGIN.getLoginType() && !TextUtils.isEmpty(clientId)) {
-            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(clientId).build();
-            startActivityForResult(GoogleSignIn.getClient(this, options).getSignInIntent(), REQUEST_CODE_SIGN_IN);
+        strategy = FeatureChecker.getInstance().createLoginStrategy(this, LoginType.parseValue(loginType, -1), this);
+        if (strategy == null) {
+            sendToken(false, -1, null);
             return;
         }
-        sendToken(false, -1, null);
+        // The game hears the failure; no error dialog here.
+        strategy.showFailureTip = false;
+        strategy.doPreLogin(new HashMap<String, String>());
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_CODE_SIGN_IN) {
-            return;
-        }
-        try {
-            sendToken(true, 0, GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class));
-        } catch (ApiException e) {
-            sendToken(false, e.getStatusCode(), null);
-        }
+    public void onLoginSuccess(int type, Map<String, String> params, BaseLoginStrategy strategy) {
+        sendToken(true, 0, strategy.getExtraInfo());
     }
 
-    private void sendToken(boolean success, int errCode, GoogleSignInAccount account) {
+    @Override
+    public void onLoginFail(int errCode, Map<String, String> params, BaseLoginStrategy strategy) {
+        sendToken(false, errCode, null);
+    }
+
+    private void sendToken(boolean success, int errCode, Bundle token) {
         Intent intent = new Intent(Constants.BroadcastConstants.getRequiredAction(this));
         intent.putExtra(Constants.BroadcastConstants.ATTR_TYPE, Constants.BroadcastConstants.TYPE_THIRD_PARTY_TOKEN);
-        intent.putExtra(Constants.BroadcastConstants.ATTR_SUCCESS, success && account != null);
+        intent.putExtra(Constants.BroadcastConstants.ATTR_SUCCESS, success);
         intent.putExtra(Constants.BroadcastConstants.ATTR_LOGIN_TYPE, loginType);
         intent.putExtra(Constants.BroadcastConstants.ATTR_ERR_CODE, errCode);
-        if (account != null) {
-            intent.putExtra(Constants.HttpsConstants.ATTR_THIRD_PARTY_OPEN_ID, account.getId());
-            intent.putExtra(Constants.HttpsConstants.ATTR_THIRD_PARTY_ACCESS_TOKEN, account.getIdToken());
+        if (token != null) {
+            intent.putExtra(Constants.HttpsConstants.ATTR_THIRD_PARTY_OPEN_ID, token.getString(Constants.HttpsConstants.ATTR_THIRD_PARTY_OPEN_ID));
+            intent.putExtra(Constants.HttpsConstants.ATTR_THIRD_PARTY_ACCESS_TOKEN, token.getString(Constants.HttpsConstants.ATTR_THIRD_PARTY_ACCESS_TOKEN));
         }
         SDKRuntime.getInstance().sendBroadcast(intent);
         finish();

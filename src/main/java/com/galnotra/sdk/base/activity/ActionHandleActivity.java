@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galnotra.sdk.ActivityResultCallback;
+import com.galnotra.sdk.FeatureChecker;
 import com.galnotra.sdk.TwitterShare;
 import com.galnotra.sdk.base.SDKRuntime;
+import com.galnotra.sdk.base.strategy.login.BaseLoginStrategy;
 import com.galnotra.sdk.common.constant.ActionConstants;
 import com.galnotra.sdk.common.constant.LoginType;
 
@@ -14,25 +16,47 @@ import com.galnotra.sdk.common.constant.LoginType;
  * Runs one share/like/invite action the game asked for ("action_id" on the platform of
  * "action_type", details in "action_bundle"), answers the callback registered under
  * "action_callback_key" and closes. Twitter shares (photo 10, link/text 11) go through
- * TwitterShare; no other platform's share SDK is in this build, so their actions answer -1.
+ * TwitterShare, other platforms through their login strategy's doAction; a platform with neither
+ * answers -1.
  */
 public class ActionHandleActivity extends Activity {
+
+    private String callbackKey;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
+        callbackKey = intent.getStringExtra(ActionConstants.ATTR_ACTION_CALLBACK_KEY);
         int actionId = intent.getIntExtra(ActionConstants.ATTR_ACTION_ID, -1);
         Bundle bundle = intent.getBundleExtra(ActionConstants.ATTR_ACTION_BUNDLE);
-        boolean done = false;
-        if (LoginType.TYPE_TWITTER_LOGIN == intent.getSerializableExtra(ActionConstants.ATTR_ACTION_TYPE)) {
-            done = shareWithTwitter(actionId, bundle == null ? new Bundle() : bundle);
+        if (bundle == null) {
+            bundle = new Bundle();
         }
-        ActivityResultCallback callback = SDKRuntime.getInstance()
-                .takeRemoteCallback(intent.getStringExtra(ActionConstants.ATTR_ACTION_CALLBACK_KEY));
+        LoginType type = (LoginType) intent.getSerializableExtra(ActionConstants.ATTR_ACTION_TYPE);
+        if (type == LoginType.TYPE_TWITTER_LOGIN) {
+            boolean done = shareWithTwitter(actionId, bundle);
+            answer(done, done ? 0 : -1, null);
+            return;
+        }
+        BaseLoginStrategy strategy = FeatureChecker.getInstance().createLoginStrategy(this, type, null);
+        if (strategy == null) {
+            answer(false, -1, null);
+            return;
+        }
+        strategy.doAction(actionId, bundle, new BaseLoginStrategy.ActionCallback() {
+            @Override
+            public void onResult(boolean success, int errCode, Bundle result) {
+                answer(success, errCode, result);
+            }
+        });
+    }
+
+    private void answer(boolean success, int code, Bundle result) {
+        ActivityResultCallback callback = SDKRuntime.getInstance().takeRemoteCallback(callbackKey);
         if (callback != null) {
             try {
-                callback.onResult(done, done ? 0 : -1, null);
+                callback.onResult(success, code, result);
             } catch (Exception e) {
                 e.printStackTrace();
             }
