@@ -4,7 +4,8 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
- * A logged-in player's key-values are kept and read back (332), and its points balance answered;
+ * A guest's heart beats answer guest_timeout once its play time (guestMinutes) is used up.
+ * A logged-in player's key-values are kept and read back (332);
  * version checks (313) are told of the build set with release(); captcha tickets (325) are
  * checked against the captcha stand-in served here (CaptchaService).
  * Steam: the login page (329) is Steam's OpenID login returning to login_redirect_result, which
@@ -44,9 +45,8 @@ public class AccountServer {
 
     public static final int OK = 0, ERR_PARAMS = 1001, ERR_CODE = 11010, ERR_EMAIL = 11012,
             ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113, ERR_CAPTCHA = 10021003;
-    /** Paths with no command number, and the load form of 332 (a GET). */
-    private static final int POINTS = -1, CUSTOM_DATA_LOAD = -332;
-    private static final String POINTS_PATH = "/v2/api/sdk/pay/query_lilith_points";
+    /** The load form of 332 (a GET). */
+    private static final int CUSTOM_DATA_LOAD = -332;
 
     public static class Account {
         public final String email;
@@ -55,8 +55,8 @@ public class AccountServer {
         public String pass;
         public String appToken;
         public int heartBeats;
+        public boolean guest;
         public String identityCode;
-        public int points;
         public final Map<String, String> customData = new HashMap<>();
         public String steamId;
         public final Map<String, String> thirdParty = new HashMap<>();
@@ -79,6 +79,7 @@ public class AccountServer {
     private HttpServer server;
     public final LogService logService = new LogService();
     public final CaptchaService captcha = new CaptchaService();
+    public volatile int guestMinutes = 60;
     private int releasedVersion;
     private boolean releaseRequired;
     private String releaseUrl;
@@ -126,7 +127,7 @@ public class AccountServer {
         try {
             Map<String, String> params = readParams(exchange);
             String path = exchange.getRequestURI().getPath();
-            Integer cmd = POINTS_PATH.equals(path) ? Integer.valueOf(POINTS) : commandOf(path);
+            Integer cmd = commandOf(path);
             if (cmd != null && cmd == 332 && "GET".equals(exchange.getRequestMethod())) {
                 cmd = CUSTOM_DATA_LOAD;
             }
@@ -245,7 +246,7 @@ public class AccountServer {
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;
                 user.heartBeats++;
-                data.put("online_limit", "normal");
+                data.put("online_limit", user.guest && user.heartBeats > guestMinutes ? "guest_timeout" : "normal");
                 return OK;
             }
             case 314: { // real-name check of the logged-in user
@@ -281,13 +282,6 @@ public class AccountServer {
                 Account user = userOf(p);
                 if (user == null || isBlank(p.get("key"))) return user == null ? ERR_AUTO_LOGIN : ERR_PARAMS;
                 data.put("value", user.customData.getOrDefault(p.get("key"), ""));
-                return OK;
-            }
-            case POINTS: { // the logged-in user's points
-                Account user = userOf(p);
-                if (user == null) return ERR_AUTO_LOGIN;
-                data.put("result", "success");
-                data.put("rest_points", String.valueOf(user.points));
                 return OK;
             }
             case 329: // Steam's login page, back to login_redirect_result
@@ -353,6 +347,16 @@ public class AccountServer {
     public synchronized Account loggedIn(String email) {
         Account account = register(email);
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        return account;
+    }
+
+    /**
+     * A player who has logged in as a guest; a guest may play guestMinutes (one heart beat each),
+     * after which its heart beats answer guest_timeout.
+     */
+    public synchronized Account loggedInGuest() {
+        Account account = loggedIn("guest-" + (uidSeed.get() + 1));
+        account.guest = true;
         return account;
     }
 
