@@ -4,6 +4,8 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
+ * A bind (7) puts the e-mail on the logged-in account; a reset with a code (330) logs it in; a
+ * device reset (5) gives the device that asked a new token, which logs the others out.
  * Steam: the login page (329) is Steam's OpenID login returning to login_redirect_result, which
  * hands the Steam id that signed in a one-time pass; that id and pass log in (1, type 16) the
  * account it has here, made at its first login.
@@ -39,7 +41,7 @@ public class AccountServer {
             ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113;
 
     public static class Account {
-        public final String email;
+        public String email;
         public final long appUid;
         public final long lilithId;
         public String pass;
@@ -176,7 +178,12 @@ public class AccountServer {
                 String code = cmd == 308 ? p.get("token") : p.get("code");
                 if (!isEmail(email) || p.get("pass") == null) return ERR_PARAMS;
                 if (!useCode(email, code)) return ERR_CODE;
-                register(email).pass = p.get("pass");
+                Account reset = register(email);
+                reset.pass = p.get("pass");
+                if (cmd == 330) { // the reset logs the account in
+                    reset.appToken = UUID.randomUUID().toString().replace("-", "");
+                    data.put("app_uid", reset.appUid).put("app_token", reset.appToken);
+                }
                 return OK;
             }
             case 331: // change password with the old one
@@ -187,7 +194,11 @@ public class AccountServer {
             case 7: { // bind an e-mail to the logged-in user
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;
+                if (accounts.containsKey(email) && accounts.get(email) != user) return ERR_EMAIL;
                 if (!useCode(email, p.get("code"))) return ERR_CODE;
+                accounts.remove(user.email);
+                user.email = email;
+                accounts.put(email, user);
                 return OK;
             }
             case 310: // bind a third-party login to the logged-in user
@@ -211,9 +222,14 @@ public class AccountServer {
                 data.put("url", "https://steamcommunity.com/openid/login?openid.mode=checkid_setup&openid.return_to="
                         + URLEncoder.encode(url() + Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, StandardCharsets.UTF_8));
                 return OK;
-            case 5: // reset the devices of the logged-in user
-                if (userOf(p) == null) return ERR_AUTO_LOGIN;
-                return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
+            case 5: { // reset the devices of the logged-in user: only this one stays logged in
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (!useCode(user.email, p.get("code"))) return ERR_CODE;
+                user.appToken = UUID.randomUUID().toString().replace("-", "");
+                data.put("app_token", user.appToken);
+                return OK;
+            }
             default:
                 return ERR_PARAMS;
         }
@@ -248,11 +264,11 @@ public class AccountServer {
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);
         data.put("is_reg", isReg);
-        if (account.email == null) {
-            data.put("bindings", new JSONArray().put(16));
-            return OK;
-        }
-        data.put("bindings", new JSONArray().put(1));
+        JSONArray bindings = new JSONArray();
+        data.put("bindings", bindings);
+        if (account.steamId != null) bindings.put(16);
+        if (account.email == null) return OK;
+        bindings.put(1);
         data.put("lilith_bindings", new JSONArray().put(new JSONObject()
                 .put("type", 0).put("id", account.email).put("lilith_id", String.valueOf(account.lilithId))
                 .put("access_token", account.appToken).put("has_pass", account.pass != null)));
@@ -266,6 +282,16 @@ public class AccountServer {
     public synchronized Account loggedIn(String email) {
         Account account = register(email);
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        return account;
+    }
+
+    /**
+     * A logged-in guest: an account with no e-mail or other login bound yet.
+     */
+    public synchronized Account guest() {
+        Account account = new Account(null, uidSeed.incrementAndGet(), uidSeed.get() + 500000);
+        account.appToken = UUID.randomUUID().toString().replace("-", "");
+        byUid.put(account.appUid, account);
         return account;
     }
 

@@ -257,8 +257,8 @@ public class UILessUserInfoActivity extends BaseDialogActivity
      * and end the session log with the code. Success ends it with 0.
      */
     private void loginWithSelectedAccount() {
-        User user = new User(pendingAccount.getUid(), pendingAccount.getName(), pendingAccount.getLoginType());
-        user.setName(pendingAccount.getToken());
+        User user = new User(pendingAccount.getUid(), pendingAccount.getToken(), pendingAccount.getLoginType());
+        user.setName(pendingAccount.getName());
 
         AutoLoginParams params = new AbroadAutoLoginParams();
         params.setUser(user);

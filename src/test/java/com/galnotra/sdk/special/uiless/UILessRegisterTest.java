@@ -1,5 +1,6 @@
 package com.galnotra.sdk.special.uiless;
 
+import static com.galnotra.sdk.special.uiless.AccountScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import standin.AccountServer;
 
 /**
@@ -37,15 +36,6 @@ import standin.AccountServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UILessRegisterTest {
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     @Test
     public void mailedCodeRegistersTheEmailAndAWrongCodeIsRefused() throws Exception {

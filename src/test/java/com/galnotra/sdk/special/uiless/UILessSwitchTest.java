@@ -1,24 +1,21 @@
 package com.galnotra.sdk.special.uiless;
 
+import static com.galnotra.sdk.special.uiless.AccountScreens.await;
+import static com.galnotra.sdk.special.uiless.AccountScreens.click;
+import static com.galnotra.sdk.special.uiless.AccountScreens.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.galnotra.sdk.AccountManager;
 import com.galnotra.sdk.Md5Utils;
 import com.galnotra.sdk.R;
-import com.galnotra.sdk.UserSession;
-import com.galnotra.sdk.base.SDKRuntime;
-import com.galnotra.sdk.base.listener.SingleClickListener;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.strategy.login.steam.SteamBrowserActivity;
 import com.galnotra.sdk.common.constant.LoginType;
@@ -33,9 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import standin.AccountServer;
 
 /**
@@ -48,37 +42,12 @@ public class UILessSwitchTest {
 
     private AccountServer server;
     private UILessSwitchActivity screen;
-    private UserSession session;
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /**
-     * A tap after the screens' double-tap guard (SingleClickListener) has let the last one pass.
-     */
-    static void click(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SingleClickListener.CLICK_INTERVAL));
-        view.performClick();
-    }
 
     @Before
     public void setUp() throws Exception {
-        server = new AccountServer().start();
-        Application app = RuntimeEnvironment.getApplication();
-        if (app.getApplicationInfo().metaData == null) {
-            app.getApplicationInfo().metaData = new Bundle();
-        }
-        app.getApplicationInfo().metaData.putString("lilith_sdk_host", server.url());
-        app.getApplicationInfo().metaData.putBoolean("lilith_sdk_switcher_login_steam", true);
-        new LilithUILess().init(app);
-        session = (UserSession) SDKRuntime.getInstance().getManager(0);
-        Intent intent = new Intent(app, UILessSwitchActivity.class).putExtra("ACTION_TYPE", 1).putExtra("FROM_TYPE", 4);
+        server = AccountScreens.start("lilith_sdk_switcher_login_steam");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UILessSwitchActivity.class)
+                .putExtra("ACTION_TYPE", 1).putExtra("FROM_TYPE", 4);
         screen = Robolectric.buildActivity(UILessSwitchActivity.class, intent).setup().get();
     }
 
@@ -91,19 +60,19 @@ public class UILessSwitchTest {
     public void registeredEmailLogsInWithItsPasswordAndAWrongOneGetsItsError() throws Exception {
         server.loggedIn("player@example.org").pass = Md5Utils.md5("secret-1" + "PassHandler");
         screen.etAccount.setText("player@example.org");
-        screen.btnNext.performClick();
+        click(screen.btnNext);
         await(() -> screen.llPwd.getVisibility() == View.VISIBLE);
 
         screen.etPwd.setText("wrong-1");
         click(screen.btnNext);
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(screen.getString(R.string.lilith_sdk_abroad_server_lilith_login_valid_failed), ShadowToast.getTextOfLatestToast());
-        assertNull(session.getUser());
+        assertNull(session().getUser());
 
         screen.etPwd.setText("secret-1");
         click(screen.btnNext);
-        await(() -> session.getUser() != null && AccountManager.INSTANCE.getLoginRecord(session.getUser().getAppUid()) != null);
-        User user = session.getUser();
+        await(() -> session().getUser() != null && AccountManager.INSTANCE.getLoginRecord(session().getUser().getAppUid()) != null);
+        User user = session().getUser();
         assertEquals("player@example.org", user.userInfo.getBindEmail());
         assertEquals(user.getAppToken(), AccountManager.INSTANCE.getLoginRecord(user.getAppUid()).getToken());
     }
@@ -121,8 +90,8 @@ public class UILessSwitchTest {
         SteamBrowserActivity browser = Robolectric.buildActivity(SteamBrowserActivity.class, page.intent).setup().get();
         await(browser::isFinishing);
         shadowOf(screen).receiveResult(page.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-        await(() -> session.getUser() != null);
-        User user = session.getUser();
+        await(() -> session().getUser() != null);
+        User user = session().getUser();
         assertTrue(user.userInfo.isNewReg());
         assertNotNull(user.getAppToken());
         assertTrue(user.userInfo.getBoundLoginTypes().contains(LoginType.TYPE_STEAM_LOGIN));
