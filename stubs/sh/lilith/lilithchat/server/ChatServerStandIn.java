@@ -26,7 +26,7 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * Stand-in for the chat server (the game's, not to be had): a plain HTTP server on 127.0.0.1
  * that takes the chat's packets at /whmp/... and answers from what it holds: the sessions the
  * game's login opened, each user's chat list, the players known, the search categories, friends,
- * friend requests, blacklists, groups, public accounts, channels and each user's mute settings. A
+ * friend requests (listed to both sides; one not listed before is offline), blacklists, groups, public accounts, channels and each user's mute settings. A
  * packet whose token opens no session is refused with err_code 401. Messages sent (msg.send) are
  * kept in order and each gets the next message id. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
  * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET).
@@ -105,9 +105,23 @@ public class ChatServerStandIn {
         return new LinkedHashSet<Long>(relation(blacklists, uid));
     }
 
-    /** The friend requests sent so far: {uid, target_uid, request_source}. */
+    /** The friend requests sent so far: {uid, target_uid, request_source, timestamp}. */
     public synchronized List<JSONObject> friendRequests() {
         return new ArrayList<JSONObject>(friendRequests);
+    }
+
+    /** A friend request a player sent (as friend.sendRequest records it). */
+    public synchronized void requestFriend(long uid, long targetUid) throws JSONException {
+        friendRequests.add(new JSONObject().put("uid", uid).put("target_uid", targetUid)
+                .put("timestamp", System.currentTimeMillis() / 1000));
+    }
+
+    private JSONObject requestEntry(int index, long otherUid) throws JSONException {
+        JSONObject request = friendRequests.get(index);
+        JSONObject other = users.containsKey(otherUid) ? users.get(otherUid) : new JSONObject();
+        return new JSONObject().put("target_id", otherUid).put("request_id", index + 1)
+                .put("timestamp", request.optLong("timestamp")).put("nickname", other.optString("nickname"))
+                .put("avatar_url", other.optString("avatar_url"));
     }
 
     /** The messages sent so far, as sent: {uid, msg_type, target_id, content_type, content, ...}. */
@@ -229,8 +243,23 @@ public class ChatServerStandIn {
             return new JSONObject().put("list", usersOf(relation(friends, uid)));
         } else if ("/whmp/friend.sendRequest".equals(path)) {
             if (!users.containsKey(params.optLong("target_uid"))) return putResult(new JSONObject(), 404, "no such player");
-            friendRequests.add(params);
+            friendRequests.add(params.put("timestamp", System.currentTimeMillis() / 1000));
             return new JSONObject();
+        } else if ("/whmp/friend.requestList".equals(path)) {
+            JSONArray received = new JSONArray();
+            JSONArray sent = new JSONArray();
+            for (int i = 0; i < friendRequests.size(); i++) {
+                JSONObject request = friendRequests.get(i);
+                if (request.optLong("target_uid") == uid) {
+                    // a request the user has not been shown yet came while they were away
+                    received.put(requestEntry(i, request.optLong("uid")).put("status", 0)
+                            .put("is_offline_request", !request.optBoolean("listed")));
+                    request.put("listed", true);
+                } else if (request.optLong("uid") == uid) {
+                    sent.put(requestEntry(i, request.optLong("target_uid")));
+                }
+            }
+            return new JSONObject().put("receive_request", received).put("send_request", sent);
         } else if ("/whmp/blacklist.list".equals(path)) {
             return new JSONObject().put("list", usersOf(relation(blacklists, uid)));
         } else if ("/whmp/blacklist.add".equals(path)) {
