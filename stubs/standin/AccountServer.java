@@ -4,12 +4,15 @@
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
  * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
- * A logged-in player's key-values are kept and read back (332), and its points balance answered;
+ * A guest's heart beats answer guest_timeout once its play time (guestMinutes) is used up.
+ * A logged-in player's key-values are kept and read back (332);
  * version checks (313) are told of the build set with release(); captcha tickets (325) are
  * checked against the captcha stand-in served here (CaptchaService).
  * Steam: the login page (329) is Steam's OpenID login returning to login_redirect_result, which
  * hands the Steam id that signed in a one-time pass; that id and pass log in (1, type 16) the
  * account it has here, made at its first login.
+ * A device counts as registered (334) once an account logged in from its install id; third-party
+ * logins bound to a player (310) are listed back (323).
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -32,7 +35,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -40,9 +45,8 @@ public class AccountServer {
 
     public static final int OK = 0, ERR_PARAMS = 1001, ERR_CODE = 11010, ERR_EMAIL = 11012,
             ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113, ERR_CAPTCHA = 10021003;
-    /** Paths with no command number, and the load form of 332 (a GET). */
-    private static final int POINTS = -1, CUSTOM_DATA_LOAD = -332;
-    private static final String POINTS_PATH = "/v2/api/sdk/pay/query_lilith_points";
+    /** The load form of 332 (a GET). */
+    private static final int CUSTOM_DATA_LOAD = -332;
 
     public static class Account {
         public final String email;
@@ -51,10 +55,11 @@ public class AccountServer {
         public String pass;
         public String appToken;
         public int heartBeats;
+        public boolean guest;
         public String identityCode;
-        public int points;
         public final Map<String, String> customData = new HashMap<>();
         public String steamId;
+        public final Map<String, String> thirdParty = new HashMap<>();
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -68,11 +73,13 @@ public class AccountServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> steamPasses = new HashMap<>();
     private final Map<String, Account> bySteamId = new HashMap<>();
+    private final Set<String> devices = new HashSet<>();
     private final AtomicLong uidSeed = new AtomicLong(100000);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     public final LogService logService = new LogService();
     public final CaptchaService captcha = new CaptchaService();
+    public volatile int guestMinutes = 60;
     private int releasedVersion;
     private boolean releaseRequired;
     private String releaseUrl;
@@ -120,7 +127,7 @@ public class AccountServer {
         try {
             Map<String, String> params = readParams(exchange);
             String path = exchange.getRequestURI().getPath();
-            Integer cmd = POINTS_PATH.equals(path) ? Integer.valueOf(POINTS) : commandOf(path);
+            Integer cmd = commandOf(path);
             if (cmd != null && cmd == 332 && "GET".equals(exchange.getRequestMethod())) {
                 cmd = CUSTOM_DATA_LOAD;
             }
@@ -217,13 +224,29 @@ public class AccountServer {
                 if (!useCode(email, p.get("code"))) return ERR_CODE;
                 return OK;
             }
-            case 310: // bind a third-party login to the logged-in user
-                return userOf(p) == null ? ERR_AUTO_LOGIN : OK;
+            case 310: { // bind a third-party login to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (!isBlank(p.get("type"))) {
+                    user.thirdParty.put(p.get("type"), p.get("player_id"));
+                }
+                return OK;
+            }
+            case 323: { // the third-party logins bound to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> bound : user.thirdParty.entrySet()) {
+                    list.put(new JSONObject().put("type", bound.getKey()).put("open_id", bound.getValue()));
+                }
+                data.put("third_userinfo_list", list);
+                return OK;
+            }
             case 45: { // play-time heart beat of the logged-in user
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;
                 user.heartBeats++;
-                data.put("online_limit", "normal");
+                data.put("online_limit", user.guest && user.heartBeats > guestMinutes ? "guest_timeout" : "normal");
                 return OK;
             }
             case 314: { // real-name check of the logged-in user
@@ -261,13 +284,6 @@ public class AccountServer {
                 data.put("value", user.customData.getOrDefault(p.get("key"), ""));
                 return OK;
             }
-            case POINTS: { // the logged-in user's points
-                Account user = userOf(p);
-                if (user == null) return ERR_AUTO_LOGIN;
-                data.put("result", "success");
-                data.put("rest_points", String.valueOf(user.points));
-                return OK;
-            }
             case 329: // Steam's login page, back to login_redirect_result
                 data.put("url", "https://steamcommunity.com/openid/login?openid.mode=checkid_setup&openid.return_to="
                         + URLEncoder.encode(url() + Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, StandardCharsets.UTF_8));
@@ -275,6 +291,9 @@ public class AccountServer {
             case 5: // reset the devices of the logged-in user
                 if (userOf(p) == null) return ERR_AUTO_LOGIN;
                 return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
+            case 334: // has an account logged in from this device?
+                data.put("is_register", devices.contains(p.get("install_id")) ? 1 : 0);
+                return OK;
             default:
                 return ERR_PARAMS;
         }
@@ -305,6 +324,7 @@ public class AccountServer {
             return ERR_LOGIN;
         }
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        devices.add(p.get("install_id"));
         data.put("app_uid", account.appUid);
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);
@@ -327,6 +347,16 @@ public class AccountServer {
     public synchronized Account loggedIn(String email) {
         Account account = register(email);
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        return account;
+    }
+
+    /**
+     * A player who has logged in as a guest; a guest may play guestMinutes (one heart beat each),
+     * after which its heart beats answer guest_timeout.
+     */
+    public synchronized Account loggedInGuest() {
+        Account account = loggedIn("guest-" + (uidSeed.get() + 1));
+        account.guest = true;
         return account;
     }
 
