@@ -101,6 +101,10 @@ public class ChatServerStandIn {
         relation(blacklists, uid).add(blackUid);
     }
 
+    public synchronized String userAvatar(long uid) {
+        return users.containsKey(uid) ? users.get(uid).optString("avatar_url", null) : null;
+    }
+
     public synchronized Set<Long> blacklistOf(long uid) {
         return new LinkedHashSet<Long>(relation(blacklists, uid));
     }

@@ -1,5 +1,6 @@
 package sh.lilith.lilithchat.conversation;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,6 +55,15 @@ public class MainPage extends ContainerPage implements View.OnClickListener, Mes
         MessageDispatcher.getInstance().unregisterAllListeners(this);
         for (InnerPage page : tabPages) {
             if (page != null) page.onDestroy();
+        }
+    }
+
+    /** What a tab started (the profile's camera and album) answers to that tab. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        InnerPage tab = getCurrentInnerPage();
+        if (tab != null) {
+            tab.onActivityResult(requestCode, resultCode, data);
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -41,6 +46,7 @@ import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.profile.ProfilePage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
+import sh.lilith.lilithchat.session.UserSession;
 
 /** The chat's main page: its conversation list (tab 0) and the profile (tab 1), against the chat-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +96,24 @@ public class MainPageTabsTest {
         main.selectTab(1);
         assertTrue(main.getCurrentInnerPage() instanceof ProfilePage);
         waitFor(() -> texts(main.getView()).contains("[Ann]") && texts(main.getView()).contains("[UID 7]"));
+    }
+
+    @Test
+    public void profileTabSetsThePickedAvatar() throws Exception {
+        main.selectTab(1);
+        waitFor(() -> texts(main.getView()).contains("[Ann]"));
+        File picked = File.createTempFile("picked", ".png");
+        FileOutputStream out = new FileOutputStream(picked);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent result = new Intent().putStringArrayListExtra("result_selected_images", new ArrayList<String>(Collections.singletonList(picked.getPath())));
+        // the album's answer reaches the host Activity's top page, the main page
+        main.onActivityResult(1, Activity.RESULT_OK, result);
+        waitFor(() -> UserSession.getInstance().getUser().avatarUrl != null
+                && UserSession.getInstance().getUser().avatarUrl.contains("/oss/chat/") && UserSession.getInstance().getUser().avatarUrl.endsWith("_200x200.jpg"));
+        String url = UserSession.getInstance().getUser().avatarUrl;
+        assertEquals(url, server.userAvatar(ME));
+        assertTrue(picked.exists());
     }
 
     private static void conversation(int type, long id, String name, long time, int unread, int muted) {
