@@ -299,9 +299,6 @@ public class AccountServer {
                 data.put("url", "https://steamcommunity.com/openid/login?openid.mode=checkid_setup&openid.return_to="
                         + URLEncoder.encode(url() + Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, StandardCharsets.UTF_8));
                 return OK;
-            case 5: // reset the devices of the logged-in user
-                if (userOf(p) == null) return ERR_AUTO_LOGIN;
-                return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
             case 334: // has an account logged in from this device?
                 data.put("is_register", devices.contains(p.get("install_id")) ? 1 : 0);
                 return OK;
@@ -374,8 +371,12 @@ public class AccountServer {
      * after which its heart beats answer guest_timeout.
      */
     public synchronized Account loggedInGuest() {
-        Account account = loggedIn("guest-" + (uidSeed.get() + 1));
+        Account account = guest();
         account.guest = true;
+        return account;
+    }
+
+    /**
      * A logged-in guest: an account with no e-mail or other login bound yet.
      */
     public synchronized Account guest() {
