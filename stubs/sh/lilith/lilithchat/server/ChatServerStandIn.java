@@ -29,7 +29,8 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * friend requests (listed to both sides; one not listed before is offline), blacklists, groups, public accounts, channels and each user's mute settings. A
  * packet whose token opens no session is refused with err_code 401. Messages sent (msg.send) are
  * kept in order and each gets the next message id. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
- * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET).
+ * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET);
+ * /whmp/misc.checkUploadPic passes a picture's address when the bucket holds it with that MD5.
  */
 public class ChatServerStandIn {
     private final Map<String, Long> sessions = new HashMap<String, Long>();
@@ -278,6 +279,13 @@ public class ChatServerStandIn {
             return new JSONObject().put("data", new JSONObject().put("bucket", "chat").put("endpoint", base + "/oss")
                     .put("access_key_id", keyId).put("access_key_secret", "sk-" + keyId)
                     .put("security_token", "st-" + keyId).put("expiration", String.valueOf(ossKeys.get(keyId))));
+        } else if ("/whmp/misc.checkUploadPic".equals(path)) {
+            String url = params.optString("url");
+            byte[] data = url.startsWith(base) ? objects.get(url.substring(base.length())) : null;
+            if (data == null || !md5(data).equalsIgnoreCase(params.optString("md5"))) {
+                return putResult(new JSONObject(), 404, "picture not uploaded");
+            }
+            return new JSONObject();
         }
         return null;
     }
@@ -355,6 +363,16 @@ public class ChatServerStandIn {
 
     private static JSONObject putResult(JSONObject reply, int code, String message) throws JSONException {
         return reply.put("RESULT", new JSONObject().put("err_code", code).put("err_msg", message));
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -2,13 +2,17 @@ package sh.lilith.lilithchat.chatinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static sh.lilith.lilithchat.ChatPages.texts;
 import static sh.lilith.lilithchat.ChatPages.waitFor;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,10 +24,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import sh.lilith.lilithchat.ChatPages;
@@ -37,6 +46,7 @@ import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.util.AppUtils2;
 import sh.lilith.lilithchat.pages.command.AtGroupMemberPage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
@@ -120,6 +130,26 @@ public class ChatPageTest {
         assertEquals(BOB, sent.getLong("target_id"));
         assertEquals(2, sent.getInt("msg_type"));
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void aPictureFromTheAlbumIsUploadedAndSent() throws Exception {
+        ChatPage page = openChatWithBob();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtils2.getStoragePermission());
+        page.getView().findViewById(R.id.lilithchat_sdk_iv_extension).performClick();
+        GridView menu = (GridView) page.getView().findViewById(R.id.lilithchat_sdk_gridView);
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        host.top();
+        ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(1, picker.requestCode);
+
+        File picture = new File(chat.getFilesDir(), "picked.jpg");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        ArrayList<String> picked = new ArrayList<>(Collections.singletonList(picture.getPath()));
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("result_selected_images", picked));
+        waitFor(() -> server.sentMessages().size() == 1);
+        assertEquals(3, server.sentMessages().get(0).getInt("content_type"));
+        assertTrue(server.sentMessages().get(0).getString("content").endsWith("/picked.jpg"));
     }
 
     @Test
