@@ -6,9 +6,15 @@
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
  * A bind (7) puts the e-mail on the logged-in account; a reset with a code (330) logs it in; a
  * device reset (5) gives the device that asked a new token, which logs the others out.
+ * A guest's heart beats answer guest_timeout once its play time (guestMinutes) is used up.
+ * A logged-in player's key-values are kept and read back (332);
+ * version checks (313) are told of the build set with release(); captcha tickets (325) are
+ * checked against the captcha stand-in served here (CaptchaService).
  * Steam: the login page (329) is Steam's OpenID login returning to login_redirect_result, which
  * hands the Steam id that signed in a one-time pass; that id and pass log in (1, type 16) the
  * account it has here, made at its first login.
+ * A device counts as registered (334) once an account logged in from its install id; third-party
+ * logins bound to a player (310) are listed back (323).
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -31,14 +37,18 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class AccountServer {
 
     public static final int OK = 0, ERR_PARAMS = 1001, ERR_CODE = 11010, ERR_EMAIL = 11012,
-            ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113;
+            ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113, ERR_CAPTCHA = 10021003;
+    /** The load form of 332 (a GET). */
+    private static final int CUSTOM_DATA_LOAD = -332;
 
     public static class Account {
         public String email;
@@ -47,8 +57,11 @@ public class AccountServer {
         public String pass;
         public String appToken;
         public int heartBeats;
+        public boolean guest;
         public String identityCode;
+        public final Map<String, String> customData = new HashMap<>();
         public String steamId;
+        public final Map<String, String> thirdParty = new HashMap<>();
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -62,16 +75,23 @@ public class AccountServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> steamPasses = new HashMap<>();
     private final Map<String, Account> bySteamId = new HashMap<>();
+    private final Set<String> devices = new HashSet<>();
     private final AtomicLong uidSeed = new AtomicLong(100000);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     public final LogService logService = new LogService();
+    public final CaptchaService captcha = new CaptchaService();
+    public volatile int guestMinutes = 60;
+    private int releasedVersion;
+    private boolean releaseRequired;
+    private String releaseUrl;
 
     public synchronized AccountServer start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.createContext("/api/sdk/sls/", exchange -> logService.token(exchange, url()));
         server.createContext("/logstores/", logService::track);
+        server.createContext("/captcha", captcha::page);
         server.createContext(Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, this::steamReturn);
         server.start();
         return this;
@@ -88,6 +108,16 @@ public class AccountServer {
     }
 
     /**
+     * A new build of the game is out: version checks (313) from older builds are told of it, and
+     * must upgrade when it is required.
+     */
+    public synchronized void release(int versionCode, boolean required, String url) {
+        releasedVersion = versionCode;
+        releaseRequired = required;
+        releaseUrl = url;
+    }
+
+    /**
      * The last code sent to this e-mail, as the player would read it in the mail.
      */
     public synchronized String mailbox(String email) {
@@ -98,7 +128,11 @@ public class AccountServer {
         JSONObject answer = new JSONObject();
         try {
             Map<String, String> params = readParams(exchange);
-            Integer cmd = commandOf(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            Integer cmd = commandOf(path);
+            if (cmd != null && cmd == 332 && "GET".equals(exchange.getRequestMethod())) {
+                cmd = CUSTOM_DATA_LOAD;
+            }
             JSONObject data = new JSONObject();
             int code = cmd == null ? ERR_PARAMS : answer(cmd, params, data);
             answer.put("code", code);
@@ -201,13 +235,29 @@ public class AccountServer {
                 accounts.put(email, user);
                 return OK;
             }
-            case 310: // bind a third-party login to the logged-in user
-                return userOf(p) == null ? ERR_AUTO_LOGIN : OK;
+            case 310: { // bind a third-party login to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (!isBlank(p.get("type"))) {
+                    user.thirdParty.put(p.get("type"), p.get("player_id"));
+                }
+                return OK;
+            }
+            case 323: { // the third-party logins bound to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> bound : user.thirdParty.entrySet()) {
+                    list.put(new JSONObject().put("type", bound.getKey()).put("open_id", bound.getValue()));
+                }
+                data.put("third_userinfo_list", list);
+                return OK;
+            }
             case 45: { // play-time heart beat of the logged-in user
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;
                 user.heartBeats++;
-                data.put("online_limit", "normal");
+                data.put("online_limit", user.guest && user.heartBeats > guestMinutes ? "guest_timeout" : "normal");
                 return OK;
             }
             case 314: { // real-name check of the logged-in user
@@ -216,6 +266,33 @@ public class AccountServer {
                 if (isBlank(p.get("name")) || isBlank(p.get("identity_code"))) return ERR_PARAMS;
                 user.identityCode = p.get("identity_code");
                 data.put("result", "success");
+                return OK;
+            }
+            case 313: { // version check of the game's build
+                int version = Integer.parseInt(p.getOrDefault("version", "0"));
+                boolean newer = version < releasedVersion;
+                data.put("notify", newer);
+                data.put("upgrade", newer && releaseRequired);
+                if (newer) {
+                    data.put("url", releaseUrl);
+                    data.put("msg", "Version " + releasedVersion + " is out");
+                }
+                return OK;
+            }
+            case 325: // captcha ticket
+                if (!captcha.validate(p.get("captcha_ticket"), p.get("captcha_randstr"))) return ERR_CAPTCHA;
+                data.put("captcha_id", UUID.randomUUID().toString());
+                return OK;
+            case 332: { // keep the logged-in user's value of a key ("" deletes it)
+                Account user = userOf(p);
+                if (user == null || isBlank(p.get("key"))) return user == null ? ERR_AUTO_LOGIN : ERR_PARAMS;
+                user.customData.put(p.get("key"), p.getOrDefault("value", ""));
+                return OK;
+            }
+            case CUSTOM_DATA_LOAD: {
+                Account user = userOf(p);
+                if (user == null || isBlank(p.get("key"))) return user == null ? ERR_AUTO_LOGIN : ERR_PARAMS;
+                data.put("value", user.customData.getOrDefault(p.get("key"), ""));
                 return OK;
             }
             case 329: // Steam's login page, back to login_redirect_result
@@ -230,6 +307,9 @@ public class AccountServer {
                 data.put("app_token", user.appToken);
                 return OK;
             }
+            case 334: // has an account logged in from this device?
+                data.put("is_register", devices.contains(p.get("install_id")) ? 1 : 0);
+                return OK;
             default:
                 return ERR_PARAMS;
         }
@@ -260,6 +340,7 @@ public class AccountServer {
             return ERR_LOGIN;
         }
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        devices.add(p.get("install_id"));
         data.put("app_uid", account.appUid);
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);
@@ -286,11 +367,13 @@ public class AccountServer {
     }
 
     /**
-     * A logged-in guest: an account with no e-mail or other login bound yet.
+     * A player who has logged in as a guest; a guest may play guestMinutes (one heart beat each),
+     * after which its heart beats answer guest_timeout.
      */
-    public synchronized Account guest() {
+    public synchronized Account loggedInGuest() {
         Account account = new Account(null, uidSeed.incrementAndGet(), uidSeed.get() + 500000);
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        account.guest = true; // no e-mail or other login bound
         byUid.put(account.appUid, account);
         return account;
     }

@@ -12,30 +12,43 @@ import android.util.SparseArray;
 import com.galnotra.sdk.AbstractJsInvoker;
 import com.galnotra.sdk.AccountRequestSender;
 import com.galnotra.sdk.BaseAnalytics;
+import com.galnotra.sdk.ActivityResultCallback;
 import com.galnotra.sdk.BindHandler;
 import com.galnotra.sdk.DatabaseHelper;
 import com.galnotra.sdk.FileRequestSender;
+import com.galnotra.sdk.FirebaseIdCallback;
 import com.galnotra.sdk.HeartBeatHandler;
 import com.galnotra.sdk.HttpsEngine;
+import com.galnotra.sdk.LilithSDKProxy;
+import com.galnotra.sdk.LilithSDK;
+import com.galnotra.sdk.ManagerFactory;
 import com.galnotra.sdk.ObserverList;
 import com.galnotra.sdk.ProtoHandler;
 import com.galnotra.sdk.ReporterCenter;
 import com.galnotra.sdk.SteamLoginHandler;
+import com.galnotra.sdk.ThirdPartyUserManager;
 import com.galnotra.sdk.ThreadedUpdater;
 import com.galnotra.sdk.UserSession;
 import com.galnotra.sdk.VerifyCodeHandler;
+import com.galnotra.sdk.VersionCheckManager;
+import com.galnotra.sdk.VersionQueryHandler;
 import com.galnotra.sdk.base.config.SDKConfig;
 import com.galnotra.sdk.base.manager.ThreadManager;
 import com.galnotra.sdk.base.model.ConfigParmsInfo;
+import com.galnotra.sdk.base.model.User;
+import com.galnotra.sdk.base.model.UserInfo;
 import com.galnotra.sdk.base.strategy.pay.google.GooglePayManager;
 import com.galnotra.sdk.common.constant.Constants;
+import com.galnotra.sdk.common.util.AppUtils;
 import com.galnotra.sdk.common.util.LLog;
 import com.galnotra.sdk.logalihelper.AliLogApplication;
 import com.galnotra.sdk.logalihelper.SdkInitializer;
 import com.galnotra.sdk.logalihelper.helper.ParametersHelper;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The SDK's runtime: its application context and configuration, the managers (by index) and
@@ -46,7 +59,7 @@ public class SDKRuntime {
 
     public static final String TAG = "SDKRuntime";
     public static final String SP_NAME_IDENTIFIER = "com.galnotra.lilithsdk.identifier",
-            KEY_INSTALL_ID = "install_id";
+            KEY_INSTALL_ID = "install_id", KEY_CLOUD_GAME = "lilith_sdk_switcher_cloudgame";
 
     public static volatile SDKRuntime instance;
 
@@ -58,10 +71,12 @@ public class SDKRuntime {
     public final ThreadManager threadManager = new ThreadManager();
     public final HandlerHelper handlerHelper = new HandlerHelper();
     public final ManagerCenter managerCenter = new ManagerCenter();
+    public final ManagerFactory managerFactory = new ManagerFactory();
     public final SparseArray<SQLiteOpenHelper> dbHelpers = new SparseArray<>();
     public HttpsEngine httpsEngine;
     public volatile boolean audit;
     public volatile boolean login;
+    public final Map<String, ActivityResultCallback> remoteCallbacks = new ConcurrentHashMap<>();
 
     public static SDKRuntime getInstance() {
         if (instance == null) {
@@ -99,19 +114,24 @@ public class SDKRuntime {
     }
 
     /**
-     * Managers by index. Still to come with their classes: 12 ThirdPartyUserManager.
+     * Managers by index (8, the version check beside its handler 8, is an index no caller
+     * names), then the components the manager factory makes (1 abuse prevention).
      */
     private void registerManagers() {
         registerManager(0, new UserSession());
         registerManager(1, new GooglePayManager());
+        registerManager(12, new ThirdPartyUserManager());
+        registerManager(8, new VersionCheckManager());
+        managerFactory.initComponents();
     }
 
     /**
-     * Handlers by index. Still to come with its class: 8 VersionQueryHandler.
+     * Handlers by index.
      */
     private void registerHandlers() {
         registerHandler(1, new BindHandler());
         registerHandler(5, new AccountRequestSender());
+        registerHandler(8, new VersionQueryHandler());
         registerHandler(9, new HeartBeatHandler());
         registerHandler(16, new VerifyCodeHandler());
         registerHandler(23, new FileRequestSender());
@@ -200,6 +220,30 @@ public class SDKRuntime {
         return SDKConfig.getReadOnlyConfigBundle().getBoolean(Constants.ConfigConstants.KEY_INFO_SDK_IS_FOREIGN, false);
     }
 
+    /**
+     * The game runs on a cloud-gaming platform (config "lilith_sdk_switcher_cloudgame").
+     */
+    public boolean isCloudGame() {
+        return SDKConfig.getReadOnlyConfigBundle().getBoolean(KEY_CLOUD_GAME, false);
+    }
+
+    /**
+     * The language the game set in its configuration, else the app's.
+     */
+    public Locale getGameLocale() {
+        LilithSDK sdk = LilithSDK.getInstance();
+        Locale locale = sdk == null ? null : sdk.configuration.getLocale();
+        return locale != null ? locale : AppUtils.getAppLocale(applicationContext);
+    }
+
+    /**
+     * The logged-in user's info, or null when no one is logged in.
+     */
+    public UserInfo queryCurrentUserInfo() {
+        User user = ((UserSession) getManager(0)).getUser();
+        return user == null ? null : user.userInfo;
+    }
+
     public String getParkWayEnvId() {
         return SDKConfig.getEnvId();
     }
@@ -272,5 +316,36 @@ public class SDKRuntime {
 
     public void notifyObservers(int cmd, Object... args) {
         observers.notifyObservers(new Object[]{cmd, args});
+    }
+
+    /**
+     * Keeps a game callback for a screen started by Intent (ActionHandleActivity); only the returned
+     * key travels in the Intent ("action_callback_key").
+     */
+    public String registerRemoteCallback(ActivityResultCallback callback) {
+        String key = UUID.randomUUID().toString();
+        remoteCallbacks.put(key, callback);
+        return key;
+    }
+
+    /**
+     * The callback registered under the key, handed out once; null for an unknown key.
+     */
+    public ActivityResultCallback takeRemoteCallback(String key) {
+        return key == null ? null : remoteCallbacks.remove(key);
+    }
+
+    /**
+     * The Firebase app instance id through the overseas proxy (stored id first, else Firebase);
+     * "" when there is no overseas proxy in the build.
+     */
+    public void initFirebaseId(FirebaseIdCallback callback) {
+        try {
+            Class<?> proxyClass = Class.forName("com.galnotra.sdk.abroad.LilithSDKAbroadProxy");
+            ((LilithSDKProxy) proxyClass.newInstance()).initFirebaseId(applicationContext, callback);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            LLog.w(TAG, "initFirebaseId: ", e);
+            callback.onResult("");
+        }
     }
 }

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 import sh.lilith.lilithchat.activities.PermissionHost;
 import sh.lilith.lilithchat.core.log.Logger;
-import sh.lilith.lilithchat.base.thread.ActionQueueThread;
+import sh.lilith.lilithchat.core.thread.ActionQueueThread;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.lib.util.AppUtils2;
 import sh.lilith.lilithchat.lib.util.FileUtils;
@@ -253,7 +253,7 @@ public class VoiceRecordManager extends RNBaseEventEmitter
             if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestRecordPermission();
             } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                AppUtils2.showPermissionDeniedDialog(getOwnerActivity(), firstTime, new View.OnClickListener() {
+                AppUtils2.showMicPermissionSnackbar(getOwnerActivity(), firstTime, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         permissionHelper.openSettings(4002);
