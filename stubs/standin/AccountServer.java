@@ -2,7 +2,8 @@
  * Stand-in for the game's account server (the SDK's HTTPS backend), for runs and tests on this
  * machine. A plain server on 127.0.0.1 that answers the SDK's account commands from what it is
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
- * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
+ * through mailbox()), a code registers the e-mail or resets its password (1, 330) or is verified
+ * for a token that sets it (307, 308), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
  * A bind (7) puts the e-mail on the logged-in account; a reset with a code (330) logs it in; a
  * device reset (5) gives the device that asked a new token, which logs the others out.
@@ -73,6 +74,7 @@ public class AccountServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Account> byUid = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> passTokens = new HashMap<>();
     private final Map<String, String> steamPasses = new HashMap<>();
     private final Map<String, Account> bySteamId = new HashMap<>();
     private final Set<String> devices = new HashSet<>();
@@ -203,15 +205,20 @@ public class AccountServer {
                 if (!isEmail(email)) return ERR_EMAIL;
                 codes.put(email, String.format("%06d", random.nextInt(1000000)));
                 return OK;
-            case 307: // verify code
-                return codeMatches(email, p.get("code")) ? OK : ERR_CODE;
+            case 307: { // verify code: the code is used up for a token that sets the password (308)
+                if (!useCode(email, p.get("code"))) return ERR_CODE;
+                String token = UUID.randomUUID().toString().replace("-", "");
+                passTokens.put(email, token);
+                data.put("token", token);
+                return OK;
+            }
             case 1: // login
                 return login(p, email, account, data);
             case 308: // set password with a code
             case 330: { // reset password with a code
-                String code = cmd == 308 ? p.get("token") : p.get("code");
                 if (!isEmail(email) || p.get("pass") == null) return ERR_PARAMS;
-                if (!useCode(email, code)) return ERR_CODE;
+                if (cmd == 308 ? p.get("token") == null || !p.get("token").equals(passTokens.remove(email))
+                        : !useCode(email, p.get("code"))) return ERR_CODE;
                 Account reset = register(email);
                 reset.pass = p.get("pass");
                 if (cmd == 330) { // the reset logs the account in

@@ -126,7 +126,7 @@ object AbroadAccountActions {
         request(Constants.ObserverConstants.CMD_OLD_PASS_SET_NEW, { sender().requestPasswordChange(account, oldPwd, newPwd) }, unitAnswer(callback, Unit))
 
     fun setPassword(account: String?, code: String?, pwd: String?, callback: ResultCallback<Unit, Unit>?): Task =
-        request(Constants.ObserverConstants.CMD_CODE_RESET_PASS, { sender().requestPasswordCheck(account, LoginType.TYPE_EMAIL_LOGIN.authType, code, pwd) }, unitAnswer(callback, Unit))
+        SetPasswordTask().setPassword(account, code, pwd, callback)
 
     fun resetAccount(params: AbroadResetAccountParams, callback: ResultCallback<User?, ExtraInfo?>?): Task {
         val user = (SDKRuntime.getInstance().getManager(0) as UserSession).getUser()

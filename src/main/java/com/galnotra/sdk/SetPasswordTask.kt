@@ -21,22 +21,22 @@ class SetPasswordTask : CallbackTask<Unit, Unit>() {
     private var password: String? = null
 
     /**
-     * Each observer removes itself before acting, so it handles only one response. Only status 307
-     * is acted on; other statuses get no callback.
+     * Each observer acts only on the answer to its own request (307 verify, 308 reset) and then
+     * removes itself, so it handles one response; other answers pass it by.
      */
-    private val verifyCodeObserver = object : JsonResultDispatcher {
+    private val verifyCodeObserver = object : JsonResultDispatcher() {
         override fun onFailure(status: Int, errCode: Int, errMsgMap: Map<String, String>?, resultJson: JSONObject?) {
-            LLog.re(TAG, "set pass fail, because of verify code fail, errCode = $errCode")
-            SDKRuntime.getInstance().deleteObserver(this)
             if (status == 307) {
+                LLog.re(TAG, "set pass fail, because of verify code fail, errCode = $errCode")
+                SDKRuntime.getInstance().deleteObserver(this)
                 getCallback()?.callError(errCode, "code verify fail", Unit)
             }
         }
 
         override fun onSuccess(status: Int, errCode: Int, errMsgMap: Map<String, String>?, resultJson: JSONObject?) {
             try {
-                SDKRuntime.getInstance().deleteObserver(this)
                 if (status == 307) {
+                    SDKRuntime.getInstance().deleteObserver(this)
                     // getString throws if "token" is absent; the catch below then ends the flow
                     // without calling back.
                     token = resultJson?.getString("token")
@@ -48,14 +48,16 @@ class SetPasswordTask : CallbackTask<Unit, Unit>() {
         }
     }
 
-    private val resetPassObserver = object : ResponseObserver {
+    private val resetPassObserver = object : ResponseObserver() {
         override fun onFailure(status: Int, errCode: Int, errMsgMap: Map<String, String>?) {
+            if (status != 308) return
             LLog.re(TAG, "set pass fail, errCode = $errCode")
             SDKRuntime.getInstance().deleteObserver(this)
             getCallback()?.callError(errCode, "", Unit)
         }
 
         override fun onSuccess(status: Int, errCode: Int, jsonMap: Map<String, String>?) {
+            if (status != 308) return
             // Reset pass success
             SDKRuntime.getInstance().deleteObserver(this)
             // The caller is notified before the cached user's hasPass flag is set.
