@@ -1,6 +1,8 @@
 package sh.lilith.lilithchat.open;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.graphics.RectF;
 import android.os.Build;
 import android.view.View;
 
@@ -10,9 +12,13 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactInstanceManagerBuilder;
 import com.facebook.react.ReactRootView;
 
+import org.json.JSONArray;
+
 import sh.lilith.component.base.Components;
 import sh.lilith.lilithchat.jni.AccessManager;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.jni.NetworkCheckManager;
 import sh.lilith.lilithchat.lib.util.DeviceInfo;
 import sh.lilith.lilithchat.react.LilithChatReactPackage;
 import sh.lilith.lilithchat.react.loader.BundleLoader;
@@ -31,6 +37,8 @@ public class ReactViewManager implements BundleLoader.LoadCallback {
     private ReactRootView reactRootView;
     private ReactInstanceManager reactInstanceManager;
     private BundleLoader bundleLoader;
+    private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    private RectF touchableArea;
 
     /** Safe-area insets of the root view, as sent to JS. */
     public static class EdgeInsets {
@@ -117,5 +125,56 @@ public class ReactViewManager implements BundleLoader.LoadCallback {
     public boolean isRootViewVisible() {
         View view = reactRootView;
         return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    /** Full screen: status and navigation bars hidden until swiped in. */
+    public void hideSystemUI() {
+        final Activity host = activity;
+        if (host == null) return;
+        BackgroundExecutor.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                host.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+            }
+        });
+    }
+
+    /** The back JS left to the host: the host Activity's own back (its page stack). */
+    public void invokeDefaultBackEvent() {
+        final Activity host = activity;
+        if (host == null) return;
+        BackgroundExecutor.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                host.onBackPressed();
+            }
+        });
+    }
+
+    /** The chat core's connection check log, oldest first. */
+    public JSONArray getImConnectionHistory() {
+        return new JSONArray(NetworkCheckManager.getInstance().getCheckLogs());
+    }
+
+    /** Portrait until restoreOrientation puts back the orientation the host had asked for. */
+    public synchronized void switchToPortrait() {
+        if (activity != null) {
+            savedOrientation = activity.getRequestedOrientation();
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    public synchronized void restoreOrientation() {
+        if (activity != null) {
+            activity.setRequestedOrientation(savedOrientation);
+        }
+    }
+
+    /** The part of the root view (px) that JS draws on and takes touches in. */
+    public synchronized void setTouchableArea(RectF area) {
+        touchableArea = area;
     }
 }

@@ -13,6 +13,7 @@ public class UserInfo2 implements Serializable {
     public String subTitleList;
     public int vipLevel;
     public long lastFetchTime;
+    public int appConfig;
     public transient BubbleConfig bubbleConfig;
     public transient GuildInfo guild;
 

@@ -420,6 +420,18 @@ public class NativeNotifier {
         LilithChatInternal.notifyNative(2, notifyObj.toString().getBytes(Charset.forName("UTF-8")));
     }
 
+    /** Code 4 with the chat, as notifyChatTarget gives code 16 its chat. */
+    public static void notifyEvent4InChat(long targetId, int chatType) {
+        JSONObject notifyObj = new JSONObject();
+        try {
+            notifyObj.put("target_id", targetId);
+            notifyObj.put("chat_type", chatType);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        LilithChatInternal.notifyNative(4, notifyObj.toString().getBytes(Charset.forName("UTF-8")));
+    }
+
     public static void notifyTarget(long targetId) {
         JSONObject notifyObj = new JSONObject();
         try {

@@ -34,6 +34,7 @@ public class SdkSettings {
     public boolean logEnabled = false;
     public boolean secureMode = false;
     public boolean cacheEnabled = false;
+    public boolean giftEnabled = false;
     public boolean useBackupHosts = false;
 
     private String region;

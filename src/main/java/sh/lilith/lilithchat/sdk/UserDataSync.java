@@ -215,6 +215,36 @@ public class UserDataSync {
         ChatUiConfigManager.getInstance().reload();
     }
 
+    /**
+     * The game's request (through JS) for the chats' latest messages: each listed conversation's
+     * last message goes back to the game under the request's callback id.
+     */
+    public static void fetchChatMessages(final long callbackId) {
+        BackgroundExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONArray list = new JSONArray();
+                for (ConversationMessage conversation : ConversationMessageDao.loadAvailableMessages()) {
+                    JSONObject message = new JSONObject();
+                    try {
+                        message.put("msg_type", conversation.msgType);
+                        message.put("id", conversation.senderId);
+                        message.put("name", conversation.senderName);
+                        message.put("avatar_url", conversation.avatarUrl);
+                        message.put("content_type", conversation.contentType);
+                        message.put("content", conversation.content);
+                        message.put("timestamp", conversation.timestamp);
+                        message.put("unread_count", conversation.unreadCount);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    list.put(message);
+                }
+                NativeNotifier.notifyCallbackList(callbackId, list);
+            }
+        });
+    }
+
     private static boolean containsSameConversation(ConversationMessage conversationMessage, List<ConversationMessage> conversationMessages) {
         for (ConversationMessage item : conversationMessages) {
             if (item.msgType == conversationMessage.msgType && item.senderId == conversationMessage.senderId) {

@@ -144,6 +144,11 @@ public class AppUtils2 {
 	}
 
 
+	/** Width in px of the context's display (as a float, so widths divide exactly). */
+	public static float getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
 	public static float getDensity(Context context) {
 		float scale = context.getResources().getDisplayMetrics().density;
 		return scale;

@@ -96,13 +96,13 @@ public class RNUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void closeUI() {
-        MessageDispatcher.getInstance().dispatch(Message2.MessageType.RN_CALL_CLOSE_UI);
+        MessageDispatcher.getInstance().post(Message2.MessageType.RN_CALL_CLOSE_UI);
     }
 
     @ReactMethod
     public void copyToClipboard(String value) {
         // HTML is reduced to plain text first, so markup never reaches the clipboard.
-        value = HtmlUtils.toPlainText(value);
+        value = HtmlUtils.stripHtml(value);
         ImageLoader.copyToClipboard(value);
     }
 
@@ -153,14 +153,16 @@ public class RNUtils extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getTimeAgo(double time, Promise promise) {
         // JS passes milliseconds as a double; the cast drops any fraction.
-        promise.resolve(DateUtils.formatTimeAgo((long) time));
+        promise.resolve(DateUtils.formatRelativeTime((long) time));
     }
 
 
     @ReactMethod
     public void getUnreadGiftCount(Promise promise) {
         if (SdkSettings.getInstance().giftEnabled) {
-            promise.resolve(GiftDbHelper.getUnreadGiftCount(SdkSettings.getInstance().userId));
+            promise.resolve(GiftDbHelper.getUnreadGiftCount(UserSession.getInstance().getUser().userId));
+        } else {
+            promise.resolve(0);
         }
     }
 
@@ -171,7 +173,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getUnreadGiftCountInChannel(double channelId, int channelType, Promise promise) {
         if (SdkSettings.getInstance().giftEnabled) {
-            promise.resolve(GiftDbHelper.getUnreadGiftCountInChannel(SdkSettings.getInstance().userId,
+            promise.resolve(GiftDbHelper.getUnreadGiftCountInChannel(UserSession.getInstance().getUser().userId,
                     (long) channelId, channelType));
         } else {
             promise.resolve(0);
@@ -250,38 +252,38 @@ public class RNUtils extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void notifyAllianceClicked(double targetId) {
-        NativeNotifier.notifyAllianceClicked((long) targetId);
+        NativeNotifier.notifyTarget((long) targetId);
     }
 
 
     @ReactMethod
     public void notifyForPlaySoundEffect(String url) {
-        NativeNotifier.notifyForPlaySoundEffect(url);
+        NativeNotifier.notifySoundEffect(url);
     }
 
     @ReactMethod
     public void notifyGiftCollectClicked() {
-        NativeNotifier.notifyGiftCollectClicked();
+        NativeNotifier.notifyEvent4();
     }
 
     @ReactMethod
     public void notifyGiftCollectClickedInChannel(double channelId, int channelType) {
-        NativeNotifier.notifyGiftCollectClickedInChannel((long) channelId, channelType);
+        NativeNotifier.notifyEvent4InChat((long) channelId, channelType);
     }
 
     @ReactMethod
     public void notifySendGiftClicked() {
-        NativeNotifier.notifySendGiftClicked();
+        NativeNotifier.notifyEvent16();
     }
 
     @ReactMethod
     public void notifySendGiftClickedInChannel(double channelId, int channelType) {
-        NativeNotifier.notifySendGiftClickedInChannel((long) channelId, channelType);
+        NativeNotifier.notifyChatTarget((long) channelId, channelType);
     }
 
     @ReactMethod
     public void notifyUserAvatarClicked(double targetId) {
-        NativeNotifier.notifyUserAvatarClicked((long) targetId);
+        NativeNotifier.notifyUserUid((long) targetId);
     }
 
 
@@ -303,7 +305,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void saveImage(String base64ImageData) {
-        MessageDispatcher.getInstance().dispatchWithData(Message2.MessageType.RN_WRITE_STORAGE, base64ImageData);
+        MessageDispatcher.getInstance().post(Message2.MessageType.RN_WRITE_STORAGE, base64ImageData);
     }
 
     @ReactMethod
@@ -321,7 +323,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
         Context context = LilithChatInternal.getContext();
         UserSession session = UserSession.getInstance();
         if (context != null && session != null && session.getUser() != null) {
-            AppCacheStore.writeConfig(context, session.getUser().userId, config);
+            AppCacheStore.writeConfig(context, session.getUser().userId, String.valueOf(config));
             session.getUser().appConfig = config;
         }
         promise.resolve(null);
@@ -373,7 +375,7 @@ public class RNUtils extends ReactContextBaseJavaModule {
     public void startDiagnose() {
         // Skipped when no DiagnoseManager instance exists.
         if (DiagnoseManager.getInstance() != null) {
-            DiagnoseManager.getInstance().start();
+            DiagnoseManager.getInstance().startDiagnose();
         }
     }
 
