@@ -19,6 +19,7 @@ import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.activity.VerifyServiceActivity;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.compliance.ComplianceServiceFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +42,9 @@ import standin.AccountServer;
 
 /**
  * The SDK's remaining services, each from the SDK's start or the game's call, answered by the
- * account server stand-in: version check, the player's points (voucher), the player's key-values,
- * and the captcha screen (its page, error view and retry) whose ticket the server verifies.
+ * account server stand-in (the points by the pay server's): version check, a guest's play-time
+ * limit, the player's points (voucher), the player's key-values, and the captcha screen (its
+ * page, error view and retry) whose ticket the server verifies.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkServicesTest {
@@ -95,12 +97,27 @@ public class SdkServicesTest {
     }
 
     @Test
+    public void guestOutOfPlayTimeIsToldByTheAbusePrevention() throws Exception {
+        server.guestMinutes = 0;
+        AccountServer.Account guest = server.loggedInGuest();
+        ((UserSession) SDKRuntime.getInstance().getManager(0)).setUser(new User(guest.appUid, guest.appToken, LoginType.TYPE_QUICK_LOGIN));
+        ComplianceServiceFactory.getInstance().triggerHeartBeat();
+        assertNotNull(awaitBroadcast(26, 10));
+    }
+
+    @Test
     public void voucherPullerBroadcastsTheChangedPoints() throws Exception {
-        account.points = 120;
-        new VoucherPuller().start();
-        Intent broadcast = awaitBroadcast(11, 15);
-        assertEquals(120, broadcast.getIntExtra("price", -1));
-        assertEquals(120, ((UserSession) SDKRuntime.getInstance().getManager(0)).getUser().userInfo.getRestPoint());
+        PayGame game = new PayGame();
+        try {
+            game.server.givePoints(String.valueOf(game.user.getAppUid()), 120);
+            new VoucherPuller().start();
+            PayGame.await("the points broadcast", () -> game.broadcasts.stream().anyMatch(b -> b.getIntExtra("type", -1) == 11));
+            Intent broadcast = game.broadcasts.stream().filter(b -> b.getIntExtra("type", -1) == 11).findFirst().get();
+            assertEquals(120, broadcast.getIntExtra("price", -1));
+            assertEquals(120, game.user.userInfo.getRestPoint());
+        } finally {
+            game.stop();
+        }
     }
 
     @Test
