@@ -70,7 +70,7 @@ public class ChatMessageBrokerTest {
                 .setDatabaseName(UID + "_lilithchat.db").addModelClass(ConversationMessage.class)
                 .addModelClass(ChatMessageExt.class).create());
         for (Message2.MessageType type : new Message2.MessageType[]{Message2.MessageType.SEND_CHAT_MSG_SUCCEED,
-                Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST}) {
+                Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST, Message2.MessageType.USER_AVATAR_UPDATED}) {
             MessageDispatcher.getInstance().registerListener(type, listener);
         }
     }
@@ -201,5 +201,28 @@ public class ChatMessageBrokerTest {
         for (Object o : eventData) if (o instanceof String) sent = new JSONObject((String) o);
         assertEquals(url, sent.getString("content"));
         assertTrue("the user's own picture stays", picture.exists());
+    }
+
+    @Test
+    public void avatarPushPatchesTheCachedInfoAndTellsThePages() throws Exception {
+        server.enqueue(answer("{\"uid\":" + UID + ",\"nickname\":\"Me\",\"avatar_url\":\"old.png\",\"RESULT\":{\"err_code\":0,\"err_msg\":\"\"}}"));
+        final List<JSONObject> infos = Collections.synchronizedList(new ArrayList<JSONObject>());
+        sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject> collect = new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
+            @Override
+            public void onResult(JSONObject data, boolean fromCache, int httpStatus, int errCode, String errMsg) {
+                infos.add(data);
+            }
+        };
+        sh.lilith.lilithchat.api.ChatApi.getUserBasicInfo(UID, false, false, collect);
+        assertEquals("old.png", infos.get(0).getString("avatar_url"));
+
+        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_AVATAR_UPDATED)
+                .put("DATA", new JSONObject().put("uid", UID).put("avatar_url", "new.png"));
+        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+
+        await(Message2.MessageType.USER_AVATAR_UPDATED);
+        sh.lilith.lilithchat.api.ChatApi.getUserBasicInfo(UID, false, false, collect);
+        assertEquals("new.png", infos.get(1).getString("avatar_url"));
+        assertEquals("new.png", sh.lilith.lilithchat.session.UserSession.getInstance().getUser().avatarUrl);
     }
 }
