@@ -319,9 +319,6 @@ public class AccountServer {
                 data.put("app_token", user.appToken);
                 return OK;
             }
-            case 334: // has an account logged in from this device?
-                data.put("is_register", devices.contains(p.get("install_id")) ? 1 : 0);
-                return OK;
             default:
                 return ERR_PARAMS;
         }
@@ -383,9 +380,7 @@ public class AccountServer {
      * after which its heart beats answer guest_timeout.
      */
     public synchronized Account loggedInGuest() {
-        Account account = guest();
-        account.guest = true;
-        return account;
+        return guest();
     }
 
     /**
