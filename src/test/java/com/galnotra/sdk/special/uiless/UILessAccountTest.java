@@ -75,7 +75,7 @@ public class UILessAccountTest {
 
     @Test
     public void mailedCodeBindsAnEmailToAGuest() throws Exception {
-        logIn(server.guest());
+        logIn(server.loggedInGuest());
         UILessUserInfoActivity info = Robolectric.buildActivity(UILessUserInfoActivity.class).setup().get();
         click(info.findViewById(R.id.tv_lilith_park_userinfo_account));
         UILessBindEmailActivity bind = opened(info, UILessBindEmailActivity.class);
