@@ -72,7 +72,7 @@ public class VoiceRecordHelperTest {
         speak.layout(0, 0, 200, 60);
         speak.setTouchListener(helper);
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        Thread.sleep(1700);
+        Thread.sleep(1600);
         speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
         await("the clip's upload", () -> sent[0] != null);
         String url = (String) sent[0];
