@@ -2,14 +2,22 @@
  * Stand-in for the game's account server (the SDK's HTTPS backend), for runs and tests on this
  * machine. A plain server on 127.0.0.1 that answers the SDK's account commands from what it is
  * sent and keeps the accounts it registers in memory: an e-mail gets a code (306, read back
- * through mailbox()), a code registers the e-mail or sets its password (1, 330), the password
+ * through mailbox()), a code registers the e-mail or resets its password (1, 330) or is verified
+ * for a token that sets it (307, 308), the password
  * then logs it in (1) its heart beats (45) and real-name checks (314) are answered; a wrong password or an unknown account gets 11401, a wrong code 11010.
- * A logged-in player's key-values are kept and read back (332), and its points balance answered;
+ * A bind (7) puts the e-mail on the logged-in account; a reset with a code (330) logs it in; a
+ * device reset (5) gives the device that asked a new token, which logs the others out.
+ * A guest's heart beats answer guest_timeout once its play time (guestMinutes) is used up.
+ * A logged-in player's key-values are kept and read back (332);
  * version checks (313) are told of the build set with release(); captcha tickets (325) are
  * checked against the captcha stand-in served here (CaptchaService).
+ * A bind (7) puts the e-mail on the logged-in account; a reset with a code (330) logs it in; a
+ * device reset (5) gives the device that asked a new token, which logs the others out.
  * Steam: the login page (329) is Steam's OpenID login returning to login_redirect_result, which
  * hands the Steam id that signed in a one-time pass; that id and pass log in (1, type 16) the
  * account it has here, made at its first login.
+ * A device counts as registered (334) once an account logged in from its install id; third-party
+ * logins bound to a player (310) are listed back (323).
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -32,7 +40,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -40,21 +50,21 @@ public class AccountServer {
 
     public static final int OK = 0, ERR_PARAMS = 1001, ERR_CODE = 11010, ERR_EMAIL = 11012,
             ERR_LOGIN = 11401, ERR_AUTO_LOGIN = 113, ERR_CAPTCHA = 10021003;
-    /** Paths with no command number, and the load form of 332 (a GET). */
-    private static final int POINTS = -1, CUSTOM_DATA_LOAD = -332;
-    private static final String POINTS_PATH = "/v2/api/sdk/pay/query_lilith_points";
+    /** The load form of 332 (a GET). */
+    private static final int CUSTOM_DATA_LOAD = -332;
 
     public static class Account {
-        public final String email;
+        public String email;
         public final long appUid;
         public final long lilithId;
         public String pass;
         public String appToken;
         public int heartBeats;
+        public boolean guest;
         public String identityCode;
-        public int points;
         public final Map<String, String> customData = new HashMap<>();
         public String steamId;
+        public final Map<String, String> thirdParty = new HashMap<>();
 
         Account(String email, long appUid, long lilithId) {
             this.email = email;
@@ -66,13 +76,16 @@ public class AccountServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<Long, Account> byUid = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, String> passTokens = new HashMap<>();
     private final Map<String, String> steamPasses = new HashMap<>();
     private final Map<String, Account> bySteamId = new HashMap<>();
+    private final Set<String> devices = new HashSet<>();
     private final AtomicLong uidSeed = new AtomicLong(100000);
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     public final LogService logService = new LogService();
     public final CaptchaService captcha = new CaptchaService();
+    public volatile int guestMinutes = 60;
     private int releasedVersion;
     private boolean releaseRequired;
     private String releaseUrl;
@@ -120,7 +133,7 @@ public class AccountServer {
         try {
             Map<String, String> params = readParams(exchange);
             String path = exchange.getRequestURI().getPath();
-            Integer cmd = POINTS_PATH.equals(path) ? Integer.valueOf(POINTS) : commandOf(path);
+            Integer cmd = commandOf(path);
             if (cmd != null && cmd == 332 && "GET".equals(exchange.getRequestMethod())) {
                 cmd = CUSTOM_DATA_LOAD;
             }
@@ -194,16 +207,26 @@ public class AccountServer {
                 if (!isEmail(email)) return ERR_EMAIL;
                 codes.put(email, String.format("%06d", random.nextInt(1000000)));
                 return OK;
-            case 307: // verify code
-                return codeMatches(email, p.get("code")) ? OK : ERR_CODE;
+            case 307: { // verify code: the code is used up for a token that sets the password (308)
+                if (!useCode(email, p.get("code"))) return ERR_CODE;
+                String token = UUID.randomUUID().toString().replace("-", "");
+                passTokens.put(email, token);
+                data.put("token", token);
+                return OK;
+            }
             case 1: // login
                 return login(p, email, account, data);
             case 308: // set password with a code
             case 330: { // reset password with a code
-                String code = cmd == 308 ? p.get("token") : p.get("code");
                 if (!isEmail(email) || p.get("pass") == null) return ERR_PARAMS;
-                if (!useCode(email, code)) return ERR_CODE;
-                register(email).pass = p.get("pass");
+                if (cmd == 308 ? p.get("token") == null || !p.get("token").equals(passTokens.remove(email))
+                        : !useCode(email, p.get("code"))) return ERR_CODE;
+                Account reset = register(email);
+                reset.pass = p.get("pass");
+                if (cmd == 330) { // the reset logs the account in
+                    reset.appToken = UUID.randomUUID().toString().replace("-", "");
+                    data.put("app_uid", reset.appUid).put("app_token", reset.appToken);
+                }
                 return OK;
             }
             case 331: // change password with the old one
@@ -214,16 +237,36 @@ public class AccountServer {
             case 7: { // bind an e-mail to the logged-in user
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;
+                if (accounts.containsKey(email) && accounts.get(email) != user) return ERR_EMAIL;
                 if (!useCode(email, p.get("code"))) return ERR_CODE;
+                accounts.remove(user.email);
+                user.email = email;
+                accounts.put(email, user);
                 return OK;
             }
-            case 310: // bind a third-party login to the logged-in user
-                return userOf(p) == null ? ERR_AUTO_LOGIN : OK;
+            case 310: { // bind a third-party login to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (!isBlank(p.get("type"))) {
+                    user.thirdParty.put(p.get("type"), p.get("player_id"));
+                }
+                return OK;
+            }
+            case 323: { // the third-party logins bound to the logged-in user
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> bound : user.thirdParty.entrySet()) {
+                    list.put(new JSONObject().put("type", bound.getKey()).put("open_id", bound.getValue()));
+                }
+                data.put("third_userinfo_list", list);
+                return OK;
+            }
             case 45: { // play-time heart beat of the logged-in user
                 Account user = userOf(p);
                 if (user == null) return ERR_AUTO_LOGIN;
                 user.heartBeats++;
-                data.put("online_limit", "normal");
+                data.put("online_limit", user.guest && user.heartBeats > guestMinutes ? "guest_timeout" : "normal");
                 return OK;
             }
             case 314: { // real-name check of the logged-in user
@@ -261,20 +304,24 @@ public class AccountServer {
                 data.put("value", user.customData.getOrDefault(p.get("key"), ""));
                 return OK;
             }
-            case POINTS: { // the logged-in user's points
-                Account user = userOf(p);
-                if (user == null) return ERR_AUTO_LOGIN;
-                data.put("result", "success");
-                data.put("rest_points", String.valueOf(user.points));
-                return OK;
-            }
             case 329: // Steam's login page, back to login_redirect_result
                 data.put("url", "https://steamcommunity.com/openid/login?openid.mode=checkid_setup&openid.return_to="
                         + URLEncoder.encode(url() + Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, StandardCharsets.UTF_8));
                 return OK;
-            case 5: // reset the devices of the logged-in user
-                if (userOf(p) == null) return ERR_AUTO_LOGIN;
-                return useCode(userOf(p).email, p.get("code")) ? OK : ERR_CODE;
+            case 334: // has an account logged in from this device?
+                data.put("is_register", devices.contains(p.get("install_id")) ? 1 : 0);
+                return OK;
+            case 5: { // reset the devices of the logged-in user: only this one stays logged in
+                Account user = userOf(p);
+                if (user == null) return ERR_AUTO_LOGIN;
+                if (!useCode(user.email, p.get("code"))) return ERR_CODE;
+                user.appToken = UUID.randomUUID().toString().replace("-", "");
+                data.put("app_token", user.appToken);
+                return OK;
+            }
+            case 334: // has an account logged in from this device?
+                data.put("is_register", devices.contains(p.get("install_id")) ? 1 : 0);
+                return OK;
             default:
                 return ERR_PARAMS;
         }
@@ -305,15 +352,16 @@ public class AccountServer {
             return ERR_LOGIN;
         }
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        devices.add(p.get("install_id"));
         data.put("app_uid", account.appUid);
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);
         data.put("is_reg", isReg);
-        if (account.email == null) {
-            data.put("bindings", new JSONArray().put(16));
-            return OK;
-        }
-        data.put("bindings", new JSONArray().put(1));
+        JSONArray bindings = new JSONArray();
+        data.put("bindings", bindings);
+        if (account.steamId != null) bindings.put(16);
+        if (account.email == null) return OK;
+        bindings.put(1);
         data.put("lilith_bindings", new JSONArray().put(new JSONObject()
                 .put("type", 0).put("id", account.email).put("lilith_id", String.valueOf(account.lilithId))
                 .put("access_token", account.appToken).put("has_pass", account.pass != null)));
@@ -327,6 +375,27 @@ public class AccountServer {
     public synchronized Account loggedIn(String email) {
         Account account = register(email);
         account.appToken = UUID.randomUUID().toString().replace("-", "");
+        return account;
+    }
+
+    /**
+     * A player who has logged in as a guest; a guest may play guestMinutes (one heart beat each),
+     * after which its heart beats answer guest_timeout.
+     */
+    public synchronized Account loggedInGuest() {
+        Account account = guest();
+        account.guest = true;
+        return account;
+    }
+
+    /**
+     * A logged-in guest: an account with no e-mail or other login bound yet.
+     */
+    public synchronized Account guest() {
+        Account account = new Account(null, uidSeed.incrementAndGet(), uidSeed.get() + 500000);
+        account.appToken = UUID.randomUUID().toString().replace("-", "");
+        account.guest = true; // no e-mail or other login bound
+        byUid.put(account.appUid, account);
         return account;
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
@@ -28,7 +27,7 @@ import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.react.common.ViewEventEmitter;
-import sh.lilith.lilithchat.react.loader.BundleLoader;
+import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpDataClientWrapper;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
@@ -51,9 +50,12 @@ public class LilithChatReactPackageTest {
         LilithChatInternal.login(7L, "t-7");
         Robolectric.buildActivity(LilithChatActivity.class).setup();
 
-        // The bundle loader hands its builder to the host, which registers the chat's package.
-        ReactViewManager.getInstance().onLoaded(ReactInstanceManager.builder().setBundleAssetName("b"),
-                new BundleLoader.LoadedBundle(), false);
+        // The host starts the bundle loader, which hands its builder back; the host registers the chat's package.
+        for (int i = 0; i < 500 && (ReactViewManager.getInstance().getReactInstanceManager() == null
+                || ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext() == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         ReactContext context = ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext();
 
         JavaOnlyMap body = new JavaOnlyMap();
@@ -68,6 +70,17 @@ public class LilithChatReactPackageTest {
         ReadableMap answer = (ReadableMap) promise.getValue();
         assertEquals(0, answer.getInt("code"));
         assertEquals("Bob", answer.getMap("data").getArray("user_list").getMap(0).getString("name"));
+
+        // the cached API's module: the chat list through ChatApi's cache
+        PromiseImpl cached = new PromiseImpl();
+        context.getNativeModule(RNHttpCacheDataClientWrapper.class).loadChatList(7, true, cached);
+        for (int i = 0; i < 500 && !cached.isSettled(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ReadableMap cachedAnswer = (ReadableMap) cached.getValue();
+        assertEquals(0, cachedAnswer.getInt("code"));
+        assertEquals("Bob", cachedAnswer.getMap("data").getArray("user_list").getMap(0).getString("name"));
 
         final List<String> events = new ArrayList<>();
         context.setEventListener(new RCTDeviceEventEmitter() {
