@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,19 +44,24 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.activities.PermissionHost;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.diagnose.DiagnoseManager;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.react.common.InputDialogManager;
+import sh.lilith.lilithchat.react.common.RNUtils;
 import sh.lilith.lilithchat.pojo.ShareMessage;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
 import sh.lilith.lilithchat.sdk.SdkSettings;
+import sh.lilith.lilithchat.sdk.UserDataSync;
+import sh.lilith.lilithchat.server.ChatServerStandIn;
 
-/** The chat's services run for a logged-in player: notifications to the game, ... */
+/** The chat's services for a logged-in player: notifications to the game, permissions, diagnosis, the input dialog and the chat sync JS asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServicesTest {
     private static final long ME = 7L;
@@ -165,13 +171,7 @@ public class ChatServicesTest {
 
     @Test
     public void inputDialogTellsJsWhatIsTypedAndConfirmed() throws Exception {
-        Robolectric.buildActivity(LilithChatActivity.class).setup();
-        for (int i = 0; i < 500 && (ReactViewManager.getInstance().getReactInstanceManager() == null
-                || ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext() == null); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        ReactContext js = ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext();
+        ReactContext js = openChatWithReact();
         final List<String> events = new ArrayList<>();
         js.setEventListener(new RCTDeviceEventEmitter() {
             public void emit(String name, Object data) {
@@ -190,6 +190,44 @@ public class ChatServicesTest {
         find(line, Button.class).performClick();
         assertTrue(events.toString(), events.contains("LLCInputDialogTextChanged 1 !"));
         assertEquals("LLCInputDialogTextChanged 5", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void syncedChatsReachTheGameWhenJsLoadsThem() throws Exception {
+        ChatServerStandIn server = new ChatServerStandIn();
+        HostRotator.getInstance().setHosts(Collections.singletonList(server.start()));
+        try {
+            server.openSession(ME, "Ann", "t-7");
+            server.addChat(ME, "user_list", 8L, "Bob");
+            ReactContext js = openChatWithReact();
+            UserDataSync.fetchChatList(ME);
+            for (int i = 0; i < 500 && ConversationMessageDao.loadAvailableMessages().isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            gameEvents.clear();
+            js.getNativeModule(RNUtils.class).loadChatMessage(33);
+            for (int i = 0; i < 500 && gameEvents.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(gameEvents.toString(), gameEvents.get(0).startsWith("10001 "));
+            JSONObject sent = new JSONObject(gameEvents.get(0).substring(6));
+            assertEquals(33, sent.getLong("callback_id"));
+            assertEquals("Bob", sent.getJSONArray("chat_message_list").getJSONObject(0).getString("name"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Opens the chat's host Activity and waits for the React instance its start builds. */
+    private static ReactContext openChatWithReact() throws InterruptedException {
+        Robolectric.buildActivity(LilithChatActivity.class).setup();
+        for (int i = 0; i < 500 && (ReactViewManager.getInstance().getReactInstanceManager() == null
+                || ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext() == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ReactViewManager.getInstance().getReactInstanceManager().getCurrentReactContext();
     }
 
     private static <T extends View> T find(View v, Class<T> type) {

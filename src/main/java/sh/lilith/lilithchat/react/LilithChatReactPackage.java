@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sh.lilith.lilithchat.react.common.RNBaseEventEmitter;
+import sh.lilith.lilithchat.react.common.RNUtils;
 import sh.lilith.lilithchat.react.common.RNViewEventWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpCacheDataClientWrapper;
 import sh.lilith.lilithchat.react.network.RNHttpDataClientWrapper;
@@ -23,6 +24,7 @@ public class LilithChatReactPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         RNBaseEventEmitter.setReactContext(reactContext);
         List<NativeModule> modules = new ArrayList<>();
+        modules.add(new RNUtils(reactContext));
         modules.add(new RNHttpDataClientWrapper(reactContext));
         modules.add(new RNHttpCacheDataClientWrapper(reactContext));
         modules.add(new RNHttpDataManagerWrapper(reactContext));
