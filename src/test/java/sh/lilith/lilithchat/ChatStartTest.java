@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import net.neevek.android.lib.paginize.Page;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,13 +24,28 @@ import sh.lilith.lilithchat.conversation.MainPage;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.net.HostRotator;
+import sh.lilith.lilithchat.server.ChatServerStandIn;
+
+import java.util.Collections;
 
 /** The game's part of the chat's start: init, login, open the chat's host Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStartTest {
+    private final ChatServerStandIn server = new ChatServerStandIn();
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     @Test
-    public void gameOpensChatOnMainPageAndClosesIt() throws InterruptedException {
+    public void gameOpensChatOnMainPageAndClosesIt() throws Exception {
+        // the chat server knows the player's session and chat list
+        HostRotator.getInstance().setHosts(Collections.singletonList(server.start()));
+        server.openSession(10001L, "Ann", "game-login-token");
+        server.addChat(10001L, "user_list", 10002L, "Bob");
+        server.addChat(10001L, "group_list", 30001L, "Guild hall");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         LilithChatInternal.init(game);
         LilithChatInternal.login(10001L, "game-login-token");
@@ -41,9 +57,14 @@ public class ChatStartTest {
         assertTrue(top instanceof MainPage);
         assertEquals(0, ((MainPage) top).getCurrentTab());
         StringBuilder shown = new StringBuilder();
-        describe(top.getView(), shown);
+        for (int i = 0; i < 500 && !shown.toString().contains("[Guild hall]"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown.setLength(0);
+            describe(top.getView(), shown);
+        }
         System.out.println("Chat main page shows:" + shown);
-        assertTrue(shown.toString().contains("[Chats]*"));
+        assertTrue(shown.toString(), shown.toString().contains("[Chats]*") && shown.toString().contains("[Bob]"));
 
         MessageDispatcher.getInstance().post(Message2.MessageType.SWITCH_MAIN_PAGE_TAB, 1);
         for (int i = 0; i < 200 && ((MainPage) top).getCurrentTab() != 1; i++) {

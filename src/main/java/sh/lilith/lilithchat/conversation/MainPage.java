@@ -33,6 +33,7 @@ public class MainPage extends ContainerPage implements View.OnClickListener, Mes
 
     public MainPage(PageActivity activity) {
         super(activity);
+        tabPages[0] = new ConversationListPage(this);
         tabPages[1] = new ProfilePage(this, false);
         MessageDispatcher.getInstance().registerListener(Message2.MessageType.SWITCH_MAIN_PAGE_TAB, this);
     }

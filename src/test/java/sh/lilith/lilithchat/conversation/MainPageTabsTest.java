@@ -34,6 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.chatinfo.ChatPage;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.common.page.OptionMenuPage;
 import sh.lilith.lilithchat.diagnose.AppCacheStore;
@@ -41,6 +42,7 @@ import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
+import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
@@ -81,14 +83,85 @@ public class MainPageTabsTest {
     /** The conversation tab once its list shows the stored conversations. */
     private void showList() throws Exception {
         list = (ListView) main.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
-        waitFor(() -> rows().equals("Bob,Guild hall"));
+        waitFor(() -> rows().equals("Bob,Guild hall"), () -> rows());
     }
 
     @After
     public void tearDown() {
         MessageDispatcher.getInstance().unregisterAllListeners(unreadListener);
+        ChatCoreNative.setGameListener(null);
         LilithChatInternal.getInstance().close();
         server.stop();
+    }
+
+    @Test
+    public void openConversationShowsItsChat() throws Exception {
+        showList();
+        final List<String> gameEvents = new CopyOnWriteArrayList<String>();
+        ChatCoreNative.setGameListener((code, data) -> gameEvents.add(code + " " + new String(data)));
+        conversation(3, 10000L, "", 100, 0, 0);
+        MessageDispatcher.getInstance().post(Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
+        waitFor(() -> rows().equals("Bob,Guild hall,"));
+
+        // the support entry opens no chat: the game is told (event 3), the entry is named and moves up
+        click(2);
+        assertTrue(top() instanceof MainPage);
+        assertEquals("[3 {}]", gameEvents.toString());
+        waitFor(() -> rows().equals("Support,Bob,Guild hall"));
+
+        click(1);
+        Page top = top();
+        assertTrue(top instanceof ChatPage);
+        MsgStorageKey key = top.getBundle().getParcelable("param_msg_storage_key");
+        assertEquals(2, key.msgType);
+        assertEquals(8L, key.targetId);
+    }
+
+    @Test
+    public void stickAndUnstickAConversation() throws Exception {
+        showList();
+        menu(1, 0);
+        waitFor(() -> rows().equals("Guild hall,Bob"));
+        assertTrue(ConversationMessageDao.findConversation(1, 30001L).isSticky);
+
+        // sticking made it the newest, so unstuck it stays first
+        menu(0, 0);
+        assertFalse(((ConversationMessage) list.getItemAtPosition(list.getHeaderViewsCount())).isSticky);
+        waitFor(() -> !ConversationMessageDao.findConversation(1, 30001L).isSticky);
+    }
+
+    @Test
+    public void deleteAConversation() throws Exception {
+        showList();
+        menu(0, 1);
+        waitFor(() -> rows().equals("Guild hall"));
+        waitFor(() -> ConversationMessageDao.findConversation(2, 8L).available == 0);
+        waitFor(() -> unreadTotals.contains(0));
+    }
+
+    @Test
+    public void unreadTotalCountsUnmutedConversations() throws Exception {
+        showList();
+        waitFor(() -> unreadTotals.contains(3));
+        MessageDispatcher.getInstance().post(Message2.MessageType.ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT, MsgStorageKey.create(2, 8L));
+        waitFor(() -> unreadTotals.contains(0));
+        waitFor(() -> ConversationMessageDao.findConversation(2, 8L).unreadCount == 0);
+    }
+
+    @Test
+    public void refreshTakesNamesFromTheServer() throws Exception {
+        showList();
+        server.addUser(9L, "Cyrus");
+        server.addGroup(30009L, "Great hall");
+        long channel = server.addChannel("Raid", ME, 9L);
+        conversation(2, 9L, "Cy", 900, 0, 0);
+        conversation(1, 30009L, "Hall", 800, 0, 0);
+        conversation(5, channel, "", 700, 0, 0);
+        AppCacheStore.getPreferences(chat).edit().remove("refresh_conv_msg_timestamp").apply();
+        MessageDispatcher.getInstance().post(Message2.MessageType.REFRESH_CONVERSATION_MESSAGE_LIST, true);
+        waitFor(() -> "Cyrus".equals(ConversationMessageDao.findConversation(2, 9L).senderName)
+                && "Great hall".equals(ConversationMessageDao.findConversation(1, 30009L).senderName)
+                && "Raid".equals(ConversationMessageDao.findConversation(5, channel).senderName));
     }
 
     @Test
@@ -156,12 +229,16 @@ public class MainPageTabsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, () -> "timed out");
+    }
+
+    private static void waitFor(Callable<Boolean> condition, Callable<String> shown) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.call());
+        assertTrue(shown.call(), condition.call());
     }
 
     private static String texts(View v) {
