@@ -197,7 +197,11 @@ public class ChatMessageBroker {
                     ChatMessage last = group.get(group.size() - 1);
                     ConversationMessageDao.updateTimestamp(last.msgType, last.targetId, last.timestamp);
                     messageDispatcher.post(MessageType.RECEIVE_NEW_MESSAGE_LIST, group);
-                    messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, last);
+                    // the conversation list takes the conversation's row, not the message
+                    ConversationMessage conversation = ConversationMessageDao.findConversation(last.msgType, last.targetId);
+                    if (conversation != null) {
+                        messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, conversation);
+                    }
                 }
             }
         });

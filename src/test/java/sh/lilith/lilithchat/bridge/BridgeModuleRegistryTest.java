@@ -29,6 +29,8 @@ public class BridgeModuleRegistryTest {
     @Test
     public void urlsCallModulesAndDialogActionsDispatch() {
         LilithChatInternal.init(RuntimeEnvironment.getApplication());
+        // the game opens the chat once its player is logged in
+        LilithChatInternal.login(7L, "t-7");
         final LilithChatActivity activity = Robolectric.buildActivity(LilithChatActivity.class).setup().get();
         BridgeContext context = new BridgeContext() {
             @Override
