@@ -26,7 +26,8 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * Stand-in for the chat server (the game's, not to be had): a plain HTTP server on 127.0.0.1
  * that takes the chat's packets at /whmp/... and answers from what it holds: the sessions the
  * game's login opened, each user's chat list, the players known, the search categories, friends,
- * friend requests (listed to both sides; one not listed before is offline), blacklists, groups, public accounts, channels and each user's mute settings. A
+ * friend requests (listed to both sides; one not listed before is offline), blacklists, groups, public accounts, channels (created, renamed, members added,
+ * removed or quitting) and each user's mute settings. A
  * packet whose token opens no session is refused with err_code 401. Messages sent (msg.send) are
  * kept in order and each gets the next message id. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
  * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET);
@@ -301,6 +302,9 @@ public class ChatServerStandIn {
             found = channels.get(params.optLong("channelId"));
         } else if ("/whmp/channel.create".equals(path)) {
             return new JSONObject().put("channelId", createChannel(params));
+        } else if ("/whmp/channel.infoUpdate".equals(path) || "/whmp/channel.memAdd".equals(path)
+                || "/whmp/channel.memRemove".equals(path) || "/whmp/channel.quit".equals(path)) {
+            return updateChannel(path, uid, params);
         } else if ("/whmp/blacklist.isAdded".equals(path)) {
             return new JSONObject().put("is_added", relation(blacklists, uid).contains(params.optLong("black_uid")) ? 1 : 0);
         } else if ("/whmp/user.friendSetting".equals(path) || "/whmp/group.memberInfo".equals(path)) {
@@ -319,6 +323,34 @@ public class ChatServerStandIn {
             return null;
         }
         return found == null ? putResult(new JSONObject(), 404, "no such target") : new JSONObject(found.toString());
+    }
+
+    /** Renames (name), sets extra, adds or removes members, or takes the user out (quit). */
+    private JSONObject updateChannel(String path, long uid, JSONObject params) throws JSONException {
+        JSONObject channel = channels.get(params.optLong("channelId"));
+        if (channel == null) return putResult(new JSONObject(), 404, "no such channel");
+        if (params.has("name")) channel.put("name", params.optString("name"));
+        if (params.has("extra")) channel.put("extra", params.optJSONObject("extra"));
+        JSONArray given = params.optJSONArray("members");
+        Set<Long> changed = new LinkedHashSet<Long>();
+        for (int i = 0; given != null && i < given.length(); i++) changed.add(given.optLong(i));
+        if ("/whmp/channel.quit".equals(path)) changed.add(uid);
+        JSONArray members = new JSONArray();
+        JSONArray old = channel.optJSONArray("members");
+        for (int i = 0; i < old.length(); i++) {
+            long member = old.optJSONObject(i).optLong("uid");
+            if (path.endsWith(".memAdd")) changed.remove(member);
+            else if (changed.contains(member)) continue;
+            members.put(old.optJSONObject(i));
+        }
+        if (path.endsWith(".memAdd")) for (long id : changed) members.put(new JSONObject().put("uid", id).put("role", 0));
+        channel.put("members", members);
+        return new JSONObject();
+    }
+
+    /** A channel as the server holds it: {channelId, name, extra, members: [{uid, role}]}. */
+    public synchronized JSONObject channel(long channelId) throws JSONException {
+        return new JSONObject(channels.get(channelId).toString());
     }
 
     private int recvSetting(long uid, JSONObject params) {

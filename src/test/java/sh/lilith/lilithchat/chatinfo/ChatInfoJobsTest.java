@@ -1,10 +1,18 @@
 package sh.lilith.lilithchat.chatinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static sh.lilith.lilithchat.ChatPages.waitFor;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -17,17 +25,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import net.neevek.android.lib.paginize.Page;
 
 import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.api.HttpCacheManager;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
 import sh.lilith.lilithchat.im.CountCallback;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.net.cache.ResponseCache;
+import sh.lilith.lilithchat.pages.group.GroupMemberListPage;
+import sh.lilith.lilithchat.pages.group.SelectContactListPage;
+import sh.lilith.lilithchat.pages.group.SelectGroupMemberListPage;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
 /** The chat info page's jobs beyond mute, stick and block, against the chat-server stand-in. */
@@ -35,6 +54,7 @@ import sh.lilith.lilithchat.server.ChatServerStandIn;
 public class ChatInfoJobsTest {
     private static final long ME = 7L;
     private static final long BOB = 8L;
+    private static final long CAT = 9L;
     private final ChatPages host = new ChatPages();
     private final ChatServerStandIn server = host.server;
     private LilithChatActivity chat;
@@ -43,7 +63,13 @@ public class ChatInfoJobsTest {
     public void setUp() throws Exception {
         host.start(ME, "Ann", "t-7");
         server.addUser(BOB, "Bob");
+        server.addUser(CAT, "Cat");
         chat = host.open();
+        // The answers cache outlives a test (keyed by ids, not by server): start each one empty.
+        final ResponseCache cache = HttpCacheManager.getCache();
+        cache.putCache("marker", new JSONObject(), 60, false);
+        cache.clearAll();
+        waitFor(() -> cache.getCached("marker", false) == null);
     }
 
     @After
@@ -100,5 +126,117 @@ public class ChatInfoJobsTest {
         waitFor(() -> server.friendRequests().size() == 1);
         assertEquals(BOB, server.friendRequests().get(0).getLong("target_uid"));
         assertEquals(ME, server.friendRequests().get(0).getLong("uid"));
+    }
+
+    @Test
+    public void allMembersListsEveryMemberOfALargeChannel() throws Exception {
+        long[] uids = new long[41];
+        for (int i = 0; i < uids.length; i++) uids[i] = ME + i;
+        long channel = server.addChannel("Crowd", uids);
+        final View all = openInfo(5, channel).getView().findViewById(R.id.lilithchat_sdk_tv_group_members);
+        waitFor(() -> all.getVisibility() == View.VISIBLE);
+        all.performClick();
+        final Page page = host.top();
+        assertTrue(page instanceof GroupMemberListPage);
+        final RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.lilithchat_sdk_rv_group_member_list);
+        waitFor(() -> grid.getAdapter().getItemCount() == 41);
+    }
+
+    @Test
+    public void renamingAChannelStoresTheNewName() throws Exception {
+        final long channel = server.addChannel("Crew", ME, BOB);
+        openInfo(5, channel).getView().findViewById(R.id.lilithchat_sdk_rl_edit_group_name).performClick();
+        EditGroupNamePage edit = (EditGroupNamePage) host.top();
+        ((EditText) edit.getView().findViewById(R.id.lilithchat_sdk_et_edit_name)).setText("Raiders");
+        confirmPage(edit);
+        waitFor(() -> "Raiders".equals(server.channel(channel).getString("name")));
+    }
+
+    @Test
+    public void channelMembersAreAddedAndRemoved() throws Exception {
+        server.addFriend(ME, CAT);
+        final long channel = server.addChannel("Crew", ME, BOB);
+        ChatInfoPage info = openInfo(5, channel);
+        tile(info, 1001).performClick();
+        SelectContactListPage add = (SelectContactListPage) host.top();
+        final ListView friends = (ListView) add.getView().findViewById(R.id.lilithchat_sdk_lv_select_list);
+        waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 1);
+        friends.performItemClick(friends.getAdapter().getView(0, null, friends), 0, 0);
+        confirmPage(add);
+        waitFor(() -> members(channel).contains(CAT));
+
+        waitFor(() -> tile(info, 1002) != null);
+        tile(info, 1002).performClick();
+        SelectGroupMemberListPage remove = (SelectGroupMemberListPage) host.top();
+        ListView others = (ListView) remove.getView().findViewById(R.id.lilithchat_sdk_lv_select_list);
+        others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
+        confirmPage(remove);
+        waitFor(() -> !members(channel).contains(BOB));
+        assertTrue(members(channel).contains(CAT));
+    }
+
+    @Test
+    public void leavingAChannelTakesMeOutAndDropsItsConversation() throws Exception {
+        final long channel = server.addChannel("Crew", ME, BOB);
+        ConversationMessage conversation = new ConversationMessage();
+        conversation.msgType = 5;
+        conversation.senderId = channel;
+        conversation.senderName = "Crew";
+        ConversationMessageDao.insertIfAbsent(conversation);
+        openInfo(5, channel).getView().findViewById(R.id.lilithchat_sdk_btn_exit_gorup).performClick();
+        waitFor(() -> !members(channel).contains(ME));
+        waitFor(() -> ConversationMessageDao.findConversation(5, channel).available == 0);
+    }
+
+    @Test
+    public void aGroupChannelIsCreatedFromAFriendsInfo() throws Exception {
+        server.addFriend(ME, BOB);
+        server.addFriend(ME, CAT);
+        final View add = openInfo(2, BOB).getView().findViewById(R.id.lilithchat_sdk_iv_add);
+        waitFor(() -> add.getVisibility() == View.VISIBLE);
+        add.performClick();
+        SelectContactListPage select = (SelectContactListPage) host.top();
+        final ListView friends = (ListView) select.getView().findViewById(R.id.lilithchat_sdk_lv_select_list);
+        waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getCount() == 2);
+        friends.performItemClick(friends.getAdapter().getView(1, null, friends), 1, 1);
+        confirmPage(select);
+        waitFor(() -> ConversationMessageDao.findConversation(5, 50001) != null);
+        List<Long> members = members(50001);
+        assertTrue(members.toString(), members.contains(ME) && members.contains(BOB) && members.contains(CAT));
+    }
+
+    private List<Long> members(long channel) throws Exception {
+        JSONArray members = server.channel(channel).getJSONArray("members");
+        List<Long> uids = new ArrayList<>();
+        for (int i = 0; i < members.length(); i++) uids.add(members.getJSONObject(i).getLong("uid"));
+        return uids;
+    }
+
+    /** The member grid's add (1001) or delete (1002) tile. */
+    private View tile(ChatInfoPage info, Object tag) {
+        host.top();
+        RecyclerView grid = (RecyclerView) info.getView().findViewById(R.id.lilithchat_sdk_rv_group_member_list);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (tag.equals(grid.getChildAt(i).getTag())) return grid.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The confirm button of a page's toolbar. */
+    private void confirmPage(Page page) {
+        host.top();
+        toolbar(page.getView()).getMenu().performIdentifierAction(R.id.lilithchat_sdk_action_confirm, 0);
+        host.top();
+    }
+
+    private static Toolbar toolbar(View v) {
+        if (v instanceof Toolbar) return (Toolbar) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Toolbar found = toolbar(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }
