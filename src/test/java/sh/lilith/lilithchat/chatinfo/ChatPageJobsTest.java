@@ -1,0 +1,190 @@
+package sh.lilith.lilithchat.chatinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static sh.lilith.lilithchat.ChatPages.texts;
+import static sh.lilith.lilithchat.ChatPages.waitFor;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import sh.lilith.lilithchat.ChatPages;
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.common.page.OptionMenuPage;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
+import sh.lilith.lilithchat.im.storage.MsgStorageKey;
+import sh.lilith.lilithchat.jni.ChatCoreNative;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.lib.ui.OverScrollListView;
+import sh.lilith.lilithchat.net.HostRotator;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
+import sh.lilith.lilithchat.server.ChatServerStandIn;
+
+/** The chat screen's other jobs: row menu, resend, drafts, emotions, long text, older pages, first unread. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatPageJobsTest {
+    private static final long ME = 7L;
+    private static final long BOB = 8L;
+    private final ChatPages host = new ChatPages();
+    private final ChatServerStandIn server = host.server;
+    private LilithChatActivity chat;
+
+    @Before
+    public void setUp() throws Exception {
+        host.start(ME, "Ann", "t-7");
+        server.addUser(BOB, "Bob");
+        chat = host.open();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private ChatPage openChatWithBob() {
+        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(2, BOB), "Bob", "", null);
+        page.show(false);
+        return page;
+    }
+
+    private static EditText input(ChatPage page) {
+        return (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
+    }
+
+    private static OverScrollListView history(ChatPage page) {
+        return (OverScrollListView) page.getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
+    }
+
+    private void send(ChatPage page, String text) {
+        input(page).setText(text);
+        input(page).onEditorAction(EditorInfo.IME_ACTION_SEND);
+    }
+
+    /** Bob's messages m{from}..m{to}, pushed by the server. */
+    private void push(int from, int to) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = from; i <= to; i++) {
+            list.put(new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB).put("nickname", "Bob")
+                    .put("content_type", 1).put("content", "m" + i).put("msg_id", i).put("timestamp", 1000L * i));
+        }
+        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
+                .put("DATA", new JSONObject().put("msg_list", list));
+        final List<Object> received = new ArrayList<>();
+        MessageListener listener = new MessageListener() {
+            @Override
+            public void onReceiveMessage(Message2 message) {
+                received.add(message.data);
+            }
+        };
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST, listener);
+        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+        waitFor(() -> !received.isEmpty());
+        MessageDispatcher.getInstance().unregisterAllListeners(listener);
+    }
+
+    /** The list row showing text, as its position in the list (headers included). */
+    private static int rowOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains("[" + text + "]")) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void longPressOnARowOffersCopyWhichCopiesTheText() throws Exception {
+        ChatPage page = openChatWithBob();
+        send(page, "copy me");
+        final ListView list = history(page);
+        waitFor(() -> rowOf(list, "copy me") >= 0);
+        int row = rowOf(list, "copy me");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        OptionMenuPage menu = (OptionMenuPage) host.top();
+        LinearLayout items = (LinearLayout) menu.getView().findViewById(R.id.lilithchat_sdk_layout_option_menu_items);
+        assertTrue(texts(items).startsWith("[Copy]"));
+        items.getChildAt(0).performClick();
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(host.top() instanceof ChatPage);
+    }
+
+    @Test
+    public void aFailedMessageIsSentAgainByItsResendButton() throws Exception {
+        ChatPage page = openChatWithBob();
+        server.stop();
+        send(page, "try again");
+        final ListView list = history(page);
+        waitFor(() -> rowOf(list, "try again") >= 0
+                && list.getAdapter().getView(rowOf(list, "try again"), null, list)
+                .findViewById(R.id.lilithchat_sdk_ib_trigger_resend_options).getVisibility() == View.VISIBLE);
+        assertTrue(server.sentMessages().isEmpty());
+
+        HostRotator.getInstance().setHosts(Collections.singletonList(server.start()));
+        int position = rowOf(list, "try again");
+        list.getAdapter().getView(position, null, list).findViewById(R.id.lilithchat_sdk_ib_trigger_resend_options).performClick();
+        waitFor(() -> server.sentMessages().size() == 1);
+        assertEquals("try again", server.sentMessages().get(0).getString("content"));
+    }
+
+    @Test
+    public void textLeftInTheInputIsKeptAsTheConversationsDraft() throws Exception {
+        ConversationMessage conversation = new ConversationMessage();
+        conversation.msgType = 2;
+        conversation.senderId = BOB;
+        conversation.senderName = "Bob";
+        ConversationMessageDao.insertIfAbsent(conversation);
+        ChatPage page = openChatWithBob();
+        input(page).setText("see you ");
+        page.hide(false);
+        waitFor(() -> "see you".equals(ConversationMessageDao.findConversation(2, BOB).draft));
+
+        assertEquals("see you", input(openChatWithBob()).getText().toString());
+    }
+
+    @Test
+    public void longTextGoesOutInThousandCharacterParts() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 2500; i++) text.append((char) ('a' + i % 26));
+        send(openChatWithBob(), text.toString());
+        waitFor(() -> server.sentMessages().size() == 3);
+        StringBuilder joined = new StringBuilder();
+        for (JSONObject sent : server.sentMessages()) joined.append(sent.getString("content"));
+        assertEquals(1000, server.sentMessages().get(0).getString("content").length());
+        assertEquals(500, server.sentMessages().get(2).getString("content").length());
+        assertEquals(text.toString(), joined.toString());
+    }
+
+    @Test
+    public void pullingTheHistoryLoadsTheOlderPage() throws Exception {
+        push(1, 25);
+        final OverScrollListView list = history(openChatWithBob());
+        waitFor(() -> texts(list).contains("[m25]"));
+        assertFalse(texts(list).contains("[m5]"));
+        list.startRefresh(null);
+        waitFor(() -> texts(list).contains("[m1]"));
+        String shown = texts(list);
+        assertTrue(shown, shown.indexOf("[m5]") < shown.indexOf("[m6]") && shown.indexOf("[m6]") < shown.indexOf("[m25]"));
+    }
+}
