@@ -17,6 +17,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import org.json.JSONObject;
+import org.json.JSONArray;
+import sh.lilith.lilithchat.common.page.OptionMenuPage;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
+import sh.lilith.lilithchat.jni.ChatCoreNative;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+import android.widget.LinearLayout;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,5 +136,42 @@ public class ChatPageMoreTest {
         ShadowActivity.IntentForResult capture = started[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertTrue(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) != null);
+    }
+
+    @Test
+    public void translateInARowsMenuMarksTheRowTranslating() throws Exception {
+        JSONObject hello = new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB).put("nickname", "Bob")
+                .put("content_type", 1).put("content", "hola").put("msg_id", 1)
+                .put("ext_content", new JSONObject().put("source_lang", "es")).put("timestamp", 1000L);
+        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
+                .put("DATA", new JSONObject().put("msg_list", new JSONArray().put(hello)));
+        final List<Object> received = new ArrayList<>();
+        MessageListener listener = new MessageListener() {
+            @Override
+            public void onReceiveMessage(Message2 message) {
+                received.add(message.data);
+            }
+        };
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST, listener);
+        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+        waitFor(() -> !received.isEmpty());
+        MessageDispatcher.getInstance().unregisterAllListeners(listener);
+
+        final ListView list = (ListView) openChatWithBob().getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
+        waitFor(() -> texts(list).contains("[hola]"));
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains("[hola]")) row = i;
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        OptionMenuPage menu = (OptionMenuPage) host.top();
+        LinearLayout items = (LinearLayout) menu.getView().findViewById(R.id.lilithchat_sdk_layout_option_menu_items);
+        String translate = chat.getString(R.string.lilithchat_sdk_translate);
+        assertTrue(texts(items), texts(items).startsWith("[Copy][" + translate + "]"));
+        items.getChildAt(1).performClick();
+        host.top();
+        final String translating = "[" + chat.getString(R.string.lilithchat_sdk_translating) + "]";
+        final int at = row;
+        waitFor(() -> texts(list.getAdapter().getView(at, null, list)).contains(translating));
     }
 }
