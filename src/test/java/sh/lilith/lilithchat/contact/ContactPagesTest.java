@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -139,6 +140,9 @@ public class ContactPagesTest {
         assertEquals(Collections.singleton(8L), server.blacklistOf(ME));
 
         EditText box = (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_search);
+        box.setText("*#*#lilithchatconfig#*#*");
+        top();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("IM version: 4006045,"));
         box.setText("*#*#lilithchatnetwork#*#*");
         assertTrue(top() instanceof NetworkCheckPage);
     }
