@@ -19,6 +19,8 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.chatinfo.ChatPage;
+import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
@@ -48,6 +50,13 @@ public class ChatPages {
 
     public void stop() {
         server.stop();
+    }
+
+    /** Opens the one-to-one chat with the user, as the conversation list opens it. */
+    public ChatPage openChat(long userId, String name) {
+        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(2, userId), name, "", null);
+        page.show(false);
+        return page;
     }
 
     public Page top() {

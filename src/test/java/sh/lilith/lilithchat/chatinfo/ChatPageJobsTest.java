@@ -35,7 +35,6 @@ import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
-import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.ui.OverScrollListView;
@@ -62,12 +61,6 @@ public class ChatPageJobsTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    private ChatPage openChatWithBob() {
-        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(2, BOB), "Bob", "", null);
-        page.show(false);
-        return page;
     }
 
     private static EditText input(ChatPage page) {
@@ -115,7 +108,7 @@ public class ChatPageJobsTest {
 
     @Test
     public void longPressOnARowOffersCopyWhichCopiesTheText() throws Exception {
-        ChatPage page = openChatWithBob();
+        ChatPage page = host.openChat(BOB, "Bob");
         send(page, "copy me");
         final ListView list = history(page);
         waitFor(() -> rowOf(list, "copy me") >= 0);
@@ -132,7 +125,7 @@ public class ChatPageJobsTest {
 
     @Test
     public void aFailedMessageIsSentAgainByItsResendButton() throws Exception {
-        ChatPage page = openChatWithBob();
+        ChatPage page = host.openChat(BOB, "Bob");
         server.stop();
         send(page, "try again");
         final ListView list = history(page);
@@ -155,19 +148,19 @@ public class ChatPageJobsTest {
         conversation.senderId = BOB;
         conversation.senderName = "Bob";
         ConversationMessageDao.insertIfAbsent(conversation);
-        ChatPage page = openChatWithBob();
+        ChatPage page = host.openChat(BOB, "Bob");
         input(page).setText("see you ");
         page.hide(false);
         waitFor(() -> "see you".equals(ConversationMessageDao.findConversation(2, BOB).draft));
 
-        assertEquals("see you", input(openChatWithBob()).getText().toString());
+        assertEquals("see you", input(host.openChat(BOB, "Bob")).getText().toString());
     }
 
     @Test
     public void longTextGoesOutInThousandCharacterParts() throws Exception {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 2500; i++) text.append((char) ('a' + i % 26));
-        send(openChatWithBob(), text.toString());
+        send(host.openChat(BOB, "Bob"), text.toString());
         waitFor(() -> server.sentMessages().size() == 3);
         StringBuilder joined = new StringBuilder();
         for (JSONObject sent : server.sentMessages()) joined.append(sent.getString("content"));
@@ -179,7 +172,7 @@ public class ChatPageJobsTest {
     @Test
     public void pullingTheHistoryLoadsTheOlderPage() throws Exception {
         push(1, 25);
-        final OverScrollListView list = history(openChatWithBob());
+        final OverScrollListView list = history(host.openChat(BOB, "Bob"));
         waitFor(() -> texts(list).contains("[m25]"));
         assertFalse(texts(list).contains("[m5]"));
         list.startRefresh(null);

@@ -42,7 +42,6 @@ import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.commands.ChatSelectManager;
-import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.pages.command.ChatSelectCommandPage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
@@ -68,12 +67,6 @@ public class ChatPageMoreTest {
         host.stop();
     }
 
-    private ChatPage openChatWithBob() {
-        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(2, BOB), "Bob", "", null);
-        page.show(false);
-        return page;
-    }
-
     @Test
     public void aTypedCommandKeywordPicksTheTextInsertedAndSentAsACommand() throws Exception {
         ChatSelectManager.CommandDefinition roll = new ChatSelectManager.CommandDefinition();
@@ -86,7 +79,7 @@ public class ChatPageMoreTest {
         entry.definitions.add(roll);
         ChatSelectManager.getInstance().setCommandEntries(Collections.singletonList(entry));
 
-        ChatPage page = openChatWithBob();
+        ChatPage page = host.openChat(BOB, "Bob");
         EditText input = (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
         input.append("hi /r");
         ChatSelectCommandPage picker = (ChatSelectCommandPage) host.top();
@@ -114,7 +107,7 @@ public class ChatPageMoreTest {
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(chat.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        ChatPage page = openChatWithBob();
+        ChatPage page = host.openChat(BOB, "Bob");
         page.getView().findViewById(R.id.lilithchat_sdk_iv_extension).performClick();
         GridView menu = (GridView) page.getView().findViewById(R.id.lilithchat_sdk_gridView);
         int item = -1;
@@ -157,7 +150,7 @@ public class ChatPageMoreTest {
         waitFor(() -> !received.isEmpty());
         MessageDispatcher.getInstance().unregisterAllListeners(listener);
 
-        final ListView list = (ListView) openChatWithBob().getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
+        final ListView list = (ListView) host.openChat(BOB, "Bob").getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
         waitFor(() -> texts(list).contains("[hola]"));
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

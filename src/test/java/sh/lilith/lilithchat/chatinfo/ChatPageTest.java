@@ -72,12 +72,6 @@ public class ChatPageTest {
         host.stop();
     }
 
-    private ChatPage openChatWithBob() {
-        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(2, BOB), "Bob", "", null);
-        page.show(false);
-        return page;
-    }
-
     @Test
     public void openingAChatReadsItsHistory() throws Exception {
         // Bob's messages, pushed by the server, are stored before the chat opens
@@ -100,7 +94,7 @@ public class ChatPageTest {
         waitFor(() -> !received.isEmpty());
         MessageDispatcher.getInstance().unregisterAllListeners(listener);
 
-        final ListView history = (ListView) openChatWithBob().getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
+        final ListView history = (ListView) host.openChat(BOB, "Bob").getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
         waitFor(() -> texts(history).contains("[m3]"));
         String shown = texts(history);
         assertTrue(shown, shown.indexOf("[m1]") >= 0 && shown.indexOf("[m1]") < shown.indexOf("[m2]")
@@ -109,7 +103,7 @@ public class ChatPageTest {
 
     @Test
     public void sentTextReachesTheServerBlankAndOverlongAreRefused() throws Exception {
-        EditText input = (EditText) openChatWithBob().getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
+        EditText input = (EditText) host.openChat(BOB, "Bob").getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
         input.setText("   ");
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         host.top();
@@ -134,7 +128,7 @@ public class ChatPageTest {
 
     @Test
     public void aPictureFromTheAlbumIsUploadedAndSent() throws Exception {
-        ChatPage page = openChatWithBob();
+        ChatPage page = host.openChat(BOB, "Bob");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtils2.getStoragePermission());
         page.getView().findViewById(R.id.lilithchat_sdk_iv_extension).performClick();
         GridView menu = (GridView) page.getView().findViewById(R.id.lilithchat_sdk_gridView);
