@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,15 +37,9 @@ public class UILessRegisterTest {
 
     @Test
     public void mailedCodeRegistersTheEmailAndAWrongCodeIsRefused() throws Exception {
-        AccountServer server = new AccountServer().start();
+        AccountServer server = AccountScreens.start();
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            if (app.getApplicationInfo().metaData == null) {
-                app.getApplicationInfo().metaData = new Bundle();
-            }
-            app.getApplicationInfo().metaData.putString("lilith_sdk_host", server.url());
-            new LilithUILess().init(app);
-            Intent intent = new Intent(app, UILessRegisterActivity.class)
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), UILessRegisterActivity.class)
                     .putExtra("ACTION_TYPE", 9).putExtra("phone", "player@example.org");
             UILessRegisterActivity screen = Robolectric.buildActivity(UILessRegisterActivity.class, intent).setup().get();
             await(() -> server.mailbox("player@example.org") != null);
