@@ -2049,7 +2049,8 @@ public class ChatPage extends ToolbarContainerPage implements
                                 }
                             }
                             if (i > -1) {
-                                listView.setSelection(i);
+                                // the list counts its pull-to-refresh header before the rows
+                                listView.setSelection(i + listView.getHeaderViewsCount());
                                 highlightItem(i);
                             }
                         }

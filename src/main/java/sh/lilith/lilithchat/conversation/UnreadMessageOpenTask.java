@@ -13,6 +13,6 @@ class UnreadMessageOpenTask implements Runnable {
 
     @Override
     public void run() {
-        callback.chatPage.showUnreadMessagesAlert(callback.message.unreadCount, chatMessage);
+        callback.chatPage.showUnreadMessagesAlert(callback.unreadCount, chatMessage);
     }
 }

@@ -24,6 +24,7 @@ import sh.lilith.lilithchat.pojo.CaptchaResult;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.ratelimit.MessageCooldownManager;
+import sh.lilith.lilithchat.session.UserSession;
 import sh.lilith.lilithchat.upload.OssPathUtil;
 
 /**
@@ -185,7 +186,7 @@ public class ChatMessageBroker {
         return messages;
     }
 
-    /** Stores received messages in their order and hands each conversation's list on. */
+    /** Stores received messages in their order, lists and counts their conversations, and hands each conversation's list on. */
     private void receiveMessages(final List<ChatMessage> messages) {
         if (messages.isEmpty()) {
             return;
@@ -193,9 +194,33 @@ public class ChatMessageBroker {
         storageWriter.groupMessages(messages, new ChatMessageStorageWriter.MessageListCallback() {
             @Override
             public void onGrouped(Map<MsgStorageKey, List<ChatMessage>> groups) {
-                for (List<ChatMessage> group : groups.values()) {
+                long me = UserSession.getInstance().getUser().userId;
+                for (Map.Entry<MsgStorageKey, List<ChatMessage>> entry : groups.entrySet()) {
+                    List<ChatMessage> group = entry.getValue();
                     ChatMessage last = group.get(group.size() - 1);
+                    ConversationMessage listed = new ConversationMessage();
+                    listed.msgType = last.msgType;
+                    listed.senderId = last.targetId;
+                    // a one-to-one conversation is named after the other side's nickname
+                    listed.senderName = last.uid == last.targetId ? last.nickname : null;
+                    listed.avatarUrl = last.avatarUrl;
+                    listed.contentType = last.getMessageContentType();
+                    listed.content = last.content;
+                    listed.timestamp = last.timestamp;
+                    ConversationMessageDao.insertIfAbsent(listed);
                     ConversationMessageDao.updateTimestamp(last.msgType, last.targetId, last.timestamp);
+                    // messages from others to a conversation that is not open are unread
+                    ChatMessage firstUnread = null;
+                    int unread = 0;
+                    for (ChatMessage message : group) {
+                        if (message.uid != me && !entry.getKey().equals(currentStorageKey)) {
+                            if (firstUnread == null) firstUnread = message;
+                            unread++;
+                        }
+                    }
+                    if (unread > 0) {
+                        ConversationMessageDao.addUnread(last.msgType, last.targetId, unread, firstUnread.getMessageIndex().getIndexValue());
+                    }
                     messageDispatcher.post(MessageType.RECEIVE_NEW_MESSAGE_LIST, group);
                     // the conversation list takes the conversation's row, not the message
                     ConversationMessage conversation = ConversationMessageDao.findConversation(last.msgType, last.targetId);
@@ -203,6 +228,7 @@ public class ChatMessageBroker {
                         messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, conversation);
                     }
                 }
+                syncUnreadCount();
             }
         });
     }

@@ -90,6 +90,12 @@ public class ConversationMessageDao {
         conversation.isSticky, conversation.timestamp);
   }
 
+  /** Adds count unread messages; firstIndex (packed) becomes the first unread one when none was unread. */
+  public static void addUnread(int msgType, long targetId, int count, long firstIndex) {
+    update(msgType, targetId, "unread_index=CASE WHEN unread_count=0 THEN ? ELSE unread_index END, unread_count=unread_count+?",
+        firstIndex, count);
+  }
+
   public static void clearUnreadForMessage(ConversationMessage conversation) {
     update(conversation.msgType, conversation.senderId, "unread_count=?, notify_me=?, notify_me_msg_index=?",
         0, false, -1);

@@ -1,0 +1,102 @@
+package sh.lilith.lilithchat.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static sh.lilith.lilithchat.ChatPages.texts;
+import static sh.lilith.lilithchat.ChatPages.waitFor;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import sh.lilith.lilithchat.ChatPages;
+import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.activities.LilithChatActivity;
+import sh.lilith.lilithchat.chatinfo.ChatPage;
+import sh.lilith.lilithchat.common.db.ConversationMessageDao;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
+import sh.lilith.lilithchat.jni.ChatCoreNative;
+import sh.lilith.lilithchat.jni.LilithChatInternal;
+
+/** Messages pushed by the chat server count as unread unless the user wrote them or has their chat open; the chat jumps to the first. */
+@RunWith(RobolectricTestRunner.class)
+public class UnreadJumpTest {
+    private static final long ME = 7L;
+    private static final long BOB = 8L;
+    private static final long CY = 9L;
+    private final ChatPages host = new ChatPages();
+    private LilithChatActivity chat;
+
+    @Before
+    public void setUp() throws Exception {
+        host.start(ME, "Ann", "t-7");
+        host.server.addUser(BOB, "Bob");
+        host.server.addUser(CY, "Cyrus");
+        chat = host.open();
+        // no chat is open yet (the broker outlives the pages of earlier tests)
+        ChatMessageBroker.getInstance().setCurrentStorageKey(null);
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Pushes messages of the one-to-one chat with target, from the given senders, as the chat server does. */
+    private static void push(long target, long... senders) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = 0; i < senders.length; i++) {
+            list.put(new JSONObject().put("msg_type", 2).put("target_id", target).put("uid", senders[i])
+                    .put("nickname", senders[i] == ME ? "Ann" : senders[i] == BOB ? "Bob" : "Cyrus").put("content_type", 1).put("content", "m" + i)
+                    .put("msg_id", i + 1).put("timestamp", 1000L + i));
+        }
+        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
+                .put("DATA", new JSONObject().put("msg_list", list));
+        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+    }
+
+    @Test
+    public void unreadMessagesAreListedAndTheChatJumpsToTheFirst() throws Exception {
+        // the user's own message (sent from elsewhere) comes first, then 13 from Bob
+        long[] senders = new long[14];
+        java.util.Arrays.fill(senders, BOB);
+        senders[0] = ME;
+        push(BOB, senders);
+        final ListView conversations = (ListView) host.top().getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        waitFor(() -> texts(conversations).contains("[Bob]") && texts(conversations).contains("[13]"));
+
+        int row = conversations.getHeaderViewsCount();
+        conversations.performItemClick(conversations.getAdapter().getView(row, null, conversations), row, 0);
+        final ChatPage page = (ChatPage) host.top();
+        final TextView banner = (TextView) page.getView().findViewById(R.id.lilithchat_sdk_tv_unread_msg_count);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(chat.getString(R.string.lilithchat_sdk_n_unread_messages, 13), banner.getText().toString());
+        waitFor(() -> ConversationMessageDao.findConversation(2, BOB).unreadCount == 0);
+
+        final ListView history = (ListView) page.getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
+        waitFor(() -> texts(history).contains("[m13]"));
+        banner.performClick();
+        host.top();
+        String selected = texts(history.getAdapter().getView(history.getSelectedItemPosition(), null, history));
+        assertTrue(selected, selected.contains("[m1]"));
+    }
+
+    @Test
+    public void messagesToTheOpenChatAreNotUnread() throws Exception {
+        host.openChat(BOB, "Bob");
+        host.top();
+        push(BOB, BOB, BOB);
+        // pushes are stored in turn: once Cyrus's message is counted, Bob's have been handled
+        push(CY, CY);
+        waitFor(() -> ConversationMessageDao.findConversation(2, CY) != null && ConversationMessageDao.findConversation(2, CY).unreadCount == 1);
+        assertEquals(0, ConversationMessageDao.findConversation(2, BOB).unreadCount);
+    }
+}
