@@ -32,6 +32,7 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * kept in order and each gets the next message id. It also stands in for the OSS bucket storage: /whmp/misc.getOSSToken hands out
  * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET);
  * /whmp/misc.checkUploadPic passes a picture's address when the bucket holds it with that MD5.
+ * /whmp/translate.getText answers with the text unchanged (a translator can't be had here).
  */
 public class ChatServerStandIn {
     private final Map<String, Long> sessions = new HashMap<String, Long>();
@@ -225,6 +226,9 @@ public class ChatServerStandIn {
         } else if ("/whmp/msg.send".equals(path)) {
             sentMessages.add(params);
             reply = new JSONObject().put("msg_id", sentMessages.size());
+        } else if ("/whmp/translate.getText".equals(path)) {
+            // no translator to be had: the text comes back as it was sent
+            reply = new JSONObject().put("translated", params.optString("content")).put("translator", "stand-in");
         } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null) {
             return putResult(new JSONObject(), 404, "unknown request " + path);
         }

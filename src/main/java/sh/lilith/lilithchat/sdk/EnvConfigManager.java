@@ -273,6 +273,7 @@ public class EnvConfigManager {
 
             // Must follow setProtoVersionCode, because it reads the code just set.
             LilithChatInternal.setProtoVersion(SdkSettings.getInstance().getProtoVersionCode());
+            SdkSettings.getInstance().setProtoVersion(config.protoVersion);
 
             SdkSettings.getInstance().setServerAddress(config.name);
             // The env id is stored as the region and the env type as the server URL.

@@ -26,6 +26,9 @@ import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.view.View;
+import sh.lilith.lilithchat.sdk.SdkSettings;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -45,7 +48,7 @@ import sh.lilith.lilithchat.commands.ChatSelectManager;
 import sh.lilith.lilithchat.pages.command.ChatSelectCommandPage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
-/** The chat screen's command picker and camera. */
+/** The chat screen's command picker, camera and translation. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPageMoreTest {
     private static final long ME = 7L;
@@ -64,6 +67,7 @@ public class ChatPageMoreTest {
     @After
     public void tearDown() {
         ChatSelectManager.getInstance().setCommandEntries(null);
+        SdkSettings.getInstance().setProtoVersion(null);
         host.stop();
     }
 
@@ -132,7 +136,9 @@ public class ChatPageMoreTest {
     }
 
     @Test
-    public void translateInARowsMenuMarksTheRowTranslating() throws Exception {
+    public void translateInARowsMenuShowsTheTranslationUnderTheText() throws Exception {
+        // the env config's proto version, which the chat sends as the translation's target
+        SdkSettings.getInstance().setProtoVersion("v2");
         JSONObject hello = new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB).put("nickname", "Bob")
                 .put("content_type", 1).put("content", "hola").put("msg_id", 1)
                 .put("ext_content", new JSONObject().put("source_lang", "es")).put("timestamp", 1000L);
@@ -163,8 +169,11 @@ public class ChatPageMoreTest {
         assertTrue(texts(items), texts(items).startsWith("[Copy][" + translate + "]"));
         items.getChildAt(1).performClick();
         host.top();
-        final String translating = "[" + chat.getString(R.string.lilithchat_sdk_translating) + "]";
+        final String translated = "[" + chat.getString(R.string.lilithchat_sdk_translated) + "]";
         final int at = row;
-        waitFor(() -> texts(list.getAdapter().getView(at, null, list)).contains(translating));
+        waitFor(() -> texts(list.getAdapter().getView(at, null, list)).contains(translated));
+        TextView text = (TextView) list.getAdapter().getView(at, null, list).findViewById(R.id.lilithchat_sdk_tv_message_content_translated);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        assertEquals("hola", text.getText().toString());
     }
 }
