@@ -8,12 +8,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.net.NetworkType;
+
 /**
  * Stand-in for the chat core's native library (not to be had): a small working replacement of
  * what LilithChatInternal's native calls do. Packets are the magic "LC", the protocol version, the
  * session token (length byte, then UTF-8; empty in answers) and the UTF-8 text, enciphered with a
  * repeating XOR key; the same cipher encrypts stored messages.
- * The socket is a state (logged in, stopped, hosts, access type); chat events for the game go to
+ * The socket is a state (logged in, stopped, hosts, access type) that connects whenever the
+ * network is there and reports so to the chat's pages; chat events for the game go to
  * the game's listener. The network probes are plain TCP: a connect, and for the IM server an echo
  * packet sent and a packet awaited back.
  */
@@ -120,8 +125,11 @@ public final class ChatCoreNative {
         return payload;
     }
 
+    /** The socket follows the network: it fails while there is none and connects again when it's back. */
     public static synchronized void setNetworkState(int state) {
         networkState = state;
+        MessageDispatcher.getInstance().post(state == NetworkType.UNAVAILABLE.ordinal()
+                ? Message2.MessageType.NETWORK_STATE_CONNECT_FAILED : Message2.MessageType.NETWORK_STATE_CONNECTED);
     }
 
     public static synchronized void renewSocket() {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -45,12 +48,13 @@ import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
+import sh.lilith.lilithchat.net.NetworkChangeReceiver;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.profile.ProfilePage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 import sh.lilith.lilithchat.session.UserSession;
 
-/** The chat's main page: its conversation list (tab 0) and the profile (tab 1), against the chat-server stand-in. */
+/** The chat's main page: its conversation list (tab 0) with its network notice, and the profile (tab 1), against the chat-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTabsTest {
     private static final long ME = 7L;
@@ -146,6 +150,22 @@ public class MainPageTabsTest {
         MessageDispatcher.getInstance().post(Message2.MessageType.ZERO_OUT_CONVERSATION_MESSAGE_UNREAD_COUNT, MsgStorageKey.create(2, 8L));
         waitFor(() -> unreadTotals.contains(0));
         waitFor(() -> ConversationMessageDao.findConversation(2, 8L).unreadCount == 0);
+    }
+
+    @Test
+    public void theNetworkNoticeShowsWhileTheNetworkIsGone() throws Exception {
+        showList();
+        final View notice = main.getView().findViewById(R.id.lilithchat_sdk_layout_network_notice);
+        assertEquals(View.GONE, notice.getVisibility());
+        ConnectivityManager connectivity = (ConnectivityManager) chat.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // the system's broadcast (the chat registers its receiver once per process, in an earlier test's application)
+        new NetworkChangeReceiver().onReceive(chat, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> notice.getVisibility() == View.VISIBLE);
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        new NetworkChangeReceiver().onReceive(chat, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> notice.getVisibility() == View.GONE);
     }
 
     @Test
