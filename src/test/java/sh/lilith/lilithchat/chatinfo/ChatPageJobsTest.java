@@ -162,11 +162,11 @@ public class ChatPageJobsTest {
         for (int i = 0; i < 2500; i++) text.append((char) ('a' + i % 26));
         send(host.openChat(BOB, "Bob"), text.toString());
         waitFor(() -> server.sentMessages().size() == 3);
-        StringBuilder joined = new StringBuilder();
-        for (JSONObject sent : server.sentMessages()) joined.append(sent.getString("content"));
-        assertEquals(1000, server.sentMessages().get(0).getString("content").length());
-        assertEquals(500, server.sentMessages().get(2).getString("content").length());
-        assertEquals(text.toString(), joined.toString());
+        // the parts go out one request each, so they may reach the server in any order
+        java.util.Set<String> parts = new java.util.HashSet<String>();
+        for (JSONObject sent : server.sentMessages()) parts.add(sent.getString("content"));
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(text.substring(0, 1000),
+                text.substring(1000, 2000), text.substring(2000))), parts);
     }
 
     @Test
