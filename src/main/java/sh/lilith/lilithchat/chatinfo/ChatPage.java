@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.text.Editable;
+import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Pair;
@@ -78,6 +79,7 @@ import sh.lilith.lilithchat.im.storage.IChatMessageRange;
 import sh.lilith.lilithchat.im.storage.IChatMessageStorageReadable;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.lib.emotion.EmotionItem;
+import sh.lilith.lilithchat.lib.emotion.EmotionManager;
 import sh.lilith.lilithchat.lib.emotion.EmotionSelector;
 import sh.lilith.lilithchat.lib.ui.ClickSpan;
 import sh.lilith.lilithchat.lib.ui.KeyboardAwareLayout;
@@ -2731,6 +2733,8 @@ public class ChatPage extends ToolbarContainerPage implements
         if (s == null || s.length() <= start) {
             return;
         }
+        // An emoji tag put into the input (picked, pasted or a draft) shows as its image.
+        EmotionManager.getInstance().applySpans((Spannable) s, start, start + count);
 
         CharSequence appending = s.subSequence(start, start + count);
         int maxLen = ChatSelectManager.getInstance().getMaxLength();

@@ -28,7 +28,7 @@ public class LilithChatInternal {
 
     /**
      * Called by the game before the chat opens: keeps the application context, starts the
-     * native core, loads the chat's texts and listens for network changes.
+     * native core, loads the chat's texts and emotion packs and listens for network changes.
      */
     public static synchronized void init(Context context) {
         appContext = context.getApplicationContext();
@@ -36,6 +36,7 @@ public class LilithChatInternal {
             instance = new LilithChatInternal();
             appContext.registerReceiver(new NetworkChangeReceiver(),
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            sh.lilith.lilithchat.lib.emotion.EmotionManager.getInstance().init();
         }
         ChatCoreNative.init(appContext.getFilesDir().getAbsolutePath());
         // The chat's texts follow the saved (else the device's) language.
