@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +61,7 @@ public class ChatPageEmotionTest {
         assertEquals("[smile]", input.getText().toString());
         assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
 
+        assertTrue(((TextView) tabs.getChildAt(1)).getCompoundDrawables()[0] instanceof BitmapDrawable);
         tabs.getChildAt(1).performClick();
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         waitFor(() -> server.sentMessages().size() == 1);

@@ -2,6 +2,7 @@ package sh.lilith.lilithchat.lib.emotion;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -71,6 +72,13 @@ public class EmotionSelector extends LinearLayout implements AdapterView.OnItemC
         for (final EmotionPack pack : packs) {
             TextView tab = new TextView(getContext());
             tab.setText(pack.label != null ? pack.label : pack.name);
+            // the pack's cover (its thumbnail) marks the tab; built-in packs have no name
+            Bitmap cover = pack.loadCoverBitmap(getContext());
+            if (cover != null) {
+                BitmapDrawable icon = new BitmapDrawable(getResources(), cover);
+                icon.setBounds(0, 0, dp(24), dp(24));
+                tab.setCompoundDrawables(icon, null, null, null);
+            }
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(dp(12), 0, dp(12), 0);
             tab.setOnClickListener(new OnClickListener() {
