@@ -49,7 +49,7 @@ public class ChatPageEmotionTest {
     }
 
     @Test
-    public void anEmojiIsTypedAsItsImageAndABigEmoticonIsSentAndShown() throws Exception {
+    public void anEmojiIsTypedAsItsImageAndDeletedWholeABigEmoticonIsSentAndShown() throws Exception {
         ChatPage page = host.openChat(BOB, "Bob");
         page.getView().findViewById(R.id.lilithchat_sdk_iv_emotion).performClick();
         ViewGroup selector = (ViewGroup) page.getView().findViewById(R.id.lilithchat_sdk_emotion_selector);
@@ -60,6 +60,11 @@ public class ChatPageEmotionTest {
         EditText input = (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
         assertEquals("[smile]", input.getText().toString());
         assertEquals(1, input.getText().getSpans(0, input.length(), ImageSpan.class).length);
+        // the pack's delete cell, after its items, takes the emoji away whole
+        input.append("[smile]");
+        int delete = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(delete, null, grid), delete, delete);
+        assertEquals("[smile]", input.getText().toString());
 
         assertTrue(((TextView) tabs.getChildAt(1)).getCompoundDrawables()[0] instanceof BitmapDrawable);
         tabs.getChildAt(1).performClick();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
+import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -117,7 +118,14 @@ public class EmotionSelector extends LinearLayout implements AdapterView.OnItemC
             if (editText != null) {
                 Editable text = editText.getText();
                 int end = editText.getSelectionEnd();
-                if (end > 0) text.delete(Character.isLowSurrogate(text.charAt(end - 1)) && end > 1 ? end - 2 : end - 1, end);
+                if (end > 0) {
+                    int from = Character.isLowSurrogate(text.charAt(end - 1)) && end > 1 ? end - 2 : end - 1;
+                    // an emoji shown as its image goes as a whole
+                    for (ImageSpan span : text.getSpans(end - 1, end, ImageSpan.class)) {
+                        if (text.getSpanEnd(span) == end) from = Math.min(from, text.getSpanStart(span));
+                    }
+                    text.delete(from, end);
+                }
             }
         } else if (pack.getCoverItem() == EmotionPack.PackKind.EMOJI || pack.canAppendToInputBox) {
             if (editText != null && item.getTag() != null) {
