@@ -2,7 +2,9 @@ package sh.lilith.lilithchat.lib.emotion;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Editable;
+import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -71,6 +73,13 @@ public class EmotionSelector extends LinearLayout implements AdapterView.OnItemC
         for (final EmotionPack pack : packs) {
             TextView tab = new TextView(getContext());
             tab.setText(pack.label != null ? pack.label : pack.name);
+            // the pack's cover (its thumbnail) marks the tab; built-in packs have no name
+            Bitmap cover = pack.loadCoverBitmap(getContext());
+            if (cover != null) {
+                BitmapDrawable icon = new BitmapDrawable(getResources(), cover);
+                icon.setBounds(0, 0, dp(24), dp(24));
+                tab.setCompoundDrawables(icon, null, null, null);
+            }
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(dp(12), 0, dp(12), 0);
             tab.setOnClickListener(new OnClickListener() {
@@ -109,7 +118,14 @@ public class EmotionSelector extends LinearLayout implements AdapterView.OnItemC
             if (editText != null) {
                 Editable text = editText.getText();
                 int end = editText.getSelectionEnd();
-                if (end > 0) text.delete(Character.isLowSurrogate(text.charAt(end - 1)) && end > 1 ? end - 2 : end - 1, end);
+                if (end > 0) {
+                    int from = Character.isLowSurrogate(text.charAt(end - 1)) && end > 1 ? end - 2 : end - 1;
+                    // an emoji shown as its image goes as a whole
+                    for (ImageSpan span : text.getSpans(end - 1, end, ImageSpan.class)) {
+                        if (text.getSpanEnd(span) == end) from = Math.min(from, text.getSpanStart(span));
+                    }
+                    text.delete(from, end);
+                }
             }
         } else if (pack.getCoverItem() == EmotionPack.PackKind.EMOJI || pack.canAppendToInputBox) {
             if (editText != null && item.getTag() != null) {
