@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,15 +27,18 @@ import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.chatinfo.ChatPage;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.im.ChatMessageBroker;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
+import sh.lilith.lilithchat.pojo.ConversationMessage;
 
 /** Messages pushed by the chat server count as unread unless the user wrote them or has their chat open; the chat jumps to the first. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreadJumpTest {
     private static final long ME = 7L;
     private static final long BOB = 8L;
-    private static final long CY = 9L;
     private final ChatPages host = new ChatPages();
     private LilithChatActivity chat;
 
@@ -39,7 +46,6 @@ public class UnreadJumpTest {
     public void setUp() throws Exception {
         host.start(ME, "Ann", "t-7");
         host.server.addUser(BOB, "Bob");
-        host.server.addUser(CY, "Cyrus");
         chat = host.open();
         // no chat is open yet (the broker outlives the pages of earlier tests)
         ChatMessageBroker.getInstance().setCurrentStorageKey(null);
@@ -55,7 +61,7 @@ public class UnreadJumpTest {
         JSONArray list = new JSONArray();
         for (int i = 0; i < senders.length; i++) {
             list.put(new JSONObject().put("msg_type", 2).put("target_id", target).put("uid", senders[i])
-                    .put("nickname", senders[i] == ME ? "Ann" : senders[i] == BOB ? "Bob" : "Cyrus").put("content_type", 1).put("content", "m" + i)
+                    .put("nickname", senders[i] == ME ? "Ann" : "Bob").put("content_type", 1).put("content", "m" + i)
                     .put("msg_id", i + 1).put("timestamp", 1000L + i));
         }
         JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
@@ -67,7 +73,7 @@ public class UnreadJumpTest {
     public void unreadMessagesAreListedAndTheChatJumpsToTheFirst() throws Exception {
         // the user's own message (sent from elsewhere) comes first, then 13 from Bob
         long[] senders = new long[14];
-        java.util.Arrays.fill(senders, BOB);
+        Arrays.fill(senders, BOB);
         senders[0] = ME;
         push(BOB, senders);
         final ListView conversations = (ListView) host.top().getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
@@ -91,12 +97,14 @@ public class UnreadJumpTest {
 
     @Test
     public void messagesToTheOpenChatAreNotUnread() throws Exception {
+        final List<Integer> counts = new CopyOnWriteArrayList<Integer>();
+        MessageListener listener = message -> counts.add(((ConversationMessage) message.data).unreadCount);
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, listener);
         host.openChat(BOB, "Bob");
         host.top();
         push(BOB, BOB, BOB);
-        // pushes are stored in turn: once Cyrus's message is counted, Bob's have been handled
-        push(CY, CY);
-        waitFor(() -> ConversationMessageDao.findConversation(2, CY) != null && ConversationMessageDao.findConversation(2, CY).unreadCount == 1);
-        assertEquals(0, ConversationMessageDao.findConversation(2, BOB).unreadCount);
+        waitFor(() -> !counts.isEmpty());
+        MessageDispatcher.getInstance().unregisterAllListeners(listener);
+        assertEquals(Arrays.asList(0), counts);
     }
 }
