@@ -1979,7 +1979,7 @@ public class ChatPage extends ToolbarContainerPage implements
                             }
                         }
                         if (i > -1) {
-                            listView.setSelection(i);
+                            listView.setSelection(i + listView.getHeaderViewsCount());
                             highlightItem(i);
                         }
                     }
