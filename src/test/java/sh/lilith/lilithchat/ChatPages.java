@@ -15,11 +15,21 @@ import net.neevek.android.lib.paginize.Page;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.chatinfo.ChatPage;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
+import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
@@ -65,12 +75,49 @@ public class ChatPages {
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, () -> "timed out");
+    }
+
+    /** Waits for the condition; shown tells what there was when it never came. */
+    public static void waitFor(Callable<Boolean> condition, Callable<String> shown) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.call());
+        assertTrue(shown.call(), condition.call());
+    }
+
+    /** The one-to-one messages m{first}..m{last} of the sender (msg_id i, sent at 1000 * i), as the server lists them. */
+    public static JSONArray messages(long sender, String nickname, int first, int last) throws Exception {
+        JSONArray list = new JSONArray();
+        for (int i = first; i <= last; i++) {
+            list.put(new JSONObject().put("msg_type", 2).put("target_id", sender).put("uid", sender).put("nickname", nickname)
+                    .put("content_type", 1).put("content", "m" + i).put("msg_id", i).put("timestamp", 1000L * i));
+        }
+        return list;
+    }
+
+    /** The chat server pushes the messages through the core's socket. */
+    public static void push(JSONArray messages) throws Exception {
+        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
+                .put("DATA", new JSONObject().put("msg_list", messages));
+        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+    }
+
+    /** Pushes the messages and waits until the chat has stored them and handed them on. */
+    public static void pushAndWait(JSONArray messages) throws Exception {
+        final List<Object> received = new CopyOnWriteArrayList<Object>();
+        MessageListener listener = new MessageListener() {
+            @Override
+            public void onReceiveMessage(Message2 message) {
+                received.add(message.data);
+            }
+        };
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST, listener);
+        push(messages);
+        waitFor(() -> !received.isEmpty());
+        MessageDispatcher.getInstance().unregisterAllListeners(listener);
     }
 
     /** The visible texts of a view tree, list rows included. */

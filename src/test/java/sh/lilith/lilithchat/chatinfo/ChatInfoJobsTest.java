@@ -36,12 +36,9 @@ import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.api.HttpCacheManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
-import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
 import sh.lilith.lilithchat.im.CountCallback;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
-import sh.lilith.lilithchat.jni.ChatCoreNative;
-import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.cache.ResponseCache;
 import sh.lilith.lilithchat.pages.group.GroupMemberListPage;
 import sh.lilith.lilithchat.pages.group.SelectContactListPage;
@@ -105,11 +102,7 @@ public class ChatInfoJobsTest {
 
     @Test
     public void clearHistoryRemovesTheStoredMessages() throws Exception {
-        JSONArray list = new JSONArray().put(new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB)
-                .put("nickname", "Bob").put("content_type", 1).put("content", "hi").put("msg_id", 1).put("timestamp", 1000L));
-        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
-                .put("DATA", new JSONObject().put("msg_list", list));
-        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+        ChatPages.push(ChatPages.messages(BOB, "Bob", 1, 1));
         waitFor(() -> storedMessages(2, BOB) == 1);
 
         ChatInfoPage info = openInfo(2, BOB);

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,21 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.common.page.OptionMenuPage;
-import sh.lilith.lilithchat.im.ChatMessageBroker;
-import sh.lilith.lilithchat.im.message.Message2;
-import sh.lilith.lilithchat.im.message.MessageDispatcher;
-import sh.lilith.lilithchat.im.message.MessageListener;
-import sh.lilith.lilithchat.jni.ChatCoreNative;
-import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.ui.OverScrollListView;
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
@@ -74,28 +65,6 @@ public class ChatPageJobsTest {
     private void send(ChatPage page, String text) {
         input(page).setText(text);
         input(page).onEditorAction(EditorInfo.IME_ACTION_SEND);
-    }
-
-    /** Bob's messages m{from}..m{to}, pushed by the server. */
-    private void push(int from, int to) throws Exception {
-        JSONArray list = new JSONArray();
-        for (int i = from; i <= to; i++) {
-            list.put(new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB).put("nickname", "Bob")
-                    .put("content_type", 1).put("content", "m" + i).put("msg_id", i).put("timestamp", 1000L * i));
-        }
-        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
-                .put("DATA", new JSONObject().put("msg_list", list));
-        final List<Object> received = new ArrayList<>();
-        MessageListener listener = new MessageListener() {
-            @Override
-            public void onReceiveMessage(Message2 message) {
-                received.add(message.data);
-            }
-        };
-        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST, listener);
-        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
-        waitFor(() -> !received.isEmpty());
-        MessageDispatcher.getInstance().unregisterAllListeners(listener);
     }
 
     /** The list row showing text, as its position in the list (headers included). */
@@ -171,7 +140,7 @@ public class ChatPageJobsTest {
 
     @Test
     public void pullingTheHistoryLoadsTheOlderPage() throws Exception {
-        push(1, 25);
+        ChatPages.pushAndWait(ChatPages.messages(BOB, "Bob", 1, 25));
         final OverScrollListView list = history(host.openChat(BOB, "Bob"));
         waitFor(() -> texts(list).contains("[m25]"));
         assertFalse(texts(list).contains("[m5]"));

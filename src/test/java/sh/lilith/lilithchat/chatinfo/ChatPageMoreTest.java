@@ -19,18 +19,10 @@ import android.widget.ListView;
 import org.json.JSONObject;
 import org.json.JSONArray;
 import sh.lilith.lilithchat.common.page.OptionMenuPage;
-import sh.lilith.lilithchat.im.ChatMessageBroker;
-import sh.lilith.lilithchat.im.message.Message2;
-import sh.lilith.lilithchat.im.message.MessageDispatcher;
-import sh.lilith.lilithchat.im.message.MessageListener;
-import sh.lilith.lilithchat.jni.ChatCoreNative;
-import sh.lilith.lilithchat.jni.LilithChatInternal;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.view.View;
 import sh.lilith.lilithchat.sdk.SdkSettings;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,19 +134,7 @@ public class ChatPageMoreTest {
         JSONObject hello = new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB).put("nickname", "Bob")
                 .put("content_type", 1).put("content", "hola").put("msg_id", 1)
                 .put("ext_content", new JSONObject().put("source_lang", "es")).put("timestamp", 1000L);
-        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
-                .put("DATA", new JSONObject().put("msg_list", new JSONArray().put(hello)));
-        final List<Object> received = new ArrayList<>();
-        MessageListener listener = new MessageListener() {
-            @Override
-            public void onReceiveMessage(Message2 message) {
-                received.add(message.data);
-            }
-        };
-        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST, listener);
-        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
-        waitFor(() -> !received.isEmpty());
-        MessageDispatcher.getInstance().unregisterAllListeners(listener);
+        ChatPages.pushAndWait(new JSONArray().put(hello));
 
         final ListView list = (ListView) host.openChat(BOB, "Bob").getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
         waitFor(() -> texts(list).contains("[hola]"));

@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,19 +32,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
-import sh.lilith.lilithchat.im.ChatMessageBroker;
-import sh.lilith.lilithchat.im.message.Message2;
-import sh.lilith.lilithchat.im.message.MessageDispatcher;
-import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
-import sh.lilith.lilithchat.jni.ChatCoreNative;
-import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.lib.util.AppUtils2;
 import sh.lilith.lilithchat.pages.command.AtGroupMemberPage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
@@ -75,24 +67,7 @@ public class ChatPageTest {
     @Test
     public void openingAChatReadsItsHistory() throws Exception {
         // Bob's messages, pushed by the server, are stored before the chat opens
-        final List<Object> received = new ArrayList<>();
-        MessageListener listener = new MessageListener() {
-            @Override
-            public void onReceiveMessage(Message2 message) {
-                received.add(message.data);
-            }
-        };
-        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST, listener);
-        JSONArray list = new JSONArray();
-        for (int i = 1; i <= 3; i++) {
-            list.put(new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB).put("nickname", "Bob")
-                    .put("content_type", 1).put("content", "m" + i).put("msg_id", i).put("timestamp", 1000L * i));
-        }
-        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
-                .put("DATA", new JSONObject().put("msg_list", list));
-        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
-        waitFor(() -> !received.isEmpty());
-        MessageDispatcher.getInstance().unregisterAllListeners(listener);
+        ChatPages.pushAndWait(ChatPages.messages(BOB, "Bob", 1, 3));
 
         final ListView history = (ListView) host.openChat(BOB, "Bob").getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
         waitFor(() -> texts(history).contains("[m3]"));

@@ -30,8 +30,6 @@ import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
-import sh.lilith.lilithchat.jni.ChatCoreNative;
-import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 
 /** Messages pushed by the chat server count as unread unless the user wrote them or has their chat open; the chat jumps to the first. */
@@ -64,9 +62,7 @@ public class UnreadJumpTest {
                     .put("nickname", senders[i] == ME ? "Ann" : "Bob").put("content_type", 1).put("content", "m" + i)
                     .put("msg_id", i + 1).put("timestamp", 1000L + i));
         }
-        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
-                .put("DATA", new JSONObject().put("msg_list", list));
-        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+        ChatPages.push(list);
     }
 
     @Test

@@ -34,6 +34,7 @@ import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
 import sh.lilith.lilithchat.im.storage.IChatMessageIndex;
 import sh.lilith.lilithchat.im.storage.IChatMessageStorageReadable;
+import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
@@ -150,10 +151,7 @@ public class ChatMessageBrokerTest {
                     .put("nickname", "Ann").put("content_type", 1).put("content", "m" + i)
                     .put("msg_id", 100 + i).put("timestamp", 1000L * i));
         }
-        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
-                .put("DATA", new JSONObject().put("msg_list", list));
-
-        LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
+        ChatPages.push(list);
 
         await(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST);
         List<?> shown = (List<?>) eventData.get(events.indexOf(Message2.MessageType.RECEIVE_NEW_MESSAGE_LIST));
