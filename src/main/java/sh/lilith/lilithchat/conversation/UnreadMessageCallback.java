@@ -8,13 +8,11 @@ import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 
 class UnreadMessageCallback implements IChatMessageStorageReadable.PageCallback {
     final ChatPage chatPage;
-    final ConversationMessage message;
     /** The count as the chat opens: opening it zeroes the conversation's count. */
     final int unreadCount;
 
     UnreadMessageCallback(ConversationListPage owner, ChatPage chatPage, ConversationMessage message) {
         this.chatPage = chatPage;
-        this.message = message;
         this.unreadCount = message.unreadCount;
     }
 

@@ -76,22 +76,27 @@ public class ChatMessageBroker {
     /** Stores a new message of the user, lists its conversation, then sends it. */
     public void sendMessage(final ChatMessage message, String targetName, String targetAvatarUrl) {
         message.setMessageState(STATE_SENDING);
-        ConversationMessage conversation = new ConversationMessage();
-        conversation.msgType = message.msgType;
-        conversation.senderId = message.targetId;
-        conversation.senderName = targetName;
-        conversation.avatarUrl = targetAvatarUrl;
-        conversation.contentType = message.getMessageContentType();
-        conversation.content = message.content;
-        conversation.timestamp = message.timestamp;
-        ConversationMessageDao.insertIfAbsent(conversation);
-        ConversationMessageDao.updateTimestamp(message.msgType, message.targetId, message.timestamp);
+        listConversation(message, targetName, targetAvatarUrl);
         storageWriter.insertMessage(message, new ChatMessageStorageWriter.MessageCallback() {
             @Override
             public void onMessage(ChatMessage stored) {
                 sendMessage(stored);
             }
         });
+    }
+
+    /** Lists the message's conversation when it isn't listed yet, and moves it to the message's time. */
+    private static void listConversation(ChatMessage message, String name, String avatarUrl) {
+        ConversationMessage conversation = new ConversationMessage();
+        conversation.msgType = message.msgType;
+        conversation.senderId = message.targetId;
+        conversation.senderName = name;
+        conversation.avatarUrl = avatarUrl;
+        conversation.contentType = message.getMessageContentType();
+        conversation.content = message.content;
+        conversation.timestamp = message.timestamp;
+        ConversationMessageDao.insertIfAbsent(conversation);
+        ConversationMessageDao.updateTimestamp(message.msgType, message.targetId, message.timestamp);
     }
 
     /** Sends a stored message to the chat server; the answer marks it sent or failed. */
@@ -198,17 +203,8 @@ public class ChatMessageBroker {
                 for (Map.Entry<MsgStorageKey, List<ChatMessage>> entry : groups.entrySet()) {
                     List<ChatMessage> group = entry.getValue();
                     ChatMessage last = group.get(group.size() - 1);
-                    ConversationMessage listed = new ConversationMessage();
-                    listed.msgType = last.msgType;
-                    listed.senderId = last.targetId;
                     // a one-to-one conversation is named after the other side's nickname
-                    listed.senderName = last.uid == last.targetId ? last.nickname : null;
-                    listed.avatarUrl = last.avatarUrl;
-                    listed.contentType = last.getMessageContentType();
-                    listed.content = last.content;
-                    listed.timestamp = last.timestamp;
-                    ConversationMessageDao.insertIfAbsent(listed);
-                    ConversationMessageDao.updateTimestamp(last.msgType, last.targetId, last.timestamp);
+                    listConversation(last, last.uid == last.targetId ? last.nickname : null, last.avatarUrl);
                     // messages from others to a conversation that is not open are unread
                     ChatMessage firstUnread = null;
                     int unread = 0;
