@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import net.neevek.android.lib.paginize.Page;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.api.ChatApi;
+import sh.lilith.lilithchat.net.cache.ResponseCallback;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.chatinfo.ChatPage;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
@@ -207,6 +210,16 @@ public class MainPageTabsTest {
         String url = UserSession.getInstance().getUser().avatarUrl;
         assertEquals(url, server.userAvatar(ME));
         assertTrue(picked.exists());
+        // the page reloads the profile after the change; a request for it joins that load, so its
+        // answer comes before the server stops (a late answer would land in the next test)
+        final java.util.concurrent.atomic.AtomicBoolean reloaded = new java.util.concurrent.atomic.AtomicBoolean();
+        ChatApi.getPersonalPageRoc(ME, ME, false, new ResponseCallback<JSONObject>() {
+            @Override
+            public void onResult(JSONObject data, boolean fromCache, int expiresAt, int code, String message) {
+                reloaded.set(true);
+            }
+        });
+        waitFor(reloaded::get);
     }
 
     private static void conversation(int type, long id, String name, long time, int unread, int muted) {
