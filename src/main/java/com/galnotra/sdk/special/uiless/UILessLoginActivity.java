@@ -56,7 +56,7 @@ import java.util.Map;
 import kotlin.Unit;
 
 @NotifyLifeCycle
-public class UILessLoginActivity extends BaseDialogActivity implements View.OnClickListener, AdapterView.OnItemClickListener, BaseLoginStrategy.LoginResultListener {
+public class UILessLoginActivity extends BaseDialogActivity implements View.OnClickListener, AdapterView.OnItemClickListener, BaseLoginStrategy.LoginListener {
     public static final String TAG = "UILessLoginActivity";
 
     private LoginTypeAdapter loginTypeAdapter;
@@ -242,7 +242,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         @Override
         public void onSuccess(Unit result) {
             hideLoading();
-            AccountSwitchNotifier.getInstance().sendBindSuccessBroadcast(UILessLoginActivity.this);
+            AccountSwitchNotifier.getInstance().notifyBindFinish(UILessLoginActivity.this, loginType, false);
             goToUserInfo();
         }
 
@@ -256,18 +256,18 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
                   getString(R.string.lilith_sdk_new_bind_account_dialog_content_has_bind_tips),
                   1).showAtCenter();
             } else {
-                AccountSwitchNotifier.getInstance().sendBindFailBroadcast(UILessLoginActivity.this, errorCode, false);
+                AccountSwitchNotifier.getInstance().notifyResult(UILessLoginActivity.this, errorCode);
                 DialogUtils.showErrorDialog(UILessLoginActivity.this, errorCode);
             }
         }
     };
 
-    @Override public void onLoginSucceeded(int code, Map<String, String> params, BaseLoginStrategy strategy) {
+    @Override public void onLoginSuccess(int code, Map<String, String> params, BaseLoginStrategy strategy) {
         loginStrategy = strategy;
         loginParams = params;
     }
 
-    @Override public void onLoginFailed(int code, Map<String, String> params, BaseLoginStrategy strategy) {
+    @Override public void onLoginFail(int code, Map<String, String> params, BaseLoginStrategy strategy) {
         LLog.w(TAG, "errCode==" + code + "==" + (strategy != null ? strategy.getType() : ""));
     }
 
