@@ -30,16 +30,31 @@ public class AccountSwitchNotifier {
         }
     }
 
+    /**
+     * A login went through: the game hears it and the flow's screens close.
+     */
     public void notifyLoginSuccess(Activity activity) {
         notifyGame(Constants.BroadcastConstants.TYPE_LOGIN, true, 0, currentUser());
+        closeFlow(activity);
     }
 
     public void notifyLoginFailed(Activity activity, LoginType type, int errCode) {
         notifyGame(Constants.BroadcastConstants.TYPE_LOGIN, false, errCode, type);
     }
 
+    /**
+     * A switch to another account went through: the game hears it and the flow's screens close.
+     */
     public void notifySwitchAccountSuccess(Activity activity) {
         notifyGame(Constants.BroadcastConstants.TYPE_SWITCH_ACCOUNT, true, 0, currentUser());
+        closeFlow(activity);
+    }
+
+    private static void closeFlow(Activity activity) {
+        if (activity != null) {
+            activity.finish();
+        }
+        BaseActivity.finishAll();
     }
 
     public void notifySwitchAccountFail(Activity activity, LoginType type, int errCode) {
@@ -79,18 +94,23 @@ public class AccountSwitchNotifier {
     }
 
     /**
-     * Closes every SDK screen of the login flow.
+     * A login ended the login flow (e.g. a register with the mailed code): the game hears it as
+     * the login screen tells its own, a switch for ACTION_TYPE 3 and a login otherwise, and the
+     * flow's screens close.
      */
     public void finishLoginFlow(Activity activity) {
-        BaseActivity.finishAll();
+        if (activity != null && activity.getIntent() != null && activity.getIntent().getIntExtra("ACTION_TYPE", 0) == 3) {
+            notifySwitchAccountSuccess(activity);
+        } else {
+            notifyLoginSuccess(activity);
+        }
     }
 
     /**
-     * Closes the current screen only.
+     * A login ended the whole flow (e.g. a register from the first login screen): the game hears
+     * the login and the flow's screens close.
      */
     public void finishFlow(Activity activity) {
-        if (activity != null) {
-            activity.finish();
-        }
+        notifyLoginSuccess(activity);
     }
 }

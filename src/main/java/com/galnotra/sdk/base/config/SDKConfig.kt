@@ -21,6 +21,7 @@ object SDKConfig {
     const val KEY_CAPTCHA_URL = "lilith_sdk_captcha_url"
     const val KEY_CAPTCHA_APP_ID = "lilith_sdk_captcha_app_id"
     const val KEY_IPV6_URL = "lilith_sdk_ipv6_url"
+    const val KEY_GOOGLE_CLIENT_ID = "lilith_sdk_google_client_id"
 
     @JvmStatic
     var configParams = ConfigParmsInfo()
@@ -53,6 +54,7 @@ object SDKConfig {
         info.setCaptchaUrl(readOnlyConfigBundle.getString(KEY_CAPTCHA_URL, ""))
         info.setCaptchaAppId(readOnlyConfigBundle.get(KEY_CAPTCHA_APP_ID)?.toString() ?: "")
         info.setIpv6Url(readOnlyConfigBundle.getString(KEY_IPV6_URL, ""))
+        info.setGoogleClientId(readOnlyConfigBundle.getString(KEY_GOOGLE_CLIENT_ID, ""))
         configParams = info
     }
 

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.galnotra.sdk.AccountManager;
+import com.galnotra.sdk.LilithSDK;
+import com.galnotra.sdk.SDKObserver;
 import com.galnotra.sdk.UserSession;
 import com.galnotra.sdk.account.AccountServiceFactory;
 import com.galnotra.sdk.account.abroad.bean.AbroadAutoLoginParams;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.AccountServer;
@@ -40,11 +44,37 @@ final class AccountScreens {
             app.getApplicationInfo().metaData = new Bundle();
         }
         app.getApplicationInfo().metaData.putString("lilith_sdk_host", server.url());
+        app.getApplicationInfo().metaData.putString("lilith_sdk_google_client_id", "game-1.apps.googleusercontent.com");
         for (String flag : switchedOn) {
             app.getApplicationInfo().metaData.putBoolean(flag, true);
         }
         new LilithUILess().init(app);
         return server;
+    }
+
+    /**
+     * What the game's SDKObserver hears from now on, each notice as its cmd and then its data.
+     */
+    static List<Object[]> game() {
+        List<Object[]> heard = new CopyOnWriteArrayList<>();
+        LilithSDK.getInstance().addSDKObserver(new SDKObserver() {
+            @Override
+            public void onUpdate(int cmd, Object[] data) {
+                Object[] notice = new Object[data.length + 1];
+                notice[0] = cmd;
+                System.arraycopy(data, 0, notice, 1, data.length);
+                heard.add(notice);
+            }
+        });
+        return heard;
+    }
+
+    /**
+     * The first notice with this cmd the game heard, once it came.
+     */
+    static Object[] heard(List<Object[]> game, int cmd) throws InterruptedException {
+        await(() -> game.stream().anyMatch(notice -> notice[0].equals(cmd)));
+        return game.stream().filter(notice -> notice[0].equals(cmd)).findFirst().get();
     }
 
     static UserSession session() {
