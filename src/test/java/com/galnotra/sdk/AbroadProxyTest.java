@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.common.constant.Constants;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -32,7 +34,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The screens and ids the game gets through LilithSDKAbroadProxy besides payments: Twitter and
- * Instagram shares, a third-party token, the user agreement and the Firebase id.
+ * Instagram shares, a third-party token, the user agreement (at the game's configured addresses) and
+ * the Firebase id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbroadProxyTest {
@@ -41,6 +44,10 @@ public class AbroadProxyTest {
 
     @Before
     public void setUp() throws Exception {
+        Bundle meta = new Bundle();
+        meta.putString("lilith_sdk_term_url", "https://game.example.org/terms");
+        meta.putString("lilith_sdk_privacy_url", "https://game.example.org/privacy");
+        RuntimeEnvironment.getApplication().getApplicationInfo().metaData = meta;
         game = new PayGame();
     }
 
@@ -112,10 +119,22 @@ public class AbroadProxyTest {
 
     @Test
     public void agreeingToTheProtocolIsRecordedAndToldToTheGame() throws Exception {
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        LilithSDK.getInstance().addSDKObserver(new SDKObserver() {
+            @Override
+            public void userDoInProtocolView(boolean confirm) {
+                answer.set(confirm);
+            }
+        });
         game.proxy.startProtocolViewV2Confirm(game.activity);
         Activity screen = startNext(game.activity);
+        assertEquals("https://game.example.org/terms\nhttps://game.example.org/privacy",
+                ((TextView) screen.findViewById(R.id.tv_lilith_sdk_protocol_links)).getText().toString());
         screen.findViewById(R.id.btn_lilith_sdk_protocol_agree).performClick();
         broadcast(Constants.BroadcastConstants.TYPE_PROTOCOL_USER_AGREE);
+        assertTrue(answer.get());
+        Intent protocolUi = new Intent("com.galnotra.sdk.action.PROTOCOL_V2").setPackage(screen.getPackageName());
+        assertEquals(screen.getClass().getName(), screen.getPackageManager().resolveActivity(protocolUi, 0).activityInfo.name);
         assertTrue(screen.getSharedPreferences(Constants.SPConstants.SP_NAME_VERSION_NOTIFY, Context.MODE_PRIVATE)
                 .getBoolean(Constants.SPConstants.SP_KEY_IS_SHOWED_PROTOCOL, false));
         assertTrue(screen.isFinishing());

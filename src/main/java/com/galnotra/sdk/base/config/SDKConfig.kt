@@ -22,6 +22,8 @@ object SDKConfig {
     const val KEY_CAPTCHA_APP_ID = "lilith_sdk_captcha_app_id"
     const val KEY_IPV6_URL = "lilith_sdk_ipv6_url"
     const val KEY_GOOGLE_CLIENT_ID = "lilith_sdk_google_client_id"
+    const val KEY_TERM_URL = "lilith_sdk_term_url"
+    const val KEY_PRIVACY_URL = "lilith_sdk_privacy_url"
 
     @JvmStatic
     var configParams = ConfigParmsInfo()
@@ -55,6 +57,8 @@ object SDKConfig {
         info.setCaptchaAppId(readOnlyConfigBundle.get(KEY_CAPTCHA_APP_ID)?.toString() ?: "")
         info.setIpv6Url(readOnlyConfigBundle.getString(KEY_IPV6_URL, ""))
         info.setGoogleClientId(readOnlyConfigBundle.getString(KEY_GOOGLE_CLIENT_ID, ""))
+        info.setTermUrl(readOnlyConfigBundle.getString(KEY_TERM_URL, ""))
+        info.setPrivacyUrl(readOnlyConfigBundle.getString(KEY_PRIVACY_URL, ""))
         configParams = info
     }
 
