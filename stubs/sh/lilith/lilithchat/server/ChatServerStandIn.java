@@ -3,18 +3,24 @@ package sh.lilith.lilithchat.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,6 +39,8 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET);
  * /whmp/misc.checkUploadPic passes a picture's address when the bucket holds it with that MD5.
  * /whmp/translate.getText answers with the text unchanged (a translator can't be had here).
+ * Its env config service answers POST /api/im/env over HTTPS (startEnv) with the env asked for
+ * among those it holds, whose IM and biz hosts are this server.
  */
 public class ChatServerStandIn {
     private final Map<String, Long> sessions = new HashMap<String, Long>();
@@ -50,6 +58,9 @@ public class ChatServerStandIn {
     private final Map<String, Integer> recvSettings = new HashMap<String, Integer>();
     private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
     private final Map<String, Long> ossKeys = new HashMap<String, Long>();
+    private final List<JSONObject> translateRequests = new ArrayList<JSONObject>();
+    private final Map<String, JSONObject> envs = new HashMap<String, JSONObject>();
+    private HttpsServer envServer;
     private HttpServer server;
     private String base;
 
@@ -74,6 +85,65 @@ public class ChatServerStandIn {
 
     public void stop() {
         if (server != null) server.stop(0);
+        if (envServer != null) envServer.stop(0);
+    }
+
+    /**
+     * Starts the env config service on a free port of 127.0.0.1, over HTTPS with the key of the
+     * JVM's key store (javax.net.ssl.keyStore: the build's certificate for 127.0.0.1); returns its
+     * host:port, the config host setting's value. Call start() first: the envs' hosts are this server.
+     */
+    public String startEnv() throws IOException {
+        envServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            envServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        envServer.createContext("/api/im/env", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answerEnv(exchange);
+            }
+        });
+        envServer.start();
+        return "127.0.0.1:" + envServer.getAddress().getPort();
+    }
+
+    /** An env a game may be configured for (SdkSettings' region is its id, its server address the name, its server URL the type). */
+    public synchronized void addEnv(String envId, String name, String type, String protoVersion, long gameId, int accessType)
+            throws JSONException {
+        envs.put(envId, new JSONObject().put("md5", envId).put("name", name).put("type", type)
+                .put("im_proto_version", protoVersion).put("game_id", gameId).put("access_type", accessType));
+    }
+
+    /** The env asked for by the form's env_id, with this server as its IM host and biz host; "fail" for an env not held. */
+    private void answerEnv(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<String, String>();
+        for (String pair : new String(readAll(exchange.getRequestBody()), "UTF-8").split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        JSONObject reply;
+        try {
+            synchronized (this) {
+                JSONObject env = envs.get(form.get("env_id"));
+                URI self = URI.create(base);
+                reply = env == null ? new JSONObject().put("result", "fail")
+                        : new JSONObject().put("result", "success").put("env_info", new JSONObject(env.toString())
+                        .put("im_configs", new JSONArray().put(new JSONObject().put("host", self.getHost())
+                                .put("port", self.getPort()).put("detect_port", self.getPort())))
+                        .put("biz_configs", new JSONArray().put(base)).put("biz_detect_port", self.getPort()));
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] body = reply.toString().getBytes("UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
     }
 
     /** The game server's login: the token now opens a session of this user. */
@@ -134,6 +204,11 @@ public class ChatServerStandIn {
     /** The messages sent so far, as sent: {uid, msg_type, target_id, content_type, content, ...}. */
     public synchronized List<JSONObject> sentMessages() {
         return new ArrayList<JSONObject>(sentMessages);
+    }
+
+    /** The translations asked for so far, as asked: {content, to}. */
+    public synchronized List<JSONObject> translateRequests() {
+        return new ArrayList<JSONObject>(translateRequests);
     }
 
     /** The user's mute setting (recv_msg_setting) of a friend, group or channel: 1 muted, 0 not. */
@@ -227,6 +302,7 @@ public class ChatServerStandIn {
             sentMessages.add(params);
             reply = new JSONObject().put("msg_id", sentMessages.size());
         } else if ("/whmp/translate.getText".equals(path)) {
+            translateRequests.add(params);
             // no translator to be had: the text comes back as it was sent
             reply = new JSONObject().put("translated", params.optString("content")).put("translator", "stand-in");
         } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null) {

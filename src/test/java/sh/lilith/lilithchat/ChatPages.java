@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.chatinfo.ChatPage;
@@ -33,6 +35,8 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
+import sh.lilith.lilithchat.sdk.EnvConfigManager;
+import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
 /** The game's side of the chat pages' tests: a user logged in on the chat-server stand-in and the chat's host Activity. */
@@ -56,6 +60,17 @@ public class ChatPages {
         LilithChatInternal.init(RuntimeEnvironment.getApplication());
         LilithChatInternal.login(me, token);
         return chat = Robolectric.buildActivity(LilithChatActivity.class, new Intent()).setup().get();
+    }
+
+    /** The game's env config: the config host setting points at the stand-in, which holds the env; waits until it is applied. */
+    public void env(String envId, String protoVersion) throws Exception {
+        SdkSettings.DEFAULT_HOSTS.clear();
+        SdkSettings.DEFAULT_HOSTS.add(server.startEnv());
+        server.addEnv(envId, envId, "prod", protoVersion, 1L, 1);
+        EnvConfigManager.initEnv(envId);
+        CountDownLatch applied = new CountDownLatch(1);
+        EnvConfigManager.runAfterLoad(applied::countDown);
+        assertTrue(applied.await(30, TimeUnit.SECONDS));
     }
 
     public void stop() {

@@ -23,13 +23,18 @@ import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.conversation.MainPage;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.jni.AccessManager;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.net.HostRotator;
+import sh.lilith.lilithchat.sdk.EnvConfigManager;
+import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-/** The game's part of the chat's start: init, login, open the chat's host Activity. */
+/** The game's part of the chat's start: init, the env config, login, open the chat's host Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStartTest {
     private final ChatServerStandIn server = new ChatServerStandIn();
@@ -41,13 +46,20 @@ public class ChatStartTest {
 
     @Test
     public void gameOpensChatOnMainPageAndClosesIt() throws Exception {
-        // the chat server knows the player's session and chat list
-        HostRotator.getInstance().setHosts(Collections.singletonList(server.start()));
+        // the chat server knows the player's session, chat list and the game's env; the chat's hosts point at it
+        String base = server.start();
+        HostRotator.getInstance().setHosts(Collections.singletonList(base));
+        SdkSettings.DEFAULT_HOSTS.clear();
+        SdkSettings.DEFAULT_HOSTS.add(server.startEnv());
+        server.addEnv("eu-1", "Europe", "prod", "v2", 1001L, 1);
         server.openSession(10001L, "Ann", "game-login-token");
         server.addChat(10001L, "user_list", 10002L, "Bob");
         server.addChat(10001L, "group_list", 30001L, "Guild hall");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         LilithChatInternal.init(game);
+        EnvConfigManager.initEnv("eu-1");
+        final CountDownLatch envApplied = new CountDownLatch(1);
+        EnvConfigManager.runAfterLoad(envApplied::countDown);
         LilithChatInternal.login(10001L, "game-login-token");
         game.startActivity(new Intent(game, LilithChatActivity.class));
 
@@ -65,6 +77,21 @@ public class ChatStartTest {
         }
         System.out.println("Chat main page shows:" + shown);
         assertTrue(shown.toString(), shown.toString().contains("[Chats]*") && shown.toString().contains("[Bob]"));
+
+        // the env config fetched over HTTPS sets the chat's servers, protocol (v2: the database message store) and env
+        assertTrue(envApplied.await(30, TimeUnit.SECONDS));
+        SdkSettings settings = SdkSettings.getInstance();
+        System.out.println("Chat env config: region " + settings.getRegion() + ", server " + settings.getServerAddress()
+                + ", proto " + settings.getProtoVersion() + ", IM " + settings.getHost() + ":" + settings.getPort());
+        assertEquals("eu-1", settings.getRegion());
+        assertEquals("Europe", settings.getServerAddress());
+        assertEquals("prod", settings.getServerUrl());
+        assertEquals("v2", settings.getProtoVersion());
+        assertEquals(1, settings.getProtoVersionCode());
+        assertEquals(base, "http://" + settings.getHost() + ":" + settings.getPort());
+        assertEquals(base, settings.getChannel());
+        assertEquals(base, HostRotator.getInstance().getCurrentHost());
+        assertEquals(1, AccessManager.getInstance().getAccessType());
 
         MessageDispatcher.getInstance().post(Message2.MessageType.SWITCH_MAIN_PAGE_TAB, 1);
         for (int i = 0; i < 200 && ((MainPage) top).getCurrentTab() != 1; i++) {

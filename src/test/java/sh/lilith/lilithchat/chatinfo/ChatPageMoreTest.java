@@ -129,8 +129,8 @@ public class ChatPageMoreTest {
 
     @Test
     public void translateInARowsMenuShowsTheTranslationUnderTheText() throws Exception {
-        // the env config's proto version, which the chat sends as the translation's target
-        SdkSettings.getInstance().setProtoVersion("v2");
+        // the env config's proto version, which the chat sends as the translation's target; v2 keeps messages in the database
+        host.env("eu-1", "v2");
         JSONObject hello = new JSONObject().put("msg_type", 2).put("target_id", BOB).put("uid", BOB).put("nickname", "Bob")
                 .put("content_type", 1).put("content", "hola").put("msg_id", 1)
                 .put("ext_content", new JSONObject().put("source_lang", "es")).put("timestamp", 1000L);
@@ -155,5 +155,6 @@ public class ChatPageMoreTest {
         TextView text = (TextView) list.getAdapter().getView(at, null, list).findViewById(R.id.lilithchat_sdk_tv_message_content_translated);
         assertEquals(View.VISIBLE, text.getVisibility());
         assertEquals("hola", text.getText().toString());
+        assertEquals("v2", server.translateRequests().get(0).getString("to"));
     }
 }
