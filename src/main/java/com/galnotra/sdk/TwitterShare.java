@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shares text or an image through the installed Twitter app. Text falls back to the tweet web
- * intent URL when the app is absent.
+ * Shares text, an image or a video through the installed Twitter app. Text falls back to the
+ * tweet web intent URL when the app is absent.
  */
 public class TwitterShare {
 
@@ -31,6 +31,8 @@ public class TwitterShare {
     public static final String MIME_TEXT = "text/plain";
 
     public static final String MIME_IMAGE = "image/*";
+
+    public static final String MIME_VIDEO = "video/*";
 
     public static TwitterShare instance;
 
@@ -100,12 +102,20 @@ public class TwitterShare {
     }
 
     public boolean shareImage(Context context, String text, String path) {
+        return shareFile(context, text, path, MIME_IMAGE);
+    }
+
+    public boolean shareVideo(Context context, String text, String path) {
+        return shareFile(context, text, path, MIME_VIDEO);
+    }
+
+    private boolean shareFile(Context context, String text, String path, String mimeType) {
         if (AppUtils.isPackageInstalled(context, TWITTER_PACKAGE)) {
             final List<Intent> targetedShareIntents = new ArrayList<Intent>();
             final PackageManager packageManager = context.getPackageManager();
 
             final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-            shareIntent.setType(MIME_IMAGE);
+            shareIntent.setType(mimeType);
             final List<ResolveInfo> resInfos = packageManager.queryIntentActivities(shareIntent, 0);
 
             for (int i = 0; i < resInfos.size(); i++) {
@@ -115,7 +125,7 @@ public class TwitterShare {
                     final Intent intent = new Intent();
                     intent.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
                     intent.setAction(Intent.ACTION_SEND);
-                    intent.setType(MIME_IMAGE);
+                    intent.setType(mimeType);
                     intent.putExtra(Intent.EXTRA_TEXT, text);
                     try {
                         // The authority must match a FileProvider declared under this name. If the

@@ -31,8 +31,8 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The screens and ids the game gets through LilithSDKAbroadProxy besides payments: Twitter and
- * Instagram shares, a third-party token, the user agreement and the Firebase id.
+ * The screens and ids the game gets through LilithSDKAbroadProxy besides payments: Twitter (text
+ * and video) and Instagram shares, a third-party token, the user agreement and the Firebase id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbroadProxyTest {
@@ -60,6 +60,18 @@ public class AbroadProxyTest {
         }
     }
 
+    /** An app whose activity takes ACTION_SEND of this type, and a small file to send it. */
+    private File appAndFile(ComponentName app, String type, String fileName) throws Exception {
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType(type);
+        shadowOf(game.activity.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(game.activity.getPackageManager()).addIntentFilterForActivity(app, send);
+        File file = new File(game.activity.getCacheDir(), fileName);
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return file;
+    }
+
     private Intent broadcast(int type) throws InterruptedException {
         PayGame.await("broadcast " + type, () -> game.broadcasts.stream().anyMatch(i -> i.getIntExtra("type", 0) == type));
         return game.broadcasts.stream().filter(i -> i.getIntExtra("type", 0) == type).findFirst().get();
@@ -78,15 +90,24 @@ public class AbroadProxyTest {
     }
 
     @Test
+    public void twitterVideoShareSendsTheVideoToTheTwitterApp() throws Exception {
+        ComponentName twitter = new ComponentName(TwitterShare.TWITTER_PACKAGE, "com.twitter.composer.ComposerActivity");
+        File video = appAndFile(twitter, TwitterShare.MIME_VIDEO, "clip.mp4");
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        game.proxy.twitterShareVideo(game.activity, "gg", video.getPath(), (ok, code, data) -> answer.set(ok));
+        Activity handler = startNext(game.activity);
+        assertTrue(answer.get());
+        Intent share = shadowOf(handler).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(twitter, share.getComponent());
+        assertEquals(TwitterShare.MIME_VIDEO, share.getType());
+        assertEquals(Uri.parse("content://" + handler.getPackageName() + ".twitter_file_provider/cache/clip.mp4"),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void instagramPhotoShareGoesToTheInstagramApp() throws Exception {
         ComponentName instagram = new ComponentName("com.instagram.android", "com.instagram.android.ShareActivity");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("image/*");
-        shadowOf(game.activity.getPackageManager()).addActivityIfNotPresent(instagram);
-        shadowOf(game.activity.getPackageManager()).addIntentFilterForActivity(instagram, send);
-        File photo = new File(game.activity.getCacheDir(), "shot.png");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        File photo = appAndFile(instagram, "image/*", "shot.png");
         AtomicReference<Boolean> answer = new AtomicReference<>();
         game.proxy.instagramShare(game.activity, 10, photo.getPath(), (ok, code, data) -> answer.set(ok));
         Activity handler = startNext(game.activity);

@@ -15,7 +15,7 @@ import com.galnotra.sdk.common.constant.LoginType;
 /**
  * Runs one share/like/invite action the game asked for ("action_id" on the platform of
  * "action_type", details in "action_bundle"), answers the callback registered under
- * "action_callback_key" and closes. Twitter shares (photo 10, link/text 11) go through
+ * "action_callback_key" and closes. Twitter shares (photo 10, link/text 11, video 13) go through
  * TwitterShare, other platforms through their login strategy's doAction; a platform with neither
  * answers -1.
  */
@@ -71,6 +71,8 @@ public class ActionHandleActivity extends Activity {
                 return TwitterShare.getInstance().shareImage(this, text, bundle.getString(ActionConstants.ATTR_SHARE_FILE_PATH));
             case ActionConstants.ACTION_SHARE_LINK:
                 return TwitterShare.getInstance().shareText(this, text == null ? "" : text);
+            case ActionConstants.ACTION_SHARE_VIDEO:
+                return TwitterShare.getInstance().shareVideo(this, text, bundle.getString(ActionConstants.ATTR_SHARE_FILE_PATH));
             default:
                 return false;
         }
