@@ -18,6 +18,8 @@
  * account it has here, made at its first login.
  * A device counts as registered (334) once an account logged in from its install id; third-party
  * logins bound to a player (310) are listed back (323).
+ * It also serves the pay server stand-in's paths (pay, PayServer) on its address, and a login
+ * answers the player's Lilith points as the pay part holds them (rest_points).
  * Point the SDK at it with the meta-data "lilith_sdk_host" = url().
  */
 package standin;
@@ -85,6 +87,7 @@ public class AccountServer {
     private HttpServer server;
     public final LogService logService = new LogService();
     public final CaptchaService captcha = new CaptchaService();
+    public final PayServer pay = new PayServer();
     public volatile int guestMinutes = 60;
     private int releasedVersion;
     private boolean releaseRequired;
@@ -97,6 +100,9 @@ public class AccountServer {
         server.createContext("/logstores/", logService::track);
         server.createContext("/captcha", captcha::page);
         server.createContext(Constants.HttpsConstants.FILE_RESPONSE_LOGIN_REDIRECT_RESULT, this::steamReturn);
+        for (String path : PayServer.PATHS) {
+            server.createContext(path, exchange -> pay.handle(exchange, url()));
+        }
         server.start();
         return this;
     }
@@ -354,6 +360,7 @@ public class AccountServer {
         data.put("app_token", account.appToken);
         data.put("svr_time", System.currentTimeMillis() / 1000);
         data.put("is_reg", isReg);
+        data.put("rest_points", pay.points(String.valueOf(account.appUid)));
         JSONArray bindings = new JSONArray();
         data.put("bindings", bindings);
         if (account.steamId != null) bindings.put(16);

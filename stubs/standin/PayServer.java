@@ -1,20 +1,20 @@
 /*
- * Stand-in for the game's pay server (the SDK's pay commands), for runs and tests on this machine.
- * A plain server on 127.0.0.1 that keeps the orders it is asked to make and never takes payment:
+ * Stand-in for the game's pay server (the SDK's pay commands), for runs and tests on this machine;
+ * the account server stand-in serves its paths (PATHS) on its own address, so that one
+ * "lilith_sdk_host" serves a player's login and purchases. It keeps the orders it is asked to make
+ * and never takes payment:
  * Google Play orders are made (326) but no purchase can be verified without Play, so delivery and
  * confirm (327, 328) answer every order with store status STATUS_UNVERIFIED; a MyCard pay request
- * (40) is recorded and refused with ERR_NO_PAYMENT; a scan-to-pay order (315 check, 607 QR code)
- * is made and its status (608) stays unpaid. Lilith points are a balance per player
+ * (40) makes an order, answered with its id and pay_status STATUS_UNPAID, which no payment ever
+ * reaches; a scan-to-pay order (315 check, 607 QR code) is made and its status (608) stays unpaid. Lilith points are a balance per player
  * (givePoints): spending them (consume_lilith_points) takes the amount off when the balance covers
  * it and answers the rest; query_lilith_points answers the balance. Game requests sent to a player
- * (sendGameRequest) are listed by their ids, a page at a time (get_requests). Point the SDK at it with the meta-data
- * "lilith_sdk_host" = url().
+ * (sendGameRequest) are listed by their ids, a page at a time (get_requests).
  */
 package standin;
 
 import com.galnotra.sdk.common.constant.Constants;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,10 +24,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,10 +36,22 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class PayServer {
 
-    public static final int OK = 0, ERR_PARAMS = 1001, ERR_NO_USER = 10020013, ERR_NO_PAYMENT = 13025,
+    public static final int OK = 0, ERR_PARAMS = 1001, ERR_NO_USER = 10020013,
             ERR_UNKNOWN_ORDER = 13026, ERR_NOT_ENOUGH_POINTS = 13027;
     public static final int REQUESTS_PER_PAGE = 20;
     public static final int STATUS_UNPAID = 0, STATUS_PAID = 1, STATUS_UNVERIFIED = 2;
+    /** The pay server's paths, which the account server stand-in hands to handle. */
+    public static final List<String> PATHS = Arrays.asList(
+            Constants.HttpsConstants.FILE_REQUEST_GOOGLE_PAY_GET_ORDER_ID,
+            Constants.HttpsConstants.FILE_REQUEST_GOOGLE_PAY_PURCHASE_ORDER,
+            Constants.HttpsConstants.FILE_REQUEST_GOOGLE_PAY_ORDER_TYPE,
+            Constants.HttpsConstants.FILE_REQUEST_PAY_SIGN,
+            Constants.HttpsConstants.FILE_REQUEST_CHECK_CHARGE_LIMIT,
+            Constants.HttpsConstants.FILE_REUQEST_PRE_CREATE_SCAN_v2,
+            Constants.HttpsConstants.FILE_REUQEST_QUERY_SCAN_PAY_v2,
+            Constants.HttpsConstants.FILE_REQUEST_PAY_DB,
+            Constants.HttpsConstants.FILE_REQUEST_QUERY_DB,
+            Constants.HttpsConstants.FILE_REQUEST_PULL_APP_REQUESTS);
 
     /** One order this server made, with the params it was made from. */
     public static class Order {
@@ -60,24 +72,6 @@ public class PayServer {
     private final List<JSONObject> gameRequests = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final AtomicLong orderSeed = new AtomicLong(5000);
-    private HttpServer server;
-
-    public synchronized PayServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
 
     /** The paths asked, in order. */
     public synchronized List<String> requests() {
@@ -105,12 +99,13 @@ public class PayServer {
                 .put("to_uid", toUid).put("data", data));
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    /** Answers a request to one of PATHS on the server at url. */
+    public void handle(HttpExchange exchange, String url) throws IOException {
         JSONObject answer = new JSONObject();
         try {
             Map<String, String> params = readParams(exchange);
             JSONObject data = new JSONObject();
-            int code = answer(exchange.getRequestURI().getPath(), params, data, answer);
+            int code = answer(exchange.getRequestURI().getPath(), params, data, answer, url);
             answer.put("code", code);
             answer.put("msg", code == OK ? "ok" : "error " + code);
             if (code == OK) {
@@ -127,7 +122,8 @@ public class PayServer {
         }
     }
 
-    private synchronized int answer(String path, Map<String, String> p, JSONObject data, JSONObject top) throws JSONException {
+    private synchronized int answer(String path, Map<String, String> p, JSONObject data, JSONObject top, String url)
+            throws JSONException {
         requests.add(path);
         // Every order belongs to a player, except that a scan order's status is asked by its number.
         if (isEmpty(p.get(Constants.HttpsConstants.ATTR_APP_UID))
@@ -146,8 +142,9 @@ public class PayServer {
                 return OK;
             case Constants.HttpsConstants.FILE_REQUEST_PAY_SIGN: // 40: MyCard and other channels
                 if (isEmpty(p.get(Constants.HttpsConstants.ATTR_PAY_TYPE)) || isEmpty(p.get("total_fee"))) return ERR_PARAMS;
-                newOrder("PS", path, p);
-                return ERR_NO_PAYMENT;
+                data.put("order_id", newOrder("PS", path, p).orderId);
+                data.put("pay_status", STATUS_UNPAID);
+                return OK;
             case Constants.HttpsConstants.FILE_REQUEST_CHECK_CHARGE_LIMIT: // 301, 315
                 if (isEmpty(p.get(Constants.HttpsConstants.ATTR_CHARGE_AMOUNT))) return ERR_PARAMS;
                 data.put("forbidden", 0);
@@ -156,7 +153,7 @@ public class PayServer {
                 if (isEmpty(p.get("total_fee")) || "-1".equals(p.get(Constants.HttpsConstants.ATTR_PAY_TYPE))) return ERR_PARAMS;
                 Order scan = newOrder("SC", path, p);
                 data.put("order_no", scan.orderId);
-                data.put("qr_code", url() + "/scan/" + scan.orderId);
+                data.put("qr_code", url + "/scan/" + scan.orderId);
                 data.put("ttl", 300);
                 return OK;
             case Constants.HttpsConstants.FILE_REUQEST_QUERY_SCAN_PAY_v2: // 608

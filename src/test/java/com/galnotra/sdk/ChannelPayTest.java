@@ -47,16 +47,17 @@ public class ChannelPayTest {
     }
 
     @Test
-    public void myCardOrderReachesThePayServerAndEndsWithItsAnswer() throws Exception {
+    public void myCardOrderMadeButNotPaidEndsUnpaid() throws Exception {
         game.proxy.startPay(game.activity, 150, "Gems", "150 gems", "ctx-7");
         Intent result = game.payResult();
         assertFalse(result.getBooleanExtra("success", true));
-        assertEquals(PayServer.ERR_NO_PAYMENT, result.getIntExtra("", 0));
+        assertEquals(ErrorCodes.ERROR_CODE_10036126, result.getIntExtra("", 0));
         assertEquals(PayType.TYPE_MY_CARD, result.getSerializableExtra("pay_type"));
         PayServer.Order order = game.server.orders().get(0);
         assertEquals("7", order.params.get("pay_type"));
         assertEquals("150", order.params.get("total_fee"));
         assertEquals("ctx-7", order.params.get("context"));
+        assertEquals(PayServer.STATUS_UNPAID, order.status);
     }
 
     @Test
@@ -80,14 +81,12 @@ public class ChannelPayTest {
     }
 
     @Test
-    public void lilithPointsAreSpentWithThePayServer() throws Exception {
-        game.server.givePoints("20001", 100);
-        game.user.userInfo.setRestPoint(100);
+    public void lilithPointsHeldAtLoginAreSpentWithThePayServer() throws Exception {
         AtomicReference<Bundle> answer = new AtomicReference<>();
         game.proxy.startPayWithDB(30, "player-ext", "area-1", (ok, code, data) -> answer.set(ok ? data : new Bundle()));
         PayGame.await("the points answer", () -> answer.get() != null);
         assertEquals("70", answer.get().getString("restAmount"));
-        assertEquals(70, game.server.points("20001"));
+        assertEquals(70, game.server.points(game.uid));
         assertEquals(70, game.user.userInfo.getRestPoint());
         PayGame.await("the points broadcast", () -> game.broadcasts.stream().anyMatch(i -> i.getIntExtra("type", 0) == 11
                 && i.getIntExtra("price", 0) == 70));
@@ -96,19 +95,18 @@ public class ChannelPayTest {
 
     @Test
     public void pointsThePayServerDoesNotHoldAreRefused() throws Exception {
-        game.server.givePoints("20001", 10);
-        game.user.userInfo.setRestPoint(100);
+        game.server.givePoints(game.uid, -90); // spent elsewhere since the login
         AtomicReference<Integer> code = new AtomicReference<>();
         game.proxy.startPayWithDB(30, "player-ext", "", (ok, c, data) -> code.set(ok ? 0 : c));
         PayGame.await("the points answer", () -> code.get() != null);
         assertEquals(PayServer.ERR_NOT_ENOUGH_POINTS, (int) code.get());
-        assertEquals(10, game.server.points("20001"));
+        assertEquals(10, game.server.points(game.uid));
         assertEquals(100, game.user.userInfo.getRestPoint());
     }
 
     @Test
     public void gameRequestsSentToThePlayerArePulledByTheirIds() throws Exception {
-        game.server.sendGameRequest("r1", "30001", "Ann", "20001", "gift:5");
+        game.server.sendGameRequest("r1", "30001", "Ann", game.uid, "gift:5");
         game.server.sendGameRequest("r2", "30002", "Bob", "20002", "gift:6");
         AtomicReference<Bundle> answer = new AtomicReference<>();
         game.proxy.facebookPullGameRequests("r1,r2", 1, (ok, code, data) -> answer.set(ok ? data : new Bundle()));

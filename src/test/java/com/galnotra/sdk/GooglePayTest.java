@@ -53,7 +53,7 @@ public class GooglePayTest {
         assertEquals(PayType.TYPE_GOOGLE, result.getSerializableExtra("pay_type"));
         PayServer.Order order = game.server.orders().get(0);
         assertEquals(productId, order.params.get("product_id"));
-        assertEquals("20001", order.params.get("app_uid"));
+        assertEquals(game.uid, order.params.get("app_uid"));
     }
 
     @Test

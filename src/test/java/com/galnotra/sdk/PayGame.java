@@ -16,6 +16,8 @@ import android.os.SystemClock;
 
 import com.android.billingclient.api.BillingClient;
 import com.galnotra.sdk.abroad.LilithSDKAbroadProxy;
+import com.galnotra.sdk.account.AccountServiceFactory;
+import com.galnotra.sdk.account.abroad.bean.AbroadAutoLoginParams;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.Constants;
@@ -28,33 +30,40 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import standin.AccountServer;
 import standin.PayServer;
 
 /**
- * The game's part in the pay tests: the pay server stand-in, the SDK started on it with a player
- * logged in, an Activity, the overseas proxy the game pays through, and the SDK's broadcasts as
- * they arrive.
+ * The game's part in the pay tests: the account server stand-in (which serves the pay server's
+ * paths too), the SDK started on it, an Activity, a player who holds POINTS Lilith points logged
+ * in through the SDK's auto login (with the uid and token of an earlier login), the overseas proxy
+ * the game pays through, and the SDK's broadcasts as they arrive.
  */
 public class PayGame {
 
+    public static final int POINTS = 100;
+
+    public final AccountServer accounts;
+    /** The pay part of the account server stand-in. */
     public final PayServer server;
     public final Activity activity;
-    public final User user = new User(20001, "token-20001", LoginType.TYPE_EMAIL_LOGIN);
+    public final User user;
+    public final String uid;
     public final LilithSDKAbroadProxy proxy = new LilithSDKAbroadProxy();
     public final List<Intent> broadcasts = new CopyOnWriteArrayList<>();
 
     public PayGame() throws Exception {
-        server = new PayServer().start();
+        accounts = new AccountServer().start();
+        server = accounts.pay;
         Application app = RuntimeEnvironment.getApplication();
         ApplicationInfo info = app.getApplicationInfo();
         if (info.metaData == null) {
             info.metaData = new Bundle();
         }
-        info.metaData.putString("lilith_sdk_host", server.url());
+        info.metaData.putString("lilith_sdk_host", accounts.url());
         info.metaData.putString("lilith_sdk_app_id", "1001");
         BillingClient.clearProducts();
         new GameSdk().init(app);
-        ((UserSession) SDKRuntime.getInstance().getManager(0)).setUser(user);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -62,12 +71,21 @@ public class PayGame {
             }
         }, new IntentFilter(Constants.BroadcastConstants.getRequiredAction(app)));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AccountServer.Account account = accounts.loggedIn("payer@example.org");
+        uid = String.valueOf(account.appUid);
+        server.givePoints(uid, POINTS);
+        AbroadAutoLoginParams login = new AbroadAutoLoginParams();
+        login.setUser(new User(account.appUid, account.appToken, LoginType.TYPE_AUTO_LOGIN));
+        AccountServiceFactory.getInstance().loginOrRegister(activity, login, null);
+        UserSession session = (UserSession) SDKRuntime.getInstance().getManager(0);
+        await("the login", () -> session.getUser() != null && session.getUser().getAppUid() == account.appUid);
+        user = session.getUser();
         // A new game: its last pay request (shared by all the proxy's pay calls) is long past.
         LilithSDKAbroadProxy.lastPayTime = SystemClock.elapsedRealtime() - LilithSDKAbroadProxy.payIntervalMs - 1;
     }
 
     public void stop() {
-        server.stop();
+        accounts.stop();
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

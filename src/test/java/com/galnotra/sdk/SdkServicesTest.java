@@ -42,7 +42,7 @@ import standin.AccountServer;
 
 /**
  * The SDK's remaining services, each from the SDK's start or the game's call, answered by the
- * account server stand-in (the points by the pay server's): version check, a guest's play-time
+ * account server stand-in (the points by its pay part): version check, a guest's play-time
  * limit, the player's points (voucher), the player's key-values, and the captcha screen (its
  * page, error view and retry) whose ticket the server verifies.
  */
@@ -109,12 +109,12 @@ public class SdkServicesTest {
     public void voucherPullerBroadcastsTheChangedPoints() throws Exception {
         PayGame game = new PayGame();
         try {
-            game.server.givePoints(String.valueOf(game.user.getAppUid()), 120);
+            game.server.givePoints(game.uid, 120);
             new VoucherPuller().start();
             PayGame.await("the points broadcast", () -> game.broadcasts.stream().anyMatch(b -> b.getIntExtra("type", -1) == 11));
             Intent broadcast = game.broadcasts.stream().filter(b -> b.getIntExtra("type", -1) == 11).findFirst().get();
-            assertEquals(120, broadcast.getIntExtra("price", -1));
-            assertEquals(120, game.user.userInfo.getRestPoint());
+            assertEquals(PayGame.POINTS + 120, broadcast.getIntExtra("price", -1));
+            assertEquals(PayGame.POINTS + 120, game.user.userInfo.getRestPoint());
         } finally {
             game.stop();
         }

@@ -21,8 +21,9 @@ import java.util.UUID;
 
 /**
  * MyCard payment: the order (value, name, description, context) goes to the pay server as a pay
- * request (cmd 40); the server's answer ends the payment: its order id on success, its error code
- * on failure.
+ * request (cmd 40); the server's answer ends the payment: an order it says is paid (pay_status 1)
+ * succeeds with its order id, an order made but not paid fails as a failed purchase (10036126),
+ * and a refused request fails with the server's error code.
  */
 public class MyCardPayStrategy extends BasePayStrategy {
     public static final String TAG = "MyCardPayStrategy";
@@ -63,8 +64,9 @@ public class MyCardPayStrategy extends BasePayStrategy {
                 if (isMine(extras)) {
                     SDKRuntime.getInstance().deleteObserver(this);
                     payInfo.put("pay_order_id", result == null ? "" : result.optString("order_id"));
-                    PayLogReporter.reportPurchaseRequest(TAG, "mycard", true, 40, 1, getType().getPayType(), String.valueOf(result));
-                    notifyPayFinish(true, 0, payInfo);
+                    boolean paid = result != null && result.optInt("pay_status") == 1;
+                    PayLogReporter.reportPurchaseRequest(TAG, "mycard", paid, 40, 1, getType().getPayType(), String.valueOf(result));
+                    notifyPayFinish(paid, paid ? 0 : 10036126, payInfo);
                 }
             }
 
