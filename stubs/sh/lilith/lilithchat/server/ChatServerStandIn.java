@@ -33,6 +33,10 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET);
  * /whmp/misc.checkUploadPic passes a picture's address when the bucket holds it with that MD5.
  * /whmp/translate.getText answers with the text unchanged (a translator can't be had here).
+ * It also keeps each group's members, each room's send interval (handed back with a message sent
+ * there), the reports of messages, the configs it is given (a user's, the chat's UI and each
+ * group's UI) and answers the friend requests accepted or rejected; msg.pull pages back through
+ * the messages sent to a conversation.
  */
 public class ChatServerStandIn {
     private final Map<String, Long> sessions = new HashMap<String, Long>();
@@ -50,6 +54,10 @@ public class ChatServerStandIn {
     private final Map<String, Integer> recvSettings = new HashMap<String, Integer>();
     private final Map<String, byte[]> objects = new HashMap<String, byte[]>();
     private final Map<String, Long> ossKeys = new HashMap<String, Long>();
+    private final Map<Long, Set<Long>> groupMembers = new HashMap<Long, Set<Long>>();
+    private final Map<Long, Integer> sendIntervals = new HashMap<Long, Integer>();
+    private final List<JSONObject> reports = new ArrayList<JSONObject>();
+    private final Map<String, JSONObject> configs = new HashMap<String, JSONObject>();
     private HttpServer server;
     private String base;
 
@@ -150,9 +158,42 @@ public class ChatServerStandIn {
         chats.put(new JSONObject().put("id", id).put("name", name).put("avatar", ""));
     }
 
-    /** A group (types 1 and 4) as group.basicInfo tells it. */
-    public synchronized void addGroup(long groupId, String name) throws JSONException {
+    /** A group (types 1 and 4) as group.basicInfo tells it, with its members (group.members). */
+    public synchronized void addGroup(long groupId, String name, long... uids) throws JSONException {
         groups.put(groupId, new JSONObject().put("group_id", groupId).put("group_name", name).put("group_avatar_url", ""));
+        Set<Long> members = relation(groupMembers, groupId);
+        for (long uid : uids) members.add(uid);
+    }
+
+    /** The seconds a sender waits between two messages to the room (type 4). */
+    public synchronized void setSendInterval(long roomId, int seconds) {
+        sendIntervals.put(roomId, seconds);
+    }
+
+    /**
+     * Sets a value of a config the server hands out: request is config.get (id: the user),
+     * config.infoUI (id 0) or group.config (id: the group).
+     */
+    public synchronized void setConfig(String request, long id, String key, Object value) throws JSONException {
+        String name = request + "/" + id;
+        if (!configs.containsKey(name)) configs.put(name, new JSONObject());
+        configs.get(name).put(key, value);
+    }
+
+    /** A subtitle of the player (a rank, a title...) under its key, as the UI configs name it. */
+    public synchronized void addSubTitle(long uid, String key, String content) throws JSONException {
+        JSONObject user = users.get(uid);
+        if (!user.has("sub_title_list")) user.put("sub_title_list", new JSONArray());
+        user.getJSONArray("sub_title_list").put(new JSONObject().put("key", key).put("content", content).put("bg_url", ""));
+    }
+
+    /** The messages reported so far, as sent: {uid, target_uid, group_id, msg_type, content_type, content}. */
+    public synchronized List<JSONObject> reports() {
+        return new ArrayList<JSONObject>(reports);
+    }
+
+    public synchronized Set<Long> friendsOf(long uid) {
+        return new LinkedHashSet<Long>(relation(friends, uid));
     }
 
     /** A public account (type 3) as misc.paBasicInfo tells it. */
@@ -226,10 +267,13 @@ public class ChatServerStandIn {
         } else if ("/whmp/msg.send".equals(path)) {
             sentMessages.add(params);
             reply = new JSONObject().put("msg_id", sentMessages.size());
+            // a room names its send interval, which starts the sender's cooldown
+            if (params.optInt("msg_type") == 4) reply.put("send_interval", sendIntervalOf(params.optLong("target_id")));
         } else if ("/whmp/translate.getText".equals(path)) {
             // no translator to be had: the text comes back as it was sent
             reply = new JSONObject().put("translated", params.optString("content")).put("translator", "stand-in");
-        } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null) {
+        } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null
+                && (reply = details(path, uid, params)) == null) {
             return putResult(new JSONObject(), 404, "unknown request " + path);
         }
         return reply.has("RESULT") ? reply : putResult(reply, 0, "");
@@ -262,7 +306,7 @@ public class ChatServerStandIn {
                 JSONObject request = friendRequests.get(i);
                 if (request.optLong("target_uid") == uid) {
                     // a request the user has not been shown yet came while they were away
-                    received.put(requestEntry(i, request.optLong("uid")).put("status", 0)
+                    received.put(requestEntry(i, request.optLong("uid")).put("status", request.optInt("status"))
                             .put("is_offline_request", !request.optBoolean("listed")));
                     request.put("listed", true);
                 } else if (request.optLong("uid") == uid) {
@@ -303,7 +347,7 @@ public class ChatServerStandIn {
         } else if ("/whmp/misc.paBasicInfo".equals(path)) {
             found = publicAccounts.get(params.optLong("pa_id"));
         } else if ("/whmp/channel.info".equals(path)) {
-            found = channels.get(params.optLong("channelId"));
+            found = named(channels.get(params.optLong("channelId")));
         } else if ("/whmp/channel.create".equals(path)) {
             return new JSONObject().put("channelId", createChannel(params));
         } else if ("/whmp/channel.infoUpdate".equals(path) || "/whmp/channel.memAdd".equals(path)
@@ -327,6 +371,85 @@ public class ChatServerStandIn {
             return null;
         }
         return found == null ? putResult(new JSONObject(), 404, "no such target") : new JSONObject(found.toString());
+    }
+
+    /** Group members, basic infos, reports, answers to friend requests, configs and history; null for another path. */
+    private JSONObject details(String path, long uid, JSONObject params) throws JSONException {
+        if ("/whmp/group.members".equals(path)) {
+            return new JSONObject().put("list", usersOf(relation(groupMembers, params.optLong("group_id"))));
+        } else if ("/whmp/multiinfo.basicInfo".equals(path)) {
+            JSONArray asked = params.optJSONArray("user_basic_info");
+            Set<Long> uids = new LinkedHashSet<Long>();
+            for (int i = 0; asked != null && i < asked.length(); i++) uids.add(asked.optLong(i));
+            return new JSONObject().put("user_basic_info", usersOf(uids));
+        } else if ("/whmp/personalPage.basicInfo".equals(path)) {
+            JSONObject user = users.get(uid);
+            return user == null ? putResult(new JSONObject(), 404, "no such player") : new JSONObject(user.toString());
+        } else if ("/whmp/report.message".equals(path)) {
+            reports.add(params);
+            return new JSONObject();
+        } else if ("/whmp/friend.acceptRequest".equals(path) || "/whmp/friend.rejectRequest".equals(path)) {
+            // request_id is the request's place in the list, from 1 (as friend.requestList tells it)
+            int index = (int) params.optLong("request_id") - 1;
+            JSONObject request = index >= 0 && index < friendRequests.size() ? friendRequests.get(index) : null;
+            if (request == null || request.optLong("target_uid") != uid) return putResult(new JSONObject(), 404, "no such request");
+            boolean accept = path.endsWith("acceptRequest");
+            // status 1 accepted, 2 rejected
+            request.put("status", accept ? 1 : 2);
+            if (accept) addFriend(uid, request.optLong("uid"));
+            return new JSONObject();
+        } else if ("/whmp/config.get".equals(path) || "/whmp/config.infoUI".equals(path) || "/whmp/group.config".equals(path)) {
+            long id = path.endsWith("infoUI") ? 0 : path.endsWith("group.config") ? params.optLong("group_id") : uid;
+            JSONObject config = configs.get(path.substring("/whmp/".length()) + "/" + id);
+            return config == null ? new JSONObject() : new JSONObject(config.toString());
+        } else if ("/whmp/msg.pull".equals(path)) {
+            return history(uid, params);
+        }
+        return null;
+    }
+
+    /**
+     * Up to 20 messages of the conversation sent before before_msg_id (0: the latest), oldest
+     * first, with has_next when older ones remain; a one-to-one message is listed under the
+     * other side's id, as it is pushed to the user.
+     */
+    private JSONObject history(long uid, JSONObject params) throws JSONException {
+        int msgType = params.optInt("msg_type");
+        long target = params.optLong("target_id");
+        long before = params.optLong("before_msg_id");
+        List<Integer> found = new ArrayList<Integer>();
+        for (int i = 0; i < sentMessages.size() && (before <= 0 || i + 1 < before); i++) {
+            JSONObject sent = sentMessages.get(i);
+            long from = sent.optLong("uid"), to = sent.optLong("target_id");
+            if (sent.optInt("msg_type") == msgType && (msgType == 2
+                    ? from == uid && to == target || from == target && to == uid : to == target)) {
+                found.add(i);
+            }
+        }
+        JSONArray list = new JSONArray();
+        for (int i : found.subList(Math.max(0, found.size() - 20), found.size())) {
+            JSONObject sender = users.get(sentMessages.get(i).optLong("uid"));
+            list.put(new JSONObject(sentMessages.get(i).toString()).put("msg_id", i + 1).put("target_id", target)
+                    .put("nickname", sender != null ? sender.optString("nickname") : ""));
+        }
+        return new JSONObject().put("msg_list", list).put("has_next", found.size() > 20);
+    }
+
+    /** A copy of the channel whose members carry their nicknames. */
+    private JSONObject named(JSONObject channel) throws JSONException {
+        if (channel == null) return null;
+        JSONObject copy = new JSONObject(channel.toString());
+        JSONArray members = copy.optJSONArray("members");
+        for (int i = 0; members != null && i < members.length(); i++) {
+            JSONObject user = users.get(members.getJSONObject(i).optLong("uid"));
+            members.getJSONObject(i).put("nickname", user != null ? user.optString("nickname") : "");
+        }
+        return copy;
+    }
+
+    private int sendIntervalOf(long roomId) {
+        Integer seconds = sendIntervals.get(roomId);
+        return seconds == null ? 0 : seconds;
     }
 
     /** Renames (name), sets extra, adds or removes members, or takes the user out (quit). */

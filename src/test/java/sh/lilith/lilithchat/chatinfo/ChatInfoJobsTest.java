@@ -3,6 +3,7 @@ package sh.lilith.lilithchat.chatinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static sh.lilith.lilithchat.ChatPages.texts;
 import static sh.lilith.lilithchat.ChatPages.waitFor;
 
 import android.content.DialogInterface;
@@ -136,6 +137,23 @@ public class ChatInfoJobsTest {
     }
 
     @Test
+    public void aGroupsInfoShowsItsMembersAndAllOfThemPastForty() throws Exception {
+        long[] uids = new long[41];
+        for (int i = 0; i < uids.length; i++) server.addUser(uids[i] = 100 + i, "P" + i);
+        server.addGroup(600L, "Guild", uids);
+        ChatInfoPage info = openInfo(1, 600L);
+        final View all = info.getView().findViewById(R.id.lilithchat_sdk_tv_group_members);
+        waitFor(() -> all.getVisibility() == View.VISIBLE);
+        String shown = texts(grid(info));
+        assertTrue(shown, shown.startsWith("[P0][P1]"));
+        all.performClick();
+        final Page page = host.top();
+        assertTrue(page instanceof GroupMemberListPage);
+        final RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.lilithchat_sdk_rv_group_member_list);
+        waitFor(() -> grid.getAdapter().getItemCount() == 41);
+    }
+
+    @Test
     public void renamingAChannelStoresTheNewName() throws Exception {
         final long channel = server.addChannel("Crew", ME, BOB);
         openInfo(5, channel).getView().findViewById(R.id.lilithchat_sdk_rl_edit_group_name).performClick();
@@ -162,6 +180,7 @@ public class ChatInfoJobsTest {
         tile(info, 1002).performClick();
         SelectGroupMemberListPage remove = (SelectGroupMemberListPage) host.top();
         ListView others = (ListView) remove.getView().findViewById(R.id.lilithchat_sdk_lv_select_list);
+        assertTrue(texts(others), texts(others).startsWith("[Bob]"));
         others.performItemClick(others.getAdapter().getView(0, null, others), 0, 0);
         confirmPage(remove);
         waitFor(() -> !members(channel).contains(BOB));
@@ -205,12 +224,18 @@ public class ChatInfoJobsTest {
         return uids;
     }
 
-    /** The member grid's add (1001) or delete (1002) tile. */
-    private View tile(ChatInfoPage info, Object tag) {
+    /** The member grid, laid out. */
+    private RecyclerView grid(ChatInfoPage info) {
         host.top();
         RecyclerView grid = (RecyclerView) info.getView().findViewById(R.id.lilithchat_sdk_rv_group_member_list);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 4000);
+        return grid;
+    }
+
+    /** The member grid's add (1001) or delete (1002) tile. */
+    private View tile(ChatInfoPage info, Object tag) {
+        RecyclerView grid = grid(info);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (tag.equals(grid.getChildAt(i).getTag())) return grid.getChildAt(i);
         }

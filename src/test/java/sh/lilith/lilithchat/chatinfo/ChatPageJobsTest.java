@@ -8,18 +8,24 @@ import static sh.lilith.lilithchat.ChatPages.waitFor;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -28,6 +34,7 @@ import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.common.page.OptionMenuPage;
+import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.lib.ui.OverScrollListView;
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
@@ -90,6 +97,55 @@ public class ChatPageJobsTest {
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(host.top() instanceof ChatPage);
+    }
+
+    @Test
+    public void reportingAReceivedRowSendsTheReport() throws Exception {
+        ChatPages.pushAndWait(ChatPages.messages(BOB, "Bob", 1, 1));
+        final ListView list = history(host.openChat(BOB, "Bob"));
+        waitFor(() -> rowOf(list, "m1") >= 0);
+        int row = rowOf(list, "m1");
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        LinearLayout items = (LinearLayout) host.top().getView().findViewById(R.id.lilithchat_sdk_layout_option_menu_items);
+        items.getChildAt(items.getChildCount() - 1).performClick();
+        host.top();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Report received.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(BOB, server.reports().get(0).getLong("target_uid"));
+        assertEquals("m1", server.reports().get(0).getString("content"));
+    }
+
+    @Test
+    public void aRoomsSendIntervalHoldsTheNextMessageBack() throws Exception {
+        server.setSendInterval(700L, 30);
+        ChatPage room = ChatPage.newInstance(chat, MsgStorageKey.create(4, 700L), "Hall", "", null);
+        room.show(false);
+        send(room, "one");
+        waitFor(() -> String.valueOf(input(room).getHint()).startsWith("Wait 30 seconds"));
+        send(room, "two");
+        waitFor(() -> texts(history(room)).contains("[You are sending messages too fast]"));
+        assertEquals(1, server.sentMessages().size());
+    }
+
+    @Test
+    public void rowsShowTheSubtitlesTheUiConfigsPlace() throws Exception {
+        // players not met in other tests, so no info of theirs is cached yet
+        server.addUser(41L, "Eve");
+        server.addSubTitle(41L, "rank", "Knight");
+        server.setConfig("config.infoUI", 0, "position1", "rank");
+        ChatPages.pushAndWait(ChatPages.messages(41L, "Eve", 1, 1));
+        final ListView chatList = history(host.openChat(41L, "Eve"));
+        waitFor(() -> texts(chatList).contains("[Knight]"), () -> texts(chatList));
+
+        server.addUser(42L, "Fay");
+        server.addSubTitle(42L, "guild", "Wardens");
+        server.setConfig("group.config", 600L, "position2", "guild");
+        JSONArray groupMessage = ChatPages.messages(42L, "Fay", 2, 2);
+        groupMessage.getJSONObject(0).put("msg_type", 1).put("target_id", 600L);
+        ChatPages.pushAndWait(groupMessage);
+        ChatPage group = ChatPage.newInstance(chat, MsgStorageKey.create(1, 600L), "Guild", "", null);
+        group.show(false);
+        waitFor(() -> texts(history(group)).contains("[Wardens]"), () -> texts(history(group)));
     }
 
     @Test

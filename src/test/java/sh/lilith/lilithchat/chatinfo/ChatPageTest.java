@@ -121,10 +121,9 @@ public class ChatPageTest {
         assertTrue(server.sentMessages().get(0).getString("content").endsWith("/picked.jpg"));
     }
 
-    @Test
-    public void anAtInAChannelPicksTheMemberTheMessageNotifies() throws Exception {
-        long channel = server.addChannel("Crew", ME, BOB);
-        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(5, channel), "Crew", "", null);
+    /** Types "hi @" in the chat, picks the picker's one member and sends; the message as the server got it. */
+    private JSONObject mentionTheMember(int msgType, long targetId) throws Exception {
+        ChatPage page = ChatPage.newInstance(chat, MsgStorageKey.create(msgType, targetId), "Crew", "", null);
         page.show(false);
         EditText input = (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
         input.append("hi ");
@@ -136,9 +135,23 @@ public class ChatPageTest {
 
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitFor(() -> server.sentMessages().size() == 1);
-        JSONObject sent = server.sentMessages().get(0);
-        assertTrue(sent.getString("content").startsWith("hi @"));
-        assertEquals(BOB, sent.getJSONObject("ext_content").getJSONArray("at_sign_notify_uid_list").getLong(0));
+        return server.sentMessages().get(0);
+    }
+
+    @Test
+    public void anAtInAChannelPicksTheMemberTheMessageNotifies() throws Exception {
+        // a player whose info is not cached yet: the picker takes his name from the server's basic infos
+        server.addUser(41003L, "Dan");
+        JSONObject sent = mentionTheMember(5, server.addChannel("Crew", ME, 41003L));
+        assertTrue(sent.getString("content"), sent.getString("content").startsWith("hi @Dan"));
+        assertEquals(41003L, sent.getJSONObject("ext_content").getJSONArray("at_sign_notify_uid_list").getLong(0));
+    }
+
+    @Test
+    public void anAtInAGroupOffersItsMembers() throws Exception {
+        server.addGroup(600L, "Guild", ME, BOB);
+        JSONObject sent = mentionTheMember(1, 600L);
+        assertTrue(sent.getString("content"), sent.getString("content").startsWith("hi @Bob"));
     }
 
     @Test

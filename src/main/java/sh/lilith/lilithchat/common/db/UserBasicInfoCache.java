@@ -154,20 +154,21 @@ public class UserBasicInfoCache {
 					
 					@Override
 					public void onResult(final JSONObject object, final boolean fromCache, final int requestId, final int errorCode, final String errorMsg) {
-						if (errorCode == 0) {
-							BackgroundExecutor.runInBackground(new Runnable() {
-								@Override
-								public void run() {
-									cacheUsersFromJson(object);
-								}
-							});
-						}
-						BackgroundExecutor.runOnUiThread(new Runnable() {
+						// the callback reads the infos, so it is told once they are cached
+						BackgroundExecutor.runInBackground(new Runnable() {
 							@Override
 							public void run() {
-								if (callback != null) {
-									callback.onDone();
+								if (errorCode == 0) {
+									cacheUsersFromJson(object);
 								}
+								BackgroundExecutor.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (callback != null) {
+											callback.onDone();
+										}
+									}
+								});
 							}
 						});
 					}
