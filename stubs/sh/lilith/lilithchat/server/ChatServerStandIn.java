@@ -33,6 +33,7 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * a short-lived key for its bucket at &lt;base&gt;/oss, where objects are PUT and read back (GET);
  * /whmp/misc.checkUploadPic passes a picture's address when the bucket holds it with that MD5.
  * /whmp/translate.getText answers with the text unchanged (a translator can't be had here).
+ * /whmp/im.event passes a captcha result that carries the captcha's token.
  */
 public class ChatServerStandIn {
     private final Map<String, Long> sessions = new HashMap<String, Long>();
@@ -229,10 +230,20 @@ public class ChatServerStandIn {
         } else if ("/whmp/translate.getText".equals(path)) {
             // no translator to be had: the text comes back as it was sent
             reply = new JSONObject().put("translated", params.optString("content")).put("translator", "stand-in");
+        } else if ("/whmp/im.event".equals(path)) {
+            reply = imEvent(params);
         } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null) {
             return putResult(new JSONObject(), 404, "unknown request " + path);
         }
         return reply.has("RESULT") ? reply : putResult(reply, 0, "");
+    }
+
+    /**
+     * An event of the chat (im.event): a captcha result (event_type 1, the captcha's token as
+     * extra) passes when it carries a token; other events (0, a captcha shown or failed) pass none.
+     */
+    private static JSONObject imEvent(JSONObject params) throws JSONException {
+        return new JSONObject().put("success", params.optInt("event_type") == 1 && params.optString("extra").length() > 0);
     }
 
     /** The contact requests; null for another path. */

@@ -9,8 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import sh.lilith.lilithchat.api.ChatApi;
 import sh.lilith.lilithchat.api.PacketRequester;
 import sh.lilith.lilithchat.api.ResponseCallback;
+import sh.lilith.lilithchat.b.captcha.CaptchaManager;
 import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.config.AppConfig;
@@ -24,6 +26,7 @@ import sh.lilith.lilithchat.pojo.CaptchaResult;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 import sh.lilith.lilithchat.ratelimit.MessageCooldownManager;
+import sh.lilith.lilithchat.sdk.NativeNotifier;
 import sh.lilith.lilithchat.session.UserSession;
 import sh.lilith.lilithchat.upload.OssPathUtil;
 
@@ -85,7 +88,7 @@ public class ChatMessageBroker {
         });
     }
 
-    /** Lists the message's conversation when it isn't listed yet, and moves it to the message's time. */
+    /** Lists the message's conversation when it isn't listed yet, and makes the message its last one. */
     private static void listConversation(ChatMessage message, String name, String avatarUrl) {
         ConversationMessage conversation = new ConversationMessage();
         conversation.msgType = message.msgType;
@@ -96,7 +99,8 @@ public class ChatMessageBroker {
         conversation.content = message.content;
         conversation.timestamp = message.timestamp;
         ConversationMessageDao.insertIfAbsent(conversation);
-        ConversationMessageDao.updateTimestamp(message.msgType, message.targetId, message.timestamp);
+        ConversationMessageDao.updateLastMessage(message.msgType, message.targetId, conversation.contentType,
+                message.content, message.timestamp);
     }
 
     /** Sends a stored message to the chat server; the answer marks it sent or failed. */
@@ -166,6 +170,9 @@ public class ChatMessageBroker {
             case ACTION_AVATAR_UPDATED:
                 BackgroundExecutor.execute(new AvatarUpdateTask(this, data, System.currentTimeMillis()));
                 break;
+            case ACTION_CAPTCHA_TRIGGER:
+                CaptchaManager.getInstance().onTriggerReceived(data);
+                break;
             default:
                 Logger.log("push %d not handled", actionId);
                 break;
@@ -205,10 +212,15 @@ public class ChatMessageBroker {
                     ChatMessage last = group.get(group.size() - 1);
                     // a one-to-one conversation is named after the other side's nickname
                     listConversation(last, last.uid == last.targetId ? last.nickname : null, last.avatarUrl);
-                    // messages from others to a conversation that is not open are unread
+                    ConversationMessage conversation = ConversationMessageDao.findConversation(last.msgType, last.targetId);
+                    // messages from others reach the game; those to a conversation that is not open are unread
                     ChatMessage firstUnread = null;
                     int unread = 0;
                     for (ChatMessage message : group) {
+                        if (message.uid != me) {
+                            NativeNotifier.notifyReceivedMessage(message, conversation != null ? conversation.senderName : null,
+                                    conversation != null ? conversation.avatarUrl : null, false);
+                        }
                         if (message.uid != me && !entry.getKey().equals(currentStorageKey)) {
                             if (firstUnread == null) firstUnread = message;
                             unread++;
@@ -219,14 +231,41 @@ public class ChatMessageBroker {
                     }
                     messageDispatcher.post(MessageType.RECEIVE_NEW_MESSAGE_LIST, group);
                     // the conversation list takes the conversation's row, not the message
-                    ConversationMessage conversation = ConversationMessageDao.findConversation(last.msgType, last.targetId);
+                    conversation = ConversationMessageDao.findConversation(last.msgType, last.targetId);
                     if (conversation != null) {
                         messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, conversation);
+                        if (conversation.senderName == null && (last.msgType == 1 || last.msgType == 4 || last.msgType == 5)) {
+                            loadConversationName(conversation);
+                        }
                     }
                 }
                 syncUnreadCount();
             }
         });
+    }
+
+    /** A group (types 1 and 4) or channel (5) listed without a name takes it from its info, as the list's refresh does. */
+    private void loadConversationName(final ConversationMessage conversation) {
+        final boolean channel = conversation.msgType == 5;
+        sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject> callback = new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
+            @Override
+            public void onResult(JSONObject info, boolean fromCache, int expiresAt, int code, String message) {
+                if (code != 0 || info == null) {
+                    return;
+                }
+                ConversationMessageDao.updateSenderName(conversation.msgType, conversation.senderId,
+                        info.optString(channel ? "name" : "group_name"));
+                ConversationMessage named = ConversationMessageDao.findConversation(conversation.msgType, conversation.senderId);
+                if (named != null) {
+                    messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, named);
+                }
+            }
+        };
+        if (channel) {
+            ChatApi.getChannelInfo(conversation.senderId, false, callback);
+        } else {
+            ChatApi.getGroupBasicInfo(conversation.senderId, false, callback);
+        }
     }
 
     /** Pulls the history older than headMessage from the server and stores it. */
@@ -261,21 +300,20 @@ public class ChatMessageBroker {
         });
     }
 
-    /** Posts the total of unread messages over the listed conversations. */
+    /** Posts the total of unread messages over the listed conversations and tells the game. */
     public void syncUnreadCount() {
-        messageDispatcher.post(MessageType.SET_MESSAGE_UNREAD_COUNT, ConversationMessageDao.getTotalUnreadCount());
+        int total = ConversationMessageDao.getTotalUnreadCount();
+        messageDispatcher.post(MessageType.SET_MESSAGE_UNREAD_COUNT, total);
+        try {
+            NativeNotifier.notifyUnreadCount(new JSONObject().put("unread_count", total));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /** Tells the chat server of an event of the chat (a captcha shown or closed, ...). */
     public void sendImEvent(int eventType, String extra) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("event_type", eventType);
-            body.put("extra", extra);
-        } catch (JSONException e) {
-            return;
-        }
-        PacketRequester.sendCommonRequest("/whmp/im.event", body.toString(), new ResponseCallback() {
+        sendImEvent(eventType, extra, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject data, int code, String message) {
                 Logger.log("im event answered: %d %s", code, message);
@@ -283,8 +321,25 @@ public class ChatMessageBroker {
         });
     }
 
-    /** Hands the captcha's result to the chat server. */
+    private static void sendImEvent(int eventType, String extra, ResponseCallback callback) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("event_type", eventType);
+            body.put("extra", extra);
+        } catch (JSONException e) {
+            return;
+        }
+        PacketRequester.sendCommonRequest("/whmp/im.event", body.toString(), callback);
+    }
+
+    /** Hands the captcha's result to the chat server; its answer tells CaptchaManager whether the captcha is passed. */
     public void dispatchCaptchaResult(CaptchaResult result) {
-        sendImEvent(result.success ? 1 : 0, result.token);
+        sendImEvent(result.success ? 1 : 0, result.token, new ResponseCallback() {
+            @Override
+            public void onResponse(JSONObject data, int code, String message) {
+                Logger.log("captcha result answered: %d %s", code, message);
+                CaptchaManager.getInstance().onSubmitResponse(code == 0 ? data : null);
+            }
+        });
     }
 }

@@ -30,9 +30,13 @@ import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
+import sh.lilith.lilithchat.jni.ChatCoreNative;
 import sh.lilith.lilithchat.pojo.ConversationMessage;
 
-/** Messages pushed by the chat server count as unread unless the user wrote them or has their chat open; the chat jumps to the first. */
+/**
+ * Messages pushed by the chat server count as unread unless the user wrote them or has their chat open; the chat jumps to the first.
+ * The list shows each conversation's newest message and names a group or channel it lists from a push; the game hears of them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UnreadJumpTest {
     private static final long ME = 7L;
@@ -102,5 +106,48 @@ public class UnreadJumpTest {
         waitFor(() -> !counts.isEmpty());
         MessageDispatcher.getInstance().unregisterAllListeners(listener);
         assertEquals(Arrays.asList(0), counts);
+    }
+
+    @Test
+    public void messagesFromOthersReachTheGameWithTheUnreadTotal() throws Exception {
+        final List<String> game = new CopyOnWriteArrayList<String>();
+        ChatCoreNative.setGameListener((code, data) -> game.add(code + " " + new String(data)));
+        try {
+            push(BOB, ME, BOB, BOB);
+            waitFor(() -> game.contains("2 {\"unread_count\":2}"), game::toString);
+        } finally {
+            ChatCoreNative.setGameListener(null);
+        }
+        List<String> received = new java.util.ArrayList<String>();
+        for (String event : game) {
+            if (!event.startsWith("1 ")) continue;
+            JSONObject message = new JSONObject(event.substring(2));
+            received.add(message.getLong("sender_uid") + " " + message.getString("name") + " " + message.getString("content"));
+        }
+        assertEquals(Arrays.asList("8 Bob m1", "8 Bob m2"), received);
+    }
+
+    @Test
+    public void theListShowsTheNewestMessageOfAConversation() throws Exception {
+        final ListView conversations = (ListView) host.top().getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        ChatPages.pushAndWait(ChatPages.messages(BOB, "Bob", 1, 1));
+        waitFor(() -> texts(conversations).contains("[m1]"));
+        ChatPages.pushAndWait(ChatPages.messages(BOB, "Bob", 2, 2));
+        waitFor(() -> texts(conversations).contains("[m2]"), () -> texts(conversations));
+        assertEquals("m2", ConversationMessageDao.findConversation(2, BOB).content);
+    }
+
+    @Test
+    public void aGroupAndAChannelListedFromAPushAreNamed() throws Exception {
+        host.server.addGroup(30001L, "Guild hall");
+        long channel = host.server.addChannel("Raid", ME, BOB);
+        JSONArray list = new JSONArray();
+        for (long[] target : new long[][]{{1, 30001L}, {5, channel}}) {
+            list.put(new JSONObject().put("msg_type", target[0]).put("target_id", target[1]).put("uid", BOB)
+                    .put("nickname", "Bob").put("content_type", 1).put("content", "hi").put("msg_id", 1).put("timestamp", 1000L));
+        }
+        ChatPages.push(list);
+        final ListView conversations = (ListView) host.top().getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        waitFor(() -> texts(conversations).contains("[Guild hall]") && texts(conversations).contains("[Raid]"), () -> texts(conversations));
     }
 }

@@ -85,6 +85,11 @@ public class ConversationMessageDao {
     update(msgType, targetId, "timestamp=?", timestamp);
   }
 
+  /** The conversation's last message as the list shows it: its content type, content and time. */
+  public static void updateLastMessage(int msgType, long targetId, int contentType, String content, long timestamp) {
+    update(msgType, targetId, "content_type=?, content=?, timestamp=?", contentType, content, timestamp);
+  }
+
   public static void updateSticky(ConversationMessage conversation) {
     update(conversation.msgType, conversation.senderId, "is_sticky=?, timestamp=?",
         conversation.isSticky, conversation.timestamp);
