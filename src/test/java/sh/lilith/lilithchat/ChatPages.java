@@ -22,6 +22,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.chatinfo.ChatPage;
@@ -56,6 +63,27 @@ public class ChatPages {
         LilithChatInternal.init(RuntimeEnvironment.getApplication());
         LilithChatInternal.login(me, token);
         return chat = Robolectric.buildActivity(LilithChatActivity.class, new Intent()).setup().get();
+    }
+
+    /**
+     * The game's login against a MockWebServer playing the chat server: the two requests the login makes (the
+     * player's own info, answered with ownInfo, and the UI config, not found) are answered whenever they come and
+     * are taken; the test's own answers queue (enqueue) for its other requests.
+     */
+    public static void login(MockWebServer server, final long uid, String token, final String ownInfo) throws Exception {
+        server.setDispatcher(new QueueDispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if ("/whmp/config.infoUI".equals(request.getPath())) return new MockResponse().setResponseCode(404);
+                byte[] asked = ChatCoreNative.open(request.getBody().clone().readByteArray());
+                if (!"/whmp/user.basicInfo".equals(request.getPath()) || !new String(asked).matches(".*\"uid\":" + uid + "\\b.*")) {
+                    return super.dispatch(request);
+                }
+                return new MockResponse().setBody(new Buffer().write(ChatCoreNative.seal(ownInfo.getBytes(java.nio.charset.StandardCharsets.UTF_8), "")));
+            }
+        });
+        LilithChatInternal.login(uid, token);
+        for (int i = 0; i < 2; i++) server.takeRequest(30, TimeUnit.SECONDS);
     }
 
     public void stop() {
@@ -100,8 +128,12 @@ public class ChatPages {
 
     /** The chat server pushes the messages through the core's socket. */
     public static void push(JSONArray messages) throws Exception {
-        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", ChatMessageBroker.ACTION_NEW_MESSAGES)
-                .put("DATA", new JSONObject().put("msg_list", messages));
+        push(ChatMessageBroker.ACTION_NEW_MESSAGES, new JSONObject().put("msg_list", messages));
+    }
+
+    /** The chat server pushes an action (SEQ 0) through the core's socket. */
+    public static void push(int action, JSONObject data) throws Exception {
+        JSONObject push = new JSONObject().put("SEQ", 0).put("ACTIONID", action).put("DATA", data);
         LilithChatInternal.onPacketReceived(ChatCoreNative.seal(push.toString().getBytes("UTF-8"), ""));
     }
 

@@ -44,7 +44,7 @@ public class LilithChatInternal {
         StringResources.getInstance().loadLocale(locale.getLanguage(), locale.getCountry());
     }
 
-    /** The game's login: the session the chat's requests carry, the socket's login and the user's database. */
+    /** The game's login: the session the chat's requests carry, the socket's login, the user's database and own info. */
     public static void login(long uid, String token) {
         UserSession session = UserSession.getInstance();
         session.setUserId(uid);
@@ -52,6 +52,7 @@ public class LilithChatInternal {
         ChatCoreNative.login(uid, token);
         sh.lilith.lilithchat.common.db.DatabaseMigrator.initDatabase(appContext, uid, token);
         sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat.getInstance().setStorageRoot(appContext, uid);
+        sh.lilith.lilithchat.sdk.UserDataSync.fetchUserInfo(uid);
     }
 
     public static LilithChatInternal getInstance() {

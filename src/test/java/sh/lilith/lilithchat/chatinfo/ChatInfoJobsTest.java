@@ -196,6 +196,9 @@ public class ChatInfoJobsTest {
         waitFor(() -> ConversationMessageDao.findConversation(5, 50001) != null);
         List<Long> members = members(50001);
         assertTrue(members.toString(), members.contains(ME) && members.contains(BOB) && members.contains(CAT));
+        // named after its members, the player first (the player's own info is loaded at login)
+        assertEquals("Ann,Bob,Cat", server.channel(50001).getString("name"));
+        assertEquals(";;", server.channel(50001).getJSONObject("extra").getString("avatar"));
     }
 
     private List<Long> members(long channel) throws Exception {

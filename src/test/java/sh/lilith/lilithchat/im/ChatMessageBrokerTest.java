@@ -65,7 +65,8 @@ public class ChatMessageBrokerTest {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         HostRotator.getInstance().setHosts(Collections.singletonList("http://127.0.0.1:" + server.getPort()));
         LilithChatInternal.init(RuntimeEnvironment.getApplication());
-        LilithChatInternal.login(UID, "game-login-token");
+        ChatPages.login(server, UID, "game-login-token",
+                "{\"uid\":" + UID + ",\"nickname\":\"Me\",\"avatar_url\":\"old.png\",\"RESULT\":{\"err_code\":0,\"err_msg\":\"\"}}");
         // the user's database, as DatabaseMigrator.initDatabase opens it at login
         ActiveAndroid.initialize(new Configuration.Builder(RuntimeEnvironment.getApplication())
                 .setDatabaseName(UID + "_lilithchat.db").addModelClass(ConversationMessage.class)
@@ -203,7 +204,7 @@ public class ChatMessageBrokerTest {
 
     @Test
     public void avatarPushPatchesTheCachedInfoAndTellsThePages() throws Exception {
-        server.enqueue(answer("{\"uid\":" + UID + ",\"nickname\":\"Me\",\"avatar_url\":\"old.png\",\"RESULT\":{\"err_code\":0,\"err_msg\":\"\"}}"));
+        // the player's own info, as the login loaded it
         final List<JSONObject> infos = Collections.synchronizedList(new ArrayList<JSONObject>());
         sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject> collect = new sh.lilith.lilithchat.net.cache.ResponseCallback<JSONObject>() {
             @Override

@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
+import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.jni.ChatCoreNative;
@@ -47,7 +48,7 @@ public class UserDatabaseTest {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         HostRotator.getInstance().setHosts(Collections.singletonList("http://127.0.0.1:" + server.getPort()));
         LilithChatInternal.init(RuntimeEnvironment.getApplication());
-        LilithChatInternal.login(42L, "abcdef");
+        ChatPages.login(server, 42L, "abcdef", "{\"uid\":42,\"RESULT\":{\"err_code\":0,\"err_msg\":\"\"}}");
     }
 
     @After
@@ -72,12 +73,13 @@ public class UserDatabaseTest {
         assertEquals("http://127.0.0.1/a.png", image.url);
         assertEquals(message.getMessageIndex(), image.getChatMessageIndex());
 
-        LilithChatInternal.login(43L, "zyxwvu");
+        ChatPages.login(server, 43L, "zyxwvu", "{\"uid\":43,\"RESULT\":{\"err_code\":0,\"err_msg\":\"\"}}");
         assertNull(ChatImageDao.getChatImage(2, 7L, index));
     }
 
     @Test
     public void userInfoComesFromServerThenMemoryThenDatabase() throws Exception {
+        int asked = server.getRequestCount();
         server.enqueue(new MockResponse().setBody(new Buffer().write(ChatCoreNative.seal(
                 ("{\"uid\":77,\"nickname\":\"ann\",\"avatar_url\":\"http://127.0.0.1/ann.png\","
                         + "\"RESULT\":{\"err_code\":0,\"err_msg\":\"\"}}").getBytes("UTF-8"), ""))));
@@ -99,6 +101,6 @@ public class UserDatabaseTest {
         assertSame(fetched.get(), UserBasicInfoCache.getInstance().getUserBasicInfo(77L));
         UserBasicInfoCache.getInstance().clearCache();
         assertEquals("http://127.0.0.1/ann.png", UserBasicInfoCache.getInstance().getUserBasicInfo(77L).avatarUrl);
-        assertEquals(1, server.getRequestCount());
+        assertEquals(asked + 1, server.getRequestCount());
     }
 }
