@@ -2,11 +2,14 @@ package sh.lilith.lilithchat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.util.Base64;
@@ -16,6 +19,10 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.activeandroid.Cache;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
@@ -30,9 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,8 +54,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.activities.PermissionHost;
+import sh.lilith.lilithchat.b.captcha.CaptchaManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.diagnose.DiagnoseManager;
+import sh.lilith.lilithchat.im.ChatMessageBroker;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.message.MessageListener;
@@ -55,13 +67,17 @@ import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.open.ReactViewManager;
 import sh.lilith.lilithchat.react.common.InputDialogManager;
 import sh.lilith.lilithchat.react.common.RNUtils;
+import sh.lilith.lilithchat.react.network.RNHttpDataManagerWrapper;
 import sh.lilith.lilithchat.pojo.ShareMessage;
 import sh.lilith.lilithchat.sdk.NativeNotifier;
 import sh.lilith.lilithchat.sdk.SdkSettings;
 import sh.lilith.lilithchat.sdk.UserDataSync;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
-/** The chat's services for a logged-in player: notifications to the game, permissions, diagnosis, the input dialog and the chat sync JS asks for. */
+/**
+ * The chat's services for a logged-in player: notifications to the game, permissions, diagnosis, the input dialog, the chat
+ * sync, closing, image caches and cache configs JS asks for, and the captcha the chat server asks for.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServicesTest {
     private static final long ME = 7L;
@@ -217,6 +233,80 @@ public class ChatServicesTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void captchaPushAsksTheGameAndTheServerPassesItsResult() throws Exception {
+        ChatPages host = new ChatPages().start(ME, "Ann", "t-7");
+        final List<Boolean> statuses = new CopyOnWriteArrayList<>();
+        MessageListener status = msg -> statuses.add(((ReadableMap) msg.data).getBoolean("shouldTriggerCaptcha"));
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RECEIVED_CAPTCHA_STATUS, status);
+        try {
+            host.open();
+            ChatPages.push(ChatMessageBroker.ACTION_CAPTCHA_TRIGGER,
+                    new JSONObject().put("trigger_type", 1).put("provider_type", "qq").put("ext", "e1"));
+            final String action = RuntimeEnvironment.getApplication().getPackageName() + ".lilith.outside";
+            final List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+            ChatPages.waitFor(() -> !sent.isEmpty() && action.equals(sent.get(sent.size() - 1).getAction()));
+            Intent asked = sent.get(sent.size() - 1);
+            assertEquals(1004, asked.getIntExtra("type", 0));
+            assertEquals("qq", asked.getStringExtra("verify_service_type"));
+            assertEquals("e1", asked.getStringExtra("context"));
+            assertEquals(Collections.singletonList(true), statuses);
+
+            // the game's captcha answers; the chat server passes the token and the captcha is done
+            CaptchaManager.getInstance().onCaptchaResult(new Intent().putExtra("flag", asked.getStringExtra("flag"))
+                    .putExtra("success", true).putExtra("token", "tk-1"));
+            ChatPages.waitFor(() -> statuses.contains(false));
+            assertNull(CaptchaManager.getInstance().getTriggerInfo());
+        } finally {
+            MessageDispatcher.getInstance().unregisterAllListeners(status);
+            host.stop();
+        }
+    }
+
+    @Test
+    public void jsClosesTheChat() throws Exception {
+        ReactContext js = openChatWithReact();
+        Activity chat = ReactViewManager.getInstance().getActivity();
+        js.getNativeModule(RNUtils.class).closeUI();
+        ChatPages.waitFor(chat::isFinishing);
+    }
+
+    @Test
+    public void jsMeasuresAndClearsTheImageCache() throws Exception {
+        RNUtils utils = openChatWithReact().getNativeModule(RNUtils.class);
+        File dir = Fresco.getImagePipelineFactory().getMainFileCache().getDirectory();
+        dir.mkdirs();
+        File image = new File(dir, "image.cnt");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        PromiseImpl size = new PromiseImpl();
+        utils.getCachedImageSize(size);
+        assertTrue(size.await(5000));
+        assertEquals(3.0, size.getValue());
+        PromiseImpl cleared = new PromiseImpl();
+        utils.clearImageCache(cleared);
+        assertTrue(cleared.await(5000));
+        assertEquals(true, cleared.getValue());
+        assertFalse(image.exists());
+    }
+
+    @Test
+    public void jsAddsACacheConfigAndReadsWhatItKeeps() throws Exception {
+        RNHttpDataManagerWrapper cache = openChatWithReact().getNativeModule(RNHttpDataManagerWrapper.class);
+        JavaOnlyArray names = new JavaOnlyArray();
+        names.pushString("guild_id");
+        PromiseImpl added = new PromiseImpl();
+        cache.addCacheConfig("/whmp/guild.info", 600, names, added);
+        assertEquals(true, added.getValue());
+        JavaOnlyArray params = new JavaOnlyArray();
+        params.pushInt(12);
+        JavaOnlyMap guild = new JavaOnlyMap();
+        guild.putString("name", "Raiders");
+        cache.setCacheData("/whmp/guild.info", guild, params, new PromiseImpl());
+        PromiseImpl read = new PromiseImpl();
+        cache.loadFromCacheOnly("/whmp/guild.info", params, read);
+        assertEquals("Raiders", ((ReadableMap) read.getValue()).getString("name"));
     }
 
     /** Opens the chat's host Activity and waits for the React instance its start builds. */

@@ -4,12 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import net.neevek.android.lib.paginize.PageActivity;
 
 import sh.lilith.lilithchat.b.image.BitmapHelper;
+import sh.lilith.lilithchat.base.thread.BackgroundExecutor;
 import sh.lilith.lilithchat.conversation.MainPage;
 import sh.lilith.lilithchat.im.message.Message2;
 import sh.lilith.lilithchat.im.message.MessageDispatcher;
+import sh.lilith.lilithchat.im.message.MessageListener;
 import sh.lilith.lilithchat.jni.LilithChatInternal;
 import sh.lilith.lilithchat.locale.LocaleHelper;
 import sh.lilith.lilithchat.open.ReactViewManager;
@@ -20,6 +24,18 @@ import sh.lilith.lilithchat.sdk.logger.LoggerManager;
  * starts it with the main page. LilithChatInternal.init must have run.
  */
 public class LilithChatActivity extends PageActivity {
+    /** JS's LLCUtils.closeUI closes the chat, as LilithChatInternal.close() does. */
+    private final MessageListener closeListener = new MessageListener() {
+        @Override
+        public void onReceiveMessage(Message2 message) {
+            BackgroundExecutor.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    LilithChatInternal.getInstance().close();
+                }
+            });
+        }
+    };
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -30,7 +46,12 @@ public class LilithChatActivity extends PageActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LilithChatInternal.getInstance().setHostActivity(this);
+        // Fresco, the image library of React Native, is started once, as React Native's hosts do.
+        if (!Fresco.hasBeenInitialized()) {
+            Fresco.initialize(getApplicationContext());
+        }
         ReactViewManager.getInstance().attach(this);
+        MessageDispatcher.getInstance().registerListener(Message2.MessageType.RN_CALL_CLOSE_UI, closeListener);
         // The chat's services: the image caches and the client-log upload.
         BitmapHelper.init(getApplicationContext());
         LoggerManager.getInstance().start();
@@ -58,6 +79,7 @@ public class LilithChatActivity extends PageActivity {
         if (chat.getHostActivity() == this) {
             chat.setHostActivity(null);
         }
+        MessageDispatcher.getInstance().unregisterListener(Message2.MessageType.RN_CALL_CLOSE_UI, closeListener);
         ReactViewManager.getInstance().detach(this);
         super.onDestroy();
     }

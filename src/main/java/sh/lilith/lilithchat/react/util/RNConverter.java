@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -75,9 +76,18 @@ public final class RNConverter {
         return array == null ? null : (JSONArray) toJson(array.toArrayList());
     }
 
-    /** The array's values as plain Java objects (strings stay strings, numbers are doubles). */
+    /**
+     * The array's values as plain Java objects (strings stay strings, numbers are doubles); an
+     * array of strings only is a String[], as callers taking names cast it.
+     */
     public static Object[] toArray(ReadableArray array) {
-        return array == null ? new Object[0] : array.toArrayList().toArray();
+        List<Object> values = array == null ? new ArrayList<Object>() : array.toArrayList();
+        for (Object value : values) {
+            if (!(value instanceof String)) {
+                return values.toArray();
+            }
+        }
+        return values.toArray(new String[0]);
     }
 
     private static Object toJson(Object value) throws JSONException {
