@@ -37,6 +37,7 @@ import sh.lilith.lilithchat.lib.ui.PlayButton;
 import sh.lilith.lilithchat.net.HostRotator;
 import sh.lilith.lilithchat.pages.chat.voice.ui.ContinuousButton;
 import sh.lilith.lilithchat.pages.chat.voice.ui.VoiceRecordView;
+import sh.lilith.lilithchat.b.image.BitmapHelper;
 import sh.lilith.lilithchat.pojo.ChatMessage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
@@ -58,6 +59,8 @@ public class VoiceRecordHelperTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LilithChatInternal.init(activity.getApplication());
         LilithChatInternal.login(7L, "t-7");
+        // the image caches the chat's host starts (the row shows the player's avatar frame, loaded at login)
+        BitmapHelper.init(activity.getApplicationContext());
 
         VoiceRecordHelper helper = new VoiceRecordHelper(activity, new VoiceRecordView(new FrameLayout(activity)), 2, 8L);
         final Object[] sent = new Object[2];
