@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.common.constant.Constants;
@@ -25,14 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The screens and ids the game gets through LilithSDKAbroadProxy besides payments: Twitter and
- * Instagram shares, a third-party token, the user agreement and the Firebase id.
+ * The screens and ids the game gets through LilithSDKAbroadProxy besides payments: Twitter (text
+ * and video) and Instagram shares, a third-party token, the user agreement (at the game's
+ * configured addresses) and the Firebase id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AbroadProxyTest {
@@ -41,6 +44,10 @@ public class AbroadProxyTest {
 
     @Before
     public void setUp() throws Exception {
+        Bundle meta = new Bundle();
+        meta.putString("lilith_sdk_term_url", "https://game.example.org/terms");
+        meta.putString("lilith_sdk_privacy_url", "https://game.example.org/privacy");
+        RuntimeEnvironment.getApplication().getApplicationInfo().metaData = meta;
         game = new PayGame();
     }
 
@@ -58,6 +65,18 @@ public class AbroadProxyTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** An app whose activity takes ACTION_SEND of this type, and a small file to send it. */
+    private File appAndFile(ComponentName app, String type, String fileName) throws Exception {
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType(type);
+        shadowOf(game.activity.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(game.activity.getPackageManager()).addIntentFilterForActivity(app, send);
+        File file = new File(game.activity.getCacheDir(), fileName);
+        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        return file;
     }
 
     private Intent broadcast(int type) throws InterruptedException {
@@ -78,15 +97,24 @@ public class AbroadProxyTest {
     }
 
     @Test
+    public void twitterVideoShareSendsTheVideoToTheTwitterApp() throws Exception {
+        ComponentName twitter = new ComponentName(TwitterShare.TWITTER_PACKAGE, "com.twitter.composer.ComposerActivity");
+        File video = appAndFile(twitter, TwitterShare.MIME_VIDEO, "clip.mp4");
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        game.proxy.twitterShareVideo(game.activity, "gg", video.getPath(), (ok, code, data) -> answer.set(ok));
+        Activity handler = startNext(game.activity);
+        assertTrue(answer.get());
+        Intent share = shadowOf(handler).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(twitter, share.getComponent());
+        assertEquals(TwitterShare.MIME_VIDEO, share.getType());
+        assertEquals(Uri.parse("content://" + handler.getPackageName() + ".twitter_file_provider/cache/clip.mp4"),
+                share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void instagramPhotoShareGoesToTheInstagramApp() throws Exception {
         ComponentName instagram = new ComponentName("com.instagram.android", "com.instagram.android.ShareActivity");
-        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-        send.addCategory(Intent.CATEGORY_DEFAULT);
-        send.addDataType("image/*");
-        shadowOf(game.activity.getPackageManager()).addActivityIfNotPresent(instagram);
-        shadowOf(game.activity.getPackageManager()).addIntentFilterForActivity(instagram, send);
-        File photo = new File(game.activity.getCacheDir(), "shot.png");
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        File photo = appAndFile(instagram, "image/*", "shot.png");
         AtomicReference<Boolean> answer = new AtomicReference<>();
         game.proxy.instagramShare(game.activity, 10, photo.getPath(), (ok, code, data) -> answer.set(ok));
         Activity handler = startNext(game.activity);
@@ -112,10 +140,22 @@ public class AbroadProxyTest {
 
     @Test
     public void agreeingToTheProtocolIsRecordedAndToldToTheGame() throws Exception {
+        AtomicReference<Boolean> answer = new AtomicReference<>();
+        LilithSDK.getInstance().addSDKObserver(new SDKObserver() {
+            @Override
+            public void userDoInProtocolView(boolean confirm) {
+                answer.set(confirm);
+            }
+        });
         game.proxy.startProtocolViewV2Confirm(game.activity);
         Activity screen = startNext(game.activity);
+        assertEquals("https://game.example.org/terms\nhttps://game.example.org/privacy",
+                ((TextView) screen.findViewById(R.id.tv_lilith_sdk_protocol_links)).getText().toString());
         screen.findViewById(R.id.btn_lilith_sdk_protocol_agree).performClick();
         broadcast(Constants.BroadcastConstants.TYPE_PROTOCOL_USER_AGREE);
+        assertTrue(answer.get());
+        Intent protocolUi = new Intent("com.galnotra.sdk.action.PROTOCOL_V2").setPackage(screen.getPackageName());
+        assertEquals(screen.getClass().getName(), screen.getPackageManager().resolveActivity(protocolUi, 0).activityInfo.name);
         assertTrue(screen.getSharedPreferences(Constants.SPConstants.SP_NAME_VERSION_NOTIFY, Context.MODE_PRIVATE)
                 .getBoolean(Constants.SPConstants.SP_KEY_IS_SHOWED_PROTOCOL, false));
         assertTrue(screen.isFinishing());

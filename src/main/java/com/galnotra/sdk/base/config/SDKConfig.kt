@@ -21,6 +21,9 @@ object SDKConfig {
     const val KEY_CAPTCHA_URL = "lilith_sdk_captcha_url"
     const val KEY_CAPTCHA_APP_ID = "lilith_sdk_captcha_app_id"
     const val KEY_IPV6_URL = "lilith_sdk_ipv6_url"
+    const val KEY_GOOGLE_CLIENT_ID = "lilith_sdk_google_client_id"
+    const val KEY_TERM_URL = "lilith_sdk_term_url"
+    const val KEY_PRIVACY_URL = "lilith_sdk_privacy_url"
 
     @JvmStatic
     var configParams = ConfigParmsInfo()
@@ -53,6 +56,9 @@ object SDKConfig {
         info.setCaptchaUrl(readOnlyConfigBundle.getString(KEY_CAPTCHA_URL, ""))
         info.setCaptchaAppId(readOnlyConfigBundle.get(KEY_CAPTCHA_APP_ID)?.toString() ?: "")
         info.setIpv6Url(readOnlyConfigBundle.getString(KEY_IPV6_URL, ""))
+        info.setGoogleClientId(readOnlyConfigBundle.getString(KEY_GOOGLE_CLIENT_ID, ""))
+        info.setTermUrl(readOnlyConfigBundle.getString(KEY_TERM_URL, ""))
+        info.setPrivacyUrl(readOnlyConfigBundle.getString(KEY_PRIVACY_URL, ""))
         configParams = info
     }
 
