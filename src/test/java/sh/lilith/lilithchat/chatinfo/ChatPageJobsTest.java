@@ -31,6 +31,8 @@ import java.util.Collections;
 
 import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.R;
+import sh.lilith.lilithchat.api.ChatApi;
+import sh.lilith.lilithchat.api.HttpCacheManager;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.common.page.OptionMenuPage;
@@ -134,6 +136,8 @@ public class ChatPageJobsTest {
         server.addSubTitle(41L, "rank", "Knight");
         server.setConfig("config.infoUI", 0, "position1", "rank");
         ChatPages.pushAndWait(ChatPages.messages(41L, "Eve", 1, 1));
+        // the (empty) UI config the login loaded is kept for hours: the server's new one is taken once that is dropped
+        HttpCacheManager.getCache().invalidate(ChatApi.configInfoUI.build(), false);
         final ListView chatList = history(host.openChat(41L, "Eve"));
         waitFor(() -> texts(chatList).contains("[Knight]"), () -> texts(chatList));
 
