@@ -45,6 +45,7 @@ import sh.lilith.lilithchat.jni.ChatCoreNative;
  * a message sent there), the reports of messages, the configs it is given (a user's, the chat's
  * UI and each group's UI) and answers the friend requests accepted or rejected; msg.pull pages
  * back through the messages sent to a conversation.
+ * /whmp/im.event passes a captcha result that carries the captcha's token.
  */
 public class ChatServerStandIn {
     private final Map<String, Long> sessions = new HashMap<String, Long>();
@@ -348,11 +349,21 @@ public class ChatServerStandIn {
             translateRequests.add(params);
             // no translator to be had: the text comes back as it was sent
             reply = new JSONObject().put("translated", params.optString("content")).put("translator", "stand-in");
+        } else if ("/whmp/im.event".equals(path)) {
+            reply = imEvent(params);
         } else if ((reply = contacts(path, uid, params)) == null && (reply = targets(path, uid, params)) == null
                 && (reply = details(path, uid, params)) == null) {
             return putResult(new JSONObject(), 404, "unknown request " + path);
         }
         return reply.has("RESULT") ? reply : putResult(reply, 0, "");
+    }
+
+    /**
+     * An event of the chat (im.event): a captcha result (event_type 1, the captcha's token as
+     * extra) passes when it carries a token; other events (0, a captcha shown or failed) pass none.
+     */
+    private static JSONObject imEvent(JSONObject params) throws JSONException {
+        return new JSONObject().put("success", params.optInt("event_type") == 1 && params.optString("extra").length() > 0);
     }
 
     /** The contact requests; null for another path. */
