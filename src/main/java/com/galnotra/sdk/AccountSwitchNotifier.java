@@ -35,7 +35,7 @@ public class AccountSwitchNotifier {
      */
     public void notifyLoginSuccess(Activity activity) {
         notifyGame(Constants.BroadcastConstants.TYPE_LOGIN, true, 0, currentUser());
-        closeFlow(activity);
+        BaseActivity.finishAll();
     }
 
     public void notifyLoginFailed(Activity activity, LoginType type, int errCode) {
@@ -47,13 +47,6 @@ public class AccountSwitchNotifier {
      */
     public void notifySwitchAccountSuccess(Activity activity) {
         notifyGame(Constants.BroadcastConstants.TYPE_SWITCH_ACCOUNT, true, 0, currentUser());
-        closeFlow(activity);
-    }
-
-    private static void closeFlow(Activity activity) {
-        if (activity != null) {
-            activity.finish();
-        }
         BaseActivity.finishAll();
     }
 
