@@ -142,8 +142,9 @@ public class PayServer {
                 return OK;
             case Constants.HttpsConstants.FILE_REQUEST_PAY_SIGN: // 40: MyCard and other channels
                 if (isEmpty(p.get(Constants.HttpsConstants.ATTR_PAY_TYPE)) || isEmpty(p.get("total_fee"))) return ERR_PARAMS;
-                data.put("order_id", newOrder("PS", path, p).orderId);
-                data.put("pay_status", STATUS_UNPAID);
+                Order applied = newOrder("PS", path, p);
+                data.put("order_id", applied.orderId);
+                data.put("pay_status", applied.status);
                 return OK;
             case Constants.HttpsConstants.FILE_REQUEST_CHECK_CHARGE_LIMIT: // 301, 315
                 if (isEmpty(p.get(Constants.HttpsConstants.ATTR_CHARGE_AMOUNT))) return ERR_PARAMS;
