@@ -16,12 +16,9 @@ import android.os.SystemClock;
 
 import com.android.billingclient.api.BillingClient;
 import com.galnotra.sdk.abroad.LilithSDKAbroadProxy;
-import com.galnotra.sdk.account.AccountServiceFactory;
-import com.galnotra.sdk.account.abroad.bean.AbroadAutoLoginParams;
-import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.Constants;
-import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.special.uiless.AccountScreens;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,12 +71,7 @@ public class PayGame {
         AccountServer.Account account = accounts.loggedIn("payer@example.org");
         uid = String.valueOf(account.appUid);
         server.givePoints(uid, POINTS);
-        AbroadAutoLoginParams login = new AbroadAutoLoginParams();
-        login.setUser(new User(account.appUid, account.appToken, LoginType.TYPE_AUTO_LOGIN));
-        AccountServiceFactory.getInstance().loginOrRegister(activity, login, null);
-        UserSession session = (UserSession) SDKRuntime.getInstance().getManager(0);
-        await("the login", () -> session.getUser() != null && session.getUser().getAppUid() == account.appUid);
-        user = session.getUser();
+        user = AccountScreens.logIn(account);
         // A new game: its last pay request (shared by all the proxy's pay calls) is long past.
         LilithSDKAbroadProxy.lastPayTime = SystemClock.elapsedRealtime() - LilithSDKAbroadProxy.payIntervalMs - 1;
     }

@@ -35,7 +35,7 @@ import standin.AccountServer;
  * The account screens' test set-up: the SDK started on the account server stand-in, a player
  * already logged in, the screen a tap opens, waits and taps past the double-tap guard.
  */
-final class AccountScreens {
+public final class AccountScreens {
 
     static AccountServer start(String... switchedOn) throws Exception {
         AccountServer server = new AccountServer().start();
@@ -85,7 +85,7 @@ final class AccountScreens {
      * Logs the account in on this device as the auto login does (its uid and token) and waits until
      * it is the saved current account.
      */
-    static User logIn(AccountServer.Account account) throws InterruptedException {
+    public static User logIn(AccountServer.Account account) throws InterruptedException {
         AbroadAutoLoginParams params = new AbroadAutoLoginParams();
         params.setUser(new User(account.appUid, account.appToken, LoginType.TYPE_AUTO_LOGIN));
         AccountServiceFactory.getInstance().loginOrRegister(Robolectric.buildActivity(Activity.class).setup().get(), params, null);
