@@ -37,18 +37,18 @@ public class ProtocolV2Activity extends Activity {
             public void onClick(View v) {
                 getSharedPreferences(Constants.SPConstants.SP_NAME_VERSION_NOTIFY, Context.MODE_PRIVATE).edit()
                         .putBoolean(Constants.SPConstants.SP_KEY_IS_SHOWED_PROTOCOL, true).apply();
-                answer(Constants.BroadcastConstants.TYPE_PROTOCOL_USER_AGREE, true);
+                answer(Constants.BroadcastConstants.TYPE_PROTOCOL_USER_AGREE);
             }
         });
         findViewById(R.id.btn_lilith_sdk_protocol_disagree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                answer(Constants.BroadcastConstants.TYPE_PROTOCOL_USER_NO_AGREE, false);
+                answer(Constants.BroadcastConstants.TYPE_PROTOCOL_USER_NO_AGREE);
             }
         });
     }
 
-    private void answer(int type, boolean confirm) {
+    private void answer(int type) {
         Intent intent = new Intent(Constants.BroadcastConstants.getRequiredAction(this));
         intent.putExtra(Constants.BroadcastConstants.ATTR_TYPE, type);
         SDKRuntime.getInstance().sendBroadcast(intent);
@@ -56,7 +56,7 @@ public class ProtocolV2Activity extends Activity {
         if (sdk != null) {
             // A copy: an observer (ProtocolUI's) removes itself as it hears the answer.
             for (SDKObserver observer : new ArrayList<>(sdk.sdkObservers.observers)) {
-                observer.userDoInProtocolView(confirm);
+                observer.userDoInProtocolView(type == Constants.BroadcastConstants.TYPE_PROTOCOL_USER_AGREE);
             }
         }
         finish();
