@@ -331,7 +331,7 @@ public class ChatServerStandIn {
         if ("/whmp/user.getChatList".equals(path)) {
             JSONObject lists = chatLists.get(uid);
             reply = lists == null ? new JSONObject() : new JSONObject(lists.toString());
-        } else if ("/whmp/user.basicInfo".equals(path) && users.containsKey(uid)) {
+        } else if (("/whmp/user.basicInfo".equals(path) || "/whmp/personalPage.basicInfo".equals(path)) && users.containsKey(uid)) {
             reply = new JSONObject(users.get(uid).toString());
         } else if ("/whmp/user.personalPageRoc".equals(path) && users.containsKey(uid)) {
             JSONObject user = users.get(uid);
@@ -469,9 +469,6 @@ public class ChatServerStandIn {
             Set<Long> uids = new LinkedHashSet<Long>();
             for (int i = 0; asked != null && i < asked.length(); i++) uids.add(asked.optLong(i));
             return new JSONObject().put("user_basic_info", usersOf(uids));
-        } else if ("/whmp/personalPage.basicInfo".equals(path)) {
-            JSONObject user = users.get(uid);
-            return user == null ? putResult(new JSONObject(), 404, "no such player") : new JSONObject(user.toString());
         } else if ("/whmp/report.message".equals(path)) {
             reports.add(params);
             return new JSONObject();
