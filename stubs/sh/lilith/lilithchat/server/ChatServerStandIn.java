@@ -147,12 +147,7 @@ public class ChatServerStandIn {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] body = reply.toString().getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, "application/json", reply.toString().getBytes("UTF-8"));
     }
 
     /** The game server's login: the token now opens a session of this user. */
@@ -308,8 +303,12 @@ public class ChatServerStandIn {
             // A request that is no JSON gets no answer.
             throw new IOException(e);
         }
-        byte[] body = ChatCoreNative.seal(reply.toString().getBytes("UTF-8"), "");
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        send(exchange, "application/octet-stream", ChatCoreNative.seal(reply.toString().getBytes("UTF-8"), ""));
+    }
+
+    /** Answers 200 with the body. */
+    private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
