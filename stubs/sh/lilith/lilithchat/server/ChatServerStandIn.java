@@ -147,12 +147,7 @@ public class ChatServerStandIn {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] body = reply.toString().getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, "application/json", reply.toString().getBytes("UTF-8"));
     }
 
     /** The game server's login: the token now opens a session of this user. */
@@ -308,8 +303,12 @@ public class ChatServerStandIn {
             // A request that is no JSON gets no answer.
             throw new IOException(e);
         }
-        byte[] body = ChatCoreNative.seal(reply.toString().getBytes("UTF-8"), "");
-        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        send(exchange, "application/octet-stream", ChatCoreNative.seal(reply.toString().getBytes("UTF-8"), ""));
+    }
+
+    /** Answers 200 with the body. */
+    private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
@@ -331,7 +330,7 @@ public class ChatServerStandIn {
         if ("/whmp/user.getChatList".equals(path)) {
             JSONObject lists = chatLists.get(uid);
             reply = lists == null ? new JSONObject() : new JSONObject(lists.toString());
-        } else if ("/whmp/user.basicInfo".equals(path) && users.containsKey(uid)) {
+        } else if (("/whmp/user.basicInfo".equals(path) || "/whmp/personalPage.basicInfo".equals(path)) && users.containsKey(uid)) {
             reply = new JSONObject(users.get(uid).toString());
         } else if ("/whmp/user.personalPageRoc".equals(path) && users.containsKey(uid)) {
             JSONObject user = users.get(uid);
@@ -469,9 +468,6 @@ public class ChatServerStandIn {
             Set<Long> uids = new LinkedHashSet<Long>();
             for (int i = 0; asked != null && i < asked.length(); i++) uids.add(asked.optLong(i));
             return new JSONObject().put("user_basic_info", usersOf(uids));
-        } else if ("/whmp/personalPage.basicInfo".equals(path)) {
-            JSONObject user = users.get(uid);
-            return user == null ? putResult(new JSONObject(), 404, "no such player") : new JSONObject(user.toString());
         } else if ("/whmp/report.message".equals(path)) {
             reports.add(params);
             return new JSONObject();
