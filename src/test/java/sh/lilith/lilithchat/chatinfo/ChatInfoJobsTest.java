@@ -129,11 +129,7 @@ public class ChatInfoJobsTest {
         long channel = server.addChannel("Crowd", uids);
         final View all = openInfo(5, channel).getView().findViewById(R.id.lilithchat_sdk_tv_group_members);
         waitFor(() -> all.getVisibility() == View.VISIBLE);
-        all.performClick();
-        final Page page = host.top();
-        assertTrue(page instanceof GroupMemberListPage);
-        final RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.lilithchat_sdk_rv_group_member_list);
-        waitFor(() -> grid.getAdapter().getItemCount() == 41);
+        allMembersListed(all, 41);
     }
 
     @Test
@@ -146,11 +142,16 @@ public class ChatInfoJobsTest {
         waitFor(() -> all.getVisibility() == View.VISIBLE);
         String shown = texts(grid(info));
         assertTrue(shown, shown.startsWith("[P0][P1]"));
+        allMembersListed(all, 41);
+    }
+
+    /** The info page's "all members" opens the member list, which lists them all. */
+    private void allMembersListed(View all, final int count) throws Exception {
         all.performClick();
         final Page page = host.top();
         assertTrue(page instanceof GroupMemberListPage);
         final RecyclerView grid = (RecyclerView) page.getView().findViewById(R.id.lilithchat_sdk_rv_group_member_list);
-        waitFor(() -> grid.getAdapter().getItemCount() == 41);
+        waitFor(() -> grid.getAdapter().getItemCount() == count);
     }
 
     @Test
