@@ -247,7 +247,8 @@ public class ChatServicesTest {
                     new JSONObject().put("trigger_type", 1).put("provider_type", "qq").put("ext", "e1"));
             final String action = RuntimeEnvironment.getApplication().getPackageName() + ".lilith.outside";
             final List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-            ChatPages.waitFor(() -> !sent.isEmpty() && action.equals(sent.get(sent.size() - 1).getAction()));
+            // the status reaches its listener on the dispatcher's thread, maybe after the broadcast
+            ChatPages.waitFor(() -> !statuses.isEmpty() && !sent.isEmpty() && action.equals(sent.get(sent.size() - 1).getAction()));
             Intent asked = sent.get(sent.size() - 1);
             assertEquals(1004, asked.getIntExtra("type", 0));
             assertEquals("qq", asked.getStringExtra("verify_service_type"));
