@@ -76,10 +76,14 @@ public class ChatMessageBroker {
         sendMessage(message, targetName, targetAvatarUrl);
     }
 
-    /** Stores a new message of the user, lists its conversation, then sends it. */
+    /** Stores a new message of the user, lists its conversation (the list is told), then sends it. */
     public void sendMessage(final ChatMessage message, String targetName, String targetAvatarUrl) {
         message.setMessageState(STATE_SENDING);
         listConversation(message, targetName, targetAvatarUrl);
+        ConversationMessage conversation = ConversationMessageDao.findConversation(message.msgType, message.targetId);
+        if (conversation != null) {
+            messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, conversation);
+        }
         storageWriter.insertMessage(message, new ChatMessageStorageWriter.MessageCallback() {
             @Override
             public void onMessage(ChatMessage stored) {

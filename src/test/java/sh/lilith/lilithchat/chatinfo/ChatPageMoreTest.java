@@ -37,6 +37,7 @@ import sh.lilith.lilithchat.ChatPages;
 import sh.lilith.lilithchat.R;
 import sh.lilith.lilithchat.activities.LilithChatActivity;
 import sh.lilith.lilithchat.commands.ChatSelectManager;
+import sh.lilith.lilithchat.common.db.ChatMessageExtDao;
 import sh.lilith.lilithchat.pages.command.ChatSelectCommandPage;
 import sh.lilith.lilithchat.server.ChatServerStandIn;
 
@@ -136,7 +137,8 @@ public class ChatPageMoreTest {
                 .put("ext_content", new JSONObject().put("source_lang", "es")).put("timestamp", 1000L);
         ChatPages.pushAndWait(new JSONArray().put(hello));
 
-        final ListView list = (ListView) host.openChat(BOB, "Bob").getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
+        ChatPage page = host.openChat(BOB, "Bob");
+        final ListView list = (ListView) page.getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
         waitFor(() -> texts(list).contains("[hola]"));
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -156,5 +158,11 @@ public class ChatPageMoreTest {
         assertEquals(View.VISIBLE, text.getVisibility());
         assertEquals("hola", text.getText().toString());
         assertEquals("v2", server.translateRequests().get(0).getString("to"));
+
+        // the store keeps the translation: the chat opened again shows it under the row
+        waitFor(() -> String.valueOf(ChatMessageExtDao.loadExtJsons(2, BOB, 0, Integer.MAX_VALUE)).contains("\"translation_state\":2"));
+        page.hide(false);
+        final ListView again = (ListView) host.openChat(BOB, "Bob").getView().findViewById(R.id.lilithchat_sdk_lv_chat_history);
+        waitFor(() -> texts(again).contains("[hola][hola]" + translated), () -> texts(again));
     }
 }

@@ -6,6 +6,8 @@ import static sh.lilith.lilithchat.ChatPages.texts;
 import static sh.lilith.lilithchat.ChatPages.waitFor;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -135,6 +137,14 @@ public class UnreadJumpTest {
         ChatPages.pushAndWait(ChatPages.messages(BOB, "Bob", 2, 2));
         waitFor(() -> texts(conversations).contains("[m2]"), () -> texts(conversations));
         assertEquals("m2", ConversationMessageDao.findConversation(2, BOB).content);
+
+        // the user's own message, sent from the chat, then back to the list
+        ChatPage page = host.openChat(BOB, "Bob");
+        EditText input = (EditText) page.getView().findViewById(R.id.lilithchat_sdk_et_chat_message);
+        input.setText("mine");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        page.hide(false);
+        waitFor(() -> texts(conversations).contains("[mine]"), () -> texts(conversations));
     }
 
     @Test

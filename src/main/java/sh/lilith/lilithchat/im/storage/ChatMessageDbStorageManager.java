@@ -65,11 +65,12 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage {
         return factory.getIndexFactory().indexFromPositionAndValue(2, packed, IChatMessageIndex.FLAG_IS_SPECIFIED, 0);
     }
 
-    /** Every stored message of the conversation, oldest partition first. */
+    /** Every stored message of the conversation, oldest partition first, with the extras saved under its index. */
     private List<ChatMessage> loadAll(MsgStorageKey key) {
         List<ChatMessage> messages = new ArrayList<ChatMessage>();
         List<ChatMessageTableInfo> infos = ChatMessageTableInfoDao.getTableInfosOrdered(key, true);
         if (infos == null) return messages;
+        Map<Integer, JSONObject> extras = ChatMessageExtDao.loadExtJsons(key.msgType, key.targetId, 0, Integer.MAX_VALUE);
         for (ChatMessageTableInfo info : infos) {
             Cursor cursor = db().rawQuery("SELECT " + COLUMNS + " FROM " + tableOf(key, info.partitionId) + " ORDER BY msg_index", null);
             try {
@@ -93,6 +94,8 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage {
                         }
                     }
                     message.setMessageIndex(indexOf(info.partitionId, cursor.getLong(0)));
+                    JSONObject extra = extras == null ? null : extras.get((int) message.getMessageIndex().getIndex());
+                    if (extra != null) message.extJson = extra.toString();
                     messages.add(message);
                 }
             } finally {
