@@ -67,6 +67,8 @@ public class ConversationListPage extends InnerStatePage implements AdapterView.
     private void loadConversations() {
         BackgroundExecutor.runInBackground(() -> {
             List<ConversationMessage> conversations = ConversationMessageDao.loadAvailableMessages();
+            // the UI thread sorts the list while the refresh walks it here: the refresh takes a copy
+            List<ConversationMessage> refreshed = new ArrayList<>(conversations);
             BackgroundExecutor.runOnUiThread(() -> {
                 this.conversations = conversations;
                 sortConversations();
@@ -82,7 +84,7 @@ public class ConversationListPage extends InnerStatePage implements AdapterView.
                 updateUnreadCount();
             });
 
-            refreshConversationInfo(conversations);
+            refreshConversationInfo(refreshed);
         });
     }
 

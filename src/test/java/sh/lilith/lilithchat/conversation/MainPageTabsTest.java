@@ -87,10 +87,13 @@ public class MainPageTabsTest {
         main = (MainPage) chat.getPageManager().getTopPage();
     }
 
-    /** The conversation tab once its list shows the stored conversations. */
+    /**
+     * The conversation tab once its list shows the stored conversations, loaded again after the chat server's chat
+     * list came (a change made between the two loads would be undone): each load tells the unread total.
+     */
     private void showList() throws Exception {
         list = (ListView) main.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
-        waitFor(() -> rows().equals("Bob,Guild hall"), () -> rows());
+        waitFor(() -> unreadTotals.size() >= 2 && rows().equals("Bob,Guild hall"), () -> rows() + unreadTotals);
     }
 
     @After
