@@ -80,16 +80,22 @@ public class ChatMessageBroker {
     public void sendMessage(final ChatMessage message, String targetName, String targetAvatarUrl) {
         message.setMessageState(STATE_SENDING);
         listConversation(message, targetName, targetAvatarUrl);
-        ConversationMessage conversation = ConversationMessageDao.findConversation(message.msgType, message.targetId);
-        if (conversation != null) {
-            messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, conversation);
-        }
+        postConversation(message.msgType, message.targetId);
         storageWriter.insertMessage(message, new ChatMessageStorageWriter.MessageCallback() {
             @Override
             public void onMessage(ChatMessage stored) {
                 sendMessage(stored);
             }
         });
+    }
+
+    /** Tells the conversation list the conversation's row as stored (the list takes the row, not the message); null when not listed. */
+    private ConversationMessage postConversation(int msgType, long targetId) {
+        ConversationMessage conversation = ConversationMessageDao.findConversation(msgType, targetId);
+        if (conversation != null) {
+            messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, conversation);
+        }
+        return conversation;
     }
 
     /** Lists the message's conversation when it isn't listed yet, and makes the message its last one. */
@@ -234,13 +240,9 @@ public class ChatMessageBroker {
                         ConversationMessageDao.addUnread(last.msgType, last.targetId, unread, firstUnread.getMessageIndex().getIndexValue());
                     }
                     messageDispatcher.post(MessageType.RECEIVE_NEW_MESSAGE_LIST, group);
-                    // the conversation list takes the conversation's row, not the message
-                    conversation = ConversationMessageDao.findConversation(last.msgType, last.targetId);
-                    if (conversation != null) {
-                        messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, conversation);
-                        if (conversation.senderName == null && (last.msgType == 1 || last.msgType == 4 || last.msgType == 5)) {
-                            loadConversationName(conversation);
-                        }
+                    conversation = postConversation(last.msgType, last.targetId);
+                    if (conversation != null && conversation.senderName == null && (last.msgType == 1 || last.msgType == 4 || last.msgType == 5)) {
+                        loadConversationName(conversation);
                     }
                 }
                 syncUnreadCount();
@@ -259,10 +261,7 @@ public class ChatMessageBroker {
                 }
                 ConversationMessageDao.updateSenderName(conversation.msgType, conversation.senderId,
                         info.optString(channel ? "name" : "group_name"));
-                ConversationMessage named = ConversationMessageDao.findConversation(conversation.msgType, conversation.senderId);
-                if (named != null) {
-                    messageDispatcher.post(MessageType.RECEIVED_NEW_CONVERSATION_MESSAGE, named);
-                }
+                postConversation(conversation.msgType, conversation.senderId);
             }
         };
         if (channel) {
