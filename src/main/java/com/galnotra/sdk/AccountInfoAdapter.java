@@ -1,6 +1,7 @@
 package com.galnotra.sdk;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,8 @@ public class AccountInfoAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if(convertView == null) {
             convertView = activity.getLayoutInflater().inflate(R.layout.lilith_sdk_account_info_item, null);
+            TextView inflatedNickname = (TextView) convertView.findViewById(R.id.lilith_sdk_account_item_nickname);
+            inflatedNickname.setTag(R.id.lilith_sdk_account_item_nickname, inflatedNickname.getTextColors());
         }
 
         ViewHolder holder = new ViewHolder();
@@ -69,8 +72,10 @@ public class AccountInfoAdapter extends BaseAdapter {
             if (loginStatusText.isEmpty()) {
                 holder.nicknameView.setText(R.string.lilith_park_sdk_uiless_bind_context);
                 holder.nicknameView.setTextColor(activity.getResources().getColor(R.color.lilith_sdk_font_content_blue));
+                convertView.setEnabled(true);
             } else {
                 holder.nicknameView.setText(loginStatusText);
+                holder.nicknameView.setTextColor((ColorStateList) holder.nicknameView.getTag(R.id.lilith_sdk_account_item_nickname));
                 convertView.setEnabled(false);
             }
             // Play Games rows always show the status text, even when it is empty and would replace
