@@ -54,6 +54,7 @@ internal class BindAccountAction : SuspendHandler<BindRequest, BindResult, AuthC
                     bindHandler.bindMobile(request.params, currentStragegy?.extraInfo)
             } else {
                 // Other login types fail at once without calling the handler.
+                SDKRuntime.getInstance().deleteObserver(observer)
                 sink.resumeWithException(GeneralException(40000011, "invalid bind type: $loginType"))
             }
 
