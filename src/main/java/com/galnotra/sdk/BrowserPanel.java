@@ -71,8 +71,10 @@ public class BrowserPanel {
 
         errorText.setText(DialogUtils.getRegionalString(context, SDKRuntime.getInstance().isForeign(), "lilith_sdk_abroad_err_connection", "lilith_sdk_domestic_err_connection"));
         btnRetry.setText(DialogUtils.getRegionalString(context, SDKRuntime.getInstance().isForeign(), "lilith_sdk_abroad_retry", "lilith_sdk_domestic_retry"));
-        webView.setOnScrollTopListener(scrolledToTop -> {
-        });
+        if (webView != null) {
+            webView.setOnScrollTopListener(scrolledToTop -> {
+            });
+        }
 
         btnRetry.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -86,7 +88,9 @@ public class BrowserPanel {
 
         });
 
-        bindWebViewCallbacks();
+        if (webView != null) {
+            bindWebViewCallbacks();
+        }
     }
 
     private void setErrorVisibility(int visibility) {
@@ -294,6 +298,8 @@ public class BrowserPanel {
                         fileChooserListener.onFileChooserRequested(filePathCallback);
                     } else {
                         LLog.e("SDKBrowser", "uploadMessageCallback is null");
+                        filePathCallback.onReceiveValue(null);
+                        return true;
                     }
 
                     Intent intent = fileChooserParams.createIntent();

@@ -35,6 +35,10 @@ public class VerifyServiceActivity extends BaseActivity {
         setContentView(R.layout.lilith_sdk_verify_service);
         serviceType = getIntent().getStringExtra("serviceType");
         panel = new BrowserPanel(this, findViewById(android.R.id.content));
+        if (panel.getWebView() == null) {
+            finishWith(false, 10990100, null, null);
+            return;
+        }
         panel.getWebView().addJavascriptInterface(new CaptchaBridge(), JS_OBJECT);
         ConfigParmsInfo config = SDKRuntime.getInstance().getConfigParmsInfo();
         if (TextUtils.isEmpty(config.getCaptchaUrl())) {
