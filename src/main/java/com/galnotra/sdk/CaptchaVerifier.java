@@ -133,15 +133,20 @@ public class CaptchaVerifier {
     }
 
     /**
-     * Relaunches verification on every error or empty ticket, reusing the same listener.
+     * Relaunches verification on an error or empty ticket, up to RETRY_LIMIT times, reusing the
+     * same listener.
      * callback.onTicket only ever receives non-empty ticket and randstr.
      */
     public void verifyQqTicket(final Activity context, TicketCallback callback) {
         VerifyListener listener = new VerifyListener() {
+            private int retries = 0;
+
             @Override
             public void onVerifySuccess(String serverType, String ticket, String randstr) {
                 if (TextUtils.isEmpty(ticket) || TextUtils.isEmpty(randstr)) {
-                    CaptchaVerifier.getInstance().startVerify(context, "qq", "", "", this);
+                    if (retries++ < RETRY_LIMIT) {
+                        CaptchaVerifier.getInstance().startVerify(context, "qq", "", "", this);
+                    }
                 } else {
                     callback.onTicket(ticket, randstr);
                 }
@@ -149,7 +154,9 @@ public class CaptchaVerifier {
 
             @Override
             public void onVerifyError(String serverType, int errorCode) {
-                CaptchaVerifier.getInstance().startVerify(context, "qq", "", "", this);
+                if (retries++ < RETRY_LIMIT) {
+                    CaptchaVerifier.getInstance().startVerify(context, "qq", "", "", this);
+                }
             }
         };
         CaptchaVerifier.getInstance().startVerify(context, "qq", "", "", listener);
