@@ -178,7 +178,7 @@ public class GameUserInfoHandler extends ProtoHandler {
                 LLog.reportTraceDebugLog(LOG_TAG, "loadRecord onSuccess: " + result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    // A reply without a "data" key sends no broadcast at all.
+                    // A reply without a "data" key is reported like a null data field.
                     if (jsonObject.has("data")) {
                         JSONObject data = jsonObject.optJSONObject("data");
                         if (data != null) {
@@ -201,6 +201,9 @@ public class GameUserInfoHandler extends ProtoHandler {
                             Log.e(LOG_TAG, "onSuccess: data is null");
                             sendBroadcastResult(false, 10990205, 53, customData);
                         }
+                    } else {
+                        Log.e(LOG_TAG, "onSuccess: data is missing");
+                        sendBroadcastResult(false, 10990205, 53, customData);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -135,6 +135,13 @@ public class SdkServicesTest {
     }
 
     @Test
+    public void gameUserInfoLoadTheServerRefusesIsToldAsFailed() throws Exception {
+        ((UserSession) SDKRuntime.getInstance().getManager(0)).setUser(new User(account.appUid, "stale-token", LoginType.TYPE_EMAIL_LOGIN));
+        new GameUserInfoHandler().loadRecord();
+        assertFalse(awaitBroadcast(53, 10).getBooleanExtra("success", true));
+    }
+
+    @Test
     public void captchaIsAskedOnItsPageAndTheTicketVerified() throws Exception {
         CaptchaHost host = Robolectric.buildActivity(CaptchaHost.class).setup().get();
         BlockingQueue<String[]> tickets = new LinkedBlockingQueue<>();
