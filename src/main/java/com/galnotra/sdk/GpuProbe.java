@@ -138,6 +138,8 @@ public class GpuProbe {
         Log.i(TAG, "terminate()");
     	
         if(this.eglDisplay != EGL10.EGL_NO_DISPLAY) {
+            // Unbind first so the context and surface below are freed right away.
+            this.egl.eglMakeCurrent(this.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
 
             if(this.eglSurface != EGL10.EGL_NO_SURFACE) {
             	if(!this.egl.eglDestroySurface(this.eglDisplay, this.eglSurface)) {
