@@ -150,15 +150,16 @@ public class HttpsEngine {
         Exception lastError = null;
         int lastCode = ErrorConstants.ERR_NETWORK;
         int tries = retry ? hosts.size() : 1;
+        String okContent = null;
+        int okCode = 0;
         for (int i = 0; i < tries; i++) {
             String url = buildUrl(hosts.get(i), port, path, query);
             try (Response response = client.newCall(new Request.Builder().url(url).post(body).build()).execute()) {
                 String content = response.body() == null ? "" : response.body().string();
                 if (response.isSuccessful()) {
-                    if (callback != null) {
-                        callback.onSuccess(response.code(), content, extend);
-                    }
-                    return;
+                    okContent = content;
+                    okCode = response.code();
+                    break;
                 }
                 lastCode = response.code();
                 lastError = null;
@@ -167,6 +168,12 @@ public class HttpsEngine {
                 LLog.w(TAG, url + " failed", e);
                 lastError = e;
             }
+        }
+        if (okContent != null) {
+            if (callback != null) {
+                callback.onSuccess(okCode, okContent, extend);
+            }
+            return;
         }
         if (callback != null) {
             callback.onFailure(lastCode, lastError, extend);
@@ -236,16 +243,22 @@ public class HttpsEngine {
         if (body != null) {
             builder.post(RequestBody.create(FORM, body));
         }
+        String okContent = null;
+        int okCode = 0;
         try (Response response = client.newCall(builder.build()).execute()) {
             String content = response.body() == null ? "" : response.body().string();
             if (response.isSuccessful()) {
-                callback.onSuccess(response.code(), content, extend);
+                okContent = content;
+                okCode = response.code();
             } else {
                 callback.onFailure(response.code(), null, extend);
             }
         } catch (Exception e) {
             LLog.w(TAG, host + path + " failed", e);
             callback.onFailure(ErrorConstants.ERR_NETWORK, e, extend);
+        }
+        if (okContent != null) {
+            callback.onSuccess(okCode, okContent, extend);
         }
     }
 
