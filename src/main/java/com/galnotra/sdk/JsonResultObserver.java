@@ -23,7 +23,7 @@ public class JsonResultObserver extends ThreadedUpdater {
 
         if (args != null && args.length >= 3) {
             if ((Boolean) args[0]) {
-                this.onJsonResult((JSONObject) args[3]);
+                this.onJsonResult(args.length > 3 ? (JSONObject) args[3] : null);
             } else if (args[1] instanceof Map) {
                 this.onMapResult((Map) args[1], (Integer) args[2]);
             } else {
