@@ -53,6 +53,8 @@ public class LocalAccountAdapter extends RecyclerView.Adapter<LocalAccountAdapte
             accountViewHolder.deleteView.setVisibility(View.GONE);
             if (position == selectedPosition) {
                 accountViewHolder.contentView.setBackground(ContextCompat.getDrawable(context, R.drawable.lilith_sdk_auto_login_item_selected_status));
+            } else {
+                accountViewHolder.contentView.setBackground(ContextCompat.getDrawable(context, R.drawable.lilith_sdk_common_border));
             }
         }
         bindAccount(accountViewHolder, position);
