@@ -105,7 +105,7 @@ public class ObserverList<T extends ThreadedUpdater> {
      * Removes every observer whose runtime class equals the given one's; subclasses are kept.
      * Walks backwards so a removal does not shift indexes not yet visited.
      */
-    public void unregisterSameClass(T observer) {
+    public synchronized void unregisterSameClass(T observer) {
         for (int index = observers.size() - 1; index >= 0; index--) {
             T origin = (T) observers.get(index);
             if (origin.getClass().equals(observer.getClass())) {
