@@ -8,6 +8,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.base.strategy.pay.google.model.GoogleOrder;
@@ -50,13 +51,13 @@ public class PayLogReporter {
     public static String mapToJson(HashMap<String, String> map) {
         // Builds a flat JSON object with every value quoted as a string. For example, {a=1, b=x}
         // gives {"a":"1","b":"x"}. Entry order follows HashMap iteration, not insertion order.
-        // Keys and values are appended exactly as they are.
+        // Keys and values are quoted and escaped as JSON strings.
         StringBuilder sb = new StringBuilder("{");
         if(null != map){
             Set<Map.Entry<String, String>> entrySet = map.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
-                sb.append("\"").append(entry.getKey()).append("\"").append(":")
-                        .append("\"").append(entry.getValue()).append("\"").append(",");
+                sb.append(new JsonPrimitive(String.valueOf(entry.getKey()))).append(":")
+                        .append(new JsonPrimitive(String.valueOf(entry.getValue()))).append(",");
             }
             //去掉最后一个","，换成"}"
             int lastComma = sb.lastIndexOf(",");
