@@ -185,7 +185,7 @@ public class ReflectUtil {
    * 根据类型查找属性
    */
   public static Field findFieldByType(Class<?> clazz, Class<?> type) {
-    // Superclasses are searched only when this class declares no fields at all.
+    // Superclasses are searched when this class declares no field of the type.
     Field[] fields = clazz.getDeclaredFields();
 
     if (fields.length <= 0) {
@@ -201,7 +201,8 @@ public class ReflectUtil {
       }
     }
 
-    return null;
+    Class<?> parentClass = clazz.getSuperclass();
+    return parentClass == null ? null : findFieldByType(parentClass, type);
   }
 
   /**
