@@ -14,12 +14,13 @@ public class ReportListener extends ThreadedUpdater {
         switch (key) {
             case 305:
                 if ((arg != null) && (arg.length >= 3)) {
+                    JSONObject data = arg.length > 3 ? (JSONObject) arg[3] : null;
                     if ((boolean) arg[0]) {
                         onSuccess(key, (int) arg[1],
-                                (Map<String, String>) arg[2], (JSONObject) arg[3]);
+                                (Map<String, String>) arg[2], data);
                     } else {
                         onFailure(key, (int) arg[1],
-                                (Map<String, String>) arg[2], (JSONObject) arg[3]);
+                                (Map<String, String>) arg[2], data);
                     }
                 }
                 break;
