@@ -535,13 +535,13 @@ public class ReporterCenter extends ReporterBase<BaseAnalytics> {
         }
         switch (reporterId) {
             case 2:
-                if (!isNonEmpty(configParmsInfo.getAdjustAppToken()) && configParmsInfo.isAdjustReport()) {
+                if (isNonEmpty(configParmsInfo.getAdjustAppToken()) && configParmsInfo.isAdjustReport()) {
                     return true;
                 } else {
                     return false;
                 }
             case 3:
-                if (!isNonEmpty(configParmsInfo.getAppFlyerToken()) && configParmsInfo.isAppsFlyerReport()) {
+                if (isNonEmpty(configParmsInfo.getAppFlyerToken()) && configParmsInfo.isAppsFlyerReport()) {
                     return true;
                 } else {
                     return false;
@@ -551,31 +551,31 @@ public class ReporterCenter extends ReporterBase<BaseAnalytics> {
             case 5:
                 // Devices below API level 15 (ICE_CREAM_SANDWICH_MR1) always disable type 5.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
-                        || isNonEmpty(configParmsInfo.getFacebookAppId())
+                        || !isNonEmpty(configParmsInfo.getFacebookAppId())
                         || !configParmsInfo.isFacebookReport()) {
                     return false;
                 }
                 return true;
             case 6:
-                if (!isNonEmpty(configParmsInfo.getPaySsionSecretKey()) && configParmsInfo.isPlayPhoneReport()) {
+                if (isNonEmpty(configParmsInfo.getPaySsionSecretKey()) && configParmsInfo.isPlayPhoneReport()) {
                     return true;
                 } else {
                     return false;
                 }
             case 7:
-                if (!isNonEmpty(configParmsInfo.getGoogleConversionId()) && configParmsInfo.isAdwordsReport()) {
+                if (isNonEmpty(configParmsInfo.getGoogleConversionId()) && configParmsInfo.isAdwordsReport()) {
                     return true;
                 } else {
                     return false;
                 }
             case 10:
-                if (!isNonEmpty(configParmsInfo.getToutiaoAppId()) && configParmsInfo.isTouTiaoReport()) {
+                if (isNonEmpty(configParmsInfo.getToutiaoAppId()) && configParmsInfo.isTouTiaoReport()) {
                     return true;
                 } else {
                     return false;
                 }
             case 11:
-                if (!isNonEmpty(configParmsInfo.getGdtAppKey()) && !isNonEmpty(configParmsInfo.getGdtAppId()) && configParmsInfo.isGDTReport()) {
+                if (isNonEmpty(configParmsInfo.getGdtAppKey()) && isNonEmpty(configParmsInfo.getGdtAppId()) && configParmsInfo.isGDTReport()) {
                     return true;
                 } else {
                     return false;
@@ -584,8 +584,8 @@ public class ReporterCenter extends ReporterBase<BaseAnalytics> {
             case 13:
                 return true;
             case 14:
-                if (!isNonEmpty(configParmsInfo.getKuaishouAppId())
-                        && !isNonEmpty(configParmsInfo.getKuaishouAppName())
+                if (isNonEmpty(configParmsInfo.getKuaishouAppId())
+                        && isNonEmpty(configParmsInfo.getKuaishouAppName())
                         && configParmsInfo.isKuaishouReport()) {
                     return true;
                 }
