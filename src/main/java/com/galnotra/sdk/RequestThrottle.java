@@ -23,7 +23,7 @@ public class RequestThrottle {
         return INSTANCE;
     }
 
-    public boolean tryAcquireShort() {
+    public synchronized boolean tryAcquireShort() {
         long now = SystemClock.elapsedRealtime();
         // Strict comparison: a call at exactly nextAllowedTime is refused. elapsedRealtime ignores
         // wall-clock changes.
@@ -35,7 +35,7 @@ public class RequestThrottle {
         }
     }
 
-    public boolean tryAcquireLong() {
+    public synchronized boolean tryAcquireLong() {
         long now = SystemClock.elapsedRealtime();
         if (now > nextAllowedTime) {
             nextAllowedTime = now + LONG_INTERVAL_MS;
