@@ -22,7 +22,9 @@ public class ResultDispatcher extends ThreadedUpdater {
             if (objects != null && objects.length >= 3) {
                 boolean isSuccess = (Boolean) objects[0];
                 if (isSuccess) {
-                    this.handleJsonResult((JSONObject) objects[3]);
+                    if (objects.length > 3) {
+                        this.handleJsonResult((JSONObject) objects[3]);
+                    }
                 } else if (objects[1] instanceof Map) {
                     this.handleMapResult((Map) objects[1], (Integer) objects[2]);
                 } else {
