@@ -14,10 +14,11 @@ public class ResultListener extends ThreadedUpdater {
         switch (key) {
             case 316:
                 if ((arg != null) && (arg.length >= 3)) {
+                    JSONObject data = arg.length > 3 ? (JSONObject) arg[3] : null;
                     if ((boolean) arg[0]) {
-                        onSuccess((Map<String, String>) arg[2], (JSONObject) arg[3]);
+                        onSuccess((Map<String, String>) arg[2], data);
                     } else {
-                        onFailure((int) arg[1], (JSONObject) arg[3], (Map<String, String>) arg[2]);
+                        onFailure((int) arg[1], data, (Map<String, String>) arg[2]);
                     }
                 }
                 break;
