@@ -336,10 +336,12 @@ public class SelectedAccountDialog {
      */
     public SelectedAccountDialog show() {
         try {
-            // Each call creates a new AlertDialog from the builder. dismiss() and isShowing() then
-            // refer only to the latest one.
-            dialog = builder.create();
-            dialog.getWindow().setBackgroundDrawableResource(R.drawable.lilith_sdk_dialog_border);//设置弹窗边框背景
+            // The first call creates the AlertDialog from the builder. Later calls show that same
+            // dialog again, since its content view can belong to only one dialog.
+            if (dialog == null) {
+                dialog = builder.create();
+                dialog.getWindow().setBackgroundDrawableResource(R.drawable.lilith_sdk_dialog_border);//设置弹窗边框背景
+            }
             dialog.show();
         } catch (Exception e) {
             e.printStackTrace();
