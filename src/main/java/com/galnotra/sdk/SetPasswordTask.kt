@@ -37,13 +37,14 @@ class SetPasswordTask : CallbackTask<Unit, Unit>() {
             try {
                 if (status == 307) {
                     SDKRuntime.getInstance().deleteObserver(this)
-                    // getString throws if "token" is absent; the catch below then ends the flow
-                    // without calling back.
+                    // getString throws if "token" is absent; the catch below then reports the
+                    // failure to the callback.
                     token = resultJson?.getString("token")
                     submitReset()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                getCallback()?.callError(errCode, "code verify response invalid", Unit)
             }
         }
     }
