@@ -30,8 +30,8 @@ public class SpCache {
     public static SharedPreferences prefs = null;
 
     /**
-     * This constructor sets the static prefs that put() relies on. getInstance() must therefore
-     * run before the first put().
+     * This constructor sets the static prefs that put() relies on. put() therefore calls
+     * getInstance() before using it.
      */
     public SpCache() {
         prefs = SDKRuntime.getInstance().getApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
@@ -71,6 +71,7 @@ public class SpCache {
         // non-serializable object throws an IOException before putString, so nothing is stored.
         try {
             SharedPreferences.Editor editor;
+            getInstance();
             editor = prefs.edit();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
