@@ -45,7 +45,9 @@ public class VersionCheckManager extends AbstractJsInvoker {
      */
     public synchronized void requestVersion(VersionCheckListener listener) {
         if (listener != null) {
-            this.listener = listener;
+            if (state != STATE_PROCESSING) {
+                this.listener = listener;
+            }
             switch (state) {
                 case STATE_IDLE:
                     checkVersion();

@@ -97,6 +97,32 @@ public class SdkServicesTest {
     }
 
     @Test
+    public void versionAskedTwiceAtOnceTellsEachCallerOneOutcome() throws Exception {
+        server.release(1000, true, "https://store.example/game");
+        BlockingQueue<Object> first = new LinkedBlockingQueue<>(), second = new LinkedBlockingQueue<>();
+        VersionCheckManager manager = (VersionCheckManager) SDKRuntime.getInstance().getManager(8);
+        manager.requestVersion(answersTo(first));
+        manager.requestVersion(answersTo(second));
+        assertTrue(first.poll(10, TimeUnit.SECONDS) instanceof VersionCheckManager.VersionInfo);
+        assertEquals(-1, second.poll(1, TimeUnit.SECONDS));
+        assertNull(second.poll(1, TimeUnit.SECONDS));
+    }
+
+    private static VersionCheckManager.VersionCheckListener answersTo(BlockingQueue<Object> answers) {
+        return new VersionCheckManager.VersionCheckListener() {
+            @Override
+            public void onVersionChecked(VersionCheckManager.VersionInfo info) {
+                answers.add(info);
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                answers.add(errorCode);
+            }
+        };
+    }
+
+    @Test
     public void guestOutOfPlayTimeIsToldByTheAbusePrevention() throws Exception {
         server.guestMinutes = 0;
         AccountServer.Account guest = server.loggedInGuest();
