@@ -67,6 +67,15 @@ public class GooglePayTest {
     }
 
     @Test
+    public void threeArgumentPaySendsTheSubUrlAsNotifyArea() throws Exception {
+        BillingClient.registerProduct("gems_60", BillingClient.ProductType.INAPP, "60 gems", "Gems",
+                "A pile of gems", "$0.99", 990_000L, "USD");
+        game.proxy.startPay(game.activity, "gems_60", "area-1");
+        assertUnpaid(game.payResult(), "gems_60");
+        assertEquals("area-1", game.server.orders().get(0).params.get("notify_area"));
+    }
+
+    @Test
     public void subscriptionGetsAnOrderAndEndsUnpaid() throws Exception {
         BillingClient.registerProduct("vip_month", BillingClient.ProductType.SUBS, "VIP", "VIP month",
                 "Monthly VIP", "$4.99", 4_990_000L, "USD");

@@ -247,7 +247,7 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
     @Override
     public void startPay(Activity activity, String skuId, String subUrl) {
         // An empty name is passed on, so both overloads share the same throttle.
-        this.startPay(activity, skuId, subUrl, "");
+        this.startPay(activity, skuId, "", subUrl);
     }
 
     @Override
@@ -269,7 +269,7 @@ public class LilithSDKAbroadProxy extends LilithSDKProxy {
 
     @Override
     public void startPaySubscription(Activity activity, String skuId, String subUrl) {
-      startPaySubscription(activity, skuId, subUrl, "");
+      startPaySubscription(activity, skuId, "", subUrl);
     }
 
     @Override
