@@ -96,7 +96,14 @@ public class WheelView extends View {
     /** Starts a fling at the given vertical velocity (pixels per second). */
     public void scrollBy(float velocity) {
         stopScroll();
-        future = executor.scheduleWithFixedDelay(new WheelScrollTask(this, velocity), 0, 5, TimeUnit.MILLISECONDS);
+        final WheelScrollTask task = new WheelScrollTask(this, velocity);
+        future = executor.scheduleWithFixedDelay(() -> {
+            synchronized (WheelView.this) {
+                if (!Thread.currentThread().isInterrupted()) {
+                    task.run();
+                }
+            }
+        }, 0, 5, TimeUnit.MILLISECONDS);
     }
 
     /** Scrolls by the remainder that puts the nearest item on the centre line, then reports it. */
@@ -108,14 +115,19 @@ public class WheelView extends View {
 
             @Override
             public void run() {
-                float step = Math.abs(remaining) <= 1f ? remaining : remaining * 0.2f;
-                totalScrollY += step;
-                remaining -= step;
-                if (remaining == 0f) {
-                    stopScroll();
-                    handler.sendEmptyMessage(WheelHandler.MSG_SCROLL);
+                synchronized (WheelView.this) {
+                    if (Thread.currentThread().isInterrupted()) {
+                        return;
+                    }
+                    float step = Math.abs(remaining) <= 1f ? remaining : remaining * 0.2f;
+                    totalScrollY += step;
+                    remaining -= step;
+                    if (remaining == 0f) {
+                        stopScroll();
+                        handler.sendEmptyMessage(WheelHandler.MSG_SCROLL);
+                    }
+                    handler.sendEmptyMessage(WheelHandler.MSG_INVALIDATE);
                 }
-                handler.sendEmptyMessage(WheelHandler.MSG_INVALIDATE);
             }
         }, 0, 10, TimeUnit.MILLISECONDS);
     }
@@ -175,7 +187,7 @@ public class WheelView extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         if (gestureDetector.onTouchEvent(event)) {
             return true;
         }
