@@ -71,28 +71,29 @@ public class InstagramLoginStrategy extends BaseLoginStrategy {
         String stickerImagePath = bundle.getString("share_stick_file_path");
         // Type 1 needs an image path. Type 2 needs both a background path and a sticker path.
         if ((shareType == 1 && TextUtils.isEmpty(imagePath)) || (shareType == 2 && (TextUtils.isEmpty(backgroundImagePath) || TextUtils.isEmpty(stickerImagePath)))) {
-            this.callback.onResult(false, -1, null);
+            if (this.callback != null) this.callback.onResult(false, -1, null);
             return;
         }
         switch (shareType) {
             case 1:
                 if (InstagramShareHelper.getInstance().shareWithInstagram(getActivity(), shareAction, shareText, imagePath)) {
-                    this.callback.onResult(true, 0, null);
+                    if (this.callback != null) this.callback.onResult(true, 0, null);
                     return;
                 } else {
-                    this.callback.onResult(false, -1, null);
+                    if (this.callback != null) this.callback.onResult(false, -1, null);
                     return;
                 }
             case 2:
                 if (InstagramShareHelper.getInstance().shareStories(getActivity(), backgroundImagePath, stickerImagePath)) {
-                    this.callback.onResult(true, 0, null);
+                    if (this.callback != null) this.callback.onResult(true, 0, null);
                     return;
                 } else {
-                    this.callback.onResult(false, -1, null);
+                    if (this.callback != null) this.callback.onResult(false, -1, null);
                     return;
                 }
-            // Any other share type ends here without reporting a result to the callback.
+            // Any other share type fails with -1, but only if a callback was given.
             default:
+                if (this.callback != null) this.callback.onResult(false, -1, null);
                 return;
         }
     }
