@@ -327,9 +327,9 @@ public class GooglePayStrategy extends BasePayStrategy {
 
         @Override
         public void onErrorMessage(int errCode, String debugMsg) {
-            // Product query failures and order request failures both arrive here. 13024 is not
-            // reported here. The dialog reports it once the user dismisses it, and
-            // notifyPayFinish shows no second dialog for that code.
+            // Product query failures and order request failures both arrive here. With an
+            // activity, 13024 is not reported here. The dialog reports it once the user dismisses
+            // it, and notifyPayFinish shows no second dialog for that code.
             if (errCode == 13024) {
                 if (getActivity() != null) {
                     // The dialog must be built on the UI thread, and this callback may arrive on
@@ -340,6 +340,9 @@ public class GooglePayStrategy extends BasePayStrategy {
                             showNotSafeDialog();
                         }
                     });
+                }
+                else{
+                    notifyPayFinish(false, 13024,payInfo);
                 }
             }
             else{
@@ -359,7 +362,7 @@ public class GooglePayStrategy extends BasePayStrategy {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                dialog.cancel();
+                                dialog.dismiss();
                                 //google支付返回不安全
                                 notifyPayFinish(false, 13024,payInfo);
                             }
