@@ -80,6 +80,7 @@ class FauKitServiceImpl : FauKitService {
                             callback.onResult(false, response.code(), "")
                         }
                     }
+                    response.close()
                 }
             })
         } catch (err: Exception) {
@@ -193,6 +194,7 @@ class FauKitServiceImpl : FauKitService {
                         // The HTTP status is passed as the error code.
                         callback.onResult(false, response.code(), "")
                     }
+                    response.close()
                 }
             }
         })
