@@ -101,7 +101,7 @@ public class AliLogerCPManager {
                         }
                     }
                     content = LoggerAppUtils.hashMapToJson(infoMap);
-                    LoggerAppUtils.replaceCharSpaces(content);
+                    content = LoggerAppUtils.replaceCharSpaces(content);
                     log.putContent("custom_content", content);
                 }
 
@@ -137,11 +137,11 @@ public class AliLogerCPManager {
                 // The map is used only when content is empty. If both are given, content wins.
                 if (objInfoMap != null && TextUtils.isEmpty(content)) {
                     String mapContent = LoggerAppUtils.hashMapToJson(objInfoMap);
-                    LoggerAppUtils.replaceCharSpaces(mapContent);
+                    mapContent = LoggerAppUtils.replaceCharSpaces(mapContent);
                     log.putContent("custom_content", mapContent);
                 } else {
-                    LoggerAppUtils.replaceCharSpaces(content);
-                    log.putContent("custom_content", content);
+                    String cleanContent = LoggerAppUtils.replaceCharSpaces(content);
+                    log.putContent("custom_content", cleanContent);
                 }
 
                 AliLogerLocalParmsCenter.getInstance().upLoadCPExpeditedLogInfo(log);
