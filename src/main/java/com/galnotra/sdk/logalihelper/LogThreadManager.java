@@ -23,16 +23,19 @@ public class LogThreadManager {
      * stopped is set first, so tasks rejected while the pools drain are dropped rather than posted
      * to the fallback thread.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         stopped = true;
         if (ioExecutor != null) {
             ioExecutor.shutdown();
+            ioExecutor = null;
         }
         if (logExecutor != null) {
             logExecutor.shutdown();
+            logExecutor = null;
         }
         if (handlerThread != null) {
             handlerThread.quit();
+            handlerThread = null;
         }
     }
 
@@ -56,8 +59,8 @@ public class LogThreadManager {
                 handlerThread = new HandlerThread(threadNames.get(backupThreadId));
                 handlerThread.start();
             }
+            return new Handler(handlerThread.getLooper());
         }
-        return new Handler(handlerThread.getLooper());
     }
 
     public static volatile LogThreadManager instance;
