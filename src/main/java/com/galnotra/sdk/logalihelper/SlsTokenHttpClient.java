@@ -102,6 +102,10 @@ public class SlsTokenHttpClient {
                     String err = jsonObject.optString("error");
                     if (!TextUtils.isEmpty(err)) {
                         System.out.println(" === err >>> " + jsonObject.toString());
+                        if (httpCallbackListener != null) {
+                            httpCallbackListener.initFail();
+                        }
+                        return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.galnotra.sdk.logalihelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import com.galnotra.sdk.GameSdk;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.common.util.LLog;
+import com.galnotra.sdk.logalihelper.loggercenter.AliLogerLocalParmsCenter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,5 +91,16 @@ public class LogServiceTest {
         assertEquals(LogService.LOGSTORE, gameEvent.getString("__logstore__"));
         assertEquals("{\"info1\":\"5\"}", gameEvent.getString("custom_content"));
         assertEquals("1001", gameEvent.getString("app_id"));
+    }
+
+    @Test
+    public void anErrorReplyIsNoToken() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().metaData.remove("lilith_sdk_app_id");
+        new GameSdk().init(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 30; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertFalse(AliLogerLocalParmsCenter.getInstance().isRefreshTokenSucceed());
     }
 }
