@@ -50,12 +50,12 @@ public class SLSCallbackInfo implements Serializable {
         // project_game and logstore_game are not included in this output.
         return "SLSCallbackInfo{" +
                 "access_key_id='" + access_key_id + '\'' +
-                ", access_key_secret='" + access_key_secret + '\'' +
+                ", access_key_secret='" + "****" + '\'' +
                 ", endpoint='" + endpoint + '\'' +
                 ", expedite_endpoint='" + expedite_endpoint + '\'' +
                 ", logstore='" + getLogstore() + '\'' +
                 ", project='" + getProject() + '\'' +
-                ", security_token='" + security_token + '\'' +
+                ", security_token='" + "****" + '\'' +
                 ", expiration_seconds='" + expiration_seconds + '\'' +
                 ", dgc_log_store_name='" + getDgc_log_store_name() + '\'' +
                 ", dgc_project_name='" + getDgc_project_name() + '\'' +
