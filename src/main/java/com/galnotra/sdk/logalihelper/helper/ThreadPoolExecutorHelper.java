@@ -81,14 +81,16 @@ public class ThreadPoolExecutorHelper {
      * The backup thread is started at most once. Each call wraps its looper in a new Handler.
      */
     private Handler getBackupThreadHandler() {
+        HandlerThread thread;
         synchronized (this) {
             if (mBackUpThread == null) {
                 mBackUpThread = new HandlerThread(THREAD_MAP.get(BACKUP_THREAD));
                 mBackUpThread.start();
             }
+            thread = mBackUpThread;
         }
 
-        return new Handler(mBackUpThread.getLooper());
+        return new Handler(thread.getLooper());
     }
 
     /**
@@ -142,7 +144,15 @@ public class ThreadPoolExecutorHelper {
     }
 
     public void onCreate() {
-        // Only resets the flag, so rejected tasks are again posted to the backup thread.
-        bDestroyed = false;
+        // Resets the flag, so rejected tasks are again posted to the backup thread. Pools and the
+        // backup thread stopped by onDestroy are dropped here and recreated on next use.
+        synchronized (this) {
+            if (bDestroyed) {
+                mShortTaskExecutor = null;
+                mLongTaskExecutor = null;
+                mBackUpThread = null;
+            }
+            bDestroyed = false;
+        }
     }
 }
