@@ -185,11 +185,15 @@ public class AliLogerLocalParmsCenter {
      * A refused key: fetch a new token once, unless a fetch is already running.
      */
     private void refreshToken() {
-        if (context == null || refreshTokenRequesting || !refreshCountUnauthorizedState) {
-            return;
+        Context current;
+        synchronized (this) {
+            if (context == null || refreshTokenRequesting || !refreshCountUnauthorizedState) {
+                return;
+            }
+            refreshTokenRequesting = true;
+            refreshCountUnauthorizedState = false;
+            current = context;
         }
-        refreshTokenRequesting = true;
-        refreshCountUnauthorizedState = false;
-        SdkInitializer.getInstance().start(context);
+        SdkInitializer.getInstance().start(current);
     }
 }
