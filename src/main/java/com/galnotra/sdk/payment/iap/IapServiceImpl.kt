@@ -92,14 +92,15 @@ internal class IapServiceImpl : IapService {
                     var price = 0
                     var quantity = 1
 
-                    // Price is assigned only after both parses succeed. If either value is not a
-                    // number, price stays 0 and quantity stays 1, and success is still reported.
+                    // Price is assigned as soon as it parses. If a value is not a number, that
+                    // value keeps its default (price 0, quantity 1), and success is still reported.
                     // For example, pay_value "abc" with pay_item_quantity "2" gives price 0 and
                     // quantity 1.
                     try {
                         val priceStr = (result?.get("pay_value") ?: "")
                             .takeIf { it.isNotEmpty() }
                         val parsedPrice = priceStr?.toInt() ?: 0
+                        price = parsedPrice
                         val quantityStr =
                             (result?.get("pay_item_quantity") ?: "")
                                 .takeIf { it.isNotEmpty() }
@@ -146,6 +147,7 @@ internal class IapServiceImpl : IapService {
             } ?: task.value?.callError(60000002, "", Unit)
         } catch (e: Exception) {
             LLog.e(tag, "exception = $e")
+            task.value?.callError(60000002, "", Unit)
         }
         return task
     }
@@ -252,10 +254,11 @@ internal class IapServiceImpl : IapService {
                                 }
                                 task.value?.callSuccess(productDetails ?: emptyList())
                             } catch (e: Exception) {
-                                // An exception while building the list is only logged, so the task
-                                // receives neither success nor error.
+                                // An exception while building the list is logged and reported to
+                                // the task as an error with the invoker's code.
                                 LLog.re(tag, "queryProductDetailsAsync onCallback" +
                                         " success exception, $e")
+                                task.value?.callError(errCode, "", Unit)
                             }
                         } else {
                             // A failed query passes the invoker's error code through unchanged.
