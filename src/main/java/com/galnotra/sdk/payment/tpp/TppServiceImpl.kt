@@ -116,7 +116,7 @@ internal class TppServiceImpl : TppService {
             }
 
             override fun onFail(paramters: MutableMap<String, String>?, errCode: Int) {
-                if (paramters?.get(KEY_REQUEST_ID) != requestId) return
+                if (paramters != null && paramters[KEY_REQUEST_ID] != requestId) return
                 SDKRuntime.getInstance().deleteObserver(this)
                 task.value?.callError(errCode, "", Unit)
             }
