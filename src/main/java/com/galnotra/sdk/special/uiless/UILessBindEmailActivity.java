@@ -56,6 +56,7 @@ public class UILessBindEmailActivity extends BaseDialogActivity
   public TextView resendText;
   public CheckBox newsCheckBox;
   public Button nextButton;
+  private final Runnable resendCountdownRunnable = this::updateResendCountdown;
 
   @Override
   public boolean isCancelableOnTouchOutside() {
@@ -79,7 +80,7 @@ public class UILessBindEmailActivity extends BaseDialogActivity
     } else {
       resendText.setEnabled(false);
       resendText.setText((countDown / 1000) + "\"");
-      ThreadManager.getUIHandler().postDelayed(this::updateResendCountdown, 1000);
+      ThreadManager.getUIHandler().postDelayed(resendCountdownRunnable, 1000);
     }
   }
 
@@ -178,6 +179,7 @@ public class UILessBindEmailActivity extends BaseDialogActivity
                 }
               });
     } else {
+      hideLoading();
       showErrorToast(R.string.lilith_sdk_input_email_number_error);
     }
   }
@@ -317,6 +319,12 @@ public class UILessBindEmailActivity extends BaseDialogActivity
     // Both inputs share afterTextChanged, so the buttons follow every edit in either field.
     emailInput.addTextChangedListener(this);
     codeInput.addTextChangedListener(this);
+  }
+
+  @Override
+  protected void onDestroy() {
+    ThreadManager.getUIHandler().removeCallbacks(resendCountdownRunnable);
+    super.onDestroy();
   }
 
   @Override

@@ -6,6 +6,7 @@ import static com.galnotra.sdk.special.uiless.AccountScreens.logIn;
 import static com.galnotra.sdk.special.uiless.AccountScreens.opened;
 import static com.galnotra.sdk.special.uiless.AccountScreens.session;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.DialogInterface;
@@ -88,6 +89,18 @@ public class UILessAccountTest {
 
         await(() -> "guest@example.org".equals(session().getUser().userInfo.getBindEmail()));
         opened(bind, UILessUserInfoActivity.class);
+    }
+
+    @Test
+    public void anEmailWithoutAtIsRefusedWithoutLeavingTheBindScreenLoading() throws Exception {
+        logIn(server.loggedInGuest());
+        UILessBindEmailActivity bind = Robolectric.buildActivity(UILessBindEmailActivity.class).setup().get();
+        ((EditText) bind.findViewById(R.id.et_lilith_park_abroad_common_login_email)).setText("guest.example.org");
+        ((EditText) bind.findViewById(R.id.et_lilith_park_abroad_bind_email)).setText("123456");
+        click(bind.findViewById(R.id.btn_lilith_park_abroad_bind_email_next));
+
+        assertEquals(bind.getString(R.string.lilith_sdk_input_email_number_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(bind.loadingDialog.isShowing());
     }
 
     @Test
