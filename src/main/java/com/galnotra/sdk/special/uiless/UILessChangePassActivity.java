@@ -47,9 +47,9 @@ public class UILessChangePassActivity extends BaseDialogActivity
   public String accountName; // Request params
 
   /**
-   * One flag shared by all three fields. Each toggle inverts it no matter which field was tapped,
-   * so after one toggle the next tap on another field uses the already inverted value. It starts
-   * true to match the visible input type set in onCreate.
+   * Visibility last set by any of the three toggles. Each toggle inverts the state of its own
+   * field, read from that field's input type. It starts true to match the visible input type set
+   * in onCreate.
    */
   public boolean passwordVisible = true; // for switch visible/invisible password
 
@@ -72,6 +72,11 @@ public class UILessChangePassActivity extends BaseDialogActivity
   @Override
   public boolean isCancelableOnBackPress() {
     return true;
+  }
+
+  private boolean isPasswordShown(EditText inputField) {
+    return (inputField.getInputType() & InputType.TYPE_MASK_VARIATION)
+        == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
   }
 
   /** Update password visibility */
@@ -174,15 +179,16 @@ public class UILessChangePassActivity extends BaseDialogActivity
     }
     // Each toggle listens on the row container, not on the toggle icon itself.
     if (id == R.id.rl_lilith_park_abroad_change_passwords_old) {
-      setPasswordVisibility(oldPasswordInput, oldPasswordToggle, !passwordVisible);
+      setPasswordVisibility(oldPasswordInput, oldPasswordToggle, !isPasswordShown(oldPasswordInput));
       return;
     }
     if (id == R.id.rl_lilith_park_abroad_change_passwords_new) {
-      setPasswordVisibility(newPasswordInput, newPasswordToggle, !passwordVisible);
+      setPasswordVisibility(newPasswordInput, newPasswordToggle, !isPasswordShown(newPasswordInput));
       return;
     }
     if (id == R.id.rl_lilith_park_abroad_change_passwords_new_again) {
-      setPasswordVisibility(confirmPasswordInput, confirmPasswordToggle, !passwordVisible);
+      setPasswordVisibility(
+          confirmPasswordInput, confirmPasswordToggle, !isPasswordShown(confirmPasswordInput));
       return;
     }
     if (id == R.id.tv_lilith_park_abroad_changepwd_forget) {
