@@ -93,6 +93,12 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
     public boolean passwordVisible = false;
 
     /**
+     * Main-looper handler that runs the resend countdown. Its pending callbacks are cleared in
+     * onDestroy.
+     */
+    private final Handler countdownHandler = new Handler(Looper.getMainLooper());
+
+    /**
      * Taken from the "phone" extra and trimmed. A code is sent only when it is non-empty and
      * contains "@".
      */
@@ -224,7 +230,7 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
         // Re-posts itself on the main looper every second while the throttle has time left.
         // Integer division truncates: 4500 ms shows 4", and 999 ms gives 0, which re-enables the
         // label and stops the loop.
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler mHandler = countdownHandler;
         final long pendingSeconds = RequestThrottle.getInstance().getRemainingMillis() / 1000;
 
         if (pendingSeconds <= 0) {
@@ -275,6 +281,12 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
         }
 
         BaseActivity.back();
+    }
+
+    @Override
+    protected void onDestroy() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
