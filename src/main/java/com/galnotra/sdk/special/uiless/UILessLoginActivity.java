@@ -159,7 +159,7 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers sit only between rows, hence count minus one. Three rows of 48 px with a 2 px
         // divider give 144 + 2 * 2 = 148 px, so the list shows every row without scrolling itself.
-        params.height = totalHeight + (listView.getDividerHeight() * (adapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
