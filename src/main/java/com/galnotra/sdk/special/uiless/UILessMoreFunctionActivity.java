@@ -50,11 +50,12 @@ public class UILessMoreFunctionActivity extends BaseDialogActivity implements Vi
     @Override
     public void onClick(View v) {
         // user is set only in onCreate from the session. While it is null, every tap here is
-        // ignored, including the title back arrow.
-        if (user == null) {
+        // ignored except the title back arrow and the local accounts row.
+        int id = v.getId();
+        if (user == null && id != R.id.iv_common_title_left_btn
+                && id != R.id.tv_lilith_park_local_accounts) {
             return;
         }
-        int id = v.getId();
         if (id == R.id.tv_lilith_park_more_reset) {
             navigateToResetLogin();
         } else if (id == R.id.tv_lilith_park_more_unregister) {

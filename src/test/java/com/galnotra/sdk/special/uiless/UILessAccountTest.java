@@ -8,6 +8,7 @@ import static com.galnotra.sdk.special.uiless.AccountScreens.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -101,6 +102,13 @@ public class UILessAccountTest {
 
         assertEquals(bind.getString(R.string.lilith_sdk_input_email_number_error), ShadowToast.getTextOfLatestToast());
         assertFalse(bind.loadingDialog.isShowing());
+    }
+
+    @Test
+    public void backArrowClosesTheMoreFunctionsWithNoOneLoggedIn() {
+        UILessMoreFunctionActivity more = Robolectric.buildActivity(UILessMoreFunctionActivity.class).setup().get();
+        click(more.findViewById(R.id.iv_common_title_left_btn));
+        assertTrue(more.isFinishing());
     }
 
     @Test
