@@ -313,8 +313,8 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
         tvCountDown.setEnabled(false);
         RequestThrottle.getInstance().reset();
 
-        // Without an "@" only a toast is shown. No request is made and the label stays disabled
-        // from the step above.
+        // Without an "@" only a toast is shown. No request is made and the label is enabled
+        // again.
         if (!TextUtils.isEmpty(account) && account.contains("@")) {
             showLoading(getString(R.string.lilith_sdk_abroad_connecting));
 
@@ -348,6 +348,7 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
 
         }else{
             showErrorToast(R.string.lilith_sdk_input_email_number_error);
+            tvCountDown.setEnabled(true);
         }
     }
 

@@ -154,6 +154,12 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.tv_lilith_park_abroad_code_retry) {
@@ -206,7 +212,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
 
     private void sendEmailCode2(boolean first) {
         // Disabled before any check so repeated taps cannot start overlapping sends.
-        // refreshCountDown is what enables it again.
+        // refreshCountDown, or a rejected address, enables it again.
         resendCodeView.setEnabled(false);
         if (first) {
             RequestThrottle.getInstance().reset();
@@ -223,6 +229,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
         // Containing "@" is the only format check on the address.
         if (TextUtils.isEmpty(this.account) || this.account.contains("@") == false) {
             showErrorToast(R.string.lilith_sdk_input_email_number_error);
+            resendCodeView.setEnabled(true);
         } else {
             showLoading(getString(R.string.lilith_sdk_abroad_connecting));
             AccountServiceFactory.getInstance().sendEmailCode(this.account, new SimpleResultCallback<Unit, Unit>() {

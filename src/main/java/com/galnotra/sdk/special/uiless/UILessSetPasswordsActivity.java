@@ -213,10 +213,11 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
         countDownTextView.setEnabled(false);
         RequestThrottle.getInstance().reset();
 
-        // account can be null here when the intent lacked the extra. The resend view stays
-        // disabled on this path.
+        // account can be null here when the intent lacked the extra. The resend view is enabled
+        // again on this path.
         if (TextUtils.isEmpty(account) || !account.contains("@")) {
             showErrorToast(R.string.lilith_sdk_input_email_number_error);
+            countDownTextView.setEnabled(true);
             return;
         }
 
