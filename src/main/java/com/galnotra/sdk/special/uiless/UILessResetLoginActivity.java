@@ -50,6 +50,8 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
     public EditText  emailEditText;
     public Button    nextButton;
 
+    private final Runnable countDownRunnable = this::updateCountDown;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -153,6 +155,12 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
         hideLoading();
     }
 
+    @Override
+    public void onDestroy() {
+        ThreadManager.getUIHandler().removeCallbacks(countDownRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Whole seconds left in the throttle window, truncated. For example, 59 999 ms shows 59 and
      * 999 ms gives 0, which re-enables resend. While time remains, this re-posts itself once per
@@ -168,7 +176,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
             // Renders as the seconds count followed by a double quote, e.g. 42".
             countDownTextView.setText(sec + "\"");
             ThreadManager.getUIHandler().postDelayed(
-                    this::updateCountDown,
+                    countDownRunnable,
                     1000L
             );
         }
