@@ -60,6 +60,8 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
     public String pendingPassword;
     public String account;
 
+    private final Runnable countDownRunnable = this::updateCountDown;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -135,6 +137,12 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        ThreadManager.getUIHandler().removeCallbacks(countDownRunnable);
+        super.onDestroy();
+    }
+
     /**
      * The text is read before the input type changes and written back afterwards. The cursor is
      * then placed at the end, e.g. "abc" gives selection 3. The value is trimmed first, so
@@ -173,7 +181,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
         } else {
             countDownTextView.setEnabled(false);
             countDownTextView.setText(sec + "\"");
-            ThreadManager.getUIHandler().postDelayed(this::updateCountDown, 1000);
+            ThreadManager.getUIHandler().postDelayed(countDownRunnable, 1000);
         }
     }
 
