@@ -336,9 +336,10 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
 
     @Override
     public void onInputChanged() {
-        // Editing the input replaces the registered-account hint or the forbidden notice with the
-        // default text.
-        tvContext.setText(R.string.lilith_sdk_new_login_account_content);
+        // Editing the input replaces the registered-account hint with the default text, or with
+        // the forbidden notice while login and registration are forbidden.
+        tvContext.setText(SDKRuntime.getInstance().getConfigParmsInfo().isForbiddenLoginOrRegister()
+                ? R.string.lilith_sdk_new_login_account_content_forbidden : R.string.lilith_sdk_new_login_account_content);
     }
 
     @Override

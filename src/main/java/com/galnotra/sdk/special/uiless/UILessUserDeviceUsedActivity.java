@@ -216,6 +216,8 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
                     ThirdAbroadParams thirdParams = new ThirdAbroadParams(selectedType, params);
                     thirdParams.setSessionId(sessionId4);
                     AccountServiceFactory.getInstance().loginOrRegister(UILessUserDeviceUsedActivity.this,thirdParams, loginCallback);
+                } else {
+                    hideLoading();
                 }
             }
         });
@@ -310,7 +312,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
 
     @Override
     public void onInputChanged() {
-        tvContext.setText(R.string.lilith_sdk_new_login_account_content);
+        tvContext.setText(SDKRuntime.getInstance().getConfigParmsInfo().isForbiddenLoginOrRegister()?R.string.lilith_sdk_new_login_account_content_forbidden:R.string.lilith_sdk_new_login_account_content);
     }
 
     @Override
