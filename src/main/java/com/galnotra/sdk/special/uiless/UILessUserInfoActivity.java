@@ -178,6 +178,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
 
         @Override
         public void onPgsBindFail(int data, Map<String, String> extraData, JSONObject userObject) {
+            hideLoading();
             // Any exception while building the dialog is caught and only logged.
             try {
                 if (data == 12106) {
@@ -708,7 +709,7 @@ public class UILessUserInfoActivity extends BaseDialogActivity
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight
-                + (listView.getDividerHeight() * (adapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 }
