@@ -37,12 +37,16 @@ class CameraActivity : AppCompatActivity() {
   /** The class of the nav graph's first destination. */
   private fun startDestination(): String {
     val parser = resources.getXml(com.galnotra.sdk.R.xml.nav_graph)
-    while (parser.next() != XmlPullParser.END_DOCUMENT) {
-      if (parser.eventType == XmlPullParser.START_TAG && parser.name == "fragment") {
-        return parser.getAttributeValue(ANDROID_NS, "name")
+    try {
+      while (parser.next() != XmlPullParser.END_DOCUMENT) {
+        if (parser.eventType == XmlPullParser.START_TAG && parser.name == "fragment") {
+          return parser.getAttributeValue(ANDROID_NS, "name")
+        }
       }
+      throw IllegalStateException("nav_graph has no fragment destination")
+    } finally {
+      parser.close()
     }
-    throw IllegalStateException("nav_graph has no fragment destination")
   }
 
   private fun returnPhoto() {
