@@ -43,8 +43,7 @@ class ImageViewerFragment : Fragment() {
    */
   private val fragmentImageViewBinding get() = _fragmentImageViewBinding!!
   /**
-   * Set only once the decode coroutine runs, so an OK tap before then throws
-   * UninitializedPropertyAccessException.
+   * Set only once the decode coroutine runs, so an OK tap before then is ignored.
    */
   private lateinit var bitmap: Bitmap
 
@@ -111,15 +110,16 @@ class ImageViewerFragment : Fragment() {
   }
 
   private fun onBtnOKClicked(){
+    if (!::bitmap.isInitialized) return
     val context = requireContext()
     val file = createFile(context, "jpg")
 
-    val fileOutputStream = FileOutputStream(file)
-    // Re-encodes the already rotated bitmap, so the saved file needs no EXIF orientation.
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+    FileOutputStream(file).use { fileOutputStream ->
+      // Re-encodes the already rotated bitmap, so the saved file needs no EXIF orientation.
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
 
-    fileOutputStream.flush()
-    fileOutputStream.close()
+      fileOutputStream.flush()
+    }
 
     val intent = Intent()
     val uri = Uri.fromFile(file)
@@ -139,6 +139,20 @@ class ImageViewerFragment : Fragment() {
 
   /** Decodes a [Bitmap] from a byte array */
   private fun decodeBitmap(buffer: ByteArray, start: Int, length: Int): Bitmap {
+
+    // Read the image bounds first so the sample size can be chosen
+    bitmapOptions.inJustDecodeBounds = true
+    BitmapFactory.decodeByteArray(buffer, start, length, bitmapOptions)
+    bitmapOptions.inJustDecodeBounds = false
+    bitmapOptions.inSampleSize =
+      if (bitmapOptions.outHeight > DOWNSAMPLE_SIZE || bitmapOptions.outWidth > DOWNSAMPLE_SIZE) {
+        Math.max(
+          bitmapOptions.outWidth / DOWNSAMPLE_SIZE + 1,
+          bitmapOptions.outHeight / DOWNSAMPLE_SIZE + 1
+        )
+      } else {
+        1
+      }
 
     // Load bitmap from given buffer
     val bitmap = BitmapFactory.decodeByteArray(buffer, start, length, bitmapOptions)
