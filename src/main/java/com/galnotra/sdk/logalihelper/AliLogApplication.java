@@ -5,7 +5,7 @@ import android.content.Context;
 import com.galnotra.sdk.logalihelper.helper.ParametersHelper;
 
 public class AliLogApplication {
-    public static AliLogApplication instance;
+    public static volatile AliLogApplication instance;
 
     public static AliLogApplication getInstance() {
         if (instance == null) {

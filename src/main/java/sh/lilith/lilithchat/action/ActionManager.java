@@ -16,7 +16,7 @@ import sh.lilith.lilithchat.core.log.Logger;
 public class ActionManager extends Thread {
 
 
-    private static ActionManager instance;
+    private static volatile ActionManager instance;
 
     /**
      * Only built through getInstance(). The thread starts here.

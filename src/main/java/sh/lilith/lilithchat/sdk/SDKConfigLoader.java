@@ -26,7 +26,7 @@ import sh.lilith.lilithchat.react.common.ChatListErrorEmitter;
 
 public class SDKConfigLoader {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static OkHttpClient sOkHttpClient;
+    private static volatile OkHttpClient sOkHttpClient;
 
     /**
      * 创建服务器环境配置项数据

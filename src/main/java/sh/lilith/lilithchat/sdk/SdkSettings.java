@@ -20,7 +20,7 @@ import sh.lilith.lilithchat.jni.LilithChatInternal;
  */
 public class SdkSettings {
     public static final List<String> DEFAULT_HOSTS = new ArrayList<String>();
-    private static SdkSettings instance;
+    private static volatile SdkSettings instance;
 
     static {
         // requestConfig picks DEFAULT_HOSTS[retryCount % size] on retries. With two hosts, retry 1

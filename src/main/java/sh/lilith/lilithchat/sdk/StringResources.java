@@ -21,7 +21,7 @@ import sh.lilith.lilithchat.lib.util.IoUtils;
  * region.
  */
 public class StringResources {
-    private static StringResources instance;
+    private static volatile StringResources instance;
     private JSONObject strings;
     private String locale;
     private String region;
