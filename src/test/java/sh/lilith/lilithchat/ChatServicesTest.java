@@ -142,6 +142,21 @@ public class ChatServicesTest {
     }
 
     @Test
+    public void permissionsThatNeedARationaleAreAskedForToo() throws Exception {
+        final LilithChatActivity chat = Robolectric.buildActivity(LilithChatActivity.class).setup().get();
+        shadowOf(chat.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        PermissionHost page = new PermissionHost() {
+            public Activity getOwnerActivity() { return chat; }
+            public void onRequestPermissionsResult(int code, String[] permissions, int[] results, boolean userInAction, boolean callerCheck) { }
+            public String onShowRationalDialog(int code, String[] permissions) { return "why"; }
+        };
+        new PermissionHost.PermissionRequester(page).requestPermissions(6, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA});
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> asked = java.util.Arrays.asList(shadowOf(chat).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.toString(), asked.contains(Manifest.permission.CAMERA) && asked.contains(Manifest.permission.RECORD_AUDIO));
+    }
+
+    @Test
     public void diagnosisProbesTheConfiguredHostsAndUploadsItsReport() throws Exception {
         final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
         MockWebServer server = new MockWebServer();

@@ -202,10 +202,10 @@ public interface PermissionHost {
                     // Called here rather than in the posted task, so the host builds the text on
                     // the caller's thread.
                     final String message = host.onShowRationalDialog(requestCode, permission);
-                    // Both names refer to the same set. RationaleTask requests pendingPermissions
-                    // and marks deniedPermissions as requested, which here are the same
-                    // permissions.
-                    final Set<String> pendingPermissions = rationaleDeniedPermission;
+                    // RationaleTask requests pendingPermissions, which holds every missing
+                    // permission of both kinds, and marks deniedPermissions as requested.
+                    final Set<String> pendingPermissions = new HashSet<String>(rationaleDeniedPermission);
+                    pendingPermissions.addAll(rationalePermission);
                     final Set<String> deniedPermissions = rationaleDeniedPermission;
                     new Handler(Looper.getMainLooper()).post(new RationaleTask(
                         this, permission, activity, rationaleEnabled, message,
