@@ -32,7 +32,7 @@ public final class HttpCacheManager {
 
     private static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream");
 
-    private static HttpCacheManager instance;
+    private static volatile HttpCacheManager instance;
 
     private ResponseCache cache;
 
