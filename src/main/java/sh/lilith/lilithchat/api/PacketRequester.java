@@ -78,6 +78,7 @@ public class PacketRequester {
 		}
 
 		Response response = null;
+		boolean delivered = false;
 		try {
 			// NOTE: content-type can be "application/octet-stream"
 			Request request = new Request.Builder().url(url)
@@ -96,6 +97,7 @@ public class PacketRequester {
 					// RESULT is delivered as a success with code 0.
 					JSONObject resultJson = (JSONObject)jsonObject.remove("RESULT");
 					if (null == resultJson) {
+						delivered = true;
 						deliver(jsonObject, 0, null, force, callback);
 						return;
 					}
@@ -117,6 +119,7 @@ public class PacketRequester {
 								String key = keyIt.next();
 								JSONObject object = resp.optJSONObject(key);
 								if (null == object) {
+									delivered = true;
 									deliver(null, 551, "result is null", force, callback);
 									return;
 								}
@@ -125,6 +128,7 @@ public class PacketRequester {
 								errCode = result2.optInt("err_code", 0);
 								errMsg = result2.optString("err_msg");
 								if (errCode != 0) {
+									delivered = true;
 									deliver(null, errCode, errMsg, force, callback);
 									return;
 								}
@@ -138,24 +142,29 @@ public class PacketRequester {
 
 					// For a batch where every entry succeeds, errMsg holds the last entry's
 					// err_msg.
+					delivered = true;
 					deliver(jsonObject, errCode, errMsg, force, callback);
 				} else {
 					// A null or empty parse result is reported as 551, with the raw packet length
 					// in the message.
+					delivered = true;
 					deliver(null, 551, "parsing data failed: " + packet.length, force, callback);
 				}
 			} else {
 				// A non-2xx HTTP status is passed through as the callback code.
+				delivered = true;
 				deliver(null, response.code(), StringResources.getString("network_connect_failed") + response.code(), force, callback);
 				ErrorReporter.reportErrorLimited(response.message(), "llc_log_type_http_error");
 				response.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any exception in the block above, including a JSON parse failure, is reported to
-			// HostRotator as a failure.
-			HostRotator.getInstance().onFailure();
-			deliver(null, 551, StringResources.getString("network_connect_failed"), force, callback);
+			// Any exception in the block above before a result is delivered, including a JSON parse
+			// failure, is reported to HostRotator as a failure.
+			if (!delivered) {
+				HostRotator.getInstance().onFailure();
+				deliver(null, 551, StringResources.getString("network_connect_failed"), force, callback);
+			}
 		} finally {
 			if (null != response)
 				IoUtils.closeQuietly(response.body());

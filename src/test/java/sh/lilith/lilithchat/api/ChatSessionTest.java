@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,6 +62,20 @@ public class ChatSessionTest {
         Object[] cached = cachedChatList();
         assertEquals(0, cached[1]);
         assertEquals(8L, ((JSONObject) cached[0]).optJSONArray("user_list").optJSONObject(0).optLong("id"));
+    }
+
+    @Test
+    public void aCallbackThatThrowsIsAnsweredOnce() throws Exception {
+        LilithChatInternal.login(7L, "t-7");
+        final List<Integer> codes = new ArrayList<>();
+        PacketRequester.sendCommonRequest(6, "/whmp/user.getChatList", "{\"uid\":7}", false, new sh.lilith.lilithchat.api.ResponseCallback() {
+            @Override
+            public void onResponse(JSONObject json, int code, String message) {
+                codes.add(code);
+                throw new IllegalStateException("page already closed");
+            }
+        });
+        assertEquals("[0]", codes.toString());
     }
 
     /** ChatApi's cached request; waits for its answer on the main thread: {data, code}. */
