@@ -19,7 +19,7 @@ class ThumbnailCacheCallback implements ChatMessageStorageWriter.MessageCallback
             if (!this.resultCallback.url.toLowerCase().endsWith(".gif") && (bitmap = BitmapFactory.decodeFile(this.resultCallback.uploadCallback.uploadFile.getAbsolutePath())) != null) {
                 Bitmap thumb = BitmapUtils.scale(bitmap, 240, true);
                 if (thumb != bitmap) {
-                    BitmapHelper.getMemoryCache().putMemory(this.resultCallback.url + "", thumb);
+                    BitmapHelper.putBitmap(this.resultCallback.url + "", thumb);
                 }
             }
             if (this.resultCallback.uploadCallback.tempFile != this.resultCallback.uploadCallback.uploadFile && this.resultCallback.uploadCallback.tempFile.getPath().endsWith(".imgcap")) {

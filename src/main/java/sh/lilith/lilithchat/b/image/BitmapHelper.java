@@ -108,15 +108,19 @@ public class BitmapHelper {
     }
 
     public static void display(ImageView imageView, String url) {
-        memoryCache.display(imageView, url, false);
+        if (memoryCache != null) {
+            memoryCache.display(imageView, url, false);
+        }
     }
 
     public static Bitmap getBitmap(String key) {
-        return memoryCache.get(key);
+        return memoryCache != null ? memoryCache.get(key) : null;
     }
 
     public static void putBitmap(String key, Bitmap bmp) {
-        memoryCache.putMemory(key, bmp);
+        if (memoryCache != null) {
+            memoryCache.putMemory(key, bmp);
+        }
     }
 
     /**
@@ -162,7 +166,7 @@ public class BitmapHelper {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void reuseBitmap(Options options) {
-        if (options == null) {
+        if (options == null || memoryCache == null) {
             return;
         }
         options.inMutable = true;

@@ -142,7 +142,7 @@ public abstract class BaseSentMessageItem<T extends BaseSentMessageItem.CommonHo
         final String avatarFrameUrl = UserSession.getInstance().getUser().avatarFrameUrl;
         // With no frame URL, the frame view keeps whatever it showed before.
         if (avatarFrameUrl != null) {
-            BitmapHelper.getMemoryCache().display(holder.avatarFrame, avatarFrameUrl, false);
+            BitmapHelper.display(holder.avatarFrame, avatarFrameUrl);
         }
 
         // Runs last, after this.holder is assigned, because it returns early on a null holder.

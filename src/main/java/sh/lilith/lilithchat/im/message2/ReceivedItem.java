@@ -185,7 +185,7 @@ public abstract class ReceivedItem<T extends ReceivedItem.CommonHolder> extends 
 
         if (holder.avatarFrameView != null && !TextUtils.isEmpty(userBasicInfo.avatarFrameUrl)) {
           holder.avatarFrameView.setVisibility(View.VISIBLE);
-          BitmapHelper.getMemoryCache().display(holder.avatarFrameView, userBasicInfo.avatarFrameUrl, false);
+          BitmapHelper.display(holder.avatarFrameView, userBasicInfo.avatarFrameUrl);
         }
       }
     }
