@@ -7,7 +7,7 @@ import sh.lilith.lilithchat.core.log.Logger;
 
 public class BridgeModuleRegistry
 {
-	private static JsBridge registry;
+	private static volatile JsBridge registry;
 
 	public static JsBridge getRegistry() {
 		if (registry == null) {
