@@ -365,7 +365,9 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
                             // closes this page after leaving the chat.
                             getPageManager().popTopNPages(getPageManager().getPageCount() - 1, true);
                             //更新群头像
-                            updateGroupAvatar(true);
+                            if (members != null) {
+                                updateGroupAvatar(true);
+                            }
                         }
                     }
                 });
