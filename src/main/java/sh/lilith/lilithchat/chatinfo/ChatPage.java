@@ -924,7 +924,7 @@ public class ChatPage extends ToolbarContainerPage implements
             // New rows are the difference between the merged list and what the adapter still
             // shows. With 30 shown, 52 merged, first visible 0 and one header, the anchor is 0 +
             // 22 + 1 = 23, which keeps the same message on screen.
-            int addedCount = chatItems.size() - listView.getAdapter().getCount();
+            int addedCount = chatItems.size() - chatAdapter.getCount();
             int position = listView.getFirstVisiblePosition() + addedCount + listView.getHeaderViewsCount();
             chatAdapter.setItems(chatItems);
             // setSelectionFromTop is only called on Lollipop and above. Below that the merged
@@ -1267,6 +1267,7 @@ public class ChatPage extends ToolbarContainerPage implements
                 pendingScrollPosition = -1;
                 if (chatAdapter.getItems() != null) {
                     chatAdapter.getItems().clear();
+                    chatAdapter.notifyDataSetChanged();
                 }
                 reloadMessages();
                 break;
@@ -1903,6 +1904,11 @@ public class ChatPage extends ToolbarContainerPage implements
     public void openCamera() {
         if (!FileUtils.isExternalStorageMounted()) {
             ToastUtils.show(getString(R.string.lilithchat_sdk_sdcard_not_installed));
+            // From N on the output goes through SDKFileProvider, which also serves the internal
+            // fallback path; before N the camera cannot write to that path.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                return;
+            }
         }
 
         // An existing output path is reused, for example one restored after rotation.
@@ -1922,7 +1928,8 @@ public class ChatPage extends ToolbarContainerPage implements
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         if (AppUtils2.canResolveIntent(getContext(), intent)) {
             // Orientation is locked while the camera runs and unlocked in onActivityResult.
-            getContext().setRequestedOrientation(getResources().getConfiguration().orientation);
+            getContext().setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             getContext().startActivityForResult(intent, TakePhotoRequestCode);
         } else {
             ToastUtils.show(getString(R.string.lilithchat_sdk_not_supported_in_current_device));
@@ -2791,7 +2798,7 @@ public class ChatPage extends ToolbarContainerPage implements
                         if (definition.insertText != null) {
                             insertText = definition.insertText;
                         }
-                        if (commandEntry.suffix != null) {
+                        if (insertText != null && commandEntry.suffix != null) {
                             insertText += commandEntry.suffix;
                         }
 
