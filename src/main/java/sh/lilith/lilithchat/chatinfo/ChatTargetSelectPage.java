@@ -322,9 +322,13 @@ public class ChatTargetSelectPage extends ListViewPage {
             if (message != null) {
                 if (message.avatarUrl != null) {
                     BitmapHelper.display(holder.avatarView, message.avatarUrl);
+                } else {
+                    holder.avatarView.setImageDrawable(null);
                 }
                 if (message.senderName != null) {
                     holder.titleView.setText(message.senderName);
+                } else {
+                    holder.titleView.setText("");
                 }
             }
             return listItem;
