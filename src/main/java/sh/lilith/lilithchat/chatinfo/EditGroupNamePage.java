@@ -47,9 +47,9 @@ public class EditGroupNamePage extends StatefulPage {
 
     @Override
     protected boolean onMenuItemSelected(MenuItem item) {
-        // The live editor text. It is converted to a string inside the callback, so it holds the
-        // text as it is when the response arrives.
-        final CharSequence name = nameInput.getText();
+        // The editor text, copied to a string here, so it holds the text as it was when the
+        // request was sent.
+        final String name = nameInput.getText().toString();
         // An empty name consumes the menu event, sends nothing and leaves the page open.
         if (name.length() == 0){
             return true;
