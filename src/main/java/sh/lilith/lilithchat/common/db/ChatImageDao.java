@@ -84,7 +84,7 @@ public class ChatImageDao {
           if (chatImage != null) {
             // An existing row keeps its id and index; only url, timestamp and show_origin change.
             new Update(ChatImage.class).set("url=?, timestamp=?, show_origin=? ",
-                msg.content, msg.timestamp, msg.showOrigin)
+                msg.content, msg.timestamp, msg.showOrigin? 1 : 0)
                 .where("msg_type=? AND target_id=? AND msg_index=?",
                     msg.msgType, msg.targetId, msg.getMessageIndex().getIndexValue())
                 .execute();
