@@ -79,6 +79,7 @@ public abstract class InnerStatePage extends InnerPage {
 
         if (showRetryButton) {
             Button retryButton = ((Button) errorView.findViewById(R.id.lilithchat_sdk_btn_retry));
+            retryButton.setVisibility(View.VISIBLE);
             if (buttonTextResId != 0) {
                 retryButton.setText(buttonTextResId);
             }
