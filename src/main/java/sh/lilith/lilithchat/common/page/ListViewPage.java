@@ -51,8 +51,9 @@ public abstract class ListViewPage extends StatefulPage
                         }
                         listView.smoothScrollToPositionFromTop(0, 0, 5);
                         lastTapTime = 0;
+                    } else {
+                        lastTapTime = System.currentTimeMillis();
                     }
-                    lastTapTime = System.currentTimeMillis();
                 }
                 return true;
             }
