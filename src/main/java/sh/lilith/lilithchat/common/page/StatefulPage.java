@@ -217,6 +217,7 @@ public abstract class StatefulPage extends Page {
 
         if (showRetryButton) {
             Button retryButton = ((Button) errorView.findViewById(R.id.lilithchat_sdk_btn_retry));
+            retryButton.setVisibility(View.VISIBLE);
             if (buttonTextResId != 0) {
                 retryButton.setText(buttonTextResId);
             }
