@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
 import android.text.style.DynamicDrawableSpan;
 import android.widget.TextView;
 
@@ -29,13 +30,16 @@ public class AvatarSpan extends DynamicDrawableSpan {
         super(verticalAlignment);
         this.view = view;
         this.context = context;
-        this.drawable = context.getResources().getDrawable(placeholderRes, context.getTheme());
+        final LevelListDrawable levels = new LevelListDrawable();
+        levels.addLevel(0, 0, context.getResources().getDrawable(placeholderRes, context.getTheme()));
+        this.drawable = levels;
         this.size = (int) view.getTextSize();
         if (url != null && !url.isEmpty()) {
             Glide.with(context).asBitmap().load(url).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                    drawable = new BitmapDrawable(AvatarSpan.this.context.getResources(), resource);
+                    levels.addLevel(1, 1, new BitmapDrawable(AvatarSpan.this.context.getResources(), resource));
+                    levels.setLevel(1);
                     AvatarSpan.this.view.setText(AvatarSpan.this.view.getText());
                 }
 
