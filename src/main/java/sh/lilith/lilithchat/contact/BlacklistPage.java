@@ -176,7 +176,8 @@ public class BlacklistPage extends ListViewPage implements TextWatcher, Drawable
 
     /**
      * Removes the entry from the list and refilters before the server answers. An out-of-range
-     * index is ignored. On failure the entry is put back at the same index and a toast is shown.
+     * index is ignored. On failure the entry is put back at the same index, or at the end if the
+     * list has since shrunk, and a toast is shown.
      * On success the shortened list is passed to ItemRepository.
      */
     private void doShowLoading(int index) {
@@ -198,7 +199,7 @@ public class BlacklistPage extends ListViewPage implements TextWatcher, Drawable
             @Override
             public void onResponse(JSONObject response, int errorCode, String errorMessage) {
                 if (errorCode != 0) {
-                    allItems.add(index, removedItem);
+                    allItems.add(Math.min(index, allItems.size()), removedItem);
                     filterList(searchText);
                     ToastUtils.showToast(getString(R.string.lilithchat_sdk_network_error));
                 } else {
