@@ -105,7 +105,7 @@ public class ContactSearchPage2 extends StatefulPage
             return;
         }
 
-        KeyboardUtil.toggleKeyboard((View) searchEditText);
+        KeyboardUtil.hideKeyboard((View) searchEditText);
         showLoadingWithMessage(R.string.lilithchat_sdk_searching);
 
         // loads the friend list (unless cached) and the search results, then shows both together
