@@ -390,8 +390,11 @@ public class DiagnoseManager {
     }
 
     public void startDiagnose() {
-        if (diagnosing) {
-            return;
+        synchronized (this) {
+            if (diagnosing) {
+                return;
+            }
+            diagnosing = true;
         }
 
         if (logBuffer.length() > 0) {
