@@ -66,7 +66,7 @@ public class GroupChannelHelper
 				}
 			}
 
-			if (count > 1) {
+			if (count > 0) {
 				builder.deleteCharAt(builder.length() - 1);
 			}
 			groupAvatarUrl = builder.toString();
@@ -83,7 +83,7 @@ public class GroupChannelHelper
 
 			if (info != null)
 			{
-				if (i != 0) {
+				if (avatarUrl.length() != 0) {
 					avatarUrl.append(";");
 				}
 				avatarUrl.append(info.avatarUrl);
