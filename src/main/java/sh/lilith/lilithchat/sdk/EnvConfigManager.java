@@ -34,7 +34,7 @@ public class EnvConfigManager {
      * skips the cached-config path. The shown code only increments it.
      */
     private static int retryCount = 0;
-    private static EnvConfigManager instance = null;
+    private static volatile EnvConfigManager instance = null;
     private Task2<JSONObject> pendingRequest;
     private String envId;
     private Runnable onConfigReady;

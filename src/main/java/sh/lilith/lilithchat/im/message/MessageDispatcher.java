@@ -22,7 +22,7 @@ public class MessageDispatcher extends Thread {
 
     private List<List<WeakReference<MessageListener>>> listeners;
 
-    private static MessageDispatcher instance;
+    private static volatile MessageDispatcher instance;
 
     public static MessageDispatcher getInstance() {
         if (instance == null) {
@@ -143,6 +143,8 @@ public class MessageDispatcher extends Thread {
                 // Every message goes to React first, whether or not any Java listeners exist.
                 MsgQueueEventEmitter.getInstance().emitMessageEvent(msg.type, msg.data);
 
+                // Held while walking and pruning, so that listener registration waits for it.
+                synchronized (this) {
                 List<WeakReference<MessageListener>> list = listeners.get(msg.type.ordinal());
                 if (list != null && list.size() > 0) {
                     // The count starts at the list size. Each listener task and each cleared
@@ -194,6 +196,7 @@ public class MessageDispatcher extends Thread {
                 }  else {
                     // With no listeners, the message is recycled right after the React emit.
                     msg.recycle();
+                }
                 }
 
             } catch (Exception e) {
