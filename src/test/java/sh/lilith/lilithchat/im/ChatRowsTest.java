@@ -1,6 +1,7 @@
 package sh.lilith.lilithchat.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.text.Spanned;
@@ -88,6 +89,14 @@ public class ChatRowsTest {
         ClickSpan[] spans = shown.getSpans(0, shown.length(), ClickSpan.class);
         assertEquals(1, spans.length);
         assertEquals("/roll dice", shown.subSequence(shown.getSpanStart(spans[0]), shown.getSpanEnd(spans[0])).toString());
+    }
+
+    @Test
+    public void recycledBattleCardTapsItsOwnMessage() throws Exception {
+        View view = show(new BattleVideoItem(page, received(9, "x", new JSONObject().put("ext_content", "replay 1"))));
+        ChatMessage plain = received(9, "x", null);
+        new BattleVideoItem(page, plain).bind((MessageItem.ViewHolder) view.getTag());
+        assertSame(plain, view.findViewById(R.id.lilithchat_sdk_battle_play_btn).getTag());
     }
 
     @Test

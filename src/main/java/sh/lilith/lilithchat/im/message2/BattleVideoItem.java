@@ -59,6 +59,9 @@ public class BattleVideoItem extends ReceivedItem<BattleVideoItem.BattleVideoHol
     BattleVideoHolder holder = (BattleVideoHolder) viewHolder;
     ChatMessage message = getMessage();
 
+    holder.container.setTag(message);
+    holder.playButton.setTag(message);
+
     // Without ext content the card text and images are left untouched.
     if (!message.hasExtContent()) {
       return;
@@ -72,19 +75,20 @@ public class BattleVideoItem extends ReceivedItem<BattleVideoItem.BattleVideoHol
       holder.leftNameText.setText(extContent.optString("left_name"));
       holder.rightNameText.setText(extContent.optString("right_name"));
 
-      // Empty or missing image URLs leave the image view unchanged.
+      // Empty or missing image URLs clear the image view.
       String leftImgUrl = message.extContent.optString("left_img_url");
       if (!TextUtils.isEmpty(leftImgUrl)) {
         BitmapHelper.display(holder.leftImage, leftImgUrl);
+      } else {
+        holder.leftImage.setImageDrawable(null);
       }
 
       String rightImgUrl = message.extContent.optString("right_img_url");
       if (!TextUtils.isEmpty(rightImgUrl)) {
         BitmapHelper.display(holder.rightImage, rightImgUrl);
+      } else {
+        holder.rightImage.setImageDrawable(null);
       }
-
-      holder.container.setTag(message);
-      holder.playButton.setTag(message);
     }
   }
 
