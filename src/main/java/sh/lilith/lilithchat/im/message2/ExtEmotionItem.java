@@ -48,6 +48,8 @@ public class ExtEmotionItem extends ReceivedItem<ExtEmotionItem.ExtEmotionHolder
     super.bind(viewHolder);
     ExtEmotionHolder holder = (ExtEmotionHolder) viewHolder;
     ChatMessage message = getMessage();
+    Glide.with(holder.image.getContext()).clear(holder.image);
+    holder.image.setImageResource(R.drawable.lilithchat_sdk_icon_imageviewer_light);
 
     if (!message.hasExtContent()) {
       return;
@@ -102,6 +104,8 @@ public class ExtEmotionItem extends ReceivedItem<ExtEmotionItem.ExtEmotionHolder
                   imgUrl,
                   R.drawable.lilithchat_sdk_icon_imageviewer_light,
                   true);
+        } else {
+          holder.image.setImageResource(R.drawable.lilithchat_sdk_icon_imageviewer_light);
         }
       }
     }
