@@ -89,7 +89,7 @@ public class GameShareCardItem extends ReceivedItem<GameShareCardItem.GameShareC
                 try {
                     int color = Color.parseColor(content.optString("title_bg_color"));
                     StateListDrawable drawable = new StateListDrawable();
-                    GradientDrawable gradientDrawable = (GradientDrawable) holder.titleView.getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_shape_game_share_card_title);
+                    GradientDrawable gradientDrawable = (GradientDrawable) holder.titleView.getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_shape_game_share_card_title).mutate();
                     gradientDrawable.setColor(color);
                     // An empty state set matches every state, so this one drawable is used whether
                     // the view is pressed, focused or idle.
