@@ -49,15 +49,24 @@ public class ImageItem extends ReceivedItem<ImageItem.ImageHolder> {
         // A substring match on the lowercased URL, so ".gif" anywhere in it counts, including in a
         // query string.
         boolean isGif = url.toLowerCase().contains(".gif");
+        ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();
+        if (!holder.hasDefaultSize) {
+            holder.defaultWidth = layoutParams.width;
+            holder.defaultHeight = layoutParams.height;
+            holder.hasDefaultSize = true;
+        }
         if (isGif) {
             // GIF views are sized from dimensions parsed out of the URL and scaled against 120dp.
             // Other images keep the layout's size.
             ImageSize size = AppUtils2.parseImageSize(url);
             ImageSize scaledSize = AppUtils2.scaleImageSize(size, AppUtils2.dpToPx(getContext(), 120.0F));
-            ViewGroup.LayoutParams layoutParams = holder.imageView.getLayoutParams();
             layoutParams.width = scaledSize.width;
             layoutParams.height = scaledSize.height;
+        } else {
+            layoutParams.width = holder.defaultWidth;
+            layoutParams.height = holder.defaultHeight;
         }
+        holder.imageView.setLayoutParams(layoutParams);
         // The mask is applied only to non-GIF images.
         holder.imageView.setShouldApplyMask(!isGif);
 
@@ -80,5 +89,8 @@ public class ImageItem extends ReceivedItem<ImageItem.ImageHolder> {
 
     protected static class ImageHolder extends ReceivedItem.CommonHolder {
         FixedSideImageView imageView;
+        boolean hasDefaultSize;
+        int defaultWidth;
+        int defaultHeight;
     }
 }

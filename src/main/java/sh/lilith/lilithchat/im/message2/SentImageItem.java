@@ -15,6 +15,9 @@ public class SentImageItem extends BaseSentMessageItem<SentImageItem.ImageHolder
 
     protected static class ImageHolder extends BaseSentMessageItem.CommonHolder {
         FixedSideImageView image;
+        boolean hasDefaultSize;
+        int defaultWidth;
+        int defaultHeight;
     }
 
     public SentImageItem(ChatItemProvider provider, ChatMessage message) {
@@ -48,16 +51,25 @@ public class SentImageItem extends BaseSentMessageItem<SentImageItem.ImageHolder
 
         // Any ".gif" substring counts, case-insensitively, including inside a query string.
         boolean isGif = path.toLowerCase().contains(".gif");
+        ViewGroup.LayoutParams params = holder.image.getLayoutParams();
+        if (!holder.hasDefaultSize) {
+            holder.defaultWidth = params.width;
+            holder.defaultHeight = params.height;
+            holder.hasDefaultSize = true;
+        }
         if (isGif) {
             // The GIF size is parsed from the path and scaled against a 120 dp maximum width.
-            // Non-GIF images keep the layout params they already have.
+            // Non-GIF images get the layout's size.
             ImageSize parsedImageSize = AppUtils2.parseImageSize(path);
             int viewMaxPxWidth = AppUtils2.dpToPx(getContext(), 120.0F);
             ImageSize viewSize = AppUtils2.scaleImageSize(parsedImageSize, viewMaxPxWidth);
-            ViewGroup.LayoutParams params = holder.image.getLayoutParams();
             params.width = viewSize.width;
             params.height = viewSize.height;
+        } else {
+            params.width = holder.defaultWidth;
+            params.height = holder.defaultHeight;
         }
+        holder.image.setLayoutParams(params);
 
         // The mask is applied only to non-GIF images.
         holder.image.setShouldApplyMask(!isGif);
