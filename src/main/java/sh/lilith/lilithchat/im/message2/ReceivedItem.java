@@ -116,6 +116,15 @@ public abstract class ReceivedItem<T extends ReceivedItem.CommonHolder> extends 
     if (holder.avatarFrameView != null) {
       holder.avatarFrameView.setVisibility(View.GONE);
     }
+    if (holder.position1Icon != null) {
+      holder.position1Icon.setVisibility(View.GONE);
+    }
+    if (holder.position2Icon != null) {
+      holder.position2Icon.setVisibility(View.GONE);
+    }
+    if (holder.position3Icon != null) {
+      holder.position3Icon.setVisibility(View.GONE);
+    }
 
     // Sender info is filled only for message types 1, 2, 4 and 5. Other types show just the
     // nickname and avatar.
@@ -144,6 +153,7 @@ public abstract class ReceivedItem<T extends ReceivedItem.CommonHolder> extends 
                 holder.position1Text.setText(subTitle.content);
               }
               if (subTitle.bgUrl != null) {
+                holder.position1Icon.setVisibility(View.VISIBLE);
                 BitmapHelper.display(holder.position1Icon, subTitle.bgUrl);
               }
             }
@@ -156,6 +166,7 @@ public abstract class ReceivedItem<T extends ReceivedItem.CommonHolder> extends 
                 holder.position2Text.setText(subTitle.content);
               }
               if (subTitle.bgUrl != null) {
+                holder.position2Icon.setVisibility(View.VISIBLE);
                 BitmapHelper.display(holder.position2Icon, subTitle.bgUrl);
               }
             }
@@ -168,6 +179,7 @@ public abstract class ReceivedItem<T extends ReceivedItem.CommonHolder> extends 
                 holder.position3Text.setText(subTitle.content);
               }
               if (subTitle.bgUrl != null) {
+                holder.position3Icon.setVisibility(View.VISIBLE);
                 BitmapHelper.display(holder.position3Icon, subTitle.bgUrl);
               }
             }
