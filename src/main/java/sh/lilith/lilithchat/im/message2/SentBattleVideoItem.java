@@ -76,8 +76,10 @@ public class SentBattleVideoItem  extends BaseSentMessageItem<SentBattleVideoIte
 
         BattleVideoHolder holder = (BattleVideoHolder)viewHolder;
         ChatMessage message = getMessage();
-        // If either check fails, nothing below runs: texts, images and click tags stay as the view
-        // last had them.
+        // The click listener finds the message only through these tags.
+        holder.container.setTag(message);
+        holder.playButton.setTag(message);
+        // If either check fails, nothing below runs: texts and images stay as the view last had them.
         if (!message.hasExtContent()) {
             return;
         }
@@ -91,19 +93,19 @@ public class SentBattleVideoItem  extends BaseSentMessageItem<SentBattleVideoIte
         holder.rightText.setText(message.extContent.optString("right_name"));
 
         String leftImageUrl = message.extContent.optString("left_img_url");
-        // optString gives "" for a missing key, so an absent URL skips loading and the view keeps
-        // its current image.
+        // optString gives "" for a missing key, so an absent URL skips loading and the view is
+        // cleared.
         if(!TextUtils.isEmpty(leftImageUrl)){
             BitmapHelper.display(holder.leftImage, leftImageUrl);
+        } else {
+            holder.leftImage.setImageDrawable(null);
         }
         String rightImageUrl = message.extContent.optString("right_img_url");
         if(!TextUtils.isEmpty(rightImageUrl)){
             BitmapHelper.display(holder.rightImage, rightImageUrl);
+        } else {
+            holder.rightImage.setImageDrawable(null);
         }
-
-        // The click listener finds the message only through these tags.
-        holder.container.setTag(message);
-        holder.playButton.setTag(message);
 
     }
 
