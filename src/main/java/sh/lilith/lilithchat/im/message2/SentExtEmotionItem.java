@@ -54,6 +54,8 @@ public class SentExtEmotionItem extends BaseSentMessageItem<SentExtEmotionItem.E
 
         ExtEmotionHolder holder = (ExtEmotionHolder)viewHolder;
         ChatMessage message = getMessage();
+        Glide.with(holder.emotionImage.getContext()).clear(holder.emotionImage);
+        holder.emotionImage.setImageResource(R.drawable.lilithchat_sdk_icon_imageviewer_light);
 
         if (message.hasExtContent()) {
             JSONObject extContent = message.extContent;
@@ -94,8 +96,8 @@ public class SentExtEmotionItem extends BaseSentMessageItem<SentExtEmotionItem.E
                 }
 
             } else {
-                // If the item was found but path or id failed the check, the view is left
-                // unchanged.
+                // If the item was found but path or id failed the check, the view keeps the
+                // placeholder set above.
                 if(item == null) {
                     path = extContent.optString("img_url", null);
                     if (path != null) {
