@@ -114,7 +114,7 @@ public class SentGameShareCardItem extends BaseSentMessageItem<SentGameShareCard
                     int titleBGColor = Color.parseColor(extContent.optString("title_bg_color"));
                     StateListDrawable drawable = new StateListDrawable();
 
-                    GradientDrawable gradientDrawable = (GradientDrawable)holder.title.getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_shape_game_share_card_title);
+                    GradientDrawable gradientDrawable = (GradientDrawable)holder.title.getContext().getResources().getDrawable(R.drawable.lilithchat_sdk_shape_game_share_card_title).mutate();
                     gradientDrawable.setColor(titleBGColor);
                     // An empty state set matches every state, so this color applies whether the
                     // title is pressed or not.
