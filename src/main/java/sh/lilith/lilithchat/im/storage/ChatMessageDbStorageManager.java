@@ -239,7 +239,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage {
             for (int i = 0; i < messages.size(); i++) {
                 if (messages.get(i).getMessageIndex().getIndex() == index.getIndex()) return i + index.getOffset();
             }
-            return -1;
+            return Integer.MIN_VALUE;
         }
         if ((index.getFlag() & IChatMessageIndex.FLAG_IS_HEAD) != 0) return index.getOffset();
         return messages.size() - 1 + Math.min(index.getOffset(), 0);
@@ -272,6 +272,10 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage {
             public void run() {
                 List<ChatMessage> messages = loadAll(key);
                 int start = positionOf(range.getStart(), messages);
+                if (start == Integer.MIN_VALUE) {
+                    callback.onComplete(0, null, null, null);
+                    return;
+                }
                 int end;
                 if ((range.getFlag() & IChatMessageRange.FLAG_COUNT_IS_SPECIFIED) != 0) {
                     end = start + range.getCount() - 1;

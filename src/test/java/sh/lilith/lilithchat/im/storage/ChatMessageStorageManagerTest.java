@@ -113,4 +113,29 @@ public class ChatMessageStorageManagerTest {
         assertEquals(4, all.size());
         assertEquals("text 3", all.get(2).content);
     }
+
+    @Test
+    public void databaseRangeFromAnIndexNotStoredIsEmpty() throws Exception {
+        ChatMessageStorageManagerCompat compat = ChatMessageStorageManagerCompat.getInstance();
+        ChatMessageDbStorageManager db = new ChatMessageDbStorageManager(compat);
+        db.setStorageRoot(RuntimeEnvironment.getApplication(), UID);
+        final List<ChatMessage> stored = new ArrayList<ChatMessage>();
+        final CountDownLatch written = new CountDownLatch(3);
+        for (int i = 0; i < 3; i++) {
+            ChatMessage message = ChatMessage.makeSentChatMessage(key, UID, 1, "db " + i, null);
+            message.timestamp = 1000L + i;
+            db.insertMessage(message, new ChatMessageStorageWriter.MessageCallback() {
+                @Override
+                public void onMessage(ChatMessage m) {
+                    stored.add(m);
+                    written.countDown();
+                }
+            });
+        }
+        assertTrue(written.await(5, TimeUnit.SECONDS));
+        long last = stored.get(2).getMessageIndex().getIndex();
+        assertEquals(1, read(db, compat, compat.getIndexFactory().indexFromValue(last, IChatMessageIndex.FLAG_IS_SPECIFIED, 0), 2).size());
+        // the row after the last one holds no message
+        assertEquals(0, read(db, compat, compat.getIndexFactory().indexFromValue(last + 1, IChatMessageIndex.FLAG_IS_SPECIFIED, 0), 2).size());
+    }
 }
