@@ -45,7 +45,7 @@ public class ChatMessageStorageManagerCompat implements ChatMessageStorage, Mess
     /**
      * Created lazily in getStorage, at most once.
      */
-    private ChatMessageStorage dbStorage;
+    private volatile ChatMessageStorage dbStorage;
 
     private ChatMessageStorageManagerCompat() {
         indexFactory = new IndexFactory();
@@ -71,10 +71,11 @@ public class ChatMessageStorageManagerCompat implements ChatMessageStorage, Mess
             if (dbStorage == null) {
                 synchronized (this) {
                     if (dbStorage == null) {
-                        dbStorage = new ChatMessageDbStorageManager(this);
+                        ChatMessageStorage created = new ChatMessageDbStorageManager(this);
                         // If setStorageRoot already ran, the new database storage gets the same
                         // context and user, so it does not start without a root.
-                        if (this.initialized) dbStorage.setStorageRoot(context.get(), userId);
+                        if (this.initialized) created.setStorageRoot(context.get(), userId);
+                        dbStorage = created;
                     }
                 }
             }
