@@ -58,7 +58,7 @@ public class BitmapCache {
 	/**
 	 * image view 的当前显示的图片对应的key
 	 */
-	private final Map<Integer, String> viewKeys = new HashMap<Integer, String>(256);
+	private final Map<Integer, String> viewKeys = Collections.synchronizedMap(new HashMap<Integer, String>(256));
 	/**
 	 * Keyed by request key. The first ViewRequest for a key schedules the fetch; later ones only
 	 * join the list until delivery removes it on the main thread.
@@ -151,8 +151,8 @@ public class BitmapCache {
 		memoryCache = new LruCache<String, MemoryEntry>(maxSize) {
 			@Override
 			protected int sizeOf(String key, MemoryEntry entry) {
-				// Bytes, so maxSize is a byte budget. An entry whose bitmap was collected counts
-				// as 0.
+				// Bytes, so maxSize is a byte budget. An entry whose bitmap was collected before
+				// it was stored counts as 0.
 				return entry.getByteCount();
 			}
 
@@ -200,6 +200,7 @@ public class BitmapCache {
 		
 		Bitmap bitmap = null;
 		
+		synchronized (reusableBitmaps) {
 		Iterator<SoftReference<Bitmap>> iterator = reusableBitmaps.iterator();
 		SoftReference<Bitmap> softReference;
 		while (iterator.hasNext()) {
@@ -221,6 +222,7 @@ public class BitmapCache {
 				// Remove from the set if the reference has been cleared. 
 				iterator.remove();
 			}
+		}
 		}
 		
 		return bitmap;
@@ -498,15 +500,19 @@ public class BitmapCache {
 			final ViewRequest request = new ViewRequest(imageView, key);
 			viewKeys.put(vkey, key);
 
-			List<ViewRequest> list = pendingRequests.get(key);
-			if (list == null) {
-				list = new ArrayList<ViewRequest>(3);
-				pendingRequests.put(key, list);
+			int pendingCount;
+			synchronized (pendingRequests) {
+				List<ViewRequest> list = pendingRequests.get(key);
+				if (list == null) {
+					list = new ArrayList<ViewRequest>(3);
+					pendingRequests.put(key, list);
+				}
+				list.add(request);
+				pendingCount = list.size();
 			}
-			list.add(request);
 			// Only the first request for a key schedules a fetch; the rest wait in the list.
-			if (list.size() > 1) {
-				Logger.debug(">>>>> There's already a task running: %d, %s", list.size(), url);
+			if (pendingCount > 1) {
+				Logger.debug(">>>>> There's already a task running: %d, %s", pendingCount, url);
 				return;
 			}
 
@@ -535,7 +541,10 @@ public class BitmapCache {
 					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							List<ViewRequest> list = pendingRequests.remove(requestKey);
+							List<ViewRequest> list;
+							synchronized (pendingRequests) {
+								list = pendingRequests.remove(requestKey);
+							}
 							for (int i = list.size() - 1; i >= 0; i--) {
 								ViewRequest r = list.get(i);
 								String key = viewKeys.get(r.imageView.hashCode());
@@ -569,13 +578,19 @@ public class BitmapCache {
 			Logger.debug(">>>>> hit memory cache: %dx%d, %s", bitmap.getWidth(), bitmap.getHeight(), url);
 		}
 
-		if (bitmap != null) {
-			imageView.setImageBitmap(bitmap);
-			viewKeys.put(vkey, key);
-		} else {
-			// onlyMemory with a miss clears the view's key and sets no image.
-			viewKeys.remove(vkey);
-		}
+		final Bitmap memBitmap = bitmap;
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (memBitmap != null) {
+					imageView.setImageBitmap(memBitmap);
+					viewKeys.put(vkey, requestKey);
+				} else {
+					// onlyMemory with a miss clears the view's key and sets no image.
+					viewKeys.remove(vkey);
+				}
+			}
+		});
 	}
 
 	// ===================================================================
@@ -905,6 +920,7 @@ public class BitmapCache {
 	class MemoryEntry implements DiskCache.CacheEntry {
 		protected int expireTime;
 		protected SoftReference<Bitmap> bitmapRef;
+		private int byteCount = -1;
 
 		public MemoryEntry() {}
 
@@ -932,6 +948,9 @@ public class BitmapCache {
 		 */
 		public int getByteCount() {
 
+			if (byteCount >= 0)
+				return byteCount;
+
 			if (bitmapRef == null)
 				return 0;
 
@@ -939,7 +958,7 @@ public class BitmapCache {
 			if (bitmap == null)
 				return 0;
 			else
-				return bitmap.getRowBytes() * bitmap.getHeight();
+				return byteCount = bitmap.getRowBytes() * bitmap.getHeight();
 		}
 	}
 }
