@@ -20,7 +20,7 @@ class DiskWriteCallback implements DiskCache.WriteCallback {
 	@Override
 	public boolean write(OutputStream output) {
 		if (output == null) {
-			Logger.error(">>>> failed to put bitmap in disk cache: %s" + task.url);
+			Logger.error(">>>> failed to put bitmap in disk cache: " + task.url);
 			return false;
 		}
 
