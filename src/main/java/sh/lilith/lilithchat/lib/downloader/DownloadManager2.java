@@ -384,10 +384,9 @@ public class DownloadManager2 implements Downloader {
 		DownloadTask.ChunkRange block = null;
 		// Only the head task is served, and all download threads take blocks from it until it
 		// ends.
-		DownloadTask task = taskQueue.peek();
-		
 		writeLock.lock();
 		try{
+			DownloadTask task = taskQueue.peek();
 			// Each wait ends by returning null, and the download thread loops and calls again.
 			if(!ready) {
 				try {
@@ -578,6 +577,9 @@ public class DownloadManager2 implements Downloader {
 				fetchResult.message = "buffer not released";
 			}
 			success = block.task.onBlockFetched(block, fetchResult);
+			if(block.task.state == 2 || block.task.state == 3) {
+				writeDone.signalAll();
+			}
 		}catch (Exception e) {
 			e.printStackTrace();
 			success = false;
@@ -606,6 +608,8 @@ public class DownloadManager2 implements Downloader {
 				if(slot.writeCount > config.retryCount) {
 					releaseBlock(slot.block, false);
 					slot.block = null;
+					slot.state = BufferSlot.STATE_NORMAL;
+					bufferAvailable.signalAll();
 				}
 				blockReady.signalAll();
 			}
@@ -625,8 +629,8 @@ public class DownloadManager2 implements Downloader {
 		}
 		block.task.onBlockReleased(block, success);
 		// Wakes download threads waiting for writeDone in nextDownloadBlock.
-		if(success && (block.task.state == 2
-				|| block.task.state == 3)) {
+		if(block.task.state == 2
+				|| block.task.state == 3) {
 			// task ended, notify to get next task
 			writeLock.lock();
 			try {
