@@ -194,6 +194,9 @@ class RandomAccessFileWriter implements BufferWriter {
             if (tempFile.exists() && configFile.exists()) {
                 // resume only if the temp file already holds every block up to the last recorded one
                 isNeedCreate = !readConfig(totalSize, blockCount) || (tempFile.length() < (lastBlockIndex != blockCount - 1 ? ((lastBlockIndex + 1) * blockSize) : totalSize));
+                if (isNeedCreate) {
+                    resetConfig();
+                }
             }
             if (writerInitListener != null) {
                 // The listener gets a copy, so changes it makes do not reach this writer's set. It
