@@ -81,11 +81,15 @@ public class UnzipTask implements Runnable {
 		try {
 			zip = new ZipFile(sourcePath);
 			File target = new File(targetPath);
+			String base = target.getCanonicalPath() + File.separator;
 			int total = zip.size();
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File out = new File(target, entry.getName());
+				if (!(out.getCanonicalPath() + File.separator).startsWith(base)) {
+					throw new IOException("entry outside target: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 				} else if (overwrite || !out.exists()) {
