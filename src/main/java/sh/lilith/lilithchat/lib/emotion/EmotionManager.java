@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,7 +42,7 @@ public class EmotionManager {
 
 	private Context context;
 	private SparseArray<EmotionPack> packsById = new SparseArray<EmotionPack>();
-	private List<EmotionPack> packs = new ArrayList<EmotionPack>();
+	private List<EmotionPack> packs = new CopyOnWriteArrayList<EmotionPack>();
 	private static volatile EmotionManager instance;
 
 	private EmotionManager(Context context) {
@@ -121,8 +122,14 @@ public class EmotionManager {
 		return packs;
 	}
 
+	private EmotionPack getPackById(int packId) {
+		synchronized (packsById) {
+			return packsById.get(packId);
+		}
+	}
+
 	public EmotionItem findItemByPath(int packId, String path) {
-		EmotionPack pack = packsById.get(packId);
+		EmotionPack pack = getPackById(packId);
 		if (pack != null) {
 			return pack.findByPath(path);
 		}
@@ -130,7 +137,7 @@ public class EmotionManager {
 	}
 
 	public EmotionItem findItemByTag(int packId, String tag) {
-		EmotionPack pack = packsById.get(packId);
+		EmotionPack pack = getPackById(packId);
 		if (pack != null) {
 			return pack.findByTag(tag);
 		}
@@ -207,7 +214,7 @@ public class EmotionManager {
 		// Images and URLs are paired by index and used only when both are non-empty and of equal
 		// length. Every item gets the same sticker title as its tag, so findByTag returns the
 		// first one.
-		if (images.length() > 0 && urls.length() > 0 && images.length() == urls.length()) {
+		if (images != null && urls != null && images.length() > 0 && urls.length() > 0 && images.length() == urls.length()) {
 			for (int i = 0; i < images.length(); i++) {
 				curPack.addItem(new EmotionItem(curPack, stickerTitle, images.getString(i), urls.getString(i)));
 			}
@@ -269,7 +276,9 @@ public class EmotionManager {
 			// Registered only with a real id and at least one item. A repeated id replaces the
 			// entry in packsById, while packs keeps both.
 			if (curPack.id != -1 && curPack.getItemCount() > 0) {
-				packsById.put(curPack.id, curPack);
+				synchronized (packsById) {
+					packsById.put(curPack.id, curPack);
+				}
 				packs.add(curPack);
 				AppLogger.info("added EmotionPack: %d, %d", curPack.id, curPack.getItemCount());
 			} else {
@@ -374,7 +383,7 @@ public class EmotionManager {
 		if (!matcher.find()) {
 			return text;
 		}
-		EmotionPack pack = packsById.get(0);
+		EmotionPack pack = getPackById(0);
 		if (pack == null || pack.getItemCount() == 0) {
 			return text;
 		}
@@ -416,7 +425,7 @@ public class EmotionManager {
 		if (!matcher.find()) {
 			return text;
 		}
-		EmotionPack pack = packsById.get(0);
+		EmotionPack pack = getPackById(0);
 		if (pack == null || pack.getItemCount() == 0) {
 			return text;
 		}
