@@ -16,6 +16,7 @@ public final class DownloadHelper {
 
 	/** True when the whole body was copied; retryCount more tries after a failed one. */
 	public static boolean download(String url, OutputStream out, int retryCount) {
+		boolean written = false;
 		for (int attempt = 0; attempt <= retryCount; attempt++) {
 			try (Response response = HttpClientHolder.getClient()
 					.newCall(new Request.Builder().url(url).build()).execute()) {
@@ -27,11 +28,12 @@ public final class DownloadHelper {
 				byte[] buf = new byte[8192];
 				int n;
 				while ((n = in.read(buf)) > 0) {
+					written = true;
 					out.write(buf, 0, n);
 				}
 				return true;
 			} catch (IOException | IllegalArgumentException e) {
-				if (e instanceof IllegalArgumentException) {
+				if (e instanceof IllegalArgumentException || written) {
 					return false;
 				}
 			}

@@ -1,6 +1,7 @@
 package sh.lilith.lilithchat.image.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sh.lilith.lilithchat.b.image.BitmapHelper;
+import sh.lilith.lilithchat.lib.util.DownloadHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapCacheTest {
@@ -50,6 +53,20 @@ public class BitmapCacheTest {
         Bitmap again = load(cache, context, url);
         assertEquals(8, again.getHeight());
         assertEquals(1, server.getRequestCount());
+    }
+
+    /** A body cut off midway is not copied again after its first part: the download fails. */
+    @Test
+    public void bodyCutOffMidwayIsNotCopiedTwice() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64 * 1024]))
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64 * 1024])));
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        boolean copied = DownloadHelper.download(server.url("/avatar.png").toString(), out, 1);
+        server.shutdown();
+        assertFalse("copied " + out.size() + " bytes", copied);
     }
 
     private static Bitmap load(BitmapCache cache, Context context, String url) throws InterruptedException {
