@@ -173,6 +173,10 @@ public class FileUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (cacheFile != null) {
+                    cacheFile.delete();
+                    cacheFile = null;
+                }
             } finally {
                 IoUtils.closeQuietly(in);
                 IoUtils.closeQuietly(out);
