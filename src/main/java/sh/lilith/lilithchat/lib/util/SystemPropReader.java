@@ -30,10 +30,11 @@ public class SystemPropReader {
         // is allowed; an empty key is not.
         final Pattern pattern = Pattern.compile("\\[(.+)\\]: \\[(.*)\\]");
         BufferedReader reader = null;
+        Process process = null;
         try {
             // Runs one getprop listing at class load so later lookups hit the cache. Any failure
             // leaves the cache partial or empty.
-            Process process = Runtime.getRuntime().exec(new String[]{exec, "-c", "getprop"});
+            process = Runtime.getRuntime().exec(new String[]{exec, "-c", "getprop"});
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             try {
@@ -51,6 +52,9 @@ public class SystemPropReader {
         } catch (Exception e) {
         } finally {
             IoUtils.closeQuietly(reader);
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
