@@ -38,6 +38,13 @@ public class VoiceRecorder2 {
             output.setLength(0);
             output.write(new byte[HEADER_SIZE]);
         } catch (IOException e) {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
+                output = null;
+            }
             return false;
         }
         this.path = path;
@@ -82,14 +89,27 @@ public class VoiceRecorder2 {
                 return;
             }
             stopRequested = true;
-            try {
-                recordThread.join();
-                length = output.length();
-                if (!discard) {
-                    writeHeader(output, length - HEADER_SIZE);
+            boolean interrupted = false;
+            while (recordThread.isAlive()) {
+                try {
+                    recordThread.join();
+                } catch (InterruptedException e) {
+                    interrupted = true;
                 }
-                output.close();
-            } catch (InterruptedException | IOException e) {
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+            try {
+                try {
+                    length = output.length();
+                    if (!discard) {
+                        writeHeader(output, length - HEADER_SIZE);
+                    }
+                } finally {
+                    output.close();
+                }
+            } catch (IOException e) {
                 length = 0;
             }
             recordThread = null;
