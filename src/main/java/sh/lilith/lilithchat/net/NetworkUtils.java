@@ -102,7 +102,7 @@ public class NetworkUtils {
         NetworkType type = detectNetworkType(context, true);
         boolean isAvailable = isNetworkConnected(context);
         Log.e("ChatSdk", ">>>>>>>>> network state changed, isAvailable = " + isAvailable + ", state name: " + type.getValue() + ", state ordinal: " + type.ordinal());
-        LilithChatInternal.notifyNetworkState((isAvailable ? NetworkType.WIFI : NetworkType.UNAVAILABLE).ordinal());
+        LilithChatInternal.notifyNetworkState((isAvailable ? type : NetworkType.UNAVAILABLE).ordinal());
         MessageDispatcher.getInstance().post(Message2.MessageType.NETWORK_STATE_CHANGED, isAvailable ? 1 : 0, 2);
     }
 }
