@@ -59,10 +59,9 @@ public class KeyTemplate {
 	 * @return 返回缓存key
 	 */
 	public String build(Object... paramValues) {
-		// A single ValueProvider is only used when there is exactly one key, since only then do
-		// the lengths match.
+		// A single ValueProvider stands in for all values, whatever the number of keys.
 		if (keys != null && keys.length > 0 && paramValues != null
-				&& keys.length == paramValues.length) {
+				&& (keys.length == paramValues.length || asProvider(paramValues) != null)) {
 			final ValueProvider provider = asProvider(paramValues);
 			String key = baseKey;
 			for (int i = 0; i < keys.length; i++) {
@@ -90,6 +89,9 @@ public class KeyTemplate {
 		// in for all values.
 		boolean argsMismatched = !(keys == paramValues || keys != null &&
 				paramValues != null && (keys.length == paramValues.length || provider != null));
+		if (provider != null && provider.values == null) {
+			provider.values = new Object[keyCount()];
+		}
 		// A provider must report one value per key.
 		boolean providerMismatched = provider != null && provider.size() != keyCount();
 
