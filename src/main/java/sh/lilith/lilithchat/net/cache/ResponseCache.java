@@ -432,7 +432,9 @@ public class ResponseCache {
             }
             CacheEntry entry = loadFromDisk(key, checkExpiration);
             // Clearing the flag releases the callers polling below.
-            loadingKeys.remove(key);
+            synchronized (loadingKeys) {
+                loadingKeys.remove(key);
+            }
             return entry;
         }
 
@@ -440,12 +442,18 @@ public class ResponseCache {
             Logger.log(">>>>> sync2 on key: " + cur);
         }
 
-        while (loadingKeys.get(key) != null) {
+        while (isLoading(key)) {
             SystemClock.sleep(5);
         }
 
         // A disk hit was put into memory by readFrom, so pollers find it here. A miss gives null.
         return memoryCache.get(key);
+    }
+
+    private boolean isLoading(String key) {
+        synchronized (loadingKeys) {
+            return loadingKeys.get(key) != null;
+        }
     }
 
     private CacheEntry loadFromDisk(final String key, final boolean checkExpiration) {
