@@ -1052,12 +1052,15 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
             holder.root.setBackgroundResource(R.drawable.lilithchat_sdk_white_item_selector);
             if(msgType == 5){
                 long uid = item.optLong("uid");
-                // A member whose profile is not cached leaves the avatar and nickname views as
-                // they were.
+                // A member whose profile is not cached gets the default avatar and an empty
+                // nickname.
                 UserBasicInfo userBasicInfo = UserBasicInfoCache.getInstance().getUserBasicInfo(uid);
                 if(userBasicInfo != null){
                     ImageLoader.displayRecycled(holder.avatar, userBasicInfo.avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
                     holder.nickname.setText(userBasicInfo.nickname);
+                }else{
+                    ImageLoader.displayRecycled(holder.avatar, "", R.drawable.lilithchat_sdk_user_default_avatar);
+                    holder.nickname.setText("");
                 }
             }else{
                 ImageLoader.displayRecycled(holder.avatar,  item.optString("avatar_url"), R.drawable.lilithchat_sdk_user_default_avatar);

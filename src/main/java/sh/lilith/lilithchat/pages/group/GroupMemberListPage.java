@@ -147,13 +147,17 @@ public class GroupMemberListPage extends StatefulPage implements View.OnClickLis
             // Position is below getItemCount, so members is non-null here.
             JSONObject member = members.optJSONObject(position);
             // Type 5 entries are read only for their uid. Avatar and nickname come from the local
-            // user info cache, and nothing is set when that uid is not cached.
+            // user info cache, and the default avatar with an empty nickname is shown when that uid
+            // is not cached.
             if (getBundle().getInt("param_msg_type") == 5) {
                 long uid = member.optLong("uid");
                 UserBasicInfo userBasicInfo = UserBasicInfoCache.getInstance().getUserBasicInfo(uid);
                 if (userBasicInfo != null) {
                     ImageLoader.loadImage(holder.avatarView, userBasicInfo.avatarUrl, R.drawable.lilithchat_sdk_user_default_avatar);
                     holder.nicknameView.setText(userBasicInfo.nickname);
+                } else {
+                    ImageLoader.loadImage(holder.avatarView, "", R.drawable.lilithchat_sdk_user_default_avatar);
+                    holder.nicknameView.setText("");
                 }
             } else {
                 ImageLoader.loadImage(holder.avatarView, member.optString("avatar_url"), R.drawable.lilithchat_sdk_user_default_avatar);
