@@ -97,6 +97,10 @@ public class UserBasicInfo extends Model {
         parseSubTitleList();
         try {
             bubbleConfig = TextUtils.isEmpty(bubbleConfigsJSON) ? null : BubbleConfig.fromJson(new JSONObject(bubbleConfigsJSON));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             guildInfo = TextUtils.isEmpty(guildJSON) ? null : new GuildInfo(new JSONObject(guildJSON));
         } catch (Exception e) {
             e.printStackTrace();
