@@ -1640,6 +1640,7 @@ public class ChatPage extends ToolbarContainerPage implements
                     return;
                 selectedPaths = data.getStringArrayListExtra("result_selected_images");
             } else if (requestCode == TakePhotoRequestCode) {
+                getContext().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 if (resultCode != Activity.RESULT_OK)
                     return;
                 if (takePhotoOutputPath != null) {

@@ -139,6 +139,7 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         String imagePath = null;
         if (requestCode == REQUEST_OPEN_CAMERA) {
+            getContext().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
@@ -387,6 +388,11 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
     public void openCamera() {
         if (!FileUtils.isExternalStorageMounted()) {
             ToastUtils.show(getString(R.string.lilithchat_sdk_sdcard_not_installed));
+            // From 24 on the output goes through SDKFileProvider, which also serves the internal
+            // fallback path; before 24 the camera cannot write to that path.
+            if (Build.VERSION.SDK_INT < 24) {
+                return;
+            }
         }
 
         // The output path must exist before launching, because the camera writes into it and
@@ -408,7 +414,10 @@ public class ProfilePage extends InnerStatePage implements PermissionHost {
         // With no camera app to handle the intent, only a toast is shown and no orientation lock
         // is applied.
         if (AppUtils2.canResolveIntent(getContext(), takePicture)) {
-            getContext().setRequestedOrientation(getResources().getConfiguration().orientation);
+            getContext().setRequestedOrientation(
+                    getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                            ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                            : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             getContext().startActivityForResult(takePicture, REQUEST_OPEN_CAMERA);
 
         } else {
