@@ -111,6 +111,9 @@ public class InputDialogManager extends RNBaseEventEmitter {
                 public void run() {
                     Activity activity = ReactViewManager.getInstance().getActivity();
                     if (activity != null && !activity.isFinishing()) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
                         dialog = new RNInputDialog(
                                 activity,
                                 confirmText,
