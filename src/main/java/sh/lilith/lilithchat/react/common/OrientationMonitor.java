@@ -24,8 +24,8 @@ import sh.lilith.lilithchat.react.util.RNMapFactory;
  * class loads, so the constructor may run before ReactViewManager has an activity or components.
  */
 public class OrientationMonitor extends RNBaseEventEmitter {
-    private static final OrientationMonitor INSTANCE = new OrientationMonitor();
     private static boolean needsInit = false;
+    private static final OrientationMonitor INSTANCE = new OrientationMonitor();
     private static final Object lock = new Object();
 
     public String orientationName;
@@ -42,13 +42,14 @@ public class OrientationMonitor extends RNBaseEventEmitter {
         AppCompatActivity activity = ReactViewManager.getInstance().getActivity();
         Components components = ReactViewManager.getInstance().getComponents();
 
-        // If activity or components are missing here, needsInit stays false, so getInstance never
-        // retries and the defaults remain.
+        // If activity or components are missing here, needsInit is set so getInstance retries later.
         if (activity == null) {
+            needsInit = true;
             return;
         }
 
         if (components == null) {
+            needsInit = true;
             return;
         }
 
