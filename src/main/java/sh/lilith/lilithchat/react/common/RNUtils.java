@@ -159,21 +159,23 @@ public class RNUtils extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUnreadGiftCount(Promise promise) {
-        if (SdkSettings.getInstance().giftEnabled) {
-            promise.resolve(GiftDbHelper.getUnreadGiftCount(UserSession.getInstance().getUser().userId));
+        UserSession session = UserSession.getInstance();
+        if (SdkSettings.getInstance().giftEnabled && session != null && session.getUser() != null) {
+            promise.resolve(GiftDbHelper.getUnreadGiftCount(session.getUser().userId));
         } else {
             promise.resolve(0);
         }
     }
 
     /**
-     * Resolves 0 when gifts are disabled. The channel id arrives as a JS number, and the long cast
-     * is exact only up to 2^53.
+     * Resolves 0 when gifts are disabled or no user is set. The channel id arrives as a JS number,
+     * and the long cast is exact only up to 2^53.
      */
     @ReactMethod
     public void getUnreadGiftCountInChannel(double channelId, int channelType, Promise promise) {
-        if (SdkSettings.getInstance().giftEnabled) {
-            promise.resolve(GiftDbHelper.getUnreadGiftCountInChannel(UserSession.getInstance().getUser().userId,
+        UserSession session = UserSession.getInstance();
+        if (SdkSettings.getInstance().giftEnabled && session != null && session.getUser() != null) {
+            promise.resolve(GiftDbHelper.getUnreadGiftCountInChannel(session.getUser().userId,
                     (long) channelId, channelType));
         } else {
             promise.resolve(0);
