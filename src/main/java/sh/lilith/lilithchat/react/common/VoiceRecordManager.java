@@ -131,7 +131,8 @@ public class VoiceRecordManager extends RNBaseEventEmitter
      * notifyPermissionResult to show.
      */
     private Pair<Boolean, String> checkAndStartRecord() {
-        if (contextRef.get().checkCallingOrSelfPermission(
+        Context context = contextRef.get();
+        if (context == null || context.checkCallingOrSelfPermission(
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             return new Pair<Boolean, String>(false, "没有录音权限");
         }
@@ -195,7 +196,7 @@ public class VoiceRecordManager extends RNBaseEventEmitter
         getActionQueue().post(new Runnable() {
             @Override
             public void run() {
-                recording = false;
+                recording = true;
                 voiceRecorder.stopRecord(false);
             }
         });
@@ -457,7 +458,9 @@ public class VoiceRecordManager extends RNBaseEventEmitter
                     VoiceRecordManager.this.sendEvent(3, result.second);
 
                     Context context = VoiceRecordManager.this.contextRef.get();
-                    Toast.makeText(context, result.second, Toast.LENGTH_SHORT).show();
+                    if (context != null) {
+                        Toast.makeText(context, result.second, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
