@@ -97,11 +97,11 @@ public class RNHttpDataManagerWrapper extends ReactContextBaseJavaModule {
     public void setCacheData(String key, ReadableMap data, ReadableArray keyParams, Promise promise) {
         try {
             ChatApi.sendRequestWithBody(key, RNConverter.toJSONObject(data), RNConverter.toArray(keyParams));
+            // Resolves true once the call has been made.
+            promise.resolve(true);
         } catch (JSONException e) {
             e.printStackTrace();
-        } finally {
-            // Resolves false in every case, whether or not the call succeeded.
-            promise.resolve(false);
+            promise.reject(null, e.getMessage(), e);
         }
     }
 }
