@@ -31,7 +31,7 @@ public class EnvConfigManager {
 
     /**
      * Static and shared across envs. Any non-zero value routes the request to DEFAULT_HOSTS and
-     * skips the cached-config path. The shown code only increments it.
+     * skips the cached-config path. It is reset when initEnv starts a request or a config loads.
      */
     private static int retryCount = 0;
     private static volatile EnvConfigManager instance = null;
@@ -193,6 +193,7 @@ public class EnvConfigManager {
 
         boolean needNotice = false;
         if (config != null) {
+            retryCount = 0;
             // Must run before applyConfig, which overwrites the host and port being compared. A
             // notice is needed when the cached proto version is empty or differs
             // (case-insensitively), or when the first IM host or port changed.
@@ -298,6 +299,7 @@ public class EnvConfigManager {
                 return false;
             }
             manager.envId = envId;
+            retryCount = 0;
             manager.pendingRequest = Task2.create(new Loader<JSONObject>() {
                 @Override
                 public void load(final ValueCallback2<JSONObject> callback) {
