@@ -143,6 +143,7 @@ public class SDKConfigLoader {
                 obj.put("name", name);
                 obj.put("md5", envId);
                 obj.put("game_id", gameId);
+                obj.put("type", envType);
                 return obj.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
