@@ -192,7 +192,7 @@ public class UserDataSync {
                                     if (currentUser != null) {
                                         long id = currentUser.userId;
                                         if (id > 0) {
-                                            fetchChatList(id);
+                                            fetchUserInfo(id);
                                         }
                                     }
                                 }
