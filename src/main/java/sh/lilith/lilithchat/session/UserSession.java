@@ -7,7 +7,7 @@ import sh.lilith.lilithchat.pojo.UserInfo2;
 public class UserSession {
     private String token;
     private UserInfo2 user;
-    private static UserSession instance;
+    private static volatile UserSession instance;
 
     /**
      * Creates the shared session on first use; the second null check inside the lock stops two
