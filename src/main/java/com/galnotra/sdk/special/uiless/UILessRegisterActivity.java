@@ -150,7 +150,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
 
         // The first send resets the throttle, so a countdown left from an earlier screen never
         // blocks the initial request.
-        sendEmailCode2(true);
+        sendEmailCode(true);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
         nextButton.setEnabled(!TextUtils.isEmpty(code));
     }
 
-    private void sendEmailCode2(boolean first) {
+    private void sendEmailCode(boolean first) {
         // Disabled before any check so repeated taps cannot start overlapping sends.
         // refreshCountDown, or a rejected address, enables it again.
         resendCodeView.setEnabled(false);
@@ -277,7 +277,7 @@ public class UILessRegisterActivity extends BaseDialogActivity implements View.O
 
     //重新发送验证码
     private void resendCode() {
-        this.sendEmailCode2(false);
+        this.sendEmailCode(false);
     }
 
     private void navigateAfterLogin() {

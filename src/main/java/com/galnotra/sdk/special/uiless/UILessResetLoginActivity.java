@@ -99,7 +99,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
         nextButton.setOnClickListener(new SingleClickListener(this));
 
         // The address is filled in only when one is bound. Otherwise the layout's own text stays,
-        // and sendEmailCode3 validates whatever is shown.
+        // and sendEmailCode validates whatever is shown.
         if (!TextUtils.isEmpty(user.userInfo.getBindEmail())) {
             accountTextView.setText(user.userInfo.getBindEmail());
         }
@@ -107,7 +107,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
         emailEditText.addTextChangedListener(this);
 
         // Otomatis mengirim kode saat Activity dibuka
-        sendEmailCode3();
+        sendEmailCode();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
      * The resend view is disabled and the throttle cleared before validation. With an empty or
      * @-less address it returns with resend still disabled and no countdown posted.
      */
-    private void sendEmailCode3() {
+    private void sendEmailCode() {
         countDownTextView.setEnabled(false);
         RequestThrottle.getInstance().reset();
         final String email = accountTextView.getText().toString().trim();
@@ -277,7 +277,7 @@ public class UILessResetLoginActivity extends BaseDialogActivity implements View
         } else if (id == R.id.btn_lilith_park_abroad_reset_next) {
             showOtherMobileDialog();
         } else if (id == R.id.tv_lilith_park_abroad_reset_count_down) {
-            sendEmailCode3();
+            sendEmailCode();
         } else if (id == R.id.tv_code_cannot_receive) {
             // Five help steps, one per line, including a trailing newline.
             String contents = getString(R.string.lilith_park_sdk_email_not_receive_step_0) + "\n"

@@ -78,7 +78,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
             Intent intent = getIntent();
             if (null != intent) {
                 // getStringExtra returns null when the extra is absent, so trim() throws. The
-                // catch leaves account null, and sendEmailCode4 then reports an invalid address.
+                // catch leaves account null, and sendEmailCode then reports an invalid address.
                 account = intent.getStringExtra("account").trim();
             }
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
         // taps.
         specialCharacters.setMovementMethod(LinkMovementMethod.getInstance());
 
-        sendEmailCode4();
+        sendEmailCode();
     }
 
     @Override
@@ -217,7 +217,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
     }
 
     // Kirim kode email
-    private void sendEmailCode4() {
+    private void sendEmailCode() {
         countDownTextView.setEnabled(false);
         RequestThrottle.getInstance().reset();
 
@@ -318,7 +318,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
 
         } else if (id == R.id.tv_lilith_park_abroad_setpwd_count_down) {
             // Kirim ulang kode
-            sendEmailCode4();
+            sendEmailCode();
 
         } else if (id == R.id.tv_code_cannot_receive) {
             String contents = getString(R.string.lilith_park_sdk_email_not_receive_step_0) + "\n"
