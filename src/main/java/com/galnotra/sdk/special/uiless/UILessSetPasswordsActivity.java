@@ -149,7 +149,7 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
      * toggling drops leading and trailing spaces from the field.
      */
     private void setPasswordVisible(boolean isVisible) {
-        String password1 = passwordEditText.getText().toString().trim();
+        String password = passwordEditText.getText().toString().trim();
 
         if (isVisible) {
             visibilityToggle.setBackground(getResources().getDrawable(R.drawable.lilith_sdk_sp_uiless_new_visible_passwords));
@@ -163,9 +163,9 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
 
         passwordVisible = isVisible;
 
-        if (!TextUtils.isEmpty(password1)) {
-            passwordEditText.setText(password1);
-            passwordEditText.setSelection(password1.length());
+        if (!TextUtils.isEmpty(password)) {
+            passwordEditText.setText(password);
+            passwordEditText.setSelection(password.length());
         }
     }
 
