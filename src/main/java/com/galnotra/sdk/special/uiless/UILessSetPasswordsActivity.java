@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -104,9 +105,8 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
         nextButton = (Button) findViewById(R.id.btn_lilith_park_abroad_setpwd_next);
 
         passwordLayout.setVisibility(View.VISIBLE);
-        // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), which gives a masked
-        // field.
-        passwordEditText.setInputType(129);
+        // Masks the typed password.
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         cantReceiveCode.setOnClickListener(new SingleClickListener(this));
         countDownTextView.setOnClickListener(new SingleClickListener(this));
@@ -153,12 +153,11 @@ public class UILessSetPasswordsActivity extends BaseDialogActivity implements Vi
 
         if (isVisible) {
             visibilityToggle.setBackground(getResources().getDrawable(R.drawable.lilith_sdk_sp_uiless_new_visible_passwords));
-            // 145 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (144), which shows
-            // the characters.
-            passwordEditText.setInputType(145);
+            // Shows the characters.
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             visibilityToggle.setBackground(getResources().getDrawable(R.drawable.lilith_sdk_sp_uiless_new_invisible_passwords));
-            passwordEditText.setInputType(129);
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
 
         passwordVisible = isVisible;
