@@ -230,7 +230,6 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
         // Re-posts itself on the main looper every second while the throttle has time left.
         // Integer division truncates: 4500 ms shows 4", and 999 ms gives 0, which re-enables the
         // label and stops the loop.
-        Handler mHandler = countdownHandler;
         final long pendingSeconds = RequestThrottle.getInstance().getRemainingMillis() / 1000;
 
         if (pendingSeconds <= 0) {
@@ -239,7 +238,7 @@ public class UILessForgetPassActivity extends BaseDialogActivity implements View
         }else{
             tvCountDown.setEnabled(false);
             tvCountDown.setText(pendingSeconds + "\"");
-            mHandler.postDelayed(() -> updateCountdown(), 1000);
+            countdownHandler.postDelayed(() -> updateCountdown(), 1000);
         }
     }
 
