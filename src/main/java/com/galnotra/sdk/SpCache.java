@@ -153,11 +153,11 @@ public class SpCache {
         // null.
         try {
             if (prefs.contains(key)) {
-                String valueImageTyep = prefs.getString(key, "");
+                String hexValue = prefs.getString(key, "");
 
-                if (TextUtils.isEmpty(valueImageTyep))
+                if (TextUtils.isEmpty(hexValue))
                     return null;
-                byte[] decode = hexToBytes(valueImageTyep);
+                byte[] decode = hexToBytes(hexValue);
                 ByteArrayInputStream bais = new ByteArrayInputStream(decode);
                 ObjectInputStream ois = new ObjectInputStream(bais);
                 return ois.readObject();
