@@ -13,8 +13,8 @@ import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
 /**
- * Reads the GL renderer string through a throwaway EGL context on a 1x1 pbuffer. initialize2
- * leaves the EGL handles open; only terminate2 releases them.
+ * Reads the GL renderer string through a throwaway EGL context on a 1x1 pbuffer. initialize
+ * leaves the EGL handles open; only terminate releases them.
  */
 public class GpuProbe {
 
@@ -40,9 +40,9 @@ public class GpuProbe {
 	
 	/**
 	 * Each step returns early on failure, leaving renderer at its empty default. Handles made
-	 * before the failing step stay in the fields and still need terminate2.
+	 * before the failing step stay in the fields and still need terminate.
 	 */
-	public void initialize2() {
+	public void initialize() {
         Log.i(TAG, "initialize()");
 
         if (appContext == null) {
@@ -131,10 +131,10 @@ public class GpuProbe {
 	
 	/**
 	 * Releases in reverse order of creation: surface, context, then display. Each field is reset,
-	 * so a second call does nothing. It also works after an initialize2 that stopped partway,
+	 * so a second call does nothing. It also works after an initialize that stopped partway,
 	 * since only handles that were set get destroyed.
 	 */
-	public void terminate2() {
+	public void terminate() {
         Log.i(TAG, "terminate()");
     	
         if(this.eglDisplay != EGL10.EGL_NO_DISPLAY) {
@@ -163,7 +163,7 @@ public class GpuProbe {
 	}
 	
 	/**
-	 * Only logs. It releases nothing, so calling terminate2 remains the owner's job.
+	 * Only logs. It releases nothing, so calling terminate remains the owner's job.
 	 */
 	@Override
 	public void finalize() {

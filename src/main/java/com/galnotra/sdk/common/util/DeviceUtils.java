@@ -45,9 +45,9 @@ public class DeviceUtils {
             gpuInfo = "";
             try {
                 GpuProbe probe = new GpuProbe(SDKRuntime.getInstance().getApplicationContext());
-                probe.initialize2();
+                probe.initialize();
                 gpuInfo = probe.getRenderer() == null ? "" : probe.getRenderer();
-                probe.terminate2();
+                probe.terminate();
             } catch (Throwable e) {
                 // no GLES on this device (or no native GL at all, as on the JVM)
             }
