@@ -603,8 +603,8 @@ public class ReporterCenter extends ReporterBase<BaseAnalytics> {
         }
     }
 
-    public static boolean isNonEmpty(String thinkingId) {
-        return !TextUtils.isEmpty(thinkingId);
+    public static boolean isNonEmpty(String value) {
+        return !TextUtils.isEmpty(value);
     }
 
     public void flushReports() {
