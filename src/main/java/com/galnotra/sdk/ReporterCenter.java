@@ -292,8 +292,8 @@ public class ReporterCenter extends ReporterBase<BaseAnalytics> {
         dispatchEvent(() -> reportRevenueEvent(eventType, currency, price, args));
     }
 
-    public void reportAccountTrace(final String accountType, final String eventName, final String reason, final HashMap<String, String> ext2) {
-        dispatchEvent(() -> sendAccountTraceLog(accountType, eventName, reason, ext2));
+    public void reportAccountTrace(final String accountType, final String eventName, final String reason, final HashMap<String, String> logParameters) {
+        dispatchEvent(() -> sendAccountTraceLog(accountType, eventName, reason, logParameters));
     }
 
     public void reportEventWithParams(final String eventType, String sdkEvent, final String... params) {
@@ -392,10 +392,10 @@ public class ReporterCenter extends ReporterBase<BaseAnalytics> {
         }
     }
 
-    private void sendAccountTraceLog(final String accountType, final String eventName, final String reason, final HashMap<String, String> ext2) {
+    private void sendAccountTraceLog(final String accountType, final String eventName, final String reason, final HashMap<String, String> logParameters) {
         BaseAnalytics reporter = obtainReporter(12);
         if (reporter != null) {
-            reporter.reportAccountTraceLog(accountType, eventName, reason, ext2);
+            reporter.reportAccountTraceLog(accountType, eventName, reason, logParameters);
         }
     }
 
