@@ -58,21 +58,21 @@ public class SelectedAccountDialog {
     public SelectedAccountDialog(@NonNull Activity context, ArrayList<LoginRecord> users) {
         builder = new AlertDialog.Builder(context, R.style.Base_Theme_AppCompat_Light_Dialog_Alert);
         // 引入布局
-        View inflate = LilithSDK.getInstance().isForeign() ?
+        View dialogView = LilithSDK.getInstance().isForeign() ?
                 LayoutInflater.from(context).inflate(R.layout.lilith_park_sdk_selected_dialog_abroad, null)
                 :
                 LayoutInflater.from(context).inflate(R.layout.lilith_park_sdk_selected_dialog, null);
 
-        titleView = inflate.findViewById(R.id.tv_common_dialog_title);//标题文本内容
-        doubleButtonLayout = inflate.findViewById(R.id.ll_common_dialog_btn_double);//双按钮布局
-        cancelButton = inflate.findViewById(R.id.btn_common_dialog_btn_double_cancel);//取消按钮
-        confirmButton = inflate.findViewById(R.id.btn_common_dialog_btn_double_confirm);//确定按钮
-        closeButton = inflate.findViewById(R.id.iv_selected_close);// 右上角关闭按钮
+        titleView = dialogView.findViewById(R.id.tv_common_dialog_title);//标题文本内容
+        doubleButtonLayout = dialogView.findViewById(R.id.ll_common_dialog_btn_double);//双按钮布局
+        cancelButton = dialogView.findViewById(R.id.btn_common_dialog_btn_double_cancel);//取消按钮
+        confirmButton = dialogView.findViewById(R.id.btn_common_dialog_btn_double_confirm);//确定按钮
+        closeButton = dialogView.findViewById(R.id.iv_selected_close);// 右上角关闭按钮
 
-        RelativeLayout selectorLayout = inflate.findViewById(R.id.rl_select_auto_users);
-        TextView selectorName = inflate.findViewById(R.id.tv_selected_name);
-        ImageView selectorIcon = inflate.findViewById(R.id.iv_selected_icon);
-        ImageView selectorArrow = inflate.findViewById(R.id.iv_selected_arrow);
+        RelativeLayout selectorLayout = dialogView.findViewById(R.id.rl_select_auto_users);
+        TextView selectorName = dialogView.findViewById(R.id.tv_selected_name);
+        ImageView selectorIcon = dialogView.findViewById(R.id.iv_selected_icon);
+        ImageView selectorArrow = dialogView.findViewById(R.id.iv_selected_arrow);
 
         restoreSelection(context, selectorName, selectorIcon);//恢复本来选择项目
 
@@ -82,7 +82,7 @@ public class SelectedAccountDialog {
         }));
 
         // Only the view is attached here. The AlertDialog itself is created in show().
-        builder.setView(inflate);
+        builder.setView(dialogView);
     }
 
     /**
@@ -120,8 +120,8 @@ public class SelectedAccountDialog {
 
             popupWindow = new PopupWindow(context);
 
-            View inflate = LayoutInflater.from(context).inflate(R.layout.lilith_park_sdk_selected_list, null);
-            RecyclerView selectedGridView = inflate.findViewById(R.id.rv_selected_auto_users);
+            View popupView = LayoutInflater.from(context).inflate(R.layout.lilith_park_sdk_selected_list, null);
+            RecyclerView selectedGridView = popupView.findViewById(R.id.rv_selected_auto_users);
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
             selectedGridView.setLayoutManager(layoutManager);
 
@@ -138,7 +138,7 @@ public class SelectedAccountDialog {
             // laid out because this only runs from its click.
             popupWindow.setWidth(selectorLayout.getWidth());
             popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            popupWindow.setContentView(inflate);//下拉列表内容
+            popupWindow.setContentView(popupView);//下拉列表内容
             // setElevation exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 popupWindow.setElevation(4f);//显示视图的海拔高度
