@@ -19,13 +19,13 @@ public class LoadingDialog extends BaseDialog {
         this(context, false);
     }
 
-    public LoadingDialog(Context context, boolean z) {
+    public LoadingDialog(Context context, boolean cancelable) {
         super(context, R.style.Lilith_SDK_Common_Dialog);
-        init(z);
+        init(cancelable);
     }
 
-    public LoadingDialog setTextVisibility(int i) {
-        this.textView.setVisibility(i);
+    public LoadingDialog setTextVisibility(int visibility) {
+        this.textView.setVisibility(visibility);
         return this;
     }
 
@@ -34,8 +34,8 @@ public class LoadingDialog extends BaseDialog {
         return this;
     }
 
-    public LoadingDialog setMessage(int i) {
-        this.textView.setText(i);
+    public LoadingDialog setMessage(int resId) {
+        this.textView.setText(resId);
         return this;
     }
 
