@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -49,9 +51,8 @@ public class LoadingDialog extends BaseDialog {
         this.loadingView = (ImageView) findViewById(R.id.loading);
         Window window = getWindow();
         if (window != null) {
-            // -2 is WRAP_CONTENT for both width and height, and 17 is Gravity.CENTER.
-            window.setLayout(-2, -2);
-            window.setGravity(17);
+            window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.CENTER);
         }
         // The back key can cancel the dialog, but taps outside it cannot.
         setCancelable(true);
