@@ -53,8 +53,8 @@ public class UILessAutoLoginActivity extends CommonAutoLoginActivity {
             // the user sees only its dialogs and toasts.
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, 0);
             window.setGravity(Gravity.TOP);
-            window.addFlags(32);
-            window.addFlags(8);
+            window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         }
     }
 
