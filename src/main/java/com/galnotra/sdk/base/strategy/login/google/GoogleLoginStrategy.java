@@ -95,8 +95,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
         commonLoginButton.setBackgroundResource(R.drawable.lilith_sdk_abroad_google_logo);
         commonLoginButton.setText(R.string.lilith_sdk_google_login_title);
         commonLoginButton.setTextColor(activity.getResources().getColor(R.color.lilith_sdk_abroad_font_gray));
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both width and height.
-        commonLoginButton.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        commonLoginButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return commonLoginButton;
     }
 
