@@ -69,9 +69,7 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent intent) {
                 LLog.reportTraceLog(GoogleLoginStrategy.TAG, "onActivityResult requestCode = " + requestCode);
-                // This literal must stay equal to REQUEST_CODE_SIGN_IN, the code that
-                // revokeAndStartSignIn launches with.
-                if (requestCode == 20001) {
+                if (requestCode == REQUEST_CODE_SIGN_IN) {
                     GoogleLoginStrategy.this.handleSignInResult(requestCode, resultCode, intent);
                 }
             }
@@ -125,12 +123,12 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
                 @Override
                 public void onComplete(Task<Void> task) {
                     Intent signInIntent = GoogleLoginStrategy.this.signInClient.getSignInIntent();
-                    activity.startActivityForResult(signInIntent, 20001);
+                    activity.startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            activity.startActivityForResult(this.signInClient.getSignInIntent(), 20001);
+            activity.startActivityForResult(this.signInClient.getSignInIntent(), REQUEST_CODE_SIGN_IN);
         }
     }
 
