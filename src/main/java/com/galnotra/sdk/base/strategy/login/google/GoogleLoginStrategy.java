@@ -160,16 +160,16 @@ public class GoogleLoginStrategy extends BaseLoginStrategy {
         // On a failed task, getResult rethrows the ApiException, so its status code becomes the
         // reported error code.
         try {
-            GoogleSignInAccount result2 = signedInAccountFromIntent.getResult(ApiException.class);
+            GoogleSignInAccount result = signedInAccountFromIntent.getResult(ApiException.class);
             onLoginFinished(false, 10026002, this.loginInfo);
             if (signedInAccountFromIntent.getException() != null) {
                 LLog.re("Google_Login_err", "errorCode = " + signedInAccountFromIntent.getException().toString());
             }
-        } catch (ApiException e2) {
-            e2.printStackTrace();
-            int statusCode = e2.getStatusCode();
+        } catch (ApiException e) {
+            e.printStackTrace();
+            int statusCode = e.getStatusCode();
             onLoginFinished(false, statusCode, this.loginInfo);
-            LLog.reportThirdErrorLog("login_google", String.valueOf(e2.getStatusCode()), e2.getMessage());
+            LLog.reportThirdErrorLog("login_google", String.valueOf(e.getStatusCode()), e.getMessage());
         }
     }
 
