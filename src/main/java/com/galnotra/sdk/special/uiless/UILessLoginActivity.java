@@ -192,19 +192,19 @@ public class UILessLoginActivity extends BaseDialogActivity implements View.OnCl
         showLoading(getString(R.string.lilith_sdk_abroad_connecting));
         AccountServiceFactory.getInstance().authorize(this, loginType, new SimpleResultCallback<AuthorizationParams, Unit>() {
             @Override
-            public void onSuccess(AuthorizationParams result1) {
-                ThirdAbroadParams params1 = new ThirdAbroadParams(loginType, result1);
-                params1.setSessionId(sessionId);
+            public void onSuccess(AuthorizationParams result) {
+                ThirdAbroadParams params = new ThirdAbroadParams(loginType, result);
+                params.setSessionId(sessionId);
                 // Action types 3, 10 and 1 log in or register with the third-party authorization.
                 // Any other value binds it to the current account instead.
                 if (actionType == 3 ||
                   actionType == 10 ||
                   actionType == 1) {
                     AccountServiceFactory.getInstance().loginOrRegister(UILessLoginActivity.this,
-                      params1,
+                      params,
                       loginCallback);
                 } else {
-                    AccountServiceFactory.getInstance().bind(UILessLoginActivity.this, params1, bindCallback);
+                    AccountServiceFactory.getInstance().bind(UILessLoginActivity.this, params, bindCallback);
                 }
             }
 
