@@ -59,7 +59,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
      * Reveals the password and forgot-code rows and relabels the button. The "login" tag makes the
      * next press call loginWithEmailPassword.
      */
-    private void navigateToUserInfo() {  // change to relogin state when email already register
+    private void showHasRegisteredHint() {  // change to relogin state when email already register
         rlCodeForget.setVisibility(View.VISIBLE);
         llPwd.setVisibility(View.VISIBLE);
         btnNext.setText(R.string.lilith_sdk_new_login);
@@ -122,7 +122,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
                     // registration.
                     if (result.getHasUid()) {
                         if (result.getHasPass()) {
-                            navigateToUserInfo();  // relogin email
+                            showHasRegisteredHint();  // relogin email
                         } else {
                             onCodeLoginClick();
                         }
@@ -323,7 +323,7 @@ public class UILessUserDeviceUsedActivity extends UILessLoginBaseActivity implem
             return;
         }
 
-        // The tag starts as "next" in onCreate. navigateToUserInfo changes it to "login", so the
+        // The tag starts as "next" in onCreate. showHasRegisteredHint changes it to "login", so the
         // first press checks the email and later presses log in with the password. The tag must
         // not be null, or toString throws.
         if ("login".equals(btnNext.getTag().toString())) {
