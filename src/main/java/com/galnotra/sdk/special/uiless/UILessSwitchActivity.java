@@ -115,7 +115,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         try {
             // error 903 continues with the registration screen
             if (errorCode == 903) {
-                setPasswordVisible(false);
+                openRegisterPage(false);
             } else {
                 DialogUtils.showErrorDialog(this, errorCode);
             }
@@ -127,7 +127,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         }
     }
 
-    private void setPasswordVisible(boolean hasPassword) {
+    private void openRegisterPage(boolean hasPassword) {
         LLog.reportTraceLog(LOG_TAG, "register new account");
         Intent intent = new Intent(this, UILessRegisterActivity.class);
         // FROM_TYPE is set only for action types 10 and 1. ACTION_TYPE is always 9 here, whatever
@@ -160,7 +160,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
                     }
                 }
             } else {
-                setPasswordVisible(hasPassword);
+                openRegisterPage(hasPassword);
             }
         } catch (Exception e) {
             // A failure while routing after the check surfaces as a connection error carrying code
