@@ -74,7 +74,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         }
     }
 
-    private void navigateToUserInfo() {
+    private void checkEmailAccount() {
         String emailStr = etAccount.getText().toString().trim();
         if (TextUtils.isEmpty(emailStr) || !emailStr.contains("@")) {
             showErrorToast(R.string.lilith_sdk_input_email_number_error);
@@ -376,7 +376,7 @@ public class UILessSwitchActivity extends UILessLoginBaseActivity implements Vie
         if ("login".equals(btnNext.getTag().toString())) {
             loginWithEmail();
         } else {
-            navigateToUserInfo();
+            checkEmailAccount();
         }
     }
 
