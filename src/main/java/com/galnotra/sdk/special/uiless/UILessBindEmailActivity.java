@@ -216,7 +216,7 @@ public class UILessBindEmailActivity extends BaseDialogActivity
                 }
 
                 @Override
-                public void onSuccess(Unit dataobj) {
+                public void onSuccess(Unit result) {
                   try {
                     hideLoading();
                     final RequestThrottle throttle = RequestThrottle.getInstance();
@@ -376,7 +376,7 @@ public class UILessBindEmailActivity extends BaseDialogActivity
                 }
 
                 @Override
-                public void onSuccess(Unit dataobj) {
+                public void onSuccess(Unit result) {
                   hideLoading();
                   // The loading view is hidden here, and autoLoginOrRegister shows its own.
                   autoLoginOrRegister();

@@ -143,7 +143,7 @@ public class UILessChangePassActivity extends BaseDialogActivity
               }
 
               @Override
-              public void onSuccess(Unit dataobj) {
+              public void onSuccess(Unit result) {
                 // On success the screen stays open after the toast and the change is passed to
                 // AccountSwitchNotifier.
                 hideLoading();
