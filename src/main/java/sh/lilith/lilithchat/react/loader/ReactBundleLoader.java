@@ -136,38 +136,38 @@ class ReactBundleLoader implements BundleLoader {
      * zip and marker stay and the assets are loaded. The next call tries again from the same zip.
      */
     private void unzipThenLoad(final Context context, final BundleRequest bundleRequest, final BundleLoader.LoadCallback loadCallback) {
-        final File file = new File(context.getFilesDir(), "llh_chat_js");
-        final File file2 = new File(context.getFilesDir(), "llh_chat_js_download");
-        final File file3 = new File(file2, "lilithchat.android.zip");
-        if (file3.exists()) {
-            if (!file.exists()) {
+        final File bundleDir = new File(context.getFilesDir(), "llh_chat_js");
+        final File downloadDir = new File(context.getFilesDir(), "llh_chat_js_download");
+        final File zipFile = new File(downloadDir, "lilithchat.android.zip");
+        if (zipFile.exists()) {
+            if (!bundleDir.exists()) {
                 // The directory must exist before the marker file can be created inside it.
-                file.mkdirs();
+                bundleDir.mkdirs();
             } else {
-                deleteRecursively(file);
+                deleteRecursively(bundleDir);
             }
-            final File file4 = new File(file, ".swp");
+            final File swpMarker = new File(bundleDir, ".swp");
             try {
                 // If the marker cannot be created, nothing is unzipped and the existing unpacked
                 // bundle is tried instead.
-                if (file4.createNewFile()) {
-                    new UnzipTask.UnzipTaskBuilder().setSourcePath(file3.getPath()).setTargetPath(file.getPath()).setOverwrite(true).setListener(new UnzipTask.UnzipListener() {
+                if (swpMarker.createNewFile()) {
+                    new UnzipTask.UnzipTaskBuilder().setSourcePath(zipFile.getPath()).setTargetPath(bundleDir.getPath()).setOverwrite(true).setListener(new UnzipTask.UnzipListener() {
                         @Override
-                        public void onUnzipProgress(double d, String str, String str2) {
+                        public void onUnzipProgress(double progress, String entryName, String targetPath) {
                         }
 
                         @Override
-                        public void onUnzipFinished(boolean z, String str, String str2, int i, String str3) {
-                            if (z) {
-                                File file = new File(file2, "meta.json");
-                                JSONObject readJsonFile = null;
-                                if (file.exists()) {
-                                    readJsonFile = JsonFileUtils.readJsonFile(file);
-                                    file.delete();
+                        public void onUnzipFinished(boolean success, String sourcePath, String targetPath, int fileCount, String error) {
+                            if (success) {
+                                File downloadMetaFile = new File(downloadDir, "meta.json");
+                                JSONObject downloadMeta = null;
+                                if (downloadMetaFile.exists()) {
+                                    downloadMeta = JsonFileUtils.readJsonFile(downloadMetaFile);
+                                    downloadMetaFile.delete();
                                 }
-                                file3.delete();
-                                file4.delete();
-                                ReactBundleLoader.this.loadCachedBundle(context, bundleRequest, readJsonFile, loadCallback);
+                                zipFile.delete();
+                                swpMarker.delete();
+                                ReactBundleLoader.this.loadCachedBundle(context, bundleRequest, downloadMeta, loadCallback);
                                 return;
                             }
                             ReactBundleLoader.this.loadFromAssets(bundleRequest, loadCallback);
