@@ -188,19 +188,19 @@ class ReactBundleLoader implements BundleLoader {
      * versions parse; the asset version is strictly older; and the bundle file's hash matches.
      * Failing any of these falls back to the assets.
      */
-    private void loadCachedBundle(final Context context, final BundleRequest bundleRequest, JSONObject jSONObject, final BundleLoader.LoadCallback loadCallback) {
-        File file = new File(context.getFilesDir(), "llh_chat_js");
-        if (file.exists() && !new File(file, ".swp").exists()) {
-            File file3 = new File(file, "meta.json");
-            // This is the meta of the unpacked bundle. The jSONObject parameter is the meta that
+    private void loadCachedBundle(final Context context, final BundleRequest bundleRequest, JSONObject downloadMeta, final BundleLoader.LoadCallback loadCallback) {
+        File bundleDir = new File(context.getFilesDir(), "llh_chat_js");
+        if (bundleDir.exists() && !new File(bundleDir, ".swp").exists()) {
+            File metaFile = new File(bundleDir, "meta.json");
+            // This is the meta of the unpacked bundle. The downloadMeta parameter is the meta that
             // came with the zip.
-            final JSONObject readJsonFile = JsonFileUtils.readJsonFile(file3);
-            if (readJsonFile != null && readJsonFile.has("bundle_hash") && readJsonFile.has("version")) {
+            final JSONObject bundleMeta = JsonFileUtils.readJsonFile(metaFile);
+            if (bundleMeta != null && bundleMeta.has("bundle_hash") && bundleMeta.has("version")) {
                 InputStream inputStream = null;
-                JSONObject readJson = null;
+                JSONObject assetMeta = null;
                 try {
                     inputStream = context.getAssets().open("llh_chat_js/meta.json", AssetManager.ACCESS_STREAMING);
-                    readJson = JsonFileUtils.readJson(inputStream);
+                    assetMeta = JsonFileUtils.readJson(inputStream);
                 } catch (IOException e) {
                     // without the bundled meta the bundled assets are loaded below
                 } finally {
@@ -214,52 +214,52 @@ class ReactBundleLoader implements BundleLoader {
                 }
                 // Without a readable asset version the two bundles cannot be compared, so the
                 // assets are used.
-                if (readJson != null && readJson.has("version")) {
+                if (assetMeta != null && assetMeta.has("version")) {
                     BundleVersion bundleVersion = null;
                     try {
-                        bundleVersion = BundleVersion.parse(readJsonFile.optString("version"));
+                        bundleVersion = BundleVersion.parse(bundleMeta.optString("version"));
                     } catch (IllegalArgumentException ex) {
                         // unparsable version, treated as missing
                     }
                     if (bundleVersion != null) {
-                        BundleVersion bundleVersion2 = null;
+                        BundleVersion assetVersion = null;
                         try {
-                            bundleVersion2 = BundleVersion.parse(readJson.optString("version"));
+                            assetVersion = BundleVersion.parse(assetMeta.optString("version"));
                         } catch (IllegalArgumentException ex) {
                             // unparsable version, treated as missing
                         }
                         // the downloaded bundle is only used when it is newer than the bundled one
-                        if (bundleVersion2 != null && bundleVersion2.compareTo(bundleVersion) < 0) {
-                            final File file4 = new File(file, "lilithchat.android.jsbundle");
+                        if (assetVersion != null && assetVersion.compareTo(bundleVersion) < 0) {
+                            final File bundleFile = new File(bundleDir, "lilithchat.android.jsbundle");
                             // The hash check turns away a bundle file that was truncated or
                             // changed after unpacking. Letter case is ignored.
-                            if (file4.exists() && readJsonFile.optString("bundle_hash", "").equalsIgnoreCase(FileHashes.compute(file4.getPath()))) {
+                            if (bundleFile.exists() && bundleMeta.optString("bundle_hash", "").equalsIgnoreCase(FileHashes.compute(bundleFile.getPath()))) {
                                 // Non-null values from the downloaded meta overwrite keys of the
                                 // unpacked meta. The result is written back, so later loads
                                 // without a new zip still see them.
-                                if (jSONObject != null) {
-                                    Iterator<String> keys = jSONObject.keys();
+                                if (downloadMeta != null) {
+                                    Iterator<String> keys = downloadMeta.keys();
                                     while (keys.hasNext()) {
-                                        String next = keys.next();
-                                        Object opt = jSONObject.opt(next);
-                                        if (opt != null) {
+                                        String key = keys.next();
+                                        Object value = downloadMeta.opt(key);
+                                        if (value != null) {
                                             try {
-                                                readJsonFile.putOpt(next, opt);
+                                                bundleMeta.putOpt(key, value);
                                             } catch (JSONException ex) {
                                             }
                                         }
                                     }
-                                    JsonFileUtils.writeJsonFile(readJsonFile, file3);
+                                    JsonFileUtils.writeJsonFile(bundleMeta, metaFile);
                                 }
                                 // The fields are set on the main thread before the callback, so a
                                 // later loadBundle returns this same builder.
                                 this.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        reportDeviceInfo(bundleRequest, readJsonFile);
+                                        reportDeviceInfo(bundleRequest, bundleMeta);
                                         loadedBundle = new BundleLoader.LoadedBundle();
-                                        loadedBundle.meta = readJsonFile;
-                                        instanceManagerBuilder = ReactInstanceManager.builder().setJSBundleFile(file4.getPath()).setUseDeveloperSupport(false);
+                                        loadedBundle.meta = bundleMeta;
+                                        instanceManagerBuilder = ReactInstanceManager.builder().setJSBundleFile(bundleFile.getPath()).setUseDeveloperSupport(false);
                                         if (loadCallback != null) {
                                             loadCallback.onLoaded(instanceManagerBuilder, loadedBundle, true);
                                         }
