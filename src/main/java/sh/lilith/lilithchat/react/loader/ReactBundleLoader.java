@@ -117,13 +117,13 @@ class ReactBundleLoader implements BundleLoader {
      */
     private void deleteRecursively(File file) {
         if (file != null && file.exists()) {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null && listFiles.length > 0) {
-                for (File file2 : listFiles) {
-                    if (file2.isDirectory()) {
-                        deleteRecursively(file2);
+            File[] children = file.listFiles();
+            if (children != null && children.length > 0) {
+                for (File child : children) {
+                    if (child.isDirectory()) {
+                        deleteRecursively(child);
                     }
-                    file2.delete();
+                    child.delete();
                 }
             }
         }
@@ -280,39 +280,39 @@ class ReactBundleLoader implements BundleLoader {
      * present. Optional request fields are added only when non-null, and "version" is copied from
      * the bundle meta.
      */
-    void reportDeviceInfo(BundleRequest bundleRequest, JSONObject jSONObject) {
-        if (bundleManager != null && jSONObject != null && bundleRequest != null) {
-            JSONObject jSONObject2 = new JSONObject();
+    void reportDeviceInfo(BundleRequest bundleRequest, JSONObject bundleMeta) {
+        if (bundleManager != null && bundleMeta != null && bundleRequest != null) {
+            JSONObject report = new JSONObject();
             try {
                 if (bundleRequest.env == null) {
                     return;
                 }
-                jSONObject2.put("env", bundleRequest.env);
-                jSONObject2.put("platform", "android");
+                report.put("env", bundleRequest.env);
+                report.put("platform", "android");
                 if (bundleRequest.uid != null) {
-                    jSONObject2.put("uid", bundleRequest.uid);
+                    report.put("uid", bundleRequest.uid);
                 }
                 if (bundleRequest.androidId != null) {
-                    jSONObject2.put("android_id", bundleRequest.androidId);
+                    report.put("android_id", bundleRequest.androidId);
                 }
                 if (bundleRequest.googleAid != null) {
-                    jSONObject2.put("google_aid", bundleRequest.googleAid);
+                    report.put("google_aid", bundleRequest.googleAid);
                 }
                 if (bundleRequest.brand != null) {
-                    jSONObject2.put("brand", bundleRequest.brand);
+                    report.put("brand", bundleRequest.brand);
                 }
                 if (bundleRequest.model != null) {
-                    jSONObject2.put("model", bundleRequest.model);
+                    report.put("model", bundleRequest.model);
                 }
                 if (bundleRequest.osVersion != null) {
-                    jSONObject2.put("os_version", bundleRequest.osVersion);
+                    report.put("os_version", bundleRequest.osVersion);
                 }
-                if (jSONObject.has("version")) {
-                    jSONObject2.put("version", jSONObject.optString("version"));
+                if (bundleMeta.has("version")) {
+                    report.put("version", bundleMeta.optString("version"));
                 }
             } catch (JSONException e) {
             }
-            bundleManager.schedule(jSONObject2);
+            bundleManager.schedule(report);
         }
     }
 }
