@@ -33,11 +33,11 @@ class ScrollWatcherTask implements Runnable {
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             if (task.chatPage.chatItems != null && task.chatPage.chatItems.size() != 0) {
                 // The baseline is taken on the first callback that sees a non-empty list, not when
                 // the listener is installed. A value of -1 means it is not yet set.

@@ -34,11 +34,11 @@ class ScrollWatcherTask2 implements Runnable {
         }
 
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // Until the chat has items, no baseline is taken and nothing fades.
             if (task.chatPage.chatItems == null || task.chatPage.chatItems.size() == 0) {
                 return;
