@@ -125,11 +125,11 @@ public class DiagnoseManager {
                                 getImConfigFromConfServer();
                             } else {
                                 appendLog("config_check fail");
-                                String host2 = SdkSettings.getInstance().getHost();
-                                int port2 = SdkSettings.getInstance().getPort();
-                                if (!TextUtils.isEmpty(host2) && port2 >= 0) {
+                                String imHost = SdkSettings.getInstance().getHost();
+                                int imPort = SdkSettings.getInstance().getPort();
+                                if (!TextUtils.isEmpty(imHost) && imPort >= 0) {
                                     DiagnoseManager.this.step = DiagnoseStep.CHECK_IP;
-                                    resolveHost(host2, port2);
+                                    resolveHost(imHost, imPort);
                                 } else {
                                     DiagnoseManager.this.step = DiagnoseStep.UPLOAD_REPORT;
                                     uploadReport();
@@ -164,15 +164,15 @@ public class DiagnoseManager {
                 final int accessType = sp.getInt(key_access_type, -1);
                 final String configProtoVersion = sp.getString(key_config_info_proto_version, null);
 
-                JSONObject context2 = new JSONObject();
+                JSONObject postData = new JSONObject();
                 try {
-                    context2.put("env_id", envId);
-                    context2.put("user_id", uid);
+                    postData.put("env_id", envId);
+                    postData.put("user_id", uid);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                SDKConfigLoader.ServerEnvConfig config = SDKConfigLoader.loadConfig(NetworkCheckManager.getInstance().getConfigUrl(), context2);
+                SDKConfigLoader.ServerEnvConfig config = SDKConfigLoader.loadConfig(NetworkCheckManager.getInstance().getConfigUrl(), postData);
 
                 if (DiagnoseManager.this.step != DiagnoseStep.GET_CONF || !DiagnoseManager.this.diagnosing) {
                     AppLogger.log("getImConfigFromConfServer fail,enablediag=" + diagnosing);
@@ -299,12 +299,12 @@ public class DiagnoseManager {
                 byte[] bytes = response.body().bytes();
                 String responseStr = new String(bytes, "utf-8");
                 AppLogger.log("uploadDiagnoseReport response:" + responseStr);
-                JSONObject jobj2 = new JSONObject(responseStr);
-                String ret = jobj2.optString("ret");
+                JSONObject responseJson = new JSONObject(responseStr);
+                String ret = responseJson.optString("ret");
                 if ("ok".equals(ret)) {
                     reportProgress(1, 1.0);
                 } else {
-                    reportProgress(-1, 0.0, jobj2.optString("data"));
+                    reportProgress(-1, 0.0, responseJson.optString("data"));
                 }
             } else {
 
