@@ -373,14 +373,14 @@ public class DiagnoseManager {
         reportProgress(status, progress, "");
     }
 
-    private void reportProgress(int status, double progress, String descrition) {
+    private void reportProgress(int status, double progress, String description) {
         WritableMap result = RNMapFactory.createMap();
 
         try {
             result.putInt("status", status);
             result.putDouble("progress", progress);
-            if (!TextUtils.isEmpty(descrition)) {
-                result.putString("despcription", descrition);
+            if (!TextUtils.isEmpty(description)) {
+                result.putString("despcription", description);
             }
             MessageDispatcher.getInstance().post(Message2.MessageType.DIAGNOSE_UPLOAD_PROGRESS_CHANGED, result);
         } catch (Exception e) {
