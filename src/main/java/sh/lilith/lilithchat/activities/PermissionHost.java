@@ -182,7 +182,7 @@ public interface PermissionHost {
 
                 // 申请对应权限，需要对 shouldShowRequestPermissionRatioanle 为 true 和 false 的权限均进行申请
                 final Set<String> rationalePermission = new HashSet<String>();
-                final Set<String> rationaleDeniedPermission = new HashSet<String>();
+                final Set<String> noRationalePermission = new HashSet<String>();
                 for (String p : permissions) {
                     // Empty names and permissions already held are left out, so only missing
                     // permissions are requested.
@@ -191,22 +191,22 @@ public interface PermissionHost {
                         if (activity.shouldShowRequestPermissionRationale(p)) {
                             rationalePermission.add(p);
                         } else {
-                            rationaleDeniedPermission.add(p);
+                            noRationalePermission.add(p);
                         }
                     }
                 }
 
-                if (!rationaleDeniedPermission.isEmpty()) {
+                if (!noRationalePermission.isEmpty()) {
                     // 存在无需说明的未授权权限时，先由宿主给出说明文案，再在主线程中决定是否弹窗后申请
-                    final String[] permission = rationaleDeniedPermission.toArray(new String[0]);
+                    final String[] permission = noRationalePermission.toArray(new String[0]);
                     // Called here rather than in the posted task, so the host builds the text on
                     // the caller's thread.
                     final String message = host.onShowRationalDialog(requestCode, permission);
                     // RationaleTask requests pendingPermissions, which holds every missing
                     // permission of both kinds, and marks deniedPermissions as requested.
-                    final Set<String> pendingPermissions = new HashSet<String>(rationaleDeniedPermission);
+                    final Set<String> pendingPermissions = new HashSet<String>(noRationalePermission);
                     pendingPermissions.addAll(rationalePermission);
-                    final Set<String> deniedPermissions = rationaleDeniedPermission;
+                    final Set<String> deniedPermissions = noRationalePermission;
                     new Handler(Looper.getMainLooper()).post(new RationaleTask(
                         this, permission, activity, rationaleEnabled, message,
                         pendingPermissions, requestCode, deniedPermissions
