@@ -203,13 +203,12 @@ public interface PermissionHost {
                     // the caller's thread.
                     final String message = host.onShowRationalDialog(requestCode, permission);
                     // RationaleTask requests pendingPermissions, which holds every missing
-                    // permission of both kinds, and marks deniedPermissions as requested.
+                    // permission of both kinds, and marks noRationalePermission as requested.
                     final Set<String> pendingPermissions = new HashSet<String>(noRationalePermission);
                     pendingPermissions.addAll(rationalePermission);
-                    final Set<String> deniedPermissions = noRationalePermission;
                     new Handler(Looper.getMainLooper()).post(new RationaleTask(
                         this, permission, activity, rationaleEnabled, message,
-                        pendingPermissions, requestCode, deniedPermissions
+                        pendingPermissions, requestCode, noRationalePermission
                     ));
                 } else if (!rationalePermission.isEmpty()) {
                     // The system result comes back as a REQUEST_PERMISSION_CALLBACK message
