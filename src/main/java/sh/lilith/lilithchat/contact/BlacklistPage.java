@@ -118,13 +118,13 @@ public class BlacklistPage extends ListViewPage implements TextWatcher, Drawable
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Long press opens a menu with one delete entry; the pressed row's entry in allItems is
-        // passed on to doShowLoading.
+        // passed on to unblockContact.
         final Object pressed = parent.getItemAtPosition(position);
         new OptionMenuPage(getContext()).addItem(getString(R.string.lilithchat_sdk_delete), true)
                 .setOnItemClickListener(new OptionMenuPage.OnOptionMenuItemClickListener() {
                     @Override
                     public void onOptionMenuItemClicked(int index) {
-                        doShowLoading(allItems.indexOf(pressed));
+                        unblockContact(allItems.indexOf(pressed));
                     }
                 })
                 .show(null);
@@ -180,7 +180,7 @@ public class BlacklistPage extends ListViewPage implements TextWatcher, Drawable
      * list has since shrunk, and a toast is shown.
      * On success the shortened list is passed to ItemRepository.
      */
-    private void doShowLoading(int index) {
+    private void unblockContact(int index) {
         if (index < 0 || index >= allItems.size()) {
             return;
         }
