@@ -96,11 +96,11 @@ public class ContactSearchPage2 extends StatefulPage
     }
 
     /**
-     * doShowContent has already shown a toast when it returns null, so an invalid or empty input
+     * readValidUidInput has already shown a toast when it returns null, so an invalid or empty input
      * just stops here.
      */
     private void onRetryRequested() {
-        final String input = doShowContent();
+        final String input = readValidUidInput();
         if (TextUtils.isEmpty(input)) {
             return;
         }
@@ -201,7 +201,7 @@ public class ContactSearchPage2 extends StatefulPage
      * and returns null. For example, " 12345 " gives "12345". "abc", "0" and an out-of-range
      * "99999999999999999999" all leave uid at 0 and are rejected. "-5" is accepted.
      */
-    private String doShowContent() {
+    private String readValidUidInput() {
         String input = searchEditText.getText().toString().trim();
         if (input.length() == 0) {
             ToastUtils.showToast(getString(R.string.lilithchat_sdk_uid_non_empty_required));
