@@ -99,7 +99,7 @@ public class ContactSearchPage2 extends StatefulPage
      * readValidUidInput has already shown a toast when it returns null, so an invalid or empty input
      * just stops here.
      */
-    private void onRetryRequested() {
+    private void startSearch() {
         final String input = readValidUidInput();
         if (TextUtils.isEmpty(input)) {
             return;
@@ -255,7 +255,7 @@ public class ContactSearchPage2 extends StatefulPage
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.lilithchat_sdk_layout_add_contact_search_header) {
-            onRetryRequested();
+            startSearch();
         } else if (id == R.id.lilithchat_sdk_btn_action && v.getTag() instanceof Long) {
             final long uid = (Long) v.getTag();
             v.setEnabled(false);
@@ -283,7 +283,7 @@ public class ContactSearchPage2 extends StatefulPage
         // Only the search action starts a lookup. Returning false for other actions leaves them to
         // the default handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            onRetryRequested();
+            startSearch();
             return true;
         }
         return false;
@@ -311,7 +311,7 @@ public class ContactSearchPage2 extends StatefulPage
         // Runs the search automatically for text set before the page appears, such as by presetUid
         // or restored state.
         if (searchEditText.getText().length() > 0) {
-            onRetryRequested();
+            startSearch();
         }
     }
 
