@@ -42,14 +42,14 @@ public abstract class InnerStatePage extends InnerPage {
      * the current loading text. The animation flag controls only the fades; the visibility changes
      * happen either way.
      */
-    private void doShowLoading(int resId, boolean aniamtion) {
+    private void doShowLoading(int resId, boolean animation) {
         if (loadingView == null) {
             loadingView = ((ViewStub) findViewById(R.id.lilithchat_sdk_stub_loading)).inflate();
         }
 
         if (errorView != null && errorView.getVisibility() != View.GONE) {
             errorView.setVisibility(View.GONE);
-            if(aniamtion) {
+            if(animation) {
                 errorView.startAnimation(FadeAnimations.getFadeOutAnimation());
             }
         }
@@ -60,7 +60,7 @@ public abstract class InnerStatePage extends InnerPage {
 
         // Content is hidden even if it is already gone, so the fade-out still runs in that case.
         contentContainer.setVisibility(View.GONE);
-        if(aniamtion) {
+        if(animation) {
             contentContainer.startAnimation(FadeAnimations.getFadeOutAnimation());
         }
 
