@@ -151,10 +151,10 @@ public class ChatApi {
 	 * @param fromCache
 	 * @param callback
 	 */
-	public static void getFriendList(long uid, boolean foreceUpdate,boolean fromCache, ResponseCallback<JSONObject> callback) {
-		// The argument order differs from the other getters. foreceUpdate takes the slot the
+	public static void getFriendList(long uid, boolean forceUpdate,boolean fromCache, ResponseCallback<JSONObject> callback) {
+		// The argument order differs from the other getters. forceUpdate takes the slot the
 		// others give fromCache, and fromCache takes the next slot.
-		HttpCacheManager.getCache().request(friendList, foreceUpdate, fromCache, true, callback, uid);
+		HttpCacheManager.getCache().request(friendList, forceUpdate, fromCache, true, callback, uid);
 	}
 
 	/**
