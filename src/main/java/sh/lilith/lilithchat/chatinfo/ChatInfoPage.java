@@ -820,18 +820,18 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
     }
 
     /**
-     * Members with no uid, or with uid 0, are skipped. With formPage false, every remaining member
-     * contributes to the avatar. With formPage true (after leaving), everyone but the current user
+     * Members with no uid, or with uid 0, are skipped. With excludeSelf false, every remaining member
+     * contributes to the avatar. With excludeSelf true (after leaving), everyone but the current user
      * does. This must only run after members has been loaded.
      */
-    private void updateGroupAvatar(boolean formPage){
+    private void updateGroupAvatar(boolean excludeSelf){
         List<Long> uids = new ArrayList<>();
         for(int i = 0; i < members.length(); ++i) {
             JSONObject member = members.optJSONObject(i);
             if(member!=null){
                 Long mid = member.optLong("uid");
                 if (mid != 0) {
-                    if(formPage) {
+                    if(excludeSelf) {
                        if(mid != UserSession.getInstance().getUser().userId){
                            uids.add(mid);
                        }
