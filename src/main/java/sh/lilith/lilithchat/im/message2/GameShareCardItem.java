@@ -38,7 +38,7 @@ public class GameShareCardItem extends ReceivedItem<GameShareCardItem.GameShareC
     protected void bindViews(View view, GameShareCardHolder holder) {
         holder.titleView = (TextView) view.findViewById(R.id.lilithchat_sdk_tv_share_title);
         holder.contentView = (TextView) view.findViewById(R.id.lilithchat_sdk_tv_share_content);
-        holder.avatarView2 = (ImageView) view.findViewById(R.id.lilithchat_sdk_iv_share_avatar);
+        holder.shareImageView = (ImageView) view.findViewById(R.id.lilithchat_sdk_iv_share_avatar);
         holder.containerView = (RelativeLayout) view.findViewById(R.id.lilithchat_sdk_layout_message_container);
         // The listener reads the message from the container's tag, which bind sets, so one
         // listener serves whatever message the recycled view shows now. Nothing is sent when the
@@ -81,7 +81,7 @@ public class GameShareCardItem extends ReceivedItem<GameShareCardItem.GameShareC
                 bindTitleAndContent(holder, content);
             }
             if (content.has("content_img_url")) {
-                ImageLoader.loadImage(holder.avatarView2, content.optString("content_img_url"), R.drawable.lilithchat_sdk_icon_imageviewer_light);
+                ImageLoader.loadImage(holder.shareImageView, content.optString("content_img_url"), R.drawable.lilithchat_sdk_icon_imageviewer_light);
             }
             if (content.has("title_bg_color")) {
                 // Color.parseColor throws IllegalArgumentException on an unparseable string, and
@@ -125,7 +125,7 @@ public class GameShareCardItem extends ReceivedItem<GameShareCardItem.GameShareC
     protected static class GameShareCardHolder extends ReceivedItem.CommonHolder {
         TextView titleView;
         TextView contentView;
-        ImageView avatarView2;
+        ImageView shareImageView;
         RelativeLayout containerView;
     }
 }

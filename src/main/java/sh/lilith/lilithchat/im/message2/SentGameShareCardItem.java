@@ -27,7 +27,7 @@ public class SentGameShareCardItem extends BaseSentMessageItem<SentGameShareCard
     protected static class GameShareCardHolder extends BaseSentMessageItem.CommonHolder {
         TextView title;
         TextView content;
-        ImageView avatar2;
+        ImageView shareImage;
         RelativeLayout container;
     }
 
@@ -44,7 +44,7 @@ public class SentGameShareCardItem extends BaseSentMessageItem<SentGameShareCard
     protected void bindViews(View view, GameShareCardHolder holder) {
         holder.title = (TextView)view.findViewById(R.id.lilithchat_sdk_tv_share_title);
         holder.content = (TextView)view.findViewById(R.id.lilithchat_sdk_tv_share_content);
-        holder.avatar2 = (ImageView)view.findViewById(R.id.lilithchat_sdk_iv_share_avatar);
+        holder.shareImage = (ImageView)view.findViewById(R.id.lilithchat_sdk_iv_share_avatar);
         holder.container = (RelativeLayout)view.findViewById(R.id.lilithchat_sdk_layout_message_container);
 
         // The message comes from the container tag set at the end of bind. Target id, type and ext
@@ -102,7 +102,7 @@ public class SentGameShareCardItem extends BaseSentMessageItem<SentGameShareCard
             // The image is set only when the key is present; otherwise the view keeps its current
             // image.
             if(extContent.has("content_img_url")){
-                ImageLoader.loadImage(holder.avatar2, extContent.optString("content_img_url"), R.drawable.lilithchat_sdk_icon_imageviewer_light);
+                ImageLoader.loadImage(holder.shareImage, extContent.optString("content_img_url"), R.drawable.lilithchat_sdk_icon_imageviewer_light);
             }
 
             //title bg color
