@@ -144,12 +144,11 @@ public class ChatMessageStorageManagerCompat implements ChatMessageStorage, Mess
         // the array has length 2 or 1.
         Task2<Integer> tasks[];
         if (storage == dbStorage) {
-            final ChatMessageStorage storage2 = storage;
             tasks = new Task2[2];
             tasks[1] = Task2.create(new Loader<Integer>() {
                 @Override
                 public void load(final ValueCallback2<Integer> callback) {
-                    storage2.countMessages(key, new CountCallback() {
+                    storage.countMessages(key, new CountCallback() {
                         @Override
                         public void onCount(int i) {
                             callback.accept(i);
