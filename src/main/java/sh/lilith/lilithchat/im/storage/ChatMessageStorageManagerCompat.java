@@ -150,8 +150,8 @@ public class ChatMessageStorageManagerCompat implements ChatMessageStorage, Mess
                 public void load(final ValueCallback2<Integer> callback) {
                     storage.countMessages(key, new CountCallback() {
                         @Override
-                        public void onCount(int i) {
-                            callback.accept(i);
+                        public void onCount(int count) {
+                            callback.accept(count);
                         }
                     });
                 }
@@ -164,8 +164,8 @@ public class ChatMessageStorageManagerCompat implements ChatMessageStorage, Mess
             public void load(final ValueCallback2<Integer> callback) {
                 fallbackStorage.countMessages(key, new CountCallback() {
                     @Override
-                    public void onCount(int i) {
-                        callback.accept(i);
+                    public void onCount(int count) {
+                        callback.accept(count);
                     }
                 });
             }
