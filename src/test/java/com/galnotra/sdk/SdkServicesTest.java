@@ -79,17 +79,7 @@ public class SdkServicesTest {
     public void versionCheckTellsAnOlderBuildOfTheRequiredUpgrade() throws Exception {
         server.release(1000, true, "https://store.example/game");
         BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
-        ((VersionCheckManager) SDKRuntime.getInstance().getManager(8)).requestVersion(new VersionCheckManager.VersionCheckListener() {
-            @Override
-            public void onVersionChecked(VersionCheckManager.VersionInfo info) {
-                answers.add(info);
-            }
-
-            @Override
-            public void onError(int errorCode, String errorMessage) {
-                answers.add(errorCode);
-            }
-        });
+        ((VersionCheckManager) SDKRuntime.getInstance().getManager(8)).requestVersion(answersTo(answers));
         VersionCheckManager.VersionInfo info = (VersionCheckManager.VersionInfo) answers.poll(10, TimeUnit.SECONDS);
         assertTrue(info.isNotify());
         assertTrue(info.isUpgrade());

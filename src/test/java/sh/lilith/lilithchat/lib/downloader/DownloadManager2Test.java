@@ -50,8 +50,36 @@ public class DownloadManager2Test {
             new Random(seed).nextBytes(body);
             md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body)));
         }
-        final byte[] content = body;
         final List<String> ranges = new CopyOnWriteArrayList<>();
+        DownloadTask.DownloadResult result = resume("pack.zip", body, 64 * 1024, md5, ranges);
+
+        assertEquals(result.message, 0, result.code);
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "pack.zip").toPath()));
+        assertEquals(3, ranges.size());
+        assertFalse(ranges.contains("bytes=0-65535"));
+        assertFalse(new File(dir, "pack.zip.cfg").exists());
+    }
+
+    /** A temp file shorter than its config says is started over: its first block is fetched too. */
+    @Test
+    public void shortTempFileIsFetchedWhole() throws Exception {
+        byte[] content = new byte[200 * 1024];
+        new Random(7).nextBytes(content);
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
+        DownloadTask.DownloadResult result = resume("short.zip", content, 1000, md5, new CopyOnWriteArrayList<String>());
+
+        assertEquals(result.message, 0, result.code);
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        assertArrayEquals(content, Files.readAllBytes(new File(dir, "short.zip").toPath()));
+    }
+
+    /**
+     * Serves content by range (recording each Range header), leaves a temp file holding its first
+     * tempLength bytes and a config that says block 0 was written, then downloads it again.
+     */
+    private DownloadTask.DownloadResult resume(String name, final byte[] content, int tempLength, String md5,
+            final List<String> ranges) throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -69,11 +97,11 @@ public class DownloadManager2Test {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
 
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        File target = new File(dir, "pack.zip");
-        try (FileOutputStream tmp = new FileOutputStream(new File(dir, "pack.zip.tmp"))) {
-            tmp.write(content, 0, 64 * 1024);
+        File target = new File(dir, name);
+        try (FileOutputStream tmp = new FileOutputStream(new File(dir, name + ".tmp"))) {
+            tmp.write(content, 0, tempLength);
         }
-        try (RandomAccessFile cfg = new RandomAccessFile(new File(dir, "pack.zip.cfg"), "rw")) {
+        try (RandomAccessFile cfg = new RandomAccessFile(new File(dir, name + ".cfg"), "rw")) {
             cfg.writeLong(content.length);
             cfg.writeLong(0);
             cfg.writeLong(-1);
@@ -82,7 +110,7 @@ public class DownloadManager2Test {
         final CountDownLatch done = new CountDownLatch(1);
         final DownloadTask.DownloadResult[] result = new DownloadTask.DownloadResult[1];
         DownloadManager2.getInstance().init(RuntimeEnvironment.getApplication());
-        DownloadManager2.getInstance().enqueue(new DownloadTask(server.url("/pack.zip").toString(), target, md5,
+        DownloadManager2.getInstance().enqueue(new DownloadTask(server.url("/" + name).toString(), target, md5,
                 new DownloadTask.DownloadListener() {
                     @Override
                     public void onProgress(DownloadTask task, long downloaded, long total) {
@@ -96,59 +124,6 @@ public class DownloadManager2Test {
                 }));
 
         assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals(result[0].message, 0, result[0].code);
-        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
-        assertEquals(3, ranges.size());
-        assertFalse(ranges.contains("bytes=0-65535"));
-        assertFalse(new File(dir, "pack.zip.cfg").exists());
-    }
-
-    /** A temp file shorter than its config says is started over: its first block is fetched too. */
-    @Test
-    public void shortTempFileIsFetchedWhole() throws Exception {
-        final byte[] content = new byte[200 * 1024];
-        new Random(7).nextBytes(content);
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if ("HEAD".equals(request.getMethod())) {
-                    return new MockResponse().setHeader("Content-Length", content.length);
-                }
-                String[] se = request.getHeader("Range").substring(6).split("-");
-                int start = Integer.parseInt(se[0]), end = Integer.parseInt(se[1]);
-                return new MockResponse().setResponseCode(206).setBody(new Buffer().write(content, start, end - start + 1));
-            }
-        });
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        File target = new File(dir, "short.zip");
-        try (FileOutputStream tmp = new FileOutputStream(new File(dir, "short.zip.tmp"))) {
-            tmp.write(content, 0, 1000);
-        }
-        try (RandomAccessFile cfg = new RandomAccessFile(new File(dir, "short.zip.cfg"), "rw")) {
-            cfg.writeLong(content.length);
-            cfg.writeLong(0);
-            cfg.writeLong(-1);
-        }
-        final CountDownLatch done = new CountDownLatch(1);
-        final DownloadTask.DownloadResult[] result = new DownloadTask.DownloadResult[1];
-        DownloadManager2.getInstance().init(RuntimeEnvironment.getApplication());
-        DownloadManager2.getInstance().enqueue(new DownloadTask(server.url("/short.zip").toString(), target, md5,
-                new DownloadTask.DownloadListener() {
-                    @Override
-                    public void onProgress(DownloadTask task, long downloaded, long total) {
-                    }
-
-                    @Override
-                    public void onFinished(DownloadTask task, DownloadTask.DownloadResult r) {
-                        result[0] = r;
-                        done.countDown();
-                    }
-                }));
-
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals(result[0].message, 0, result[0].code);
-        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        return result[0];
     }
 }
