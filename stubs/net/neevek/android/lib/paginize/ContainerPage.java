@@ -1,5 +1,6 @@
 package net.neevek.android.lib.paginize;
 
+import android.view.View;
 import android.view.ViewGroup;
 
 import net.neevek.android.lib.paginize.annotation.InnerPageContainerLayoutName;
@@ -41,7 +42,21 @@ public abstract class ContainerPage extends Page {
         if (page != null) {
             page.onShow();
             containerView.addView(page.getView());
+            relayout(page.getView());
             page.onShown();
+        }
+    }
+
+    /**
+     * A view put back keeps its old measure, so nothing in it would be laid out again; a list in it
+     * takes its adapter's data (and taps on its rows) only at its next layout.
+     */
+    private static void relayout(View view) {
+        view.requestLayout();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                relayout(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 
