@@ -39,14 +39,7 @@ public final class IdentifyManager {
         // params or callback, nothing happens and no result is reported.
         if (params != null && identifyCallback != null) {
             AbroadIdentifyParams params1 = (AbroadIdentifyParams) params;
-            LLog.reportTraceLog("TAG", "realNameForVietnam, name = " + params1.getName() +
-                    ", birth = " + params1.getBirth() +
-                    ", idNumber = " + params1.getIdNumber() +
-                    ",sex = " + params1.getSex() + ",idNumberPlace = " + params1.getIdNumber_place() +
-                    ", idNumber_date = " + params1.getIdNumber_date() +
-                    ", email = " + params1.getEmail() + ", phone = " +
-                    params1.getPhone()
-            );
+            LLog.reportTraceLog("TAG", "realNameForVietnam");
 
             new VietnamIdentifyRequest().submit(params1.getName(), params1.getBirth(), params1.getIdNumber(), params1.getSex(), params1.getIdNumber_place(), params1.getIdNumber_date(), params1.getEmail(), params1.getPhone(), identifyCallback);
         }

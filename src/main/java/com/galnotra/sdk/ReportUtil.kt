@@ -34,6 +34,9 @@ object ReportUtil {
     private var installReferrerCache: String = ""
     private var oaid: String = ""
     private var firebaseId: String = ""
+    /** SharedPreferences holds its change listeners weakly; a listener still waiting is kept here. */
+    private val waitingListeners =
+        java.util.Collections.synchronizedSet(HashSet<SharedPreferences.OnSharedPreferenceChangeListener>())
     var liveData = MutableLiveData<String>()
 
     private var facebookAttributionCache: String = ""
@@ -170,9 +173,10 @@ object ReportUtil {
                             // Unregistering after the first hit keeps later writes from calling
                             // the callback again.
                             sp.unregisterOnSharedPreferenceChangeListener(this)
+                            waitingListeners.remove(this)
                         }
                     }
-                })
+                }.also { waitingListeners.add(it) })
             } catch (tr: Exception) {
                 tr.printStackTrace()
                 callback?.onResult("")
@@ -330,9 +334,10 @@ object ReportUtil {
                             LLog.d(TAG, "onSPChanged: oaId = $oaid")
                             callback?.onResult(oaid)
                             sp.unregisterOnSharedPreferenceChangeListener(this)
+                            waitingListeners.remove(this)
                         }
                     }
-                })
+                }.also { waitingListeners.add(it) })
             } catch (tr: Exception) {
                 tr.printStackTrace()
                 callback?.onResult("")

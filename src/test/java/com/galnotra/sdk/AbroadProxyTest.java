@@ -163,11 +163,16 @@ public class AbroadProxyTest {
 
     @Test
     public void firebaseIdIsFetchedOnceAndKept() throws Exception {
+        // a reader that asked before the id was stored hears it once it is, a garbage collection between
+        AtomicReference<String> waited = new AtomicReference<>();
+        ReportUtil.fetchFirebaseId(game.activity, waited::set);
+        System.gc();
         AtomicReference<Bundle> answer = new AtomicReference<>();
         game.proxy.getFireBaseID((ok, code, data) -> answer.set(data));
         PayGame.await("the firebase id", () -> answer.get() != null);
         String id = answer.get().getString("firebase_id");
         assertFalse(id.isEmpty());
         assertEquals(id, ReportUtil.INSTANCE.getStoredFirebaseId(game.activity));
+        PayGame.await("the waiting reader", () -> id.equals(waited.get()));
     }
 }

@@ -508,6 +508,12 @@ public class ChatInfoPage extends StatefulPage implements View.OnClickListener,C
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MessageDispatcher.getInstance().unregisterListener(Message2.MessageType.GROUP_NAME_CHANGED, this);
+    }
+
+    @Override
     public void onShown() {
         super.onShown();
 

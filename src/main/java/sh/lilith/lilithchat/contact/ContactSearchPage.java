@@ -128,9 +128,11 @@ public class ContactSearchPage extends ListViewPage implements View.OnClickListe
                                 return;
                             }
 
+                            allContacts.clear();
                             for (int i=0, l=list.length(); i<l; ++i) {
                                 allContacts.add(list.optJSONObject(i));
                             }
+                            visibleContacts.clear();
                             visibleContacts.addAll(allContacts);
                             resultAdapter.notifyDataSetChanged();
                             showContent();

@@ -24,7 +24,7 @@ public class ChatMessageExt extends Model {
     public long targetId;
 
     @Column(name = "msg_index", uniqueGroups = "UNX_chat_msg_ext")
-    public int msgIndex;
+    public long msgIndex;
 
     @Column(name = "ext_json")
     public String extJson;

@@ -14,6 +14,7 @@ import com.galnotra.sdk.UserSession;
 import com.galnotra.sdk.base.SDKRuntime;
 import com.galnotra.sdk.base.model.User;
 import com.galnotra.sdk.common.constant.LoginType;
+import com.galnotra.sdk.common.util.LLog;
 import com.galnotra.sdk.compliance.identify.bean.AbroadIdentifyParams;
 import com.galnotra.sdk.compliance.identify.interfaces.IdentifyCallback;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +58,7 @@ public class IdentifyTest {
         ((UserSession) SDKRuntime.getInstance().getManager(0)).setUser(user);
         assertFalse(user.userInfo.isIdentified());
 
+        LLog.setDebug(true);
         List<Object> results = new ArrayList<>();
         IdentifyManager.INSTANCE.identifyAbroad(app, new AbroadIdentifyParams("Nguyen An", "2000-01-02", "079200001234",
                 "1", "Ha Noi", "2018-05-06", "an@example.org", "0901234567"), new IdentifyCallback() {
@@ -77,5 +80,9 @@ public class IdentifyTest {
         assertEquals(List.of(true), results);
         assertEquals("079200001234", account.identityCode);
         assertTrue(user.userInfo.isIdentified());
+        // the trace log (as its logcat copy shows) names the check, not the player's identity
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("079200001234"));
+        }
     }
 }

@@ -1,6 +1,7 @@
 package sh.lilith.lilithchat.chatinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sh.lilith.lilithchat.ChatPages.texts;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -39,6 +41,8 @@ import sh.lilith.lilithchat.api.HttpCacheManager;
 import sh.lilith.lilithchat.common.db.ConversationMessageDao;
 import sh.lilith.lilithchat.im.storage.ChatMessageStorageManagerCompat;
 import sh.lilith.lilithchat.im.CountCallback;
+import sh.lilith.lilithchat.im.message.Message2;
+import sh.lilith.lilithchat.im.message.MessageDispatcher;
 import sh.lilith.lilithchat.im.storage.MsgStorageKey;
 import sh.lilith.lilithchat.net.cache.ResponseCache;
 import sh.lilith.lilithchat.pages.group.GroupMemberListPage;
@@ -157,11 +161,21 @@ public class ChatInfoJobsTest {
     @Test
     public void renamingAChannelStoresTheNewName() throws Exception {
         final long channel = server.addChannel("Crew", ME, BOB);
-        openInfo(5, channel).getView().findViewById(R.id.lilithchat_sdk_rl_edit_group_name).performClick();
+        ChatInfoPage info = openInfo(5, channel);
+        info.getView().findViewById(R.id.lilithchat_sdk_rl_edit_group_name).performClick();
         EditGroupNamePage edit = (EditGroupNamePage) host.top();
         ((EditText) edit.getView().findViewById(R.id.lilithchat_sdk_et_edit_name)).setText("Raiders");
         confirmPage(edit);
         waitFor(() -> "Raiders".equals(server.channel(channel).getString("name")));
+
+        // a closed info page hears no more renames; the open one does
+        info.hide(false);
+        final ChatInfoPage again = openInfo(5, channel);
+        MessageDispatcher.getInstance().post(Message2.MessageType.GROUP_NAME_CHANGED, "Wolves");
+        waitFor(() -> texts(again.getView()).contains("Wolves"));
+        Thread.sleep(100);
+        host.top();
+        assertNotEquals("Wolves", ((TextView) info.getView().findViewById(R.id.lilithchat_sdk_tv_edit_group_name)).getText().toString());
     }
 
     @Test

@@ -75,6 +75,11 @@ public class ContactPagesTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return texts(search.getView()).contains("Carl"); }
         });
+        // a retry loads the category again in place of what it showed
+        final ListView list = (ListView) search.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
+        search.onRetry();
+        waitFor(() -> list.isShown());
+        assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount());
         EditText box = (EditText) search.getView().findViewById(R.id.lilithchat_sdk_et_search);
         box.setText("b");
         // the list filters 220 ms after the last key (its clock is the wall clock)
@@ -84,7 +89,6 @@ public class ContactPagesTest {
         assertTrue(shown, shown.contains("Bob") && shown.contains("Bea") && !shown.contains("Carl"));
 
         // Bob is no friend yet: his button sends the request (source 3); Bea's is no request
-        ListView list = (ListView) search.getView().findViewById(R.id.lilithchat_sdk_lv_general_list);
         View bobRow = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
         bobRow.findViewById(R.id.lilithchat_sdk_btn_action).performClick();
         waitFor(new Callable<Boolean>() {

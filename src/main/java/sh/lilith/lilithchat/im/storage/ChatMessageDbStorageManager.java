@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.activeandroid.ActiveAndroid;
+import com.activeandroid.query.Select;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +71,11 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage {
         List<ChatMessage> messages = new ArrayList<ChatMessage>();
         List<ChatMessageTableInfo> infos = ChatMessageTableInfoDao.getTableInfosOrdered(key, true);
         if (infos == null) return messages;
-        Map<Integer, JSONObject> extras = ChatMessageExtDao.loadExtJsons(key.msgType, key.targetId, 0, Integer.MAX_VALUE);
+        // Keyed by the whole index: rows of different partitions share their low bits.
+        Map<Long, String> extras = new HashMap<Long, String>();
+        for (ChatMessageExt ext : new Select().from(ChatMessageExt.class).where("msg_type=? AND target_id=?", key.msgType, key.targetId).<ChatMessageExt>execute()) {
+            extras.put(ext.msgIndex, ext.extJson);
+        }
         for (ChatMessageTableInfo info : infos) {
             Cursor cursor = db().rawQuery("SELECT " + COLUMNS + " FROM " + tableOf(key, info.partitionId) + " ORDER BY msg_index", null);
             try {
@@ -94,8 +99,8 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage {
                         }
                     }
                     message.setMessageIndex(indexOf(info.partitionId, cursor.getLong(0)));
-                    JSONObject extra = extras == null ? null : extras.get((int) message.getMessageIndex().getIndex());
-                    if (extra != null) message.extJson = extra.toString();
+                    String extra = extras.get(message.getMessageIndex().getIndex());
+                    if (extra != null) message.extJson = extra;
                     messages.add(message);
                 }
             } finally {
@@ -217,7 +222,7 @@ public class ChatMessageDbStorageManager implements ChatMessageStorage {
         ext.serverId = "";
         ext.msgType = key.msgType;
         ext.targetId = key.targetId;
-        ext.msgIndex = (int) index.getIndex();
+        ext.msgIndex = index.getIndex();
         ext.extJson = extraJson;
         ext.timestamp = updateTime;
         ChatMessageExtDao.saveExt(ext);

@@ -18,7 +18,7 @@ import sh.lilith.lilithchat.lib.util.IoUtils;
 public class LoggerManager {
 
     /** Where batches go; a setting, so a run can point it at another server. */
-    static String reportUrl = "http://logger.example:11080/log/im_client_log";
+    static String reportUrl = "https://logger.example:11080/log/im_client_log";
 
     Timer timer;
     ReportTask reportTask;

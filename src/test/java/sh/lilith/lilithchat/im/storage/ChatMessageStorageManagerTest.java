@@ -1,6 +1,7 @@
 package sh.lilith.lilithchat.im.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.activeandroid.ActiveAndroid;
@@ -115,7 +116,7 @@ public class ChatMessageStorageManagerTest {
     }
 
     @Test
-    public void databaseRangeFromAnIndexNotStoredIsEmpty() throws Exception {
+    public void databaseRangeFromAnIndexNotStoredIsEmptyAndExtrasKeepToTheirPartition() throws Exception {
         ChatMessageStorageManagerCompat compat = ChatMessageStorageManagerCompat.getInstance();
         ChatMessageDbStorageManager db = new ChatMessageDbStorageManager(compat);
         db.setStorageRoot(RuntimeEnvironment.getApplication(), UID);
@@ -123,7 +124,8 @@ public class ChatMessageStorageManagerTest {
         final CountDownLatch written = new CountDownLatch(3);
         for (int i = 0; i < 3; i++) {
             ChatMessage message = ChatMessage.makeSentChatMessage(key, UID, 1, "db " + i, null);
-            message.timestamp = 1000L + i;
+            // the third message opens the next 30-day partition, at the same row as the first
+            message.timestamp = 1000L + i * 1296000000L;
             db.insertMessage(message, new ChatMessageStorageWriter.MessageCallback() {
                 @Override
                 public void onMessage(ChatMessage m) {
@@ -137,5 +139,10 @@ public class ChatMessageStorageManagerTest {
         assertEquals(1, read(db, compat, compat.getIndexFactory().indexFromValue(last, IChatMessageIndex.FLAG_IS_SPECIFIED, 0), 2).size());
         // the row after the last one holds no message
         assertEquals(0, read(db, compat, compat.getIndexFactory().indexFromValue(last + 1, IChatMessageIndex.FLAG_IS_SPECIFIED, 0), 2).size());
+
+        db.saveMessageExtra(key, stored.get(2).getMessageIndex(), "{\"translated\":\"hola\"}", 1L);
+        List<ChatMessage> all = read(db, compat, stored.get(0).getMessageIndex(), 3);
+        assertNull(all.get(0).extJson);
+        assertEquals("{\"translated\":\"hola\"}", all.get(2).extJson);
     }
 }
